@@ -1,0 +1,9 @@
+package app.logging;
+
+public class LoggerProvider {
+    private static Logger instance = new Logger();
+
+    public static Logger getLogger() {
+        return instance;
+    }
+}

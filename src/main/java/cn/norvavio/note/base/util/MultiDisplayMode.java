@@ -1,0 +1,3 @@
+package cn.norvavio.note.base.util;
+
+public enum MultiDisplayMode { normal, padCoordinator }

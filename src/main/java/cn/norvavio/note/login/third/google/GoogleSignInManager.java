@@ -1,0 +1,162 @@
+package cn.norvavio.note.login.third.google;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import cn.norvavio.note.base.AppBase;
+import cn.norvavio.note.base.util.LogUtils;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.GoogleSignInResult;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.common.api.Status;
+
+public class GoogleSignInManager {
+	
+	GoogleApiClient apiClient;
+	GoogleSignInCallback callback;
+
+	public GoogleSignInManager() { }
+
+	private void startSignInIntent(Activity activity) {
+		Intent signInIntent = c.a.a.a.a.a.a_2.h.a(apiClient);
+		// 9001 must match the check in onActivityResult or the result is dropped.
+		activity.startActivityForResult(signInIntent, 9001);
+	}
+
+	private void handleSignInResult(GoogleSignInResult result) {
+        LogUtils.appendLog("handleSignInResult:" + result.c(), AppBase.getInstance());
+
+        if (result.c()) {
+            GoogleSignInAccount acct = result.b();
+
+            if (null != callback) {
+                callback.onSignInSuccess(acct.c(), acct.g());
+            }
+
+        } else if (12501 == result.a().b()) {
+            // sign_in_cancelled
+            if (null != callback) {
+                callback.onSignInCancelled();
+            }
+
+        } else {
+            String errorStr = result.a().b() + ":" + result.a().c();
+            
+            if (null != callback) {
+                callback.onSignInError(errorStr);
+            }
+        }
+    }
+	
+    /**
+     * Clears the callback so that late results after teardown are not delivered; apiClient must be
+     * non-null or this throws.
+     */
+    public void disconnect() {
+    	apiClient.b();
+    	this.apiClient = null;
+    	this.callback = null;
+    }
+
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (requestCode == 9001) {
+        	GoogleSignInResult result = c.a.a.a.a.a.a_2.h.a(data);
+            handleSignInResult(result);
+        }
+    }
+
+    public void connect(final Activity activity, GoogleSignInCallback callback) {
+        // The callback is replaced on every connect, so only the latest caller is notified.
+        this.callback = callback;
+
+        GoogleSignInOptions.Builder 
+        builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.n);
+
+        builder.a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        builder.b();
+
+        GoogleSignInOptions gso = builder.a();
+
+        GoogleApiClient.Builder 
+        apiClientBuilder = new GoogleApiClient.Builder(activity);
+
+        apiClientBuilder.addApi(c.a.a.a.a.a.a_2.g, gso);
+        apiClientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+
+            @Override
+            public void onConnectionFailed(ConnectionResult result) {
+                LogUtils.appendLog(result.toString(), activity);
+
+                if (GoogleSignInManager.this.callback != null) {
+                    GoogleSignInManager.this.callback.onSignInError("connection_error");
+                }
+            }
+        });
+
+        apiClientBuilder.addConnectionCallbacks(new GoogleConnectionCallbacks(this, activity));
+
+        apiClient = apiClientBuilder.a();
+
+        // If the client is already connected or connecting, connect is skipped.
+        if (apiClient.e() || apiClient.f())
+            return;
+
+        apiClient.a();
+    }
+
+    /**
+     * After the sign-out completes, the sign-in intent is launched, so each attempt starts without
+     * a cached account.
+     */
+    static class SignOutCallback implements ResultCallback<Status> {
+        final GoogleConnectionCallbacks connection;
+
+        SignOutCallback(GoogleConnectionCallbacks connection) {
+            this.connection = connection;
+        }
+
+        @Override
+        public void onResult(Status status) {
+            LogUtils.appendLog("signOut:onResult:" + status, connection.activity);
+            connection.manager.startSignInIntent(connection.activity);
+        }
+    }
+
+    static class GoogleConnectionCallbacks implements GoogleApiClient.ConnectionCallbacks {
+
+        final GoogleSignInManager manager;
+        final Activity activity;
+
+        GoogleConnectionCallbacks(GoogleSignInManager manager, Activity activity) {
+            this.manager = manager;
+            this.activity = activity;
+        }
+
+        @Override
+        public void onConnectionSuspended(int cause) {
+		}
+
+
+        /**
+         * The sign-in flow begins only once connected, by signing out first; a failure here
+         * reports an empty error string.
+         */
+        @Override
+        public void onConnected(Bundle connectionHint) {
+            try {
+                c.a.a.a.a.a.a_2.h.b(manager.apiClient).a(new SignOutCallback(this));
+            } catch (Exception e) {
+                e.printStackTrace();
+
+                if (null != manager.callback) {
+                    manager.callback.onSignInError("");
+                }
+            }
+        }
+    }
+}

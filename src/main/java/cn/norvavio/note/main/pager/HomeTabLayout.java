@@ -1,0 +1,77 @@
+package cn.norvavio.note.main.pager;
+
+import android.content.Context;
+import android.support.design.widget.TabLayout;
+import android.util.AttributeSet;
+
+import cn.norvavio.note.main.MainTabController;
+
+public class HomeTabLayout extends TabLayout {
+
+    public HomeTabLayout(Context context) {
+        this(context, null);
+    }
+
+    public HomeTabLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    public HomeTabLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        configureTabs();
+    }
+
+    private void configureTabs() {
+        setTabMode(TabLayout.MODE_FIXED);
+        setTabGravity(TabLayout.GRAVITY_FILL);
+    }
+
+    /**
+     * Removes existing tabs, adds one per controller tab, selects startTabIndex and tells the
+     * controller, since selecting during construction may not reach the listener.
+     */
+    public void populateTabs(final MainTabController tabController, TabCreatedListener listener,
+            int startTabIndex) {
+        setOnTabSelectedListener(new OnTabSelectedListener() {
+
+            @Override
+            public void a(Tab tab) {
+
+            }
+
+            @Override
+            public void b(Tab tab) {
+
+            }
+
+            @Override
+            public void c(Tab tab) {
+                tabController.selectTab(tab.d());
+            }
+        });
+
+        // create tab contents
+        b();
+        int count = tabController.getTabCount();
+        for (int i = 0; i < count; i++) {
+            Tab tab = a();
+            a(tab, false);
+            TabItemView tabItemView = new TabItemView(getContext());
+            tab.a(tabItemView);
+            listener.onCreateTab(i, tabItemView);
+            if (i == startTabIndex) {
+                tab.f();
+            }
+        }
+        tabController.selectTab(startTabIndex);
+    }
+
+    public interface TabCreatedListener {
+
+        void onCreateTab(int position, TabItemView itemView);
+    }
+
+    public void setSelectTab(int index) {
+        a(index).f();
+    }
+}

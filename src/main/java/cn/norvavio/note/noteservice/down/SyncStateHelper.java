@@ -1,0 +1,53 @@
+package cn.norvavio.note.noteservice.down;
+
+import logging.Logger;
+
+public final class SyncStateHelper {
+    private static final String TAG = "SyncStateHelper";
+
+    /**
+     * Static flags that are read and written only inside synchronized(this) on the single
+     * INSTANCE.
+     */
+    private static boolean isSyncing = false;
+    private static boolean isV2Syncing = false;
+
+    public final static SyncStateHelper INSTANCE = new SyncStateHelper();
+
+    private SyncStateHelper() {
+    }
+
+
+    public final boolean isSyncing() {
+        synchronized (this) {
+            Logger.log(TAG, "isSyncing = " + isSyncing);
+            return isSyncing;
+        }
+    }
+
+    public final boolean isV2Syncing() {
+        synchronized (this) {
+            Logger.log(TAG, "isV2Syncing = " + isV2Syncing);
+            return isV2Syncing;
+        }
+    }
+
+    /**
+     * Overwrites the flag with no check. The previous value is logged first.
+     */
+    public final void setIsSyncing(boolean flag) {
+        synchronized (this) {
+            Logger.log(TAG, "setIsSyncing: " + flag + ", curr = " + isSyncing);
+            SyncStateHelper.isSyncing = flag;
+        }
+
+    }
+
+    public final void setIsV2Syncing(boolean flag) {
+        synchronized (this) {
+            Logger.log(TAG, "setIsV2Syncing: " + flag + ", curr = " + isV2Syncing);
+            SyncStateHelper.isV2Syncing = flag;
+        }
+
+    }
+}

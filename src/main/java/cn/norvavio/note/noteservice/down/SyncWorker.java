@@ -1,0 +1,48 @@
+package cn.norvavio.note.noteservice.down;
+
+import android.content.Context;
+import android.text.TextUtils;
+
+import androidx.annotation.NonNull;
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import account.OnlineUser;
+import cn.norvavio.note.noteservice.controller.NoteServiceClient;
+import logging.Logger;
+
+public class SyncWorker extends Worker {
+    private static final String TAG = "SyncWorker";
+
+    public SyncWorker(@NonNull Context context,
+                      @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public ListenableWorker.Result doWork() {
+        try {
+            OnlineUser onlineUser = NoteServiceClient.getInstance().getOnlineUser();
+            String accountId = onlineUser == null ? null : onlineUser.getAccountId();
+            String sessionId = onlineUser == null ? null : onlineUser.getSessionId();
+
+            // With no signed-in account there is nothing to sync. The worker reports success
+            // rather than failure.
+            if (TextUtils.isEmpty(accountId) || TextUtils.isEmpty(sessionId)) {
+                return ListenableWorker.Result.success();
+            }
+
+            // Blocking calls run on the worker's background thread. Notes are synced before
+            // groups.
+            NoteServiceClient.getInstance().syncNotesBlocking(sessionId, accountId, false, null);
+            NoteServiceClient.getInstance().syncGroupsBlocking(sessionId, accountId, false, null);
+            return ListenableWorker.Result.success();
+        } catch (Exception e) {
+            // Any exception from either sync ends the work as failure.
+            Logger.error(TAG, "SyncWorker doWork error", e);
+        }
+        return ListenableWorker.Result.failure();
+    }
+}

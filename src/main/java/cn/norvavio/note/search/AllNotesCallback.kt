@@ -1,0 +1,18 @@
+package cn.norvavio.note.search
+
+import searchhost.NoteListCallback
+import cn.norvavio.note.noteservice.controller.NoteServiceClient
+import model.NoteData
+
+/**
+ * Passes the delivered list, which may be null, straight to the callback.
+ */
+internal class AllNotesCallback(private val callback: NoteListCallback?)
+    : NoteServiceClient.ClientCallbackAdapter<List<NoteData>>() {
+
+
+    override fun onDeliverData(data: List<NoteData>?) {
+        this.callback?.onNotes(data)
+    }
+
+}

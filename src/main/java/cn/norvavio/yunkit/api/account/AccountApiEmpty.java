@@ -1,0 +1,7 @@
+package cn.norvavio.yunkit.api.account;
+
+/**
+ * Adds nothing to AccountApiBase; it only gives the base behaviour its own type.
+ */
+public class AccountApiEmpty extends AccountApiBase {
+}

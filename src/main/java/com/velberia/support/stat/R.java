@@ -1,0 +1,5 @@
+package com.velberia.support.stat;
+
+public final class R {
+    private R() {}
+}
