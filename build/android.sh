@@ -6,7 +6,7 @@ set -euo pipefail
 FRAMEWORK_RES="$1"
 cd "$(dirname "$0")/.."
 T=target
-mkdir -p $T/classes $T/aar-res $T/generated-sources/r $T/generated-sources/aidl $T/test-classes/com/android/tools
+mkdir -p $T/classes $T/aar-classes $T/aar-res $T/generated-sources/r $T/generated-sources/aidl $T/test-classes/com/android/tools
 
 # Unpack each AAR that Maven copied (only when it changed).
 for file in $T/aar-files/*.aar; do
@@ -21,7 +21,7 @@ packages=()
 for aar in $T/aars/*/; do
   name=$(basename "$aar")
   for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $T/classes
+    [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d $T/aar-classes
   done
   if [ -d "$aar"res ] && [ -n "$(ls -A "$aar"res)" ]; then
     rm -rf "$T/aar-res/$name"
@@ -33,6 +33,8 @@ for aar in $T/aars/*/; do
     packages+=("$(sed -nE 's/.*package="([^"]+)".*/\1/p' "$aar"AndroidManifest.xml | head -1)")
   fi
 done
+
+cp -r $T/aar-classes/. $T/classes/
 
 extra=$(IFS=:; echo "cn.norvavio.note.base${packages[*]:+:${packages[*]}}")
 assets=()
