@@ -1,7 +1,7 @@
 package cn.norvavio.note.noteservice;
 
 import android.content.Context;
-import android.support.v4.app.m;
+import androidx.fragment.app.FragmentActivity;
 
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.model.NoteInfo;
@@ -27,7 +27,7 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
     }
 
     @Override
-    public void doLogin(m activity, Runnable action) {
+    public void doLogin(FragmentActivity activity, Runnable action) {
         mClient.doLogin(activity, action);
     }
 
