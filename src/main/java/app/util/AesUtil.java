@@ -1,5 +1,7 @@
 package app.util;
 
+import android.util.Base64;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,7 +32,7 @@ public class AesUtil {
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
         IvParameterSpec iv = new IvParameterSpec("5150956153345366".getBytes());
         cipher.init(Cipher.DECRYPT_MODE, key, iv);
-        byte[] result = cipher.doFinal(CryptoUtil.decode(content, 2));
+        byte[] result = cipher.doFinal(Base64.decode(content, 2));
         return new String(result, "utf-8");
     }
 
@@ -98,7 +100,7 @@ public class AesUtil {
         IvParameterSpec iv = new IvParameterSpec("5150956153345366".getBytes());
         cipher.init(Cipher.ENCRYPT_MODE, key, iv);
         byte[] result = cipher.doFinal(content.getBytes("utf-8"));
-        return CryptoUtil.encode(result, 2);
+        return Base64.encodeToString(result, 2);
     }
 
     private static SecretKey makeKey(String password) {

@@ -11,6 +11,7 @@ import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 
 /**
  * This holds the shared S3 client state. lastRefreshMillis drives expiry. clear() resets the
@@ -43,8 +44,8 @@ public class S3Session {
             String region = credentials.getRegion();
             this.configure(
                     accessKeyId, secretAccessKey,
-                    pathPrefix, credentials.getBucket(), region,
-                    credentials.getSessionToken(), credentials.getDuration()
+                    credentials.getSessionToken(), region, credentials.getBucket(),
+                    pathPrefix, credentials.getDuration()
             );
 
         } catch (Throwable e) {
@@ -62,6 +63,12 @@ public class S3Session {
         );
         this.s3Client = new AmazonS3Client(basicSessionCredentials);
         this.s3Client.setRegion(Region.getRegion(Regions.fromName(region)));
+        // The storage is reached path-style at the address the service was configured with.
+        String endpoint = SdkConfig.getS3RedirectUrl();
+        if (endpoint != null && !endpoint.isEmpty()) {
+            this.s3Client.setEndpoint(endpoint);
+            this.s3Client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        }
         this.bucket = bucket;
         this.pathPrefix = pathPrefix;
         this.lastRefreshMillis = lastRefreshMillis;

@@ -54,12 +54,12 @@ public class S3Uploader extends S3Session {
                 file
         );
         if (acl != null) {
-            putObjectRequest.a(acl);
+            putObjectRequest.setCannedAcl(acl);
         }
         if (mime != null && !mime.isEmpty()) {
             ObjectMetadata metadata = new ObjectMetadata();
-            metadata.d(mime);
-            putObjectRequest.a(metadata);
+            metadata.setContentType(mime);
+            putObjectRequest.setMetadata(metadata);
         }
         return s3Client.putObject(putObjectRequest);
     }

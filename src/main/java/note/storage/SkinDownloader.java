@@ -45,7 +45,7 @@ public class SkinDownloader extends S3Session {
         OutputStream fos = null;
         try {
             InputStream objectContent = s3Object.getObjectContent();
-            long contentLength = s3Object.getObjectMetadata().a();
+            long contentLength = s3Object.getObjectMetadata().getContentLength();
             long finished = 0;
 
             fos = new FileOutputStream(targetFile);

@@ -7,14 +7,14 @@ import app.account.api.AccountApi;
 import app.sdk.api.account.ApiResponse;
 import note.storage.NoteFiles;
 import app.note.api.NoteApi;
-import app.sdk.api.note.model.ContentVersion;
-import app.sdk.api.note.model.NoteBodyList;
-import app.sdk.api.note.model.NoteGroupList;
-import app.sdk.api.note.model.NoteList;
+import app.note.api.model.ContentVersion;
+import app.note.api.model.NoteBodyList;
+import app.note.api.model.NoteGroupList;
+import app.note.api.model.NoteList;
 import app.skin.api.ProgressListener;
 import app.skin.api.SkinApi;
 import cn.norvavio.note.base.util.GsonUtils;
-import cn.norvavio.note.base.util.Md5Utils2;
+import app.util.Md5Util;
 import cn.norvavio.sdk.account.session.Session;
 import cn.norvavio.sdk.account.session.SessionSummary;
 import cn.norvavio.sdk.account.session.UserInfo;
@@ -109,7 +109,7 @@ public class NoteServiceApi {
                             });
                     File destFile = mediaDownloadTempFile;
                     String md5 = (String) params[3];
-                    String newFileMd5 = Md5Utils2.fileMd5(destFile);
+                    String newFileMd5 = Md5Util.fileMd5(destFile);
                     // The file is moved into place only when its MD5 equals the given value;
                     // TextUtils.equals treats two nulls as equal, so a null md5 matches only if
                     // fileMd5 returns null.
@@ -147,7 +147,7 @@ public class NoteServiceApi {
             @Override
             public void run(ApiCallback<ContentVersion> callback, Object... params) {
                 try {
-                    app.sdk.api.note.ApiResponse<ContentVersion> response = NoteApi.getContentVersion((String) params[0], (String) params[1]);
+                    app.note.api.ApiResponse<ContentVersion> response = NoteApi.getContentVersion((String) params[0], (String) params[1]);
                     // Only ResponseFailException is caught; any other exception from the call
                     // escapes on the pool thread and no callback is called.
                     onResponse(response.isSuccess(), response.data, response.code, callback);
@@ -181,7 +181,7 @@ public class NoteServiceApi {
             @Override
             public void run(ApiCallback<NoteBodyList> callback, Object... params) {
                 try {
-                    app.sdk.api.note.ApiResponse<NoteBodyList> response = NoteApi.getNoteBodies((String) params[0], (Map<String, String>) params[1]);
+                    app.note.api.ApiResponse<NoteBodyList> response = NoteApi.getNoteBodies((String) params[0], (Map<String, String>) params[1]);
                     onResponse(response.isSuccess(), response.data, response.code, callback);
                 } catch (ResponseFailException e) {
                     e.printStackTrace();
@@ -198,7 +198,7 @@ public class NoteServiceApi {
                 try {
                     // modifiedDate is boxed to Long when put in params, so the (long) cast unboxes
                     // it.
-                    app.sdk.api.note.ApiResponse<NoteGroupList> response = NoteApi.getNoteGroups((String) params[0], (long) params[1]);
+                    app.note.api.ApiResponse<NoteGroupList> response = NoteApi.getNoteGroups((String) params[0], (long) params[1]);
                     onResponse(response.isSuccess(), response.data, response.code, callback);
                 } catch (ResponseFailException e) {
                     e.printStackTrace();
@@ -213,7 +213,7 @@ public class NoteServiceApi {
             @Override
             public void run(ApiCallback<NoteList> callback, Object... params) {
                 try {
-                    app.sdk.api.note.ApiResponse<NoteList> response = NoteApi.getNoteVersion((String) params[0], (long) params[1]);
+                    app.note.api.ApiResponse<NoteList> response = NoteApi.getNoteVersion((String) params[0], (long) params[1]);
                     onResponse(response.isSuccess(), response.data, response.code, callback);
                 } catch (ResponseFailException e) {
                     e.printStackTrace();
@@ -254,7 +254,7 @@ public class NoteServiceApi {
             @Override
             public void run(ApiCallback<ResourceInfoList> callback, Object... params) {
                 try {
-                    app.sdk.api.note.ApiResponse<ResourceInfoList> response = SkinApi.listPreviews();
+                    app.note.api.ApiResponse<ResourceInfoList> response = SkinApi.listPreviews();
                     onResponse(response.isSuccess(), response.data, response.code, callback);
                 } catch (ResponseFailException e) {
                     e.printStackTrace();
@@ -269,7 +269,7 @@ public class NoteServiceApi {
             @Override
             public void run(ApiCallback<ResourceInfoList> callback, Object... params) {
                 try {
-                    app.sdk.api.note.ApiResponse<ResourceInfoList> response = SkinApi.listThumbnails();
+                    app.note.api.ApiResponse<ResourceInfoList> response = SkinApi.listThumbnails();
                     onResponse(response.isSuccess(), response.data, response.code, callback);
                 } catch (ResponseFailException e) {
                     e.printStackTrace();

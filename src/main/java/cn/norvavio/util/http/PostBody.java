@@ -1,6 +1,6 @@
 package cn.norvavio.util.http;
 
-import com.amazonaws.com.google.gson.Gson;
+import com.google.gson.Gson;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -17,11 +17,11 @@ import android.util.Log;
 
 import app.note.api.ApiResponse;
 import app.note.api.NoteApi;
-import app.note.cloud.api.model.ContentVersion;
-import app.note.cloud.api.model.NoteBodyList;
-import app.note.cloud.api.model.NoteGroupList;
-import app.note.cloud.api.model.NoteInfoList;
-import app.note.cloud.api.model.NoteList;
+import app.note.api.model.ContentVersion;
+import app.note.api.model.NoteBodyList;
+import app.note.api.model.NoteGroupList;
+import app.note.api.model.NoteInfoList;
+import app.note.api.model.NoteList;
 
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.LocaleUtils;
@@ -81,7 +81,6 @@ import cn.norvavio.note.noteservice.upload.note.UploadServerUpdateDeleteImpl;
 import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.sdk.account.session.Session;
 import cn.norvavio.sdk.account.session.SessionSummary;
-import cn.norvavio.sdk.account.session.UserDetail;
 import cn.norvavio.sdk.skin.model.ResourceInfo;
 import cn.norvavio.sdk.skin.model.ResourceInfoList;
 import cn.norvavio.sdk.skin.model.UserMetadata;
@@ -1300,10 +1299,10 @@ public class NoteServiceImpl extends INoteService.Stub {
      */
     public void afterLogin(Session session, final String country, final INoteServiceCallback callback) {
         final String rawToken = session.getWpsSid();
-        NoteServiceApi.getUserDetail(rawToken, new NoteServiceApi.ApiCallbackAdapter<UserDetail>() {
+        NoteServiceApi.getUserDetail(rawToken, new NoteServiceApi.ApiCallbackAdapter<cn.norvavio.sdk.account.session.UserInfo>() {
 
                     @Override
-                    public void onSuccess(UserDetail userDetail) {
+                    public void onSuccess(cn.norvavio.sdk.account.session.UserInfo userDetail) {
                         PersistentsMgr.getSharedStorage().setString(PersistentPublicKeys.COUNTRY, country);
                         String userId = userDetail.userId;
                         userId = LocaleUtils.localizeLanguage(userId, country);

@@ -12,9 +12,9 @@ import android.util.Log;
 
 import app.note.api.ApiResponse;
 import app.note.api.NoteApi;
-import app.note.sync.api.model.NoteBodyList;
-import app.note.sync.api.model.NoteInfoList;
-import app.note.sync.api.model.NoteSummaryList;
+import app.note.api.model.NoteBodyList;
+import app.note.api.model.NoteInfoList;
+import app.note.api.model.NoteSummaryList;
 
 import note.storage.NoteFiles;
 
@@ -147,15 +147,15 @@ public class SyncServerImpl implements SyncServer {
                     mHandle.obtainMessage(MSG_OVER).sendToTarget();
                     return;
                 }
-                List<NoteInfoList.NoteInfo> infos =
+                List<NoteInfoList.InfoItem> infos =
                         ((NoteInfoList) response.data).getNoteInfos();
                 // An empty result marks all requested ids as missing on the server.
                 if (infos == null || infos.size() == 0) {
                     mCallback.onSyncServerRecordNotExistError(userId, infoList.iterator());
                 } else {
-                    NoteInfoList.NoteInfo info;
+                    NoteInfoList.InfoItem info;
                     NoteSyncBean bean;
-                    for (NoteInfoList.NoteInfo infox : infos) {
+                    for (NoteInfoList.InfoItem infox : infos) {
                         info = infox;
                         // Assumes the server returns only ids that were requested; an unknown id
                         // gives a null bean.
@@ -188,7 +188,7 @@ public class SyncServerImpl implements SyncServer {
                     return;
                 }
                 List<NoteSummaryList.NoteSummary> summaries =
-                        ((NoteSummaryList) response.data).getSummaries();
+                        ((NoteSummaryList) response.data).getItems();
                 if (summaries == null || summaries.size() == 0) {
                     mCallback.onSyncServerRecordNotExistError(userId, summaryList.iterator());
                 } else {
@@ -252,7 +252,7 @@ public class SyncServerImpl implements SyncServer {
                     mHandle.obtainMessage(MSG_OVER).sendToTarget();
                     return;
                 }
-                List<NoteBodyList.NoteBody> bodies = ((NoteBodyList) response.data).getBodies();
+                List<NoteBodyList.NoteBody> bodies = ((NoteBodyList) response.data).getItems();
                 if (bodies == null || bodies.size() == 0) {
                     mCallback.onSyncServerRecordNotExistError(userId, bodyMap.keySet().iterator());
                 } else {

@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import sdk.note.cloud.storage.FileCommitApi;
+import note.storage.NoteApi;
 import note.storage.NoteFiles;
 
 import cn.norvavio.note.model.AttachmentBean;
@@ -109,7 +109,7 @@ public class AttachmentUploadServerImpl implements AttachmentUploadServer {
                                     try {
                                         // A failed or throwing commit queues the key for a later
                                         // commit; the attachment is still reported as uploaded.
-                                        if (!FileCommitApi.commit(token, fileKey).isSuccess()) {
+                                        if (!NoteApi.commit(token, fileKey).isSuccess()) {
                                             mCallback.addNeedCommitFileKey(userId, fileKey);
                                             LogUtil2.error(TAG, "add commit fileKey:" + fileKey);
                                         }

@@ -6,9 +6,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import sdk.note.cloud.api.NoteApi;
+import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
-import sdk.note.cloud.api.result.GroupApiResult;
+import app.note.api.model.GroupApiResult;
 
 import cn.norvavio.note.model.NoteGroup;
 

@@ -7,9 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import sdk.note.cloud.api.NoteApi;
+import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
-import sdk.note.cloud.api.result.ContentVersion;
+import app.note.api.model.ContentVersion;
 
 import cn.norvavio.note.data.model.NoteInfo;
 import cn.norvavio.note.model.UserInfo;

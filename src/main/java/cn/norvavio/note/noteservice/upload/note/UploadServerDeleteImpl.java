@@ -6,7 +6,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 
-import sdk.note.cloud.api.NoteApi;
+import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
 
 import cn.norvavio.note.model.NoteDeleteBean;

@@ -5,9 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import sdk.note.cloud.api.NoteApi;
+import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
-import sdk.note.cloud.api.result.NoteInfoResult;
 
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.UserInfo;
@@ -101,8 +100,8 @@ public class UploadServerPropertyImpl implements UploadServer {
                             }
                             // The server-assigned version and update time replace the local values
                             // before the success callback.
-                            noteInfo.setVersion(((NoteInfoResult) apiResp.data).getVersion());
-                            noteInfo.setUpdateTime(((NoteInfoResult) apiResp.data).getUpdateTime());
+                            noteInfo.setVersion(((app.note.api.model.NoteInfo) apiResp.data).getVersion());
+                            noteInfo.setUpdateTime(((app.note.api.model.NoteInfo) apiResp.data).getUpdateTime());
                             mPropertyCallback.onUploadSuccess(item);
                         } catch (Throwable e) {
                             e.printStackTrace();

@@ -8,8 +8,7 @@ import android.os.Message;
 
 import app.note.api.ApiResponse;
 import app.note.api.NoteApi;
-import app.note.server.api.model.ContentVersion;
-import app.note.server.api.model.NoteInfoResult;
+import app.note.api.model.ContentVersion;
 
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.FileUtil;
@@ -221,7 +220,7 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
             String groupId = property.getGroupId();
             int needBackup = property.getNeedBackup();
 
-            ApiResponse<NoteInfoResult> response = NoteApi.setNoteInfo(token, noteId, mode, time, type, needBackup, groupId);
+            ApiResponse<app.note.api.model.NoteInfo> response = NoteApi.setNoteInfo(token, noteId, mode, time, type, needBackup, groupId);
             if (!response.isSuccess()) {
                 mCallback.onUploadDeleteError(uploadNotesMap, response.code);
             } else {
