@@ -483,6 +483,11 @@ public class ThemeInfo {
         this.fillingColor1 = fillingColor1;
     }
 
+    // Also read as the required client version.
+    public int getRequiredVersion() {
+        return clientVersion;
+    }
+
     public int getClientVersion() {
         return clientVersion;
     }

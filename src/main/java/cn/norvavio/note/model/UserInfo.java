@@ -52,4 +52,35 @@ public class UserInfo {
     public void setToken(String token) {
         this.token = token;
     }
+
+    // Other names used by callers: userId/accountId = id, sessionId/sid/userName = token,
+    // nickname = nick.
+
+    public String getUserId() {
+        return id;
+    }
+
+    public String getAccountId() {
+        return id;
+    }
+
+    public String getSessionId() {
+        return token;
+    }
+
+    public String getSid() {
+        return token;
+    }
+
+    public String getUserName() {
+        return token;
+    }
+
+    public String getNickname() {
+        return nick;
+    }
+
+    public void setNickname(String nick) {
+        this.nick = nick;
+    }
 }
