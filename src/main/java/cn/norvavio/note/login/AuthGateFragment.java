@@ -3,7 +3,7 @@ package cn.norvavio.note.login;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 
@@ -18,7 +18,7 @@ public class AuthGateFragment extends Fragment {
     private Runnable pendingAction;
 
     public AuthGateFragment() {
-        c(true);
+        setRetainInstance(true);
     }
 
     public void runWhenSignedIn() {

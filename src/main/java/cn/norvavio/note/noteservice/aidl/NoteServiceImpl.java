@@ -1,6 +1,6 @@
 package cn.norvavio.note.noteservice.aidl;
 
-import a.a.c.e.k;
+import androidx.collection.SimpleArrayMap;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -50,7 +50,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.NoteSyncBean;
 import cn.norvavio.note.model.ThemeInfo;
-import cn.norvavio.note.data.model.UserInfo;
+import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.login.web.WebLoginHelper;
@@ -125,14 +125,14 @@ public class NoteServiceImpl extends INoteService.Stub {
     private CommitFileKeyServer mCommitFileKeyServer;
     private volatile String mCurrentOpenNoteId;
     private volatile UserInfo mUserBean;
-    private k<String, Object[]> mConflictNoteMap;
+    private SimpleArrayMap<String, Object[]> mConflictNoteMap;
     private static final long SYNC_ALL_DURATION = 24 * 60 * 60 * 1000;// 24h
     private Thread mCheckAndClearOldLogsSingleThread = null;
 
     public NoteServiceImpl() {
         mContext = AppBase.getInstance();
         mNeedResetRemindAfterSync = false;
-        mConflictNoteMap = new k<>();
+        mConflictNoteMap = new SimpleArrayMap<>();
         String country = getCountry();
         initConfig(country);
         mNoteDao = (NoteDao) DaoManager.getInstance().getDao("NOTE");
@@ -163,7 +163,7 @@ public class NoteServiceImpl extends INoteService.Stub {
     }
 
     private String getCountry() {
-        return PersistentsMgr.getSharedStorage().getString(PersistentPublicKeys.COUNTRY, "cn");
+        return PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.COUNTRY, "cn");
     }
 
     @Override
@@ -444,7 +444,7 @@ public class NoteServiceImpl extends INoteService.Stub {
             } else {
                 bookmarkProperty.setFailCount(0);
                 bookmarkProperty.setLastFailTime(0L);
-                bookmarkProperty.setVersion(bookmarkContent.getVersion() + 1);
+                bookmarkProperty.setVersion(bookmarkProperty.getVersion() + 1);
             }
             mNoteDao.removeBookmark(bookmarkProperty);
 
@@ -477,7 +477,7 @@ public class NoteServiceImpl extends INoteService.Stub {
     }
 
     @Override
-    public void syncGroups(final String token, final String userId, boolean isForce, final INoteServiceCallback callback) {
+    public void syncGroups(final String token, final String userId, boolean isForce, final INoteServiceCallback callback) throws RemoteException {
         // Stored as milliseconds from the server's clock. A value of 0 means no sync has been done
         // yet.
         final long lastSyncGroupTime = PersistentsMgr.getSharedStorage().getLong(PersistentPublicKeys.LAST_SYNC_GROUP_TIME, 0L);
@@ -528,7 +528,7 @@ public class NoteServiceImpl extends INoteService.Stub {
                 requestSync(false);
                 // The server's clock is stored instead of the device clock, so the next
                 // incremental request is not affected by drift on the device.
-                PersistentsMgr.getSharedStorage().setLong(PersistentPublicKeys.LAST_SYNC_GROUP_TIME, noteGroupListData.getServerTime());
+                PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_SYNC_GROUP_TIME, noteGroupListData.getServerTime());
                 handleCallback(callback, null, 0);
             }
 
@@ -540,7 +540,7 @@ public class NoteServiceImpl extends INoteService.Stub {
     }
 
     @Override
-    public void syncNotes(final String token, final String userId, boolean isForce, final INoteServiceCallback callback) {
+    public void syncNotes(final String token, final String userId, boolean isForce, final INoteServiceCallback callback) throws RemoteException {
         final long lastSyncNoteTime = PersistentsMgr.getSharedStorage().getLong(PersistentPublicKeys.LAST_SYNC_NOTE_TIME, 0L);
         long currentTime = System.currentTimeMillis();
         long syncTime = 0L;
@@ -682,7 +682,7 @@ public class NoteServiceImpl extends INoteService.Stub {
                 // next incremental sync asks again from the old time, so skipped notes are not
                 // lost.
                 if (!hasIncomplete) {
-                    PersistentsMgr.getSharedStorage().setLong(PersistentPublicKeys.LAST_SYNC_NOTE_TIME, noteListData.getServerTime());
+                    PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_SYNC_NOTE_TIME, noteListData.getServerTime());
                 }
                 handleCallback(callback, null, 0);
             }
@@ -1166,7 +1166,7 @@ public class NoteServiceImpl extends INoteService.Stub {
             JSONObject object = new JSONObject(loginJson);
             profile = GsonUtils.fromJson2(object.getJSONObject("userProfile").toString(), UserProfile.class);
             ssid = object.getString("ssid");
-            WebLoginHelper.setUserProfile(profile);
+            WebLoginHelper.saveLoginProfile(profile);
         } catch (JSONException e) {
             e.printStackTrace();
             handleCallback(callback, null, -1);
@@ -1174,7 +1174,7 @@ public class NoteServiceImpl extends INoteService.Stub {
         }
         // The country is saved before the id is localized, so getCountry and later startups choose
         // the same server set.
-        PersistentsMgr.getSharedStorage().setString(PersistentPublicKeys.COUNTRY, country);
+        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.COUNTRY, country);
         String userId = LocaleUtils.localizeLanguage(profile.userid, country);
         Statistics.setAccountId2(userId);
 
@@ -1286,7 +1286,7 @@ public class NoteServiceImpl extends INoteService.Stub {
         // mUserBean is set only after the migration has finished. The upload servers read it
         // through their callbacks, so they do not start on data that is only half moved.
         requestSync(false);
-        PersistentsMgr.getSharedStorage().setString(PersistentPublicKeys.USER_SESSION, GsonUtils.toJson2(user));
+        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.USER_SESSION, GsonUtils.toJson2(user));
         mUserBean = user;
         mContext.sendBroadcast(new Intent("cn.norvavio.note.noteservice.broadcast.LOGIN_SUCCESS"));
         handleCallback(callback, null, 0);
@@ -1303,7 +1303,7 @@ public class NoteServiceImpl extends INoteService.Stub {
 
                     @Override
                     public void onSuccess(cn.norvavio.sdk.account.session.UserInfo userDetail) {
-                        PersistentsMgr.getSharedStorage().setString(PersistentPublicKeys.COUNTRY, country);
+                        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.COUNTRY, country);
                         String userId = userDetail.userId;
                         userId = LocaleUtils.localizeLanguage(userId, country);
                         Statistics.setAccountId2(userId);
@@ -1406,7 +1406,7 @@ public class NoteServiceImpl extends INoteService.Stub {
                         }
 
                         requestSync(false);
-                        PersistentsMgr.getSharedStorage().setString(PersistentPublicKeys.USER_SESSION, GsonUtils.toJson2(user));
+                        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.USER_SESSION, GsonUtils.toJson2(user));
                         // Assigned after the migration, for the same reason as in loginFromTwice.
                         mUserBean = user;
                         mContext.sendBroadcast(new Intent("cn.norvavio.note.noteservice.broadcast.LOGIN_SUCCESS"));
@@ -1465,10 +1465,10 @@ public class NoteServiceImpl extends INoteService.Stub {
         mUserDao.clearUserToken(userId);
         mUserBean = null;
         Statistics.setAccountId2("");
-        PersistentsMgr.getSharedStorage().delete(PersistentPublicKeys.USER_SESSION);
-        PersistentsMgr.getSharedStorage().delete(PersistentPublicKeys.LAST_SYNC_NOTE_TIME);
-        PersistentsMgr.getSharedStorage().delete(PersistentPublicKeys.LAST_SYNC_GROUP_TIME);
-        PersistentsMgr.getSharedStorage().delete(PersistentPublicKeys.COUNTRY);
+        PersistentsMgr.getSharedStorage().removeKey(PersistentPublicKeys.USER_SESSION);
+        PersistentsMgr.getSharedStorage().removeKey(PersistentPublicKeys.LAST_SYNC_NOTE_TIME);
+        PersistentsMgr.getSharedStorage().removeKey(PersistentPublicKeys.LAST_SYNC_GROUP_TIME);
+        PersistentsMgr.getSharedStorage().removeKey(PersistentPublicKeys.COUNTRY);
         synchronized (mNoteDbLock) {
             List<Note> notes = mNoteDao.listNotes(userId);
             for (Note note : notes) {
@@ -2237,9 +2237,8 @@ public class NoteServiceImpl extends INoteService.Stub {
     @Override
     public void uploadUserAvatar(final String token, final String id, final String nick, final String headPicture, final INoteServiceCallback callback) {
         final Bitmap bitmap = BitmapFactory.decodeFile(headPicture);
-        // The image size is read from the local file and sent with the upload. The two zeros are
-        // passed as they are.
-        NoteServiceApi.updateUserAvatar(headPicture, token, id, bitmap.getHeight(), bitmap.getWidth(), 0, 0, new NoteServiceApi.ApiCallbackAdapter<String>() {
+        // The whole image, as read from the local file, is sent as the crop rectangle.
+        NoteServiceApi.updateUserAvatar(headPicture, token, id, 0, 0, bitmap.getWidth(), bitmap.getHeight(), new NoteServiceApi.ApiCallbackAdapter<String>() {
             @Override
             public void onSuccess(String html) {
                 UserInfo user = new UserInfo();

@@ -2,11 +2,12 @@ package cn.norvavio.note.noteservice.controller;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.app.v;
 import android.text.TextUtils;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 
 import note.storage.NoteFiles;
 
@@ -342,27 +343,27 @@ public class NoteServiceClient {
         LoginActivity.startFromActivity(activity, "LOGIN_TYPE_NORMAL", 112);
     }
 
-    public void doLogin(m fragmentActivity,
+    public void doLogin(FragmentActivity fragmentActivity,
             Runnable pendingAction) {
-        q supportFragmentManager = fragmentActivity.j();
+        FragmentManager supportFragmentManager = fragmentActivity.getSupportFragmentManager();
         // Refuses to attach a fragment to a manager whose activity is already destroyed.
-        if (supportFragmentManager.c()) {
+        if (supportFragmentManager.isDestroyed()) {
             throw new IllegalStateException("activity isDestroyed");
         }
         // Reuses a headless fragment under a fixed tag, so repeated calls share one instance and
         // only the latest pending action is kept.
-        Fragment f = supportFragmentManager.a("LoginCallBackFragment");
+        Fragment f = supportFragmentManager.findFragmentByTag("LoginCallBackFragment");
         if (f != null && !(f instanceof AuthGateFragment)) {
             throw new IllegalStateException("LoginCallBackFragment  must be LoginCallBackFragment instance");
         }
         AuthGateFragment loginCallBackFragment;
         if (f == null) {
             loginCallBackFragment = new AuthGateFragment();
-            v fragmentTransaction = supportFragmentManager.a();
-            fragmentTransaction.a(loginCallBackFragment, "LoginCallBackFragment");
+            FragmentTransaction fragmentTransaction = supportFragmentManager.beginTransaction();
+            fragmentTransaction.add(loginCallBackFragment, "LoginCallBackFragment");
             // The commit is asynchronous; the fragment may not be attached yet when
             // runWhenSignedIn() is called.
-            fragmentTransaction.b();
+            fragmentTransaction.commit();
         } else {
             loginCallBackFragment = (AuthGateFragment) f;
         }

@@ -1,6 +1,6 @@
 package cn.norvavio.note.noteservice.down;
 
-import a.a.c.e.k;
+import androidx.collection.SimpleArrayMap;
 
 import android.content.Context;
 import android.os.Handler;
@@ -94,18 +94,18 @@ public class SyncServerImpl implements SyncServer {
 
             String token = user.getToken();
             String userId = user.getUserId();
-            k<String, NoteSyncBean> map = new k<>(beans.size());
+            SimpleArrayMap<String, NoteSyncBean> map = new SimpleArrayMap<>(beans.size());
             List<String> infoList = new ArrayList<>();
             List<String> summaryList = new ArrayList<>();
             Map<String, String> bodyMap = new HashMap<>();
 
             for (NoteSyncBean bean : beans) {
-                String id = bean.getNote().getId();
+                String id = bean.getNoteInfo().getId();
                 map.put(id, bean);
-                int currentVersion = bean.getNote().getVersion();
-                int currentInfoVersion = bean.getNoteInfo().getVersion();
-                int currentBodyVersion = bean.getServerBodyVersion();
-                int currentSummaryVersion = bean.getServerInfoVersion();
+                int currentVersion = bean.getNoteInfo().getVersion();
+                int currentInfoVersion = bean.getNoteProperty().getVersion();
+                int currentBodyVersion = bean.getContentVersion();
+                int currentSummaryVersion = bean.getPropertyVersion();
 
                 // A server version of 0 means nothing is known from the server. A body that
                 // differs from the local note version needs both a summary fetch and a body fetch.
@@ -160,12 +160,12 @@ public class SyncServerImpl implements SyncServer {
                         // Assumes the server returns only ids that were requested; an unknown id
                         // gives a null bean.
                         bean = map.get(info.getNoteId());
-                        bean.getNoteInfo().setVersion(info.getVersion());
-                        bean.getNoteInfo().setStar(info.getStar());
-                        bean.getNoteInfo().setGroupId(info.getGroupId());
-                        bean.getNoteInfo().setRemindTime(info.getRemindTime());
-                        bean.getNoteInfo().setModifyTime(info.getModifyTime());
-                        bean.getNoteInfo().setRemindFlag(info.getRemindFlag());
+                        bean.getNoteProperty().setVersion(info.getVersion());
+                        bean.getNoteProperty().setStar(info.getStar());
+                        bean.getNoteProperty().setGroupId(info.getGroupId());
+                        bean.getNoteProperty().setRemindTime(info.getRemindTime());
+                        bean.getNoteProperty().setUpdateTime(info.getModifyTime());
+                        bean.getNoteProperty().setRemindRepeat(info.getRemindFlag());
 
                         // Notes that also need a summary are reported later, after their body is
                         // saved, so each note succeeds only once here.
@@ -195,11 +195,11 @@ public class SyncServerImpl implements SyncServer {
                     NoteSyncBean bean;
                     for (NoteSummaryList.NoteSummary summary : summaries) {
                         bean = map.get(summary.getNoteId());
-                        bean.getNote().setTitle(summary.getTitle());
-                        bean.getNote().setSummary(summary.getSummary());
+                        bean.getNoteInfo().setTitle(summary.getTitle());
+                        bean.getNoteInfo().setSummary(summary.getSummary());
 
                         if (TextUtils.isEmpty(summary.getThumbnail())) {
-                            bean.getNote().setThumbnail(null);
+                            bean.getNoteInfo().setThumbnail(null);
                         } else {
                             File thumbnailsDir = new File(FileUtils.
                                     getThumbnailsDir(AppBase.getInstance()), "");
@@ -207,9 +207,9 @@ public class SyncServerImpl implements SyncServer {
                             // The thumbnail name comes from the server, so any path that resolves
                             // outside the thumbnails directory is dropped.
                             if (!isInsideDir(thumbnailsDir, localFile)) {
-                                bean.getNote().setThumbnail(null);
+                                bean.getNoteInfo().setThumbnail(null);
                             } else if (localFile.exists()) {
-                                bean.getNote().setThumbnail(summary.getThumbnail());
+                                bean.getNoteInfo().setThumbnail(summary.getThumbnail());
                             } else {
                                 File outputFile = null;
                                 try {
@@ -220,7 +220,7 @@ public class SyncServerImpl implements SyncServer {
                                     }
 
                                     NoteFiles.download(
-                                            token, bean.getNote().getId(), summary.getThumbnail(), outputFile);
+                                            token, bean.getNoteInfo().getId(), summary.getThumbnail(), outputFile);
 
                                     // Downloading to a temp file and renaming it means a partial
                                     // download never appears under the final name.
@@ -231,7 +231,7 @@ public class SyncServerImpl implements SyncServer {
                                     // The thumbnail name is set even when the download fails. The
                                     // temp file is deleted either way; after a successful rename
                                     // it no longer exists.
-                                    bean.getNote().setThumbnail(summary.getThumbnail());
+                                    bean.getNoteInfo().setThumbnail(summary.getThumbnail());
                                     if (outputFile != null) {
                                         outputFile.delete();
                                     }
@@ -285,8 +285,8 @@ public class SyncServerImpl implements SyncServer {
                             // 将下载的临时正文文件移动到笔记目录
                             String newTempIfHas = body.getTempFilePath();
                             if (new File(newTempIfHas).renameTo(new File(oldFilePath))) {
-                                bean.getNote().setVersion(body.getVersion());
-                                bean.getNote().setModifyTime(body.getModifyTime());
+                                bean.getNoteInfo().setVersion(body.getVersion());
+                                bean.getNoteInfo().setUpdateTime(body.getModifyTime());
                                 mCallback.onSyncSuccess(bean);
                             } else {
                                 mCallback.onSyncIOError(userId, body.getNoteId());

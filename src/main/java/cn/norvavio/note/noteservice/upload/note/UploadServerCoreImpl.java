@@ -11,7 +11,7 @@ import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
 import app.note.api.model.ContentVersion;
 
-import cn.norvavio.note.data.model.NoteInfo;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.IoUtils;
@@ -100,8 +100,8 @@ public class UploadServerCoreImpl implements UploadServer {
                             NoteInfo noteInfo = item.t;
                             String noteId = noteInfo.getNoteId();
                             String title = noteInfo.getTitle();
-                            String metadata = noteInfo.getMetadata();
-                            String folder = noteInfo.getFolder();
+                            String metadata = noteInfo.getContent();
+                            String folder = noteInfo.getThumbnail();
                             int localVersion = noteInfo.getVersion();
                             mUploadingNoteId = noteId;
 

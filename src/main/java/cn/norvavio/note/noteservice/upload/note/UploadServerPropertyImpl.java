@@ -84,16 +84,16 @@ public class UploadServerPropertyImpl implements UploadServer {
                         try {
                             NoteProperty noteInfo = item.t;
                             String noteId = noteInfo.getNoteId();
-                            int type = noteInfo.getType();
-                            long updateTime = noteInfo.getUpdateTime();
+                            int type = noteInfo.getStar();
+                            long updateTime = noteInfo.getRemindTime();
                             int localVersion = noteInfo.getVersion();
-                            String noteTitle = noteInfo.getTitle();
-                            int encode = noteInfo.getEncode();
+                            String noteTitle = noteInfo.getGroupId();
+                            int encode = noteInfo.getRemindType();
 
                             // The local version is sent along with the properties; a non-success
                             // code is passed to onUploadError, and the loop continues.
-                            ApiResponse apiResp = NoteApi.setNoteInfo(token, noteId, type, updateTime, localVersion
-                                    , encode, noteTitle);
+                            ApiResponse apiResp = NoteApi.setNoteInfo(token, noteId, type, updateTime, encode
+                                    , localVersion, noteTitle);
                             if (!apiResp.isSuccess()) {
                                 mPropertyCallback.onUploadError(item, apiResp.code);
                                 continue;

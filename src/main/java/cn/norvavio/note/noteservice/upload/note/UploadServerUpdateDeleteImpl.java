@@ -11,10 +11,10 @@ import app.note.api.NoteApi;
 import app.note.api.model.ContentVersion;
 
 import cn.norvavio.note.base.AppBase;
-import cn.norvavio.note.base.util.FileUtil;
+import cn.norvavio.note.base.util.IoUtils;
 import cn.norvavio.note.model.Label;
 import cn.norvavio.note.model.Note;
-import cn.norvavio.note.data.model.NoteInfo;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.edit.util.FileUtils;
@@ -114,14 +114,14 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
 
                 note = uploadNotesMap.t;
                 if(note != null){
-                    if(bean.getContentState() == 1 && note.getInfo() != null){
+                    if(bean.getContentDirty() == 1 && note.getInfo() != null){
                         try {
                             updateContent(userId, token, uploadNotesMap);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
                     }
-                    if(bean.getPropertyState() == 1 && note.getProperty() != null){
+                    if(bean.getPropertyDirty() == 1 && note.getProperty() != null){
                         try {
                             updateProperty(userId, token, uploadNotesMap);
                         } catch (Exception e) {
@@ -152,10 +152,10 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
             NoteInfo noteInfo = uploadNotesMap.t.getInfo();
 
             String noteId = noteInfo.getNoteId();
-            String groupId = noteInfo.getGroupId();
-            String contentVersion = noteInfo.getContentVersion();
+            String groupId = noteInfo.getTitle();
+            String contentVersion = noteInfo.getContent();
             String propVersion = noteInfo.getPropVersion();
-            int needBackup = noteInfo.getNeedBackup();
+            int needBackup = noteInfo.getVersion();
 
             // Set before the copy so getUploadingNoteId can be read from other threads during the
             // request; it is never cleared here.
@@ -166,7 +166,7 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
             // Uploads a timestamped copy rather than the live note file, so edits made during the
             // request do not change what is sent.
             String contentPath = notePath.concat(".temp" + System.currentTimeMillis());
-            boolean isCopySuccess = FileUtil.copyFile(new File(notePath), new File(contentPath));
+            boolean isCopySuccess = IoUtils.copyFile(new File(notePath), new File(contentPath));
             if (!isCopySuccess) {
                 mCallback.onUploadDeleteError(uploadNotesMap, 0);
                 return;
@@ -177,16 +177,16 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
                 if (!response.isSuccess()) {
                     // 该错误码时只清除内容上传标记
                     if (response.code == -1003) {
-                        uploadNotesMap.noteUploadBean.setContentState(0);
+                        uploadNotesMap.noteUploadBean.setContentDirty(0);
                     } else {
                         mCallback.onUploadDeleteError(uploadNotesMap, response.code);
                     }
                 } else {
                     if (response.data != null) {
-                        noteInfo.setContentVersion(response.data.getVersion());
-                        noteInfo.setModifyTime(response.data.getModifyTime());
+                        noteInfo.setVersion(response.data.getVersion());
+                        noteInfo.setUpdateTime(response.data.getUpdateTime());
                     }
-                    uploadNotesMap.noteUploadBean.setContentState(0);
+                    uploadNotesMap.noteUploadBean.setContentDirty(0);
                 }
 
             }
@@ -214,11 +214,11 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
             NoteProperty property = uploadNotesMap.t.getProperty();
 
             String noteId = property.getNoteId();
-            int mode =  property.getMode();
+            int mode =  property.getStar();
             long time = property.getRemindTime();
             int type = property.getRemindType();
             String groupId = property.getGroupId();
-            int needBackup = property.getNeedBackup();
+            int needBackup = property.getVersion();
 
             ApiResponse<app.note.api.model.NoteInfo> response = NoteApi.setNoteInfo(token, noteId, mode, time, type, needBackup, groupId);
             if (!response.isSuccess()) {
@@ -227,8 +227,8 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
                 // The new version is stored on the local property object so that later requests
                 // send it.
                 property.setVersion(response.data.getVersion());
-                property.setModifyTime(response.data.getModifyTime());
-                uploadNotesMap.noteUploadBean.setPropertyState(0);
+                property.setUpdateTime(response.data.getUpdateTime());
+                uploadNotesMap.noteUploadBean.setPropertyDirty(0);
             }
         }
     }
