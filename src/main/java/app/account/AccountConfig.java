@@ -1,5 +1,7 @@
 package app.account;
 
+import app.config.SdkConfig;
+
 /**
  * The account server's address and the app's access key pair for it.
  */
@@ -36,5 +38,9 @@ public class AccountConfig {
 
     public void setServerUrl(String serverUrl) {
         this.serverUrl = serverUrl.endsWith("/") ? serverUrl.substring(0, serverUrl.length() - 1) : serverUrl;
+    }
+
+    public ClientInfo getClientInfo() {
+        return new ClientInfo(SdkConfig.getDeviceId(), SdkConfig.getAppChannel());
     }
 }

@@ -107,7 +107,7 @@ public class BaseRequest {
 
     protected void signRequest(String query, RequestBody2 body) {
         // A request with no body is signed as an empty JSON body.
-        signer.a(httpRequest, body == null ? jsonMediaType : body, query);
+        signer.sign(httpRequest, body == null ? jsonMediaType : body, query);
     }
 
     public final HttpRequest send() {
