@@ -113,7 +113,7 @@ public class LifeNoteApp extends AppBase {
         initCrashHandler();
         // Must be set before any PermissionHelper request, since it routes requests to
         // PermissionHandleActivity.
-        PermissionHelper.permissionRequestHandler = PermissionHandleActivity.permissionLauncher;
+        PermissionHelper.handler = PermissionHandleActivity.permissionLauncher;
         initEnvironment();
         initReminders();
         initPasscode();

@@ -1,6 +1,6 @@
 package cn.norvavio.note;
 
-import a.a.d.a.l;
+import androidx.appcompat.app.AppCompatDialog;
 
 import android.content.Context;
 import android.graphics.Color;
@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-public class ProtocolDialog extends l implements View.OnClickListener {
+public class ProtocolDialog extends AppCompatDialog implements View.OnClickListener {
 
     private ProtocolListener listener;
 

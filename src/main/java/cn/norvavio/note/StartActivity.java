@@ -246,7 +246,7 @@ public class StartActivity extends BaseActivity {
         if (action != null) {
             switch (action) {
                 case "start_main":
-                    clearLaunchState();
+                    clearLock();
                     Intent intent = new Intent(StartActivity.this, MainActivity.class);
                     intent.setAction(action);
                     Statistics.recordEvent("widget_click_logo");
@@ -316,7 +316,7 @@ public class StartActivity extends BaseActivity {
     private boolean startLoginActivity() {
         ComponentName componentName = null;
         try {
-            componentName = AppBase.getInstance().getTopComponent();
+            componentName = AppBase.getInstance().getLauncherComponent();
         } catch (Exception e) {
         }
         return componentName != null && !TextUtils.equals(componentName.getClassName(), StartActivity.class.getName());

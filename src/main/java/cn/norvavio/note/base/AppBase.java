@@ -2,9 +2,9 @@ package cn.norvavio.note.base;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.support.v4.view.OnApplyWindowInsetsListener;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.view.WindowInsetsCompat;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
 import android.util.Log;
 import android.view.View;
 
@@ -80,6 +80,6 @@ public abstract class AppBase extends Application {
      * Reports the component of whatever BaseActivity is currently in the foreground.
      */
     public ComponentName getLauncherComponent() {
-        return BaseActivity.getForegroundComponent();
+        return BaseActivity.getLastComponentName();
     }
 }

@@ -15,7 +15,7 @@ import android.view.View;
 import android.view.Window;
 
 import cn.norvavio.note.base.dialog.CustomDialog;
-import cn.norvavio.note.base.passcode.PassCodeBaseActivity;
+import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 import cn.norvavio.note.base.util.ActivityStarter;
 import cn.norvavio.note.base.util.DisplayUtil;
 
@@ -26,17 +26,13 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-import u1.Callback;
-import u1.NoteDirProvider;
-import u1.ResourceIds;
-import u1.StringIds;
 
 /**
  * Base screen for the app: applies the status bar style on create and on theme change, records the
  * last resumed component, and shows a login prompt when the not-logged-in broadcast arrives while
  * resumed.
  */
-public class BaseActivity extends PassCodeBaseActivity {
+public class BaseActivity extends PasscodeBaseActivity {
     private CustomDialog notLoginDialog;
     private static ComponentName lastComponentName;
 
@@ -173,7 +169,7 @@ public class BaseActivity extends PassCodeBaseActivity {
     private void applyStatusBarStyle() {
         // While the passcode overlay is shown, showPasscode already set the status bar
         // transparent; restyling here would show the theme color over the lock screen.
-        if(isOverlayVisible()) {
+        if(isOverlayShown()) {
             return;
         }
         int sdk = Build.VERSION.SDK_INT;
@@ -222,9 +218,9 @@ public class BaseActivity extends PassCodeBaseActivity {
     public void showNotLoginDialog() {
         if (notLoginDialog == null) {
             notLoginDialog = new CustomDialog(this);
-            notLoginDialog.setTitle(getResources().getString(StringIds.TITLE_NOT_LOGIN));
-            notLoginDialog.setMessage(StringIds.MESSAGE_NOT_LOGIN);
-            notLoginDialog.setPositiveButton(StringIds.LOGIN_BUTTON, ResourceIds.ALERT_ICON, new DialogInterface.OnClickListener() {
+            notLoginDialog.setTitle(getResources().getString(StringRes.public_user_not_login_dialog_title));
+            notLoginDialog.setMessageRes(StringRes.public_user_not_login_dialog_message);
+            notLoginDialog.setPositiveButtonById(StringRes.public_reLogin, ColorRes.dialog_item_important_background, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestAuth(new Callback<Boolean>() {
@@ -235,7 +231,7 @@ public class BaseActivity extends PassCodeBaseActivity {
                     });
                 }
             });
-            notLoginDialog.setNegativeButton(StringIds.MAIN_BUTTON, new DialogInterface.OnClickListener() {
+            notLoginDialog.setNegativeButtonById(StringRes.public_cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     requestAuth(new Callback<Boolean>() {
@@ -303,7 +299,7 @@ public class BaseActivity extends PassCodeBaseActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        StatAgent.onPause(this.getClass().getName());
+        StatAgent.onPause();
         // Unregistered on pause, so the not-logged-in dialog only shows on the screen in the
         // foreground.
         ActivityStarter.unregisterReceiver(this, userNotLoginReceiver);

@@ -1,6 +1,6 @@
 package cn.norvavio.note.crash;
 
-import a.a.d.a.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.content.Intent;
 import android.os.Build;
@@ -28,7 +28,7 @@ import cn.norvavio.note.me.PrivacyPolicyActivity;
  * Screen shown after a crash; lets the user send the crash log plus optional feedback and contact
  * text.
  */
-public class CrashActivity extends d implements View.OnClickListener {
+public class CrashActivity extends AppCompatActivity implements View.OnClickListener {
     private String crashStack;
     private String crashFrom;
     private String saveInfo;

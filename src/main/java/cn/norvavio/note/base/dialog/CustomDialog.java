@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.res.ColorStateList;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.text.Layout;
 import android.text.TextUtils;
 import android.util.TypedValue;

@@ -21,7 +21,7 @@ public class ManagedDialog extends Dialog {
     private int windowHeight;
     public BaseActivity.MultiWindowListener heightListener = new BaseActivity.MultiWindowListener() {
         @Override
-        public void onWindowModeChanged(boolean isInMultiWindow) {
+        public void onModeChanged(boolean isInMultiWindow) {
             ManagedDialog.this.applyHeight(isInMultiWindow);
         }
     };
@@ -48,7 +48,7 @@ public class ManagedDialog extends Dialog {
         }
     }
 
-    private void applyHeight(boolean showNotificationBar) {
+    protected void applyHeight(boolean showNotificationBar) {
         try {
             // A height of 0 or less means none was set, so the window is left alone. In
             // multi-window mode the height is MATCH_PARENT (-1).

@@ -3,7 +3,7 @@ package cn.norvavio.note.base.dialog;
 import android.animation.Animator;
 import android.content.Context;
 import android.graphics.Color;
-import android.support.v7.widget.CardView;
+import androidx.cardview.widget.CardView;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;

@@ -56,7 +56,7 @@ public class PermissionHelper {
 	public static boolean checkOrRequestPermission(Activity activity, String permission, boolean alsoRequest) {
         boolean isPermissionGranted = true;
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
-            isPermissionGranted = android.support.v4.content.b_2.a(activity, permission)
+            isPermissionGranted = androidx.core.content.ContextCompat.checkSelfPermission(activity, permission)
                     == PackageManager.PERMISSION_GRANTED;
             if (!isPermissionGranted && alsoRequest) {
                 if (handler != null) {

@@ -1,6 +1,6 @@
 package cn.norvavio.note.base.recyclerview;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewGroup;
 
 // View types are offset per section: headers 0-999, footers 1000-1999, content 2000-2999.

@@ -1,7 +1,7 @@
 package cn.norvavio.note.base.recyclerview;
 
 import android.content.Context;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.util.AttributeSet;
 
 public class SmoothScrollRecyclerView extends BaseListRecyclerView {
