@@ -2,7 +2,7 @@ package cn.norvavio.note.main;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.util.Log;
 import android.view.View;
 
@@ -57,16 +57,16 @@ public class MainActivity extends BaseActivity implements MainTabController {
         Log.d("main", "hide index：" + index);
         switch (index) {
             case 0:
-                if (noteListFragment != null) transaction.c(noteListFragment);
+                if (noteListFragment != null) transaction.hide(noteListFragment);
                 break;
             case 1:
-                if (remindFragment != null) transaction.c(remindFragment);
+                if (remindFragment != null) transaction.hide(remindFragment);
                 break;
             case 2:
-                if (groupFragment != null) transaction.c(groupFragment);
+                if (groupFragment != null) transaction.hide(groupFragment);
                 break;
             case 3:
-                if (meFragment != null) transaction.c(meFragment);
+                if (meFragment != null) transaction.hide(meFragment);
                 break;
             default:
                 break;
@@ -91,15 +91,15 @@ public class MainActivity extends BaseActivity implements MainTabController {
                     showFragment(currentTab);
                 }
                 else {
-                    FragmentTransaction ft = getSupportFragmentManager().a();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
                     groupFragment = new GroupTabFragment();
                     Bundle args = new Bundle();
                     args.putString("GROUP_ID", groupId);
                     args.putString("GROUP_NAME", groupCName);
-                    groupFragment.j(args);
-                    ft.a(R.id.container, groupFragment);
-                    ft.e(groupFragment);
+                    groupFragment.setArguments(args);
+                    ft.add(R.id.container, groupFragment);
+                    ft.show(groupFragment);
 
                     // Hides the other three tabs in the same transaction, so only the group tab is
                     // visible once it commits.
@@ -107,7 +107,7 @@ public class MainActivity extends BaseActivity implements MainTabController {
                     hideFragment(1, ft);
                     hideFragment(3, ft);
 
-                    ft.a();
+                    ft.commit();
                 }
                 setSelectedTab(currentTab);
                 break;
@@ -130,14 +130,14 @@ public class MainActivity extends BaseActivity implements MainTabController {
      */
     private void showFragment(int index) {
         Log.d("main", "show index：" + index);
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         switch (index) {
             case 0: {
                 if (noteListFragment == null) {
                     noteListFragment = new NoteListFragment();
-                    ft.a(R.id.container, noteListFragment);
+                    ft.add(R.id.container, noteListFragment);
                 }
-                ft.e(noteListFragment);
+                ft.show(noteListFragment);
 
                 hideFragment(1, ft);
                 hideFragment(2, ft);
@@ -147,9 +147,9 @@ public class MainActivity extends BaseActivity implements MainTabController {
             case 1: {
                 if (remindFragment == null) {
                     remindFragment = new CalendarFragment();
-                    ft.a(R.id.container, remindFragment);
+                    ft.add(R.id.container, remindFragment);
                 }
-                ft.e(remindFragment);
+                ft.show(remindFragment);
 
                 hideFragment(0, ft);
                 hideFragment(2, ft);
@@ -159,9 +159,9 @@ public class MainActivity extends BaseActivity implements MainTabController {
             case 2: {
                 if (groupFragment == null) {
                     groupFragment = new GroupTabFragment();
-                    ft.a(R.id.container, groupFragment);
+                    ft.add(R.id.container, groupFragment);
                 }
-                ft.e(groupFragment);
+                ft.show(groupFragment);
 
                 hideFragment(0, ft);
                 hideFragment(1, ft);
@@ -171,9 +171,9 @@ public class MainActivity extends BaseActivity implements MainTabController {
             case 3: {
                 if (meFragment == null) {
                     meFragment = new MeFragment();
-                    ft.a(R.id.container, meFragment);
+                    ft.add(R.id.container, meFragment);
                 }
-                ft.e(meFragment);
+                ft.show(meFragment);
 
                 hideFragment(0, ft);
                 hideFragment(1, ft);
@@ -182,7 +182,7 @@ public class MainActivity extends BaseActivity implements MainTabController {
             }
         }
 
-        ft.a();
+        ft.commit();
     }
 
     /**
@@ -190,13 +190,13 @@ public class MainActivity extends BaseActivity implements MainTabController {
      * fragments not yet created pick up the theme when they are built.
      */
     @Override
-    protected void addOverlay() {
+    protected void onThemeChanged() {
         startLoginActivity();
 
-        if (noteListFragment != null) noteListFragment.refreshTheme();
-        if (remindFragment != null) remindFragment.refreshTheme();
-        if (groupFragment != null) groupFragment.refreshTheme();
-        if (meFragment != null) meFragment.refreshTheme();
+        if (noteListFragment != null) noteListFragment.onThemeChanged();
+        if (remindFragment != null) remindFragment.onThemeChanged();
+        if (groupFragment != null) groupFragment.resetTabs();
+        if (meFragment != null) meFragment.refreshView();
 
         bottomPanel.refreshTheme();
     }
@@ -242,7 +242,7 @@ public class MainActivity extends BaseActivity implements MainTabController {
         if (remindFragment != null) remindFragment.refresh();
 
         if (groupFragment != null){
-            groupFragment.refresh();
+            groupFragment.refreshGroups();
         }else{
             //刷新自己账号的组
             if(serviceClient.isSignIn()) {
@@ -253,8 +253,8 @@ public class MainActivity extends BaseActivity implements MainTabController {
             }
         }
 
-        if (meFragment != null) meFragment.refresh();
-        if (noteListFragment != null) noteListFragment.onTabSwitched();
+        if (meFragment != null) meFragment.refreshUserInfo();
+        if (noteListFragment != null) noteListFragment.refresh();
 
         setSelectedTab(index);
     }
@@ -281,23 +281,23 @@ public class MainActivity extends BaseActivity implements MainTabController {
 
         if (noteListFragment != null) noteListFragment.refresh();
         if (remindFragment != null) remindFragment.refresh();
-        if (groupFragment != null) groupFragment.refresh();
-        if (meFragment != null) meFragment.refresh();
+        if (groupFragment != null) groupFragment.refreshGroups();
+        if (meFragment != null) meFragment.refreshUserInfo();
     }
 
     @Override
     public void onBackPressed() {
         // Each tab may consume Back first; otherwise the app is sent to the background instead of
         // being closed.
-        if (noteListFragment != null && noteListFragment.D() && noteListFragment.handleBackPressed()) {
+        if (noteListFragment != null && noteListFragment.isVisible() && noteListFragment.onBackPressed()) {
             return;
         }
 
-        if (groupFragment != null && groupFragment.D() && groupFragment.handleBackPressed()) {
+        if (groupFragment != null && groupFragment.isVisible() && groupFragment.handleBackPressed()) {
             return;
         }
 
-        if (remindFragment != null && remindFragment.D() && remindFragment.handleBackPressed()) {
+        if (remindFragment != null && remindFragment.isVisible() && remindFragment.handleBackPress()) {
             return;
         }
 

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -80,7 +80,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         public void onItemLongClick(View view, int position) {
             // Long presses outside the item range are ignored. If selection mode is already on,
             // the long press does nothing, and a later tap toggles the item.
-            if (position < 0 || position >= adapter.getItemCount2()) {
+            if (position < 0 || position >= adapter.getContentItemCount()) {
                 return;
             }
             if (adapter.isSelectionMode()) {
@@ -318,7 +318,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         View cleanBtn = popup.findViewById(R.id.clean_layout);
         // With no loaded items the clean entry is disabled, so empty recycle bin cannot be started
         // from an empty list.
-        boolean enabled = adapter.getItemCount2() > 0;
+        boolean enabled = adapter.getContentItemCount() > 0;
         cleanBtn.setEnabled(enabled);
 
         Drawable drawable = ITheme.getDrawable(R.drawable.public_more_popup_bg, ITheme.FillingColor.twelve);
@@ -381,7 +381,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                         // Taken from the adapter after the service reports success, so only the
                         // rows loaded so far are removed. A false result leaves the list
                         // untouched.
-                        List<Note> notes = new ArrayList<>(adapter.getItemCount2());
+                        List<Note> notes = new ArrayList<>(adapter.getContentItemCount());
                         adapter.copyItemsTo(notes);
 
                         List<String> ids = new ArrayList<>(notes.size());
@@ -417,7 +417,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
     }
 
     public static void start(Fragment fragment, int reqCode) {
-        Intent i = new Intent(fragment.n(), RecycleBinActivity.class);
+        Intent i = new Intent(fragment.getContext(), RecycleBinActivity.class);
         fragment.startActivityForResult(i, reqCode);
     }
 
@@ -529,7 +529,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                     // Ids that are no longer in the list (already removed, or never loaded) give a
                     // negative index and are skipped rather than treated as an error.
                     if (pos >= 0) {
-                        adapter.removeItem(pos);
+                        adapter.validateViewType(pos);
                     }
                 }
                 // Only restores show a toast here; a permanent delete removes its rows without
@@ -671,11 +671,11 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                         // refreshList, and replaces the whole list; any other offset appends.
                         boolean setData = offset == 0;
                         swipeRefresh.setRefreshing(false);
-                        recyclerView.configureList();
+                        recyclerView.resetLoadingState();
                         for (Note note : notes) {
-                            // Every delivered note has its detail status set to 0 before it
-                            // reaches the adapter.
-                            note.getDetail().setStatus(0);
+                            // Every delivered note has its star cleared before it reaches the
+                            // adapter, so rows show dates.
+                            note.getDetail().setStar(0);
                         }
                         if (setData) {
                             // the first page replaces the list and turns pull-to-refresh off
@@ -695,7 +695,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         swipeRefresh.setRefreshing(false);
-                        recyclerView.configureList();
+                        recyclerView.resetLoadingState();
                         if (TextUtils.isEmpty(errorMsg)) {
                             NetworkErrorTip.show();
                         } else {

@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
-import android.support.v7.widget.RecyclerView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -119,7 +119,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
                 adapter.insert(0,result);
             }else{
                 adapter.insertAndNotify(adapter.getContentItemCount(),result,false);
-                adapter.c();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -162,7 +162,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
      * returns OK.
      */
     public static void start(Fragment fg, final int requestCode) {
-        Intent intent = new Intent(fg.n(), SearchActivity.class);
+        Intent intent = new Intent(fg.getContext(), SearchActivity.class);
         fg.startActivityForResult(intent, requestCode);
     }
 

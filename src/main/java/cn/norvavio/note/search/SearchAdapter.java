@@ -1,6 +1,6 @@
 package cn.norvavio.note.search;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.Layout;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -22,7 +22,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.main.notelist.DateImageHelper;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
 
@@ -91,13 +91,13 @@ public class SearchAdapter extends LoadMoreListAdapter<SearchResult> {
         } else {
             viewHolder.thumbnailView.setVisibility(View.VISIBLE);
             File thumbFile = new File(FileUtils.getThumbnailsDir(AppBase.getInstance()), thumbPath);
-            com.bumptech.glide.c_2 builder =
-                    g.c(AppBase.getInstance())
-                            .a(thumbFile.getAbsolutePath());
-            builder.c();
-            builder.b_5(R.drawable.note_thumbnail_loading);
-            builder.a_6(R.drawable.note_thumbnail_load_error);
-            builder.a(viewHolder.thumbnailView);
+            com.bumptech.glide.DrawableTypeRequest<String> builder =
+                    Glide.with(AppBase.getInstance())
+                            .load(thumbFile.getAbsolutePath());
+            builder.centerCrop();
+            builder.placeholder(R.drawable.note_thumbnail_loading);
+            builder.error(R.drawable.note_thumbnail_load_error);
+            builder.into(viewHolder.thumbnailView);
         }
     }
 

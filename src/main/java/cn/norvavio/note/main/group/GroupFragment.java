@@ -7,7 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -115,7 +115,7 @@ public class GroupFragment extends BaseFragment
      * list only after the service returns it.
      */
     private void createGroup() {
-        NoteDialogs.showNewGroupDialog(i(), new Callback<String>() {
+        NoteDialogs.showNewGroupDialog(getActivity(), new Callback<String>() {
             @Override
             public void onResult(String name) {
                 final NoteGroup group = new NoteGroup();
@@ -172,7 +172,7 @@ public class GroupFragment extends BaseFragment
     }
 
     private void showLoginPrompt() {
-        CustomDialog dialog = new CustomDialog(i());
+        CustomDialog dialog = new CustomDialog(getActivity());
         dialog.setMessageRes(R.string.me_login_prompt);
         dialog.setNegativeButtonById(R.string.public_cancel, null);
         dialog.setPositiveButtonById(R.string.public_ok, R.color.dialog_item_important_background,
@@ -235,7 +235,7 @@ public class GroupFragment extends BaseFragment
                         }
                     });
 
-            morePopup = NoteDialogs.createDropDownPopup(contentView, i());
+            morePopup = NoteDialogs.createDropDownPopup(contentView, getActivity());
         }
 
         // Runs on every call, not only on first creation.
@@ -312,16 +312,16 @@ public class GroupFragment extends BaseFragment
     };
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Pairs with the registerReceiver call in onCreateView.
-        i().unregisterReceiver(syncReceiver);
+        getActivity().unregisterReceiver(syncReceiver);
     }
 
     @Override
-    public void J() {
-        super.J();
-        if (D()) {
+    public void onResume() {
+        super.onResume();
+        if (isVisible()) {
             refreshGroups(true);
         }
     }
@@ -339,11 +339,11 @@ public class GroupFragment extends BaseFragment
         applyTheme();
 
         final CommonTitleBar titleBar =
-                (CommonTitleBar) w().findViewById(R.id.common_title_bar);
+                (CommonTitleBar) getView().findViewById(R.id.common_title_bar);
         titleBar.refresh();
 
         // Refreshes the adapter so rows pick up the new theme.
-        groupAdapter.c();
+        groupAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -430,7 +430,7 @@ public class GroupFragment extends BaseFragment
                         if (selectListener != null) {
                             selectListener.showGroup(
                                     "DEFAULT_GROUP_ID",
-                                    d(R.string.group_default_name));
+                                    getString(R.string.group_default_name));
                         }
                         break;
                 }
@@ -452,11 +452,11 @@ public class GroupFragment extends BaseFragment
                 if (groupAdapter.isSelectionMode()) {
                     titleText.setText(R.string.group_edit);
                     refreshLayout.setEnabled(false);
-                    mainActivity.getBottomPanel().show(GroupFragment.this);
+                    mainActivity.getBottomPanel().showEditGroup(GroupFragment.this);
                 } else {
                     titleText.setText(R.string.group);
                     refreshLayout.setEnabled(true);
-                    mainActivity.getBottomPanel().hide();
+                    mainActivity.getBottomPanel().hidePanels();
                 }
                 updateBackButton();
                 AnimationUtil.animateVisibility(moreButton, !groupAdapter.isSelectionMode());
@@ -481,8 +481,8 @@ public class GroupFragment extends BaseFragment
         filter.addAction("cn.norvavio.note.noteservice.broadcast.GROUP_SYNC_SUCCESS");
 
         // Registered on the host activity, so it outlives the view and must be unregistered in
-        // G().
-        i().registerReceiver(syncReceiver, filter);
+        // onDestroyView().
+        getActivity().registerReceiver(syncReceiver, filter);
 
         return view;
     }
@@ -494,7 +494,7 @@ public class GroupFragment extends BaseFragment
 
     @Override
     public void clearSelection() {
-        groupAdapter.exitSelectionMode();
+        groupAdapter.clearSelection();
     }
 
     @Override
@@ -534,8 +534,8 @@ public class GroupFragment extends BaseFragment
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         applyTheme();
     }
 
@@ -545,13 +545,13 @@ public class GroupFragment extends BaseFragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         noteServiceClient = NoteServiceClient.getInstance();
     }
 
     public void refreshGroups(boolean refresh) {
-        // The client is assigned in c(); calls that come before it are ignored.
+        // The client is assigned in onCreate(); calls that come before it are ignored.
         if (noteServiceClient == null) {
             return;
         }
@@ -577,7 +577,7 @@ public class GroupFragment extends BaseFragment
                 break;
             case R.id.more:
                 getMorePopup(view.getContext()).showAsDropDown(view,
-                        0, s().getDimensionPixelOffset(R.dimen.more_y_off));
+                        0, getResources().getDimensionPixelOffset(R.dimen.more_y_off));
                 break;
         }
     }

@@ -61,7 +61,7 @@ public class GroupNoteFragment extends NoteListFragment {
      */
     @Override
     public boolean onBackPressed() {
-        if (adapter.isInSelectMode()) {
+        if (adapter.isSelectionMode()) {
             return super.onBackPressed();
         } else {
             if (navigator != null) {
@@ -101,16 +101,16 @@ public class GroupNoteFragment extends NoteListFragment {
      * against a null groupId.
      */
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
-        Bundle args = l();
+        Bundle args = getArguments();
         groupId = args.getString("GROUP_ID");
         groupName = args.getString("GROUP_NAME");
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.norvavio.note.noteservice.broadcast.GROUP_DELETED");
-        i().registerReceiver(groupDeletedReceiver, filter);
+        getActivity().registerReceiver(groupDeletedReceiver, filter);
     }
 
     /**
@@ -118,15 +118,15 @@ public class GroupNoteFragment extends NoteListFragment {
      * exactly one unregister.
      */
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
-        i().unregisterReceiver(groupDeletedReceiver);
+        getActivity().unregisterReceiver(groupDeletedReceiver);
     }
 
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
         updateTitle();
     }
 
@@ -174,7 +174,7 @@ public class GroupNoteFragment extends NoteListFragment {
      */
     @Override
     protected void exitSelectMode() {
-        if (adapter.isInSelectMode()) {
+        if (adapter.isSelectionMode()) {
             super.exitSelectMode();
         } else {
             if (navigator != null) {
@@ -196,7 +196,7 @@ public class GroupNoteFragment extends NoteListFragment {
         if (serviceClient.isSignIn()) {
             UserInfo user = serviceClient.getOnlineUser();
             sorter.setUser(user);
-            loadNotes(user.getUserId(), user.getUserName());
+            loadNotes(user.getId(), user.getToken());
         } else {
             sorter.setUser(null);
             updateTheme();
@@ -225,20 +225,20 @@ public class GroupNoteFragment extends NoteListFragment {
      */
     @Override
     protected boolean moveNoteIfNeeded(Note note, int position) {
-        if (note.getInfo().getRemindTime() == 0) {
-            if (!FileUtil.isNullOrEmpty(note.getInfo().getGroupId())) {
+        if (note.getProperty().getRemindTime() == 0) {
+            if (!FileUtil.isNullOrEmpty(note.getProperty().getGroupId())) {
                 return false;
             }
 
-            if (position >= 0 && position < adapter.a()) {
-                adapter.m(position);
+            if (position >= 0 && position < adapter.getContentItemCount()) {
+                adapter.validateViewType(position);
             }
-            BubblePopup.showPopup(host.getTabBar().getTabView(0), s().getString(R.string.public_had_back_to_home));
+            BubblePopup.showPopup(host.getBottomPanel().getTabView(0), getResources().getString(R.string.public_had_back_to_home));
         } else {
-            if (position >= 0 && position < adapter.a()) {
-                adapter.m(position);
+            if (position >= 0 && position < adapter.getContentItemCount()) {
+                adapter.validateViewType(position);
             }
-            BubblePopup.showPopup(host.getTabBar().getTabView(1), s().getString(R.string.public_had_move_to_remind));
+            BubblePopup.showPopup(host.getBottomPanel().getTabView(1), getResources().getString(R.string.public_had_move_to_remind));
         }
         return true;
     }
@@ -262,7 +262,8 @@ public class GroupNoteFragment extends NoteListFragment {
      * The default group has no note list of its own: its notes are found by reading all groups
      * first, then the user's notes in none of them.
      */
-    private void loadNotes(final String userId,
+    @Override
+    protected void loadNotes(final String userId,
                            final String userName) {
         if (groupId.equals("DEFAULT_GROUP_ID")) {
             serviceClient.readGroups(new GroupUsersCallback(this, userId, userName));
@@ -285,11 +286,11 @@ public class GroupNoteFragment extends NoteListFragment {
                       final String userName,
                       final List<Note> notes) {
         syncAttachments(userName, notes);
-        sorter.sort(notes);
+        sorter.sortNotes(notes);
         EventCenter.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                adapter.setItems(notes);
+                adapter.replaceAll(notes);
                 syncNotes(userId, userName);
             }
         });
@@ -308,12 +309,12 @@ public class GroupNoteFragment extends NoteListFragment {
                 new NoteServiceClient.ClientCallbackAdapter<List<Note>>() {
                     @Override
                     public void onDeliverData(final List<Note> notes) {
-                        sorter.sort(notes);
+                        sorter.sortNotes(notes);
                         EventCenter.getInstance().post(new Runnable() {
                             @Override
                             public void run() {
-                                adapter.setItems(notes);
-                                if (refreshLayout.b()) {
+                                adapter.replaceAll(notes);
+                                if (refreshLayout.isRefreshing()) {
                                     refreshLayout.setRefreshing(false);
                                 }
                             }

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,8 +25,8 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
             String action = intent.getAction();
             switch (action) {
                 case "cn.norvavio.note.noteservice.broadcast.LOGOUT":
-                    // Only acts while the group fragment is attached, since hideGroup detaches it.
-                    if (groupTab.D()) {
+                    // Only acts while the group fragment is shown, since hideGroup removes it.
+                    if (groupTab.isVisible()) {
                         hideGroup();
                     }
                     break;
@@ -35,8 +35,8 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
     };
 
     @Override
-    public void c(Bundle bundle) {
-        super.c(bundle);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
 
         homeTab = new GroupFragment();
         homeTab.setSelectListener(this);
@@ -45,11 +45,11 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
 
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.norvavio.note.noteservice.broadcast.LOGOUT");
-        i().registerReceiver(logoutReceiver, filter);
+        getActivity().registerReceiver(logoutReceiver, filter);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.group_tab, container, false);
     }
 
@@ -57,19 +57,19 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
      * The group list is placed first; a group stored in the arguments is then opened over it.
      */
     @Override
-    public void b(Bundle bundle) {
-        super.b(bundle);
+    public void onActivityCreated(Bundle bundle) {
+        super.onActivityCreated(bundle);
 
-        FragmentTransaction ft = m().a();
-        ft.b(R.id.group_tab_container, homeTab);
-        ft.a();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.replace(R.id.group_tab_container, homeTab);
+        ft.commit();
 
         restoreGroupArgs();
     }
 
     public void refreshGroups() {
         homeTab.refreshGroups(true);
-        if (groupTab.D()) {
+        if (groupTab.isVisible()) {
             groupTab.refresh();
         }
     }
@@ -77,7 +77,7 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
     @Override
     public void onVisibleChanged(boolean visible) {
         homeTab.onVisibleChanged(visible);
-        if (groupTab.D()) {
+        if (groupTab.isVisible()) {
             groupTab.onVisibleChanged(visible);
         }
         // Becoming hidden refreshes groups so the data is current on return.
@@ -90,9 +90,9 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
      * Back goes to whichever child is attached; it returns false when neither is attached.
      */
     public boolean handleBackPressed() {
-        if (homeTab.D()) {
+        if (homeTab.isVisible()) {
             return homeTab.handleBackPressed();
-        } else if (groupTab.D()) {
+        } else if (groupTab.isVisible()) {
             return groupTab.onBackPressed();
         }
         return false;
@@ -100,7 +100,7 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
 
     public void resetTabs() {
         homeTab.onThemeChanged();
-        if (groupTab.D()) {
+        if (groupTab.isVisible()) {
             groupTab.onThemeChanged();
         }
     }
@@ -110,26 +110,26 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
      * creation. Both id and name must be present.
      */
     private void restoreGroupArgs() {
-        if (l() == null)
+        if (getArguments() == null)
             return;
 
-        String groupId = l().getString("GROUP_ID");
-        String groupName = l().getString("GROUP_NAME");
+        String groupId = getArguments().getString("GROUP_ID");
+        String groupName = getArguments().getString("GROUP_NAME");
         if (groupId != null && groupName != null) {
             showGroup(groupId, groupName);
         }
-        l().clear();
+        getArguments().clear();
     }
 
     @Override
-    public void E() {
-        super.E();
+    public void onDestroy() {
+        super.onDestroy();
 
-        i().unregisterReceiver(logoutReceiver);
+        getActivity().unregisterReceiver(logoutReceiver);
     }
 
     /**
-     * Skipped while transactions are globally disabled or while groupTab.z() is true. Errors are
+     * Skipped while transactions are globally disabled or while groupTab.isAdded() is true. Errors are
      * logged rather than thrown.
      */
     @Override
@@ -139,7 +139,7 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
                 return;
             }
 
-            if (groupTab.z()) {
+            if (groupTab.isAdded()) {
                 return;
             }
 
@@ -148,22 +148,22 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
             bundle.putString("GROUP_NAME", groupName);
             // Arguments are set before the fragment is added, since GroupNoteFragment reads them
             // on creation.
-            groupTab.j(bundle);
+            groupTab.setArguments(bundle);
 
-            FragmentTransaction ft = m().a();
-            ft.a(R.anim.fragment_horizontal_right_in,
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.fragment_horizontal_right_in,
                     R.anim.fragment_horizontal_left_out);
-            ft.a(R.id.group_tab_container, groupTab);
-            ft.c(homeTab);
-            ft.e(groupTab);
-            ft.a();
+            ft.add(R.id.group_tab_container, groupTab);
+            ft.hide(homeTab);
+            ft.show(groupTab);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Detaches the group view and shows the group list again, reversing the animation used by
+     * Removes the group view and shows the group list again, reversing the animation used by
      * showGroup.
      */
     @Override
@@ -173,12 +173,12 @@ public class GroupTabFragment extends BaseFragment implements GroupNavigator {
                 return;
             }
 
-            FragmentTransaction ft = m().a();
-            ft.a(R.anim.fragment_horizontal_left_in,
+            FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+            ft.setCustomAnimations(R.anim.fragment_horizontal_left_in,
                     R.anim.fragment_horizontal_right_out);
-            ft.d(groupTab);
-            ft.e(homeTab);
-            ft.a();
+            ft.remove(groupTab);
+            ft.show(homeTab);
+            ft.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }

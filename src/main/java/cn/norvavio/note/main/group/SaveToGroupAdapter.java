@@ -1,6 +1,6 @@
 package cn.norvavio.note.main.group;
 
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,10 +42,11 @@ public class SaveToGroupAdapter extends LoadMoreListAdapter<NoteGroup> {
         h.name.setText(group.getName());
         h.select.setVisibility(TextUtils.equals(group.getId(), selectedId) ? View.VISIBLE : View.GONE);
 
-        // The icon cycles through three styles counted back from d(); with d() = 7, positions 7, 6
-        // and 5 give types 0, 1 and 2. If position ever exceeds d(), the remainder is negative,
-        // matches no case, and the holder keeps the icon from its last binding.
-        int type = (d() - position) % 3;
+        // The icon cycles through three styles counted back from getContentItemCount(); with a
+        // count of 7, positions 7, 6 and 5 give types 0, 1 and 2. If position ever exceeds the
+        // count, the remainder is negative, matches no case, and the holder keeps the icon from
+        // its last binding.
+        int type = (getContentItemCount() - position) % 3;
         switch (type) {
             case 0:
                 h.icon.setImageResource(R.drawable.group_type_1);

@@ -105,9 +105,9 @@ public class SaveToGroupDialog extends OkCancelDialog {
             @Override
             public void run() {
                 adapter.setSelectedId(groupId);
-                // The header count is set only when a preselection exists. It is set before
-                // replaceAll so the new items are laid out with it.
-                adapter.setHeaderCount(1);
+                // The remove row (footer) is shown only when a preselection exists. It is set
+                // before replaceAll so the new items are laid out with it.
+                adapter.setFooterCount(1);
                 adapter.replaceAll(notes);
             }
         });

@@ -101,7 +101,7 @@ public class DateImageHelper {
         return titlePaint;
     }
 
-    public static void setDateDrawables(ImageView onesMonthIV, ImageView tensMonthIV, ImageView onesDayIV, ImageView tensDayIV, long time) {
+    public static void setDateDrawables(ImageView tensMonthIV, ImageView onesMonthIV, ImageView tensDayIV, ImageView onesDayIV, long time) {
         GregorianCalendar calendar = new GregorianCalendar();
         calendar.setTimeInMillis(time);
         // Calendar.MONTH starts at 0, so 1 is added. For example, January becomes 1.

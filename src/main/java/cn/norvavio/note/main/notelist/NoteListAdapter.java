@@ -2,8 +2,8 @@ package cn.norvavio.note.main.notelist;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.AppCompatCheckBox;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.edit.util.FileUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // A position of -1 means the holder is not attached to an adapter position, so
                     // the toggle is skipped.
-                    final int position = e();
+                    final int position = getAdapterPosition();
                     if (position != -1 && isSelected(position) != isChecked) {
                         toggleSelection(position);
                     }
@@ -164,12 +164,12 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         } else {
             holder.thumbnailView.setVisibility(View.VISIBLE);
             File thumnailFile = new File(FileUtils.getThumbnailsDir(AppBase.getInstance()), thumbnailName);
-            c_2 cb = Glide.c(AppBase.getInstance())
-                    .a(thumnailFile.getAbsolutePath());
-            cb.c();
-            cb.b_5(R.drawable.note_thumbnail_loading);
-            cb.a_6(R.drawable.note_thumbnail_load_error);
-            cb.a(holder.thumbnailView);
+            DrawableTypeRequest<String> cb = Glide.with(AppBase.getInstance())
+                    .load(thumnailFile.getAbsolutePath());
+            cb.centerCrop();
+            cb.placeholder(R.drawable.note_thumbnail_loading);
+            cb.error(R.drawable.note_thumbnail_load_error);
+            cb.into(holder.thumbnailView);
         }
     }
 
@@ -217,7 +217,7 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
             itemHolder.checkBox.setChecked(isSelected(position));
 
         } else {
-            if (note.getGroup().getType()  != 0) {
+            if (note.getGroup().getStar()  != 0) {
                 // 显示星花
                 itemHolder.checkBox.setVisibility(View.INVISIBLE);
                 itemHolder.dateGroupView.setVisibility(View.INVISIBLE);

@@ -8,8 +8,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -114,7 +114,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
             new LoadMoreListAdapter.OnItemLongClickListener() {
                 @Override
                 public void onItemLongClick(View view, int position) {
-                    if (position < 0 || position >= adapter.getItemCount2()) {
+                    if (position < 0 || position >= adapter.getContentItemCount()) {
                         return;
                     }
 
@@ -255,7 +255,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
             }
 
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            int first = layoutManager.E();
+            int first = layoutManager.findFirstCompletelyVisibleItemPosition();
             return first <= 0;
         }
 
@@ -388,12 +388,12 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                 if (selectMode) {
                     setNewNoteVisible(false);
                     refreshLayout.setEnabled(false);
-                    host.getBottomPanel().setHost(NoteListFragment.this);
+                    host.getBottomPanel().showNoteList(NoteListFragment.this);
                     updateSelectCount(adapter.getSelectedCount());
                 } else {
                     setNewNoteVisible(true);
                     refreshLayout.setEnabled(true);
-                    host.getBottomPanel().clearHost();
+                    host.getBottomPanel().hidePanels();
                     updateTitle();
                 }
 
@@ -403,7 +403,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
             @Override
             public void onSelectionCountChanged(int count) {
                 updateSelectCount(count);
-                host.getBottomPanel().updateSelectedCount(count);
+                host.getBottomPanel().selectNoteGroup(count);
             }
         });
         recyclerView.setAdapter(adapter);
@@ -556,7 +556,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
         for (int index = 0; index < count; index++) {
             Note note = adapter.getItem(index);
             if (TextUtils.equals(id, note.getInfo().getId())) {
-                adapter.removeItem(index);
+                adapter.validateViewType(index);
                 break;
             }
         }
@@ -685,7 +685,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
         updateTheme();
 
         mTitleBar.refresh();
-        adapter.refresh();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -786,10 +786,10 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                                 @Override
                                 public void run() {
                                     final int index = adapter.indexOf2(note);
-                                    // Status type 1 drops the note from this list.
-                                    if (note.getStatus().getType() == 1) {
+                                    // A deleted flag of 1 drops the note from this list.
+                                    if (note.getStatus().getDeleted() == 1) {
                                         if (index >= 0) {
-                                            adapter.removeItem(index);
+                                            adapter.validateViewType(index);
                                         }
                                         return;
                                     }
@@ -811,8 +811,8 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                                         LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                                         // When the note lands at the top and the first row was
                                         // already visible, scroll to 0 so it stays in view.
-                                        if (layoutManager.F() == 0 && targetIndex == 0) {
-                                            layoutManager.e(0, 0);
+                                        if (layoutManager.findFirstVisibleItemPosition() == 0 && targetIndex == 0) {
+                                            layoutManager.scrollToPositionWithOffset(0, 0);
                                         }
                                     } else {
                                         items.remove(index);
@@ -831,8 +831,8 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                                         } else {
                                             adapter.moveItem(index, targetIndex, true);
                                             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-                                            if (layoutManager.F() == 0 && targetIndex == 0) {
-                                                layoutManager.e(targetIndex, 0);
+                                            if (layoutManager.findFirstVisibleItemPosition() == 0 && targetIndex == 0) {
+                                                layoutManager.scrollToPositionWithOffset(targetIndex, 0);
                                             }
                                         }
                                     }
@@ -854,7 +854,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                                     mockNote.setInfo(info);
                                     int index = adapter.indexOf2(mockNote);
                                     if (index >= 0) {
-                                        adapter.removeItem(index);
+                                        adapter.validateViewType(index);
                                     } else {
                                         refresh();
                                     }
@@ -904,7 +904,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
     public void setRemind3(final int position, final long remindTime, final int remindAdvanceType) {
         // Checked now, but the item is read 200 ms later. Removals in between could make the
         // position point to a different note.
-        if (position < 0 || position >= adapter.getItemCount2()) {
+        if (position < 0 || position >= adapter.getContentItemCount()) {
             return;
         }
 
@@ -916,7 +916,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                 String noteId = note.getInfo().getId();
                 NoteServiceClient.getInstance().setRemind(noteId, remindTime, remindAdvanceType, new
                         NoteServiceClient.ClientCallbackAdapter<>());
-                adapter.removeItem(position);
+                adapter.validateViewType(position);
                 BubblePopup.showPopup(host.getBottomPanel().getTabView(1), getHostResources()
                         .getString(R.string.public_had_move_to_remind));
                 Statistics.recordEvent("set_remind_success");
@@ -952,15 +952,15 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
     protected boolean moveNoteIfNeeded(Note srcNote, int index) {
         LogUtil2.error("Note", srcNote.getInfo().getTitle() + " " + index);
         if (srcNote.getStatus().getRemindTime() != 0) {
-            if (index >= 0 && index < adapter.getItemCount2()) {
-                adapter.removeItem(index);
+            if (index >= 0 && index < adapter.getContentItemCount()) {
+                adapter.validateViewType(index);
             }
             BubblePopup.showPopup(host.getBottomPanel().getTabView(1), getHostResources().getString(R.string
                     .public_had_move_to_remind));
             return true;
         } else if (!FileUtil.isNullOrEmpty(srcNote.getStatus().getGroupId())) {
-            if (index >= 0 && index < adapter.getItemCount2()) {
-                adapter.removeItem(index);
+            if (index >= 0 && index < adapter.getContentItemCount()) {
+                adapter.validateViewType(index);
             }
             BubblePopup.showPopup(host.getBottomPanel().getTabView(2), getHostResources().getString(R
                     .string.public_had_save_to_group));

@@ -147,7 +147,7 @@ public class EditGroupController implements View.OnClickListener {
 
         switch (v.getId()) {
             case R.id.home_edit_group_del:
-                int deleteIndex = adapter.getSelectedIndex();
+                int deleteIndex = adapter.getSelectedPosition();
                 // A negative index means no group is selected.
                 if (deleteIndex < 0) { return; }
                 final NoteGroup group = adapter.getItem(deleteIndex);
@@ -158,7 +158,7 @@ public class EditGroupController implements View.OnClickListener {
                     serviceClient.readNoteCountByGroupId(groupId, new GroupCountCallback(this, groupId, group));
                 break;
             case R.id.home_edit_group_rename:
-                int renameIndex = adapter.getSelectedIndex();
+                int renameIndex = adapter.getSelectedPosition();
                 if (renameIndex < 0) { return; }
                 final NoteGroup group1 = adapter.getItem(renameIndex);
                 String name = group1.getName();

@@ -26,7 +26,7 @@ public class HomeBottomPanel extends FrameLayout {
     }
 
     public View getTabView(int tabIndex) {
-        return tabLayout.a(tabIndex).b();
+        return tabLayout.getTabAt(tabIndex).getCustomView();
     }
 
     public void refreshTheme() {

@@ -1,7 +1,7 @@
 package cn.norvavio.note.main.pager;
 
 import android.content.res.Resources;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -153,7 +153,7 @@ public class HomeEditToolbar implements View.OnClickListener {
                             info.setId(key);
                             index = adapter.indexOf2(note);
                             srcList.add(index);
-                            ((Note) adapter.getItem(index)).getInfo().setStarred(star);
+                            ((Note) adapter.getItem(index)).getProperty().setStar(star);
                         }
 
                         nl = new ArrayList<>();
@@ -175,9 +175,9 @@ public class HomeEditToolbar implements View.OnClickListener {
                         adapter.moveItems(srcList, dstList, true);
 
                         if (((LinearLayoutManager) host.getRecyclerView()
-                                .getLayoutManager()).F() == 0 && top) {
+                                .getLayoutManager()).findFirstVisibleItemPosition() == 0 && top) {
                             ((LinearLayoutManager) host.getRecyclerView()
-                                    .getLayoutManager()).e(0,
+                                    .getLayoutManager()).scrollToPositionWithOffset(0,
                                     0);
                         }
                     }
@@ -333,8 +333,8 @@ public class HomeEditToolbar implements View.OnClickListener {
     private void showRemindDialog() {
         final SelectableAdapter adapter = host.getAdapter();
         // The remind dialog works on exactly one note, so any other selection count does nothing;
-        // the count comes from notifyChanged, as in getSelectedNotes and reportCount.
-        if (adapter.notifyChanged() != 1) {
+        // the count comes from getSelectedCount, as in getSelectedNotes and reportCount.
+        if (adapter.getSelectedCount() != 1) {
             return;
         }
         List<Integer> selection = adapter.getSelectedPositions();
@@ -352,7 +352,7 @@ public class HomeEditToolbar implements View.OnClickListener {
         // A zero remind time means the note has no reminder, so the dialog opens in mode 0 with a
         // suggested time and type 1; otherwise it opens in mode 1 with the note's stored time and
         // type.
-        if (note.getInfo().getRemindTime() == 0) {
+        if (note.getProperty().getRemindTime() == 0) {
             // default to the next full half-hour slot
             long time = System.currentTimeMillis();
             // Rounds to the nearest half hour by adding a quarter hour before dividing, then moves
@@ -364,8 +364,8 @@ public class HomeEditToolbar implements View.OnClickListener {
                     0, time, 1);
         } else {
             dlg = new RemindDialog(panel.getContext(),
-                    1, note.getInfo().getRemindTime(),
-                    note.getInfo().getRemindType());
+                    1, note.getProperty().getRemindTime(),
+                    note.getProperty().getRemindRepeat());
         }
         dlg.setOkListener(new View.OnClickListener() {
             @Override
@@ -458,7 +458,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             return null;
         }
         SelectableAdapter adapter = host.getAdapter();
-        if (adapter.notifyChanged() == 0) {
+        if (adapter.getSelectedCount() == 0) {
             return null;
         }
         List<String> nl = new ArrayList<>();
@@ -489,7 +489,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             return false;
         }
         // With nothing selected this reports true, so the top icon shows the plain "top" form.
-        if (adapter.notifyChanged() == 0) {
+        if (adapter.getSelectedCount() == 0) {
             return true;
         }
         Note n;
@@ -507,7 +507,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             }
 
             n = (Note) obj;
-            if (n.getInfo().getStarred() == 0) {
+            if (n.getProperty().getStar() == 0) {
                 return true;
             }
         }
@@ -517,7 +517,7 @@ public class HomeEditToolbar implements View.OnClickListener {
     private void reportCount() {
         try {
             JSONObject json = new JSONObject();
-            json.put("count", StatRanges.rangeLabel(host.getAdapter().notifyChanged()));
+            json.put("count", StatRanges.rangeLabel(host.getAdapter().getSelectedCount()));
             json.put("tab", TabNames.nameOf(host.getTab()));
             Statistics.recordEventParams(json, "note_home_toolbar_count");
         } catch (Throwable th) {

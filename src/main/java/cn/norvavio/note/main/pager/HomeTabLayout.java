@@ -1,7 +1,7 @@
 package cn.norvavio.note.main.pager;
 
 import android.content.Context;
-import android.support.design.widget.TabLayout;
+import com.google.android.material.tabs.TabLayout;
 import android.util.AttributeSet;
 
 import cn.norvavio.note.main.MainTabController;
@@ -35,32 +35,32 @@ public class HomeTabLayout extends TabLayout {
         setOnTabSelectedListener(new OnTabSelectedListener() {
 
             @Override
-            public void a(Tab tab) {
+            public void onTabUnselected(Tab tab) {
 
             }
 
             @Override
-            public void b(Tab tab) {
+            public void onTabReselected(Tab tab) {
 
             }
 
             @Override
-            public void c(Tab tab) {
-                tabController.selectTab(tab.d());
+            public void onTabSelected(Tab tab) {
+                tabController.selectTab(tab.getPosition());
             }
         });
 
         // create tab contents
-        b();
+        removeAllTabs();
         int count = tabController.getTabCount();
         for (int i = 0; i < count; i++) {
-            Tab tab = a();
-            a(tab, false);
+            Tab tab = newTab();
+            addTab(tab, false);
             TabItemView tabItemView = new TabItemView(getContext());
-            tab.a(tabItemView);
+            tab.setCustomView(tabItemView);
             listener.onCreateTab(i, tabItemView);
             if (i == startTabIndex) {
-                tab.f();
+                tab.select();
             }
         }
         tabController.selectTab(startTabIndex);
@@ -72,6 +72,6 @@ public class HomeTabLayout extends TabLayout {
     }
 
     public void setSelectTab(int index) {
-        a(index).f();
+        getTabAt(index).select();
     }
 }

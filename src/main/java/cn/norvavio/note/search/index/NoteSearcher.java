@@ -45,7 +45,7 @@ public class NoteSearcher implements SearchController {
 
     public NoteSearcher() {
         noteClient = NoteServiceClient.getInstance();
-        currentUserId = noteClient.isSignIn() ? noteClient.getOnlineUser().getUserId() : null;
+        currentUserId = noteClient.isSignIn() ? noteClient.getOnlineUser().getId() : null;
 
         loadNotes(null);
 
@@ -214,7 +214,7 @@ public class NoteSearcher implements SearchController {
             @Override
             public void onDeliverData(final List<Note> list) {
                 // Sorted here so search results come out in note-list order.
-                Collections.sort(list, NoteSorter.DEFAULT_ORDER);
+                Collections.sort(list, NoteSorter.SortOptions.UPDATE_TIME.comparator);
 
                 EventCenter.getInstance().post(new Runnable() {
                     @Override
