@@ -172,8 +172,8 @@ public class KNoteRestoreManager {
             if (undoStack.isEmpty()) {
                 shouldPush = true;
                 cursorOnly = false;
-                // The first snapshot uses listParagraphs, while later ones use snapshotParagraphs.
-                currentTransaction.listParagraphs(editor.getParagraphs());
+                // The first snapshot uses copyParagraphs, while later ones use snapshotParagraphs.
+                currentTransaction.copyParagraphs(editor.getParagraphs());
                 return;
             }
             shouldPush = canMerge();

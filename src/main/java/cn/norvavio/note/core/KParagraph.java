@@ -88,7 +88,7 @@ public class KParagraph implements Cloneable {
     public void setLayoutCache(LayoutCache layout) {
         LayoutCache oldCache = this.layoutCache;
         if (oldCache != null && oldCache != layout) {
-            oldCache.invalidate();
+            oldCache.release();
         }
         this.layoutCache = layout;
         if (layout == null) {
@@ -218,7 +218,7 @@ public class KParagraph implements Cloneable {
             List<KParagraph> paragraphs = document.getParagraphs();
             int index = paragraphs.indexOf(secondParagraph);
             // fix selection
-            KSelection selection = document.getSelection();
+            NoteEditor selection = document.getSelection();
             selection.setSelection(index, secondParagraph.getLeadingWhitespace().length());
             return false;
         } else {
@@ -271,8 +271,8 @@ public class KParagraph implements Cloneable {
             return offset >= this.content.getTextParagraph().getText().length();
         } else {
             if (this.content.getType() == ParagraphContent.PICTURE) {
-                KSelection selection = document.getSelection();
-                return selection.getSelectionEnd().getOffset() == 1;
+                NoteEditor selection = document.getSelection();
+                return selection.getSelectionEnd().getSpanIndex() == 1;
             } else {
                 return true;
             }

@@ -71,10 +71,10 @@ public class NoteCore {
         }
 
         NoteEditor selection = this.getSelection();
-        int selEndIdx = selection.getSelectionEnd().getOffset();
+        int selEndIdx = selection.getSelectionEnd().getSpanIndex();
         // Inserts at the selection end's offset and then moves the caret past the inserted text.
         textPara.insertText(builder.toString(), selEndIdx);
-        selection.setSelection(selection.getSelectionEnd().getParagraphIndex(), selEndIdx + builder.toString().length());
+        selection.setSelection(selection.getSelectionEnd().getParaIndex(), selEndIdx + builder.toString().length());
         paragraph.setLayoutCache((LayoutCache) null);
     }
 
@@ -130,13 +130,13 @@ public class NoteCore {
      * paragraph, then places the caret after the pasted block.
      */
     private void insertParagraphs(List<KParagraph> others) {
-        int selStartIdx = this.selection.getSelectionEnd().getParagraphIndex();
+        int selStartIdx = this.selection.getSelectionEnd().getParaIndex();
         KParagraph currentPara = this.getParagraphs().get(selStartIdx);
         int nextIdx;
         if (currentPara.content.getType() != 1 && currentPara.content.getType() != 2) {
             if (others.get(0).content.getType() != 1 && others.get(0).content.getType() != 2) {
                 if (!currentPara.isEmptyParagraph()) {
-                    int curSelEndOffset = this.getSelection().getSelectionEnd().getOffset();
+                    int curSelEndOffset = this.getSelection().getSelectionEnd().getSpanIndex();
                     // A single text paragraph is merged inline rather than inserted as new
                     // paragraphs.
                     if (others.size() <= 1) {
@@ -161,7 +161,7 @@ public class NoteCore {
 
                 nextIdx = others.size() - 1;
             } else {
-                int curSelEndOffset = this.getSelection().getSelectionEnd().getOffset();
+                int curSelEndOffset = this.getSelection().getSelectionEnd().getSpanIndex();
                 if (currentPara.isTextOnly()) {
                     if (!currentPara.isAtEnd(curSelEndOffset)) {
                         currentPara.splitAt(curSelEndOffset, false);
@@ -208,7 +208,7 @@ public class NoteCore {
         }
 
         // Renumbers every paragraph from the paste start to the new caret paragraph.
-        this.releaseRange(selStartIdx, this.getSelection().getSelectionEnd().getParagraphIndex());
+        this.releaseRange(selStartIdx, this.getSelection().getSelectionEnd().getParaIndex());
     }
 
     private int countImages(String key, int count) {
@@ -396,7 +396,7 @@ public class NoteCore {
             return;
         }
 
-        int index = selection.getSelectionEnd().getParagraphIndex();
+        int index = selection.getSelectionEnd().getParaIndex();
         KParagraph targetId = this.paragraphs.get(index);
         if (targetId.isContainer()) {
             this.mergeParagraph(targetId, list);

@@ -30,10 +30,10 @@ public class NoteSnapshot {
     }
 
     public void setSelection(NoteEditor editor) {
-        this.startIndex = editor.getSelectionEnd().paragraphIndex;
-        this.startOffset = editor.getSelectionEnd().offset;
-        this.endIndex = editor.getCursor().paragraphIndex;
-        this.endOffset = editor.getCursor().offset;
+        this.startIndex = editor.getSelectionEnd().paraIndex;
+        this.startOffset = editor.getSelectionEnd().spanIndex;
+        this.endIndex = editor.getCursor().paraIndex;
+        this.endOffset = editor.getCursor().spanIndex;
     }
 
     /**

@@ -105,7 +105,7 @@ class SelectionController implements NoteEditor {
             KParagraph startPara = allParagraphs.get(startParaIndex);
             KParagraph endPara = allParagraphs.get(endParaIndex);
             // 仅删除末尾
-            startPara.resetStyleFrom(startSpanIndex);
+            startPara.resetStyle(startSpanIndex);
             // 删除中间的
             for (int i = endParaIndex - 1; i > startParaIndex; --i) {
                 allParagraphs.remove(i);
@@ -231,7 +231,7 @@ class SelectionController implements NoteEditor {
         }
 
         String fileKey = editor.getResolver().getFileKey(name);
-        String fileName = editor.getResolver().getFileName(fileKey);
+        String fileName = editor.getResolver().resolvePath(fileKey);
         String dest = to + "/" + fileName;
 
         File destFile = new File(dest);
@@ -267,7 +267,7 @@ class SelectionController implements NoteEditor {
         }
 
         String fileKey = editor.getResolver().getFileKey(name);
-        String fileName = editor.getResolver().getFileName(fileKey);
+        String fileName = editor.getResolver().resolvePath(fileKey);
         String dest = to + "/" + fileName;
 
         File destFile = new File(dest);
@@ -295,7 +295,7 @@ class SelectionController implements NoteEditor {
         }
 
         if (block != null) {
-            editor.getRestoreManager().recordAudioReplace(name, fileName, fileSize,
+            editor.getRestoreManager().updateResource(name, fileName, fileSize,
                 src.lastModified(), destFile.length());
         }
 
@@ -483,7 +483,7 @@ class SelectionController implements NoteEditor {
 
     @Override
     public void applyStyle(int startParaIndex, int startSpanIndex, int endParaIndex, int endSpanIndex) {
-        selectRange(startParaIndex, startSpanIndex, endParaIndex, endSpanIndex, false);
+        setStyleFlag(startParaIndex, startSpanIndex, endParaIndex, endSpanIndex, false);
     }
 
     // 用文本替换指定范围
@@ -635,11 +635,11 @@ class SelectionController implements NoteEditor {
 
         if (startParaIndex == endParaIndex) {
             KParagraph para = paragraphs.get(startParaIndex);
-            return para.getTextBetween(startSpanIndex, endSpanIndex);
+            return para.getText(startSpanIndex, endSpanIndex);
         } else {
             StringBuilder result = new StringBuilder();
             KParagraph para = paragraphs.get(startParaIndex);
-            result.append(para.getTextBetween(startSpanIndex, para.getLength()));
+            result.append(para.getText(startSpanIndex, para.getLength()));
 
             // Whole middle paragraphs are joined with '\n', so a three-paragraph selection gives
             // "tail\nmiddle\nhead".
@@ -651,7 +651,7 @@ class SelectionController implements NoteEditor {
 
             result.append('\n');
             para = paragraphs.get(endParaIndex);
-            result.append(para.getTextBetween(0, endSpanIndex));
+            result.append(para.getText(0, endSpanIndex));
             return result.toString();
         }
     }
@@ -891,7 +891,7 @@ class SelectionController implements NoteEditor {
         if (!consumeEditGuard()) {
             final TextHolder textHolder = editor.getDataSource();
             if (textHolder.isEmpty()) {
-                insertText(textHolder.getText());
+                pasteText(textHolder.getText());
             }
         }
 
@@ -943,7 +943,7 @@ class SelectionController implements NoteEditor {
     }
 
     @Override
-    public void toggleList(){
+    public void cancelEdit(){
         clearPendingFlags();
         toggleChecklist();
     }
@@ -1078,14 +1078,14 @@ class SelectionController implements NoteEditor {
 
         int beginRun;
         if (typeStart.getType() == 0) {
-            beginRun = typeStart.getTextParagraph().getRunIndexAt(selectBegin.getSpanIndex() + 1);
+            beginRun = typeStart.getTextParagraph().runIndexAt(selectBegin.getSpanIndex() + 1);
         } else {
             beginRun = 0;
         }
 
         int endRun;
         if (typeEnd.getType() == 0) {
-            endRun = typeEnd.getTextParagraph().getRunIndexAt(selectEnd.getSpanIndex());
+            endRun = typeEnd.getTextParagraph().runIndexAt(selectEnd.getSpanIndex());
         } else {
             endRun = 0;
         }
@@ -1112,11 +1112,11 @@ class SelectionController implements NoteEditor {
 
         // 在选区边界拆分文字块
         if (beginPara == first) {
-            beginRun = paras.get(beginPara).content.getTextParagraph().splitRunAt(selectBegin.getSpanIndex());
+            beginRun = paras.get(beginPara).content.getTextParagraph().splitAt(selectBegin.getSpanIndex());
         }
 
         if (endPara == last) {
-            endRun = paras.get(endPara).content.getTextParagraph().splitRunAt(selectEnd.getSpanIndex());
+            endRun = paras.get(endPara).content.getTextParagraph().splitAt(selectEnd.getSpanIndex());
         }
 
         for (int k = first; k <= last; ++k) {
@@ -1442,7 +1442,7 @@ class SelectionController implements NoteEditor {
 
     // 设置选区, extraEvent 为 true 时额外发送一次通知
     @Override
-    public void selectRange(int startParaIndex, int startSpanIndex, int endParaIndex, int endSpanIndex, boolean extraEvent) {
+    public void setStyleFlag(int startParaIndex, int startSpanIndex, int endParaIndex, int endSpanIndex, boolean extraEvent) {
         clearPendingFlags();
         // Any explicit selection ends the initial state that isModified reports.
         if (trackSelection) {
@@ -1488,7 +1488,7 @@ class SelectionController implements NoteEditor {
 
     // 向后移动光标或扩展选区
     @Override
-    public void moveRight(boolean extend, boolean moveStart) {
+    public void setEditable(boolean extend, boolean moveStart) {
         int newStartSpan = 0;
         if (!extend) {
             int para = getCursor().getParaIndex();
@@ -1538,7 +1538,7 @@ class SelectionController implements NoteEditor {
 
     // 向前移动光标或扩展选区
     @Override
-    public void moveLeft(boolean extend, boolean moveStart) {
+    public void setWrapping(boolean extend, boolean moveStart) {
         if (!extend) {
             int para = getSelectionEnd().getParaIndex();
             int span = getSelectionEnd().getSpanIndex();

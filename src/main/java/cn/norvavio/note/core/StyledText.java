@@ -206,7 +206,7 @@ public class StyledText implements Cloneable {
             sb.append("~");
         }
         // When saving, the text itself is escaped before the style markers wrap it
-        sb.append(forSave ? TextEscaper.escape((CharSequence) this.text) : this.text);
+        sb.append(forSave ? MarkupUtil.escape((CharSequence) this.text) : this.text);
         if (underline) {
             sb.append("~");
         }

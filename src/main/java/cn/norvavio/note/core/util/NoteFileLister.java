@@ -39,7 +39,7 @@ public class NoteFileLister {
         }
         List<String> titles = new ArrayList<>();
         for (KParagraph paragraph : paragraphs) {
-            if (paragraph.getStyle().getType() == 0) {
+            if (paragraph.getContent().getType() == 0) {
                 String text = paragraph.getText();
                 if (text != null && !text.trim().equals("")) {
                     titles.add(text);
