@@ -451,7 +451,7 @@ public class KEditorLayout extends FrameLayout {
             }
         } else if (Manifest.permission.RECORD_AUDIO.equals(permission)) {
             //录音
-            editorView.getCommandCenter().execute("ID_RECORD");
+            editorView.getCommandCenter().dispatchCommand("ID_RECORD");
         }
     }
 

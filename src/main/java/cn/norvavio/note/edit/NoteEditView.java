@@ -24,7 +24,7 @@ import cn.norvavio.note.res.Dimens;
 import cn.norvavio.note.res.StringRes;
 import cn.norvavio.note.core.AudioTag;
 import cn.norvavio.note.core.ChangeVerifier;
-import cn.norvavio.note.core.EditCheckState;
+import cn.norvavio.note.core.text.TextHolder;
 import cn.norvavio.note.core.KNoteRestoreManager;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteCore;
@@ -130,7 +130,7 @@ public class NoteEditView extends EditScrollLayout {
 
 		// Backs the editor's copy and paste with the system clipboard. Only the first clip item is
 		// read, coerced to text. An absent or empty clip gives "".
-		note.setDataSource(new EditCheckState.TextHolder() {
+		note.setDataSource(new TextHolder() {
 
 			@Override
 			public CharSequence getText() {

@@ -60,7 +60,7 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         // Preview false marks the start as the moving end; extendSelection may flip it back if pos
         // passes the anchor.
         noteView.getUIController().setPreviewMode(false);
@@ -78,7 +78,7 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         noteView.getUIController().setPreviewMode(true);
         extendSelection(noteView, noteEditor, pos.blockIndex, pos.offset, noteEditor.getCursor().getParaIndex(),
                 noteEditor.getCursor().getSpanIndex());
@@ -133,7 +133,7 @@ public class CursorKeyHandler {
      */
     public static boolean moveDown(NoteEditView noteView, boolean shiftPressed) {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
             // “Shift”选择。
             if (noteView.getUIController().isPreviewMode()) {
@@ -159,7 +159,7 @@ public class CursorKeyHandler {
     public static boolean moveLeft(NoteEditView noteView, boolean shiftPressed) {
         NoteEditor noteEditor;
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        noteEditor = noteView.getNote().getEditor();
+        noteEditor = noteView.getNote().getSelection();
         // On an empty note the preview flag is forced so the position read below is defined.
         if (noteEditor.isEmpty())
             noteView.getUIController().setPreviewMode(true);
@@ -180,7 +180,7 @@ public class CursorKeyHandler {
     public static boolean moveRight(NoteEditView noteView, boolean shiftPressed) {
         NoteEditor noteEditor;
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        noteEditor = noteView.getNote().getEditor();
+        noteEditor = noteView.getNote().getSelection();
         if (noteEditor.isEmpty())
             noteView.getUIController().setPreviewMode(false);
         noteEditor.setEditable(shiftPressed, noteView.getUIController().isPreviewMode());
@@ -201,7 +201,7 @@ public class CursorKeyHandler {
      */
     public static boolean moveUp(NoteEditView noteView, boolean shiftPressed) {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
             if (noteView.getUIController().isPreviewMode()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
@@ -228,7 +228,7 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         noteEditor.setSelection(pos.blockIndex, pos.offset);
         noteView.setCursor(noteEditor.getSelectionEnd());
     }

@@ -97,7 +97,7 @@ public class KeyEventCallback implements KeyEvent.Callback {
         if (editor != null && inputController != null) {
             // Named selectedAll but true only when the editor is empty; delete is intercepted only
             // then.
-            boolean selectedAll = editor.getNote().getEditor().isEmpty();
+            boolean selectedAll = editor.getNote().getSelection().isEmpty();
             if (!selectedAll)
                 return handled;
 

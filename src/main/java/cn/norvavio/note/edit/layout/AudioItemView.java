@@ -32,7 +32,7 @@ import cn.norvavio.note.base.cache.VoiceRecorder;
 import cn.norvavio.note.core.AudioTag;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteEditor;
-import cn.norvavio.note.edit.layout.render.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 import cn.norvavio.note.edit.util.InvalidateNotifier;
 import cn.norvavio.note.edit.util.TimeFormatter;
 
@@ -211,7 +211,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
     // Whether this paragraph lies within the editor's current range
     private boolean isCursorOnItem() {
         boolean res = false;
-        NoteEditor editor = audioModel.document.getEditor();
+        NoteEditor editor = audioModel.document.getSelection();
         if (editor.hasSelection()) {
             return false;
         }
@@ -375,7 +375,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
             }
         }
         // Selection highlight is drawn over the whole item only while the document is unmodified.
-        if (isCursorOnItem() && !audioModel.document.getEditor().isModified()) {
+        if (isCursorOnItem() && !audioModel.document.getSelection().isModified()) {
             canvas.drawRect(bounds, theme.getSelectionPaint());
         }
     }

@@ -2,7 +2,7 @@ package cn.norvavio.note.edit.layout;
 
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.core.KParagraph;
-import cn.norvavio.note.edit.layout.theme.CachedRenderTheme;
+import cn.norvavio.note.edit.paint.ThemedEditPaints;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,6 +55,6 @@ public class CachedNoteItemList extends NoteItemList {
 
     @Override
     protected void initStyles() {
-        styles = new CachedRenderTheme(AppBase.getInstance());
+        styles = new ThemedEditPaints(AppBase.getInstance());
     }
 }

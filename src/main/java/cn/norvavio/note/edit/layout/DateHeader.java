@@ -10,7 +10,7 @@ import android.text.StaticLayout;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 /**
  * A rounded date chip with a remind icon, as "yyyy-MM-dd HH:mm" text in the default locale and

@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import cn.norvavio.note.core.ImageInfo;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteEditor;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 import cn.norvavio.note.edit.util.BitmapCache;
 import cn.norvavio.note.edit.util.ImageLoader;
 import cn.norvavio.note.edit.util.RectInvalidateNotifier;

@@ -13,7 +13,7 @@ import cn.norvavio.note.core.LayoutCache;
 import cn.norvavio.note.core.OrderedListType;
 import cn.norvavio.note.core.ParagraphType;
 import cn.norvavio.note.core.TaskType;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 /**
  * Layout and drawing state for one paragraph, stored on the paragraph as its layout cache. top and

@@ -3,7 +3,7 @@ package cn.norvavio.note.edit.layout;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteCore;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 import java.util.List;
 

@@ -7,7 +7,7 @@ import android.text.TextPaint;
 
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteEditor;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 /**
  * An item at index 0 for a container paragraph, drawn as a heading. While its text is empty, it

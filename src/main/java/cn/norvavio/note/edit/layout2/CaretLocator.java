@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.text.Layout;
 
-import cn.norvavio.note.core.KContent;
+import cn.norvavio.note.core.ParagraphContent;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.core.NoteEditor;
@@ -31,7 +31,7 @@ public class CaretLocator {
      */
     public PointPosition positionAt(int paraIndex, int spanIndex) {
         NoteItem item = layouts.getItemAt(paraIndex);
-        KContent content = item.getNote().content;
+        ParagraphContent content = item.getNote().content;
 
         if (content.getType() == 0) {
             int line = item.getLayout().getLineForOffset(spanIndex);
@@ -314,17 +314,17 @@ public class CaretLocator {
         }
     }
 
-    public PointPosition caretAt(NoteEditor.Position position) {
+    public PointPosition caretAt(NoteEditor.TextPosition position) {
         return positionAt(position.getParaIndex(), position.getSpanIndex());
     }
 
-    private boolean startsWithKindTwo(NoteEditor.Position position) {
+    private boolean startsWithKindTwo(NoteEditor.TextPosition position) {
         int paraIndex = position.getParaIndex();
         return document.getParagraphs().get(paraIndex).getContent().getType() == 2
                 && position.getSpanIndex() == 0;
     }
 
-    private boolean startsWithKindOne(NoteEditor.Position position) {
+    private boolean startsWithKindOne(NoteEditor.TextPosition position) {
         int paraIndex = position.getParaIndex();
         return document.getParagraphs().get(paraIndex).getContent().getType() == 1
                 && position.getSpanIndex() == 0;
@@ -338,7 +338,7 @@ public class CaretLocator {
      * Selection edges on the start of an image or audio item are widened by half its width, so the
      * selection covers the whole object instead of its center.
      */
-    public SelectionRange selectionRange(NoteEditor.Position start, NoteEditor.Position end) {
+    public SelectionRange selectionRange(NoteEditor.TextPosition start, NoteEditor.TextPosition end) {
         SelectionRange range = new SelectionRange();
 
         PointPosition startPoint = positionAt(start.getParaIndex(), start.getSpanIndex());
@@ -386,7 +386,7 @@ public class CaretLocator {
     }
 
     private void addSelectionRects(SelectionRange range, NoteItem item, int blockIndex,
-            NoteEditor.Position beginPos, NoteEditor.Position endPos) {
+            NoteEditor.TextPosition beginPos, NoteEditor.TextPosition endPos) {
         if (beginPos.getParaIndex() > blockIndex ||
                 endPos.getParaIndex() < blockIndex) {
             return;

@@ -29,7 +29,7 @@ public class CaretPosition {
         this.offset = pos.offset;
     }
 
-    public static CaretPosition fromPosition(NoteEditor.Position position) {
+    public static CaretPosition fromPosition(NoteEditor.TextPosition position) {
         CaretPosition p = new CaretPosition();
         p.blockIndex = position.getParaIndex();
         p.offset = position.getSpanIndex();
@@ -43,7 +43,7 @@ public class CaretPosition {
         return !atBlockStart && !atBlockEnd && !atLineEdge;
     }
 
-    public boolean matchesPosition(NoteEditor.Position position) {
+    public boolean matchesPosition(NoteEditor.TextPosition position) {
         return position.getParaIndex() == blockIndex &&
                 position.getSpanIndex() == offset;
     }

@@ -2,7 +2,7 @@ package cn.norvavio.note.edit.ui;
 
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v4.view.g0;
+import androidx.core.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -184,7 +184,7 @@ public class EditScrollLayout extends FrameLayout {
                 velocityX, velocityY,
                 -Integer.MAX_VALUE, Integer.MAX_VALUE, -Integer.MAX_VALUE, Integer.MAX_VALUE
         );
-        g0.D(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public void animateScrollTo( int scrollToX, int scrollToY, int duration) {
@@ -202,7 +202,7 @@ public class EditScrollLayout extends FrameLayout {
         int dy = scrollToY - y;
 
         scroller.startScroll(x, y, dx, dy, duration);
-        g0.D(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     @Override
@@ -307,7 +307,7 @@ public class EditScrollLayout extends FrameLayout {
         if(scroller.computeScrollOffset()) {
             scrollTo(scroller.getCurrX(), scroller.getCurrY());
             //必须调用，否则不更新, 接着scroller.computeScrollOffset()
-            g0.D(this);
+            ViewCompat.postInvalidateOnAnimation(this);
         } else {
             if(textScrollBar != null) {
                 textScrollBar.scheduleHide();
@@ -373,7 +373,7 @@ public class EditScrollLayout extends FrameLayout {
             return;
         }
         scroller.forceFinished(true);
-        g0.D(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     public KeyboardOperate getLastKeyboardOperate() {

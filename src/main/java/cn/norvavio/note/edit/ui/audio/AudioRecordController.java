@@ -20,7 +20,7 @@ import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
 import cn.norvavio.note.base.stat.Statistics;
 import cn.norvavio.note.base.util.GsonUtils;
 import cn.norvavio.note.base.util.ToastUtil;
-import cn.norvavio.note.core.TextPosition;
+import cn.norvavio.note.core.NoteEditor.TextPosition;
 import cn.norvavio.note.edit.NoteEditView;
 import cn.norvavio.note.edit.ui.tool.BottomToolBar;
 import cn.norvavio.note.edit.util.FileUtils;
@@ -156,7 +156,7 @@ public class AudioRecordController {
                     R.drawable.note_edit_stop_record_audio, ITheme.FillingColor.seven));
             AudioInsertInfo info = new AudioInsertInfo();
             info.fileName = audioFile.getName();
-            TextPosition position = editView.getNote().getEditor().getCursorPosition();
+            TextPosition position = editView.getNote().getSelection().getCursorPosition();
             info.paragraphIndex = position.getParaIndex();
             info.spanIndex = position.getSpanIndex();
             // Insert info is stored only after the recorder starts, keyed by note id.

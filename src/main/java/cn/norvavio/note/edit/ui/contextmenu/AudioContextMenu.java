@@ -62,19 +62,19 @@ public class AudioContextMenu extends PopupMenuBase {
                 public void onClick(View v) {
                     String event = null;
                     if (v.getId() == IdRes.note_edit_copy) {
-                        editor.getCommandCenter().execute("ID_COPY");
+                        editor.getCommandCenter().dispatchCommand("ID_COPY");
                         // Copy and cut record audio events; delete and select all share the image
                         // menu's event names.
                         Statistics.recordEvent(event = "soundrecording_copy");
                     } else if (v.getId() == IdRes.note_edit_cut) {
-                        editor.getCommandCenter().execute("ID_CUT");
+                        editor.getCommandCenter().dispatchCommand("ID_CUT");
                         Statistics.recordEvent(event = "soundrecording_cut");
 
                     } else if (v.getId() == IdRes.note_edit_delete) {
-                        editor.getCommandCenter().execute("ID_DELETE");
+                        editor.getCommandCenter().dispatchCommand("ID_DELETE");
                         Statistics.recordEvent(event = "edit_menu_delete_pic");
                     } else if (v.getId() == IdRes.note_edit_selectall) {
-                        editor.getCommandCenter().execute("ID_SELECT_ALL");
+                        editor.getCommandCenter().dispatchCommand("ID_SELECT_ALL");
                         Statistics.recordEvent(event = "edit_menu_select_all");
                     }
                     // Every button closes the menu after running its command.

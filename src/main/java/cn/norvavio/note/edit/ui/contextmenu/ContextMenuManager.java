@@ -108,7 +108,7 @@ public class ContextMenuManager {
         PopupMenuBase popup;
         // An empty selection means a caret, and the menu depends on what is at the caret: image,
         // audio or text.
-        if (editor.getNote().getEditor().isEmpty()) {
+        if (editor.getNote().getSelection().isEmpty()) {
             if (FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
                 popup = imageMenu;
             } else if (FileUtils.isLastAtEnd(editor.getNote())) {

@@ -75,7 +75,7 @@ public abstract class PopupMenuBase {
      * @return 为false表示区域非法
      */
     protected boolean computeAnchor(Point anchor, Rect out) {
-        NoteEditor selection = this.editor.getNote().getEditor();
+        NoteEditor selection = this.editor.getNote().getSelection();
         CaretLocator hitLocate = this.editor.getHitLocate();
         int rectRight = this.editor.getRenderRect().width();
         int maxHeight = this.editor.getRenderRect().height();

@@ -92,15 +92,15 @@ public class SelectionMenu extends PopupMenuBase {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.note_edit_copy) {
-                        editor.getCommandCenter().execute("ID_COPY");
+                        editor.getCommandCenter().dispatchCommand("ID_COPY");
                         Statistics.recordEvent("edit_menu_copy");
                     } else if (v.getId() == R.id.note_edit_cut) {
-                        editor.getCommandCenter().execute("ID_CUT");
+                        editor.getCommandCenter().dispatchCommand("ID_CUT");
                         Statistics.recordEvent("edit_menu_cut");
                     } else if (v.getId() == R.id.note_edit_biu) {
-                        editor.getCommandCenter().execute("ID_BIU");
+                        editor.getCommandCenter().dispatchCommand("ID_BIU");
                     } else if (v.getId() == R.id.note_edit_selectall) {
-                        editor.getCommandCenter().execute("ID_SELECT_ALL");
+                        editor.getCommandCenter().dispatchCommand("ID_SELECT_ALL");
                         Statistics.recordEvent("edit_menu_select_all");
                     }
                     // Every item closes the menu after its command, including the style item,

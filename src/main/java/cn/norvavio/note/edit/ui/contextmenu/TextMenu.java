@@ -8,7 +8,7 @@ import android.widget.TextView;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.stat.Statistics;
 import cn.norvavio.note.edit.NoteEditView;
-import cn.norvavio.note.edit.util.NoteFileUtils;
+import cn.norvavio.note.edit.util.FileUtils;
 
 /**
  * Popup shown for a caret with no selection, offering select, paste and select all.
@@ -67,13 +67,13 @@ public class TextMenu extends PopupMenuBase {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == R.id.note_edit_select) {
-                        editor.getCommandCenter().execute("ID_SELECT");
+                        editor.getCommandCenter().dispatchCommand("ID_SELECT");
                         Statistics.recordEvent("edit_menu_select");
                     } else if (v.getId() == R.id.note_edit_selectall) {
-                        editor.getCommandCenter().execute("ID_SELECT_ALL");
+                        editor.getCommandCenter().dispatchCommand("ID_SELECT_ALL");
                         Statistics.recordEvent("edit_menu_select_all");
                     } else if (v.getId() == R.id.note_edit_paste) {
-                        editor.getCommandCenter().execute("ID_PASTE");
+                        editor.getCommandCenter().dispatchCommand("ID_PASTE");
                         Statistics.recordEvent("edit_menu_paste");
                     }
                     dismiss();
@@ -88,7 +88,7 @@ public class TextMenu extends PopupMenuBase {
         // onBeforeShow may run before the view has been inflated, so the field can still be null.
         if (selectAllView != null) {
             // Select all is offered only when the current item is not valid by isCurrentItemValid.
-            boolean isTxt = !NoteFileUtils.isCurrentItemValid(editor.getNote());
+            boolean isTxt = !FileUtils.isCurrentItemValid(editor.getNote());
             selectAllView.setVisibility(isTxt ? View.VISIBLE : View.GONE);
         }
     }

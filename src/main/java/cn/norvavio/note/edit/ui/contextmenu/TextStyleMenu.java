@@ -54,13 +54,13 @@ public class TextStyleMenu extends PopupMenuBase {
                 @Override
                 public void onClick(View v) {
                     if (v.getId() == IdRes.note_edit_bold) {
-                        editor.getCommandCenter().execute("ID_BOLD");
+                        editor.getCommandCenter().dispatchCommand("ID_BOLD");
                         Statistics.recordEventWithValue("note_edit_format", "bold");
                     } else if (v.getId() == IdRes.note_edit_italic) {
-                        editor.getCommandCenter().execute("ID_ITALIC");
+                        editor.getCommandCenter().dispatchCommand("ID_ITALIC");
                         Statistics.recordEventWithValue("note_edit_format", "italic");
                     } else if (v.getId() == IdRes.note_edit_underline) {
-                        editor.getCommandCenter().execute("ID_UNDERLINE");
+                        editor.getCommandCenter().dispatchCommand("ID_UNDERLINE");
                         Statistics.recordEventWithValue("note_edit_format", "underline");
                     }
                     // Closes after each style command; repeat styles by reopening the menu.

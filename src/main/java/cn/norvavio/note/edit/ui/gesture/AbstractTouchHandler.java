@@ -10,7 +10,7 @@ import cn.norvavio.note.edit.NoteEditView;
  * Base for touch handlers: feeds events to a TouchGestureDetector and reports whether the gesture
  * was left unhandled.
  */
-public abstract class AbstractTouchHandler implements EditGesture.GestureHandler {
+public abstract class AbstractTouchHandler implements TouchInterceptor.GestureHandler {
 
     protected final SelectionGestureHandler owner;
 
@@ -18,7 +18,7 @@ public abstract class AbstractTouchHandler implements EditGesture.GestureHandler
 
     protected final NoteEditView editView;
 
-    private final EditGesture.LocalizedTouchListener adapter;
+    private final TouchInterceptor.LocalizedTouchListener adapter;
 
     private final TouchGestureListener gestureListener;
 
@@ -28,12 +28,12 @@ public abstract class AbstractTouchHandler implements EditGesture.GestureHandler
         this.owner = owner;
         this.editView = editView;
         gestureListener = listener;
-        adapter = new EditGesture.LocalizedTouchListener(editView, gestureListener);
+        adapter = new TouchInterceptor.LocalizedTouchListener(editView, gestureListener);
         detector = new TouchGestureDetector(editView.getContext(), adapter);
     }
 
     @Override
-    public EditGesture.LocalizedTouchListener getListener() {
+    public TouchInterceptor.LocalizedTouchListener getListener() {
         return adapter;
     }
 

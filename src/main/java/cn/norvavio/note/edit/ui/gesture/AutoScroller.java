@@ -1,6 +1,6 @@
 package cn.norvavio.note.edit.ui.gesture;
 
-import android.support.v4.view.g0;
+import androidx.core.view.ViewCompat;
 
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.DisplayUtil;
@@ -61,7 +61,7 @@ public class AutoScroller {
             if (!this.isActive) {
                 // Scrolling is only kicked off when it is not already running. Later ticks carry
                 // on through the pending-action loop while isActive stays true.
-                g0.D(this.editor);
+                ViewCompat.postInvalidateOnAnimation(this.editor);
             }
             this.isActive = true;
           } else {

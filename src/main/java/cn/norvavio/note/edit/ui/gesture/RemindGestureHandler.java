@@ -40,7 +40,7 @@ class RemindGestureHandler extends BaseGestureHandler {
 
     @Override
     public boolean onDoubleTap(MotionEvent e) {
-        this.editView.getCommandCenter().execute("ID_CLICK_REMIND");
+        this.editView.getCommandCenter().dispatchCommand("ID_CLICK_REMIND");
         Statistics.recordEvent("edit_click_remind_time");
         return true;
     }
@@ -57,7 +57,7 @@ class RemindGestureHandler extends BaseGestureHandler {
 
     @Override
     public boolean onSingleTapConfirmed(MotionEvent e) {
-        this.editView.getCommandCenter().execute("ID_CLICK_REMIND");
+        this.editView.getCommandCenter().dispatchCommand("ID_CLICK_REMIND");
         Statistics.recordEvent("edit_click_remind_time");
         return true;
     }

@@ -77,7 +77,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      * selection end stays put.
      */
     private void adjustSelection(int x, int y) {
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
         CaretPosition position = editor.getHitLocate().locate(x, y);
         // A miss keeps the moving end where it is, so a drag over blank space leaves the selection
@@ -117,8 +117,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             return;
         }
 
-        NoteEditor.TextPosition currentAnchor = editor.getNote().getEditor().getSelectionEnd();
-        NoteEditor.TextPosition currentFocus = editor.getNote().getEditor().getCursor();
+        NoteEditor.TextPosition currentAnchor = editor.getNote().getSelection().getSelectionEnd();
+        NoteEditor.TextPosition currentFocus = editor.getNote().getSelection().getCursor();
 
         // Nothing to apply when the range is already current. This saves an applyStyle call and a
         // redraw on every small move.
@@ -142,7 +142,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         }
 
         noteEditor.applyStyle(anchorPos.blockIndex, anchorPos.offset, focusPos.blockIndex, focusPos.offset);
-        SelectionRange range = editor.getHitLocate().locateSelection(editor.getNote().getEditor().getSelectionEnd(), editor.getNote().getEditor().getCursor());
+        SelectionRange range = editor.getHitLocate().locateSelection(editor.getNote().getSelection().getSelectionEnd(), editor.getNote().getSelection().getCursor());
         if (range != null) {
             // Handles stay hidden while dragging. onTouchUp shows them again once the finger
             // lifts.
@@ -180,7 +180,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             if (editor.isPreviewMode()) return;
 
             editor.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CHECK_BOX);
-            editor.getNote().getEditor().setAlignment(position.blockIndex);
+            editor.getNote().getSelection().setAlignment(position.blockIndex);
             editor.getNote().getRestoreManager().commitTransaction();
 
             if (!editor.isKeyboardShowing()) {
@@ -203,7 +203,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      * 0.
      */
     private void handleLongPressAt(CaretPosition position, MotionEvent event) {
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         // The second null test below can never be true, because a null position has already
         // returned here.
         if (position == null) return;
@@ -236,7 +236,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     private void showHandlesWithSelection(boolean showMenu) {
         LogUtil2.error(tag, "showViewByHasSelection");
         cursorHandle.hide();
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
         if (range != null) {
             endHandle.setHandlesVisible(true, false);
@@ -254,7 +254,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     @Override
     public void onStateChanged(int state, boolean active) {
         if (!isScrolling && !startHandle.isDragging() && !dragHandle.isPending()) {
-            NoteEditor noteEditor = editor.getNote().getEditor();
+            NoteEditor noteEditor = editor.getNote().getSelection();
             if (!noteEditor.isEmpty()) {
                 SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
                 if (range != null) {
@@ -277,7 +277,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      */
     public void handleTapAt(CaretPosition position, boolean showCursor) {
         if (position == null) return;
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
         // A leftEdge block-end tap records the event and then falls through to the line-edge and
         // caret handling below. Any other block-end tap returns here.
@@ -286,7 +286,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 Statistics.recordEvent("edit_click_picture_left");
             }
 
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             // && binds tighter than ||. The test reads as (unmodified and no selection) or
             // leftEdge.
             if (!editorState.isModified() && !editorState.hasSelection() || position.leftEdge) {
@@ -314,7 +314,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 Statistics.recordEvent("edit_click_picture_left");
             }
 
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             if (editorState.isModified() || editorState.hasSelection()) {
                 pictureOpener.playAudio(position.blockIndex);
             } else {
@@ -334,7 +334,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 editor.getMenu().refresh();
             } else {
                 editor.getMenu().hide();
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 hideCursorIfNotInput();
             }
             return;
@@ -345,19 +345,19 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 // Only this caret move is wrapped in a CURSOR restore transaction. The other
                 // setSelection calls in this method are not recorded.
                 editor.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 editor.getNote().getRestoreManager().commitTransaction();
                 showViewBySelection(showCursor, position);
             } else {
                 editor.getMenu().hide();
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
-                editor.getNote().getEditor().setReadOnly(false);
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
+                editor.getNote().getSelection().setReadOnly(false);
                 hideCursorIfNotInput();
             }
         } else {
             editor.getMenu().hide();
-            editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
-            editor.getNote().getEditor().setReadOnly(false);
+            editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
+            editor.getNote().getSelection().setReadOnly(false);
             hideCursorIfNotInput();
         }
     }
@@ -368,7 +368,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      */
     public void showViewBySelection(boolean showMenu, CaretPosition position) {
         LogUtil2.error(tag, "showViewBySelection isActionDone = " + showMenu);
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         if (noteEditor.isEmpty() || FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
             PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
             if (point == null) {
@@ -398,7 +398,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                         // Centres the caret on the glyph position. For example, x=100 and width=4
                         // draws it at 98.
                         updateCursorPosition(point.x - point.width / 2, point.y, point.height, true, true);
-                        editor.scrollToPosition(editor.getNote().getEditor().getSelectionEnd());
+                        editor.scrollToPosition(editor.getNote().getSelection().getSelectionEnd());
                         if (editor.getViews().isShowing()) {
                             editor.getViews().select(-1);
                         } else if (!isLongPressing) {
@@ -467,14 +467,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         autoScroller.stopAutoScroll();
 
         if (isLongPressing) {
-            if (!editor.getNote().getEditor().isEmpty()) {
+            if (!editor.getNote().getSelection().isEmpty()) {
                 editor.getMenu().show();
                 endHandle.setHandlesVisible(true, true);
                 // Scrolls to the end that was being dragged, which is the selection end when
                 // reversed and the cursor otherwise.
                 editor.scrollToPosition(isSelectionReversed
-                        ? editor.getNote().getEditor().getSelectionEnd()
-                        : editor.getNote().getEditor().getCursor());
+                        ? editor.getNote().getSelection().getSelectionEnd()
+                        : editor.getNote().getSelection().getCursor());
             } else if (editor.isKeyboardShowing()) {
                 handleTap(event, true);
             }
@@ -508,7 +508,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         if (tail.content.getType() != 0) return;
 
         int textLen = tail.content.getTextBlock().getText().length();
-        editor.getNote().getEditor().setSelection(paragraphs.size() - 1, textLen);
+        editor.getNote().getSelection().setSelection(paragraphs.size() - 1, textLen);
         scrollToCursor();
         editor.post(new Runnable() {
             @Override
@@ -627,7 +627,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         if (position == null) return true;
         if (!position.isPlainPosition()) return true;
 
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         noteEditor.setSelection(position.blockIndex, position.offset);
         // setSelection followed by undo on the tapped spot. When the editor ends up empty, a caret
         // is shown there. Otherwise handles are shown and the menu follows after 200 ms.
@@ -676,7 +676,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     public void onLongPress(MotionEvent event) {
         editor.requestFocus();
         isLongPressing = true;
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
         int x = (int) event.getX();
         int y = (int) event.getY();
@@ -691,7 +691,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 }
             } else if (!FileUtils.isLastAtEnd(editor.getNote())) {
                 if (editor.isPreviewMode()) return;
-                editor.getNote().getEditor().setSelection(position.blockIndex, 0);
+                editor.getNote().getSelection().setSelection(position.blockIndex, 0);
                 showViewBySelection(true, position);
             } else {
                 noteEditor.setSelection(0, 0);
@@ -701,7 +701,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             }
         } else if (!FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
             if (editor.isPreviewMode()) return;
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             editorState.applyStyle(position.blockIndex, 0, position.blockIndex, 1);
             showViewBySelection(true, position);
         } else {
@@ -730,7 +730,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
             int ex = (int) e1.getX();
             int ey = (int) e1.getY();
-            NoteEditor noteEditor = editor.getNote().getEditor();
+            NoteEditor noteEditor = editor.getNote().getSelection();
             // The first move of a long-press drag fixes the anchor at the press point and works
             // out the drag direction. Presses or drags over non-plain content are ignored.
             if (noteEditor.isEmpty() || !isScrolling) {
@@ -778,7 +778,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     }
 
     public void scrollToCursor() {
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
         if (point == null) return;
         updateCursorPosition(point.x - point.width / 2, point.y, point.height, false, false);

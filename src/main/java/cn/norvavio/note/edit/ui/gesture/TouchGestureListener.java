@@ -8,7 +8,7 @@ import cn.norvavio.note.edit.NoteEditView;
  * Turns detector callbacks into touch move, up and fling hooks, and keeps a handled flag reset on
  * each down.
  */
-public class TouchGestureListener extends EditGesture.BaseGestureListener {
+public class TouchGestureListener extends TouchInterceptor.TouchListener {
 
     private boolean handled = false;
 

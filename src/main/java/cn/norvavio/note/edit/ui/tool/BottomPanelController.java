@@ -2,7 +2,7 @@ package cn.norvavio.note.edit.ui.tool;
 
 import android.app.Activity;
 import android.net.Uri;
-import android.support.design.widget.CoordinatorLayout;
+import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import android.view.View;
 import android.widget.AdapterView;
 

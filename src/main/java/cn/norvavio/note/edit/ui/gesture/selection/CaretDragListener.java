@@ -3,7 +3,7 @@ package cn.norvavio.note.edit.ui.gesture.selection;
 import android.view.MotionEvent;
 
 import cn.norvavio.note.edit.NoteEditView;
-import cn.norvavio.note.edit.layout.hit.PointHit;
+import cn.norvavio.note.edit.layout2.CaretPosition;
 import cn.norvavio.note.edit.layout2.PointPosition;
 import cn.norvavio.note.edit.ui.gesture.SelectionGestureHandler;
 import cn.norvavio.note.edit.ui.gesture.TouchGestureListener;
@@ -84,7 +84,7 @@ public class CaretDragListener extends TouchGestureListener {
         int bottom = y;
         bottom -= (caretView.getCaretOffset() << 1) + caretView.getCaretOffset(); // 光标偏移
 
-        PointHit hit = editor.getHitLocate().hitTest(x, bottom);
+        CaretPosition hit = editor.getHitLocate().hitTest(x, bottom);
         if (hit == null) {
             return;
         }

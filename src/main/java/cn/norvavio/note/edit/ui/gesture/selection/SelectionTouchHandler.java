@@ -130,7 +130,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
     }
 
     private NoteEditor getSelection() {
-        return editor.getNote().getEditor();
+        return editor.getNote().getSelection();
     }
 
     public void setSelectingEnd(boolean end) {
@@ -160,7 +160,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
 
     @Override
     protected void onTouchUp(int x, int y) {
-        NoteEditor selection = editor.getNote().getEditor();
+        NoteEditor selection = editor.getNote().getSelection();
         if (!scrolling) {
             editor.getMenu().showContextMenu();
         } else if (editor.isRestrictedMode()) {
@@ -181,15 +181,15 @@ public class SelectionTouchHandler extends TouchGestureListener {
     @Override
     public void onTouchUp(MotionEvent event) {
         host.getAutoScroller().stop();
-        if (!editor.getNote().getEditor().isEmpty()) {
+        if (!editor.getNote().getSelection().isEmpty()) {
             // menuWasShown is set on down when in restricted mode, so the menu comes back whatever
             // the gesture was.
             if (menuWasShown || (!scrolling && moved)) {
                 editor.getMenu().showContextMenu();
             }
             if (pending) {
-                editor.handleInput(selectingEnd ? editor.getNote().getEditor().getSelectionEnd()
-                        : editor.getNote().getEditor().getCursor());
+                editor.handleInput(selectingEnd ? editor.getNote().getSelection().getSelectionEnd()
+                        : editor.getNote().getSelection().getCursor());
             }
         }
         // Reset per gesture; onDown sets these again on the next touch.

@@ -100,13 +100,13 @@ public class BottomFormatPanel extends FrameLayout {
             String value = "";
             if (v.getId() == R.id.bottom_format_bold) {
                 value = "bold";
-                editor.getCommandCenter().execute("ID_BOLD");
+                editor.getCommandCenter().dispatchCommand("ID_BOLD");
             } else if (v.getId() == R.id.bottom_format_italic) {
                 value = "italic";
-                editor.getCommandCenter().execute("ID_ITALIC");
+                editor.getCommandCenter().dispatchCommand("ID_ITALIC");
             } else if(v.getId() == R.id.bottom_format_underline) {
                 value = "underline";
-                editor.getCommandCenter().execute("ID_UNDERLINE");
+                editor.getCommandCenter().dispatchCommand("ID_UNDERLINE");
             } else {
                 return;
             }
@@ -151,7 +151,7 @@ public class BottomFormatPanel extends FrameLayout {
             FormatEntry entry = entries.get(position);
             NoteEditView editor = BottomFormatPanel.this.editor;
             if (editor != null) {
-                editor.getCommandCenter().execute(entry.commandName);
+                editor.getCommandCenter().dispatchCommand(entry.commandName);
                 Statistics.recordEventWithValue("note_edit_format",
                         toStyleName(entry.commandName));
             }
