@@ -324,6 +324,10 @@ public class NoteCore {
         this.listener = listener;
     }
 
+    public void removeObserver(Observer observer) {
+        this.observers.remove(observer);
+    }
+
     public void addObserver(Observer observer) {
         // Duplicate observers are ignored so each one receives an event once.
         if (!this.observers.contains(observer)) {

@@ -433,13 +433,13 @@ public class EditNoteActivity extends BaseActivity {
             editorLayout.savePicture(localPath);
             source = "galley";
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
-            Uri originImageUri = PicSelector.getUriFromIntent(this, data);
+            Uri originImageUri = PicSelector.resolveCameraUri(this, data);
             if (originImageUri == null) {
                 return;
             }
             // The stored camera output is cleared before its path is resolved. The path is taken
             // from the uri already read, so it is not affected.
-            PicSelector.clearCameraOutput();
+            PicSelector.clearCameraUri();
             String localPath = ImageUtil.getPathFromUri(this, originImageUri);
             editorLayout.savePicture(localPath);
             source = "camera";
@@ -483,7 +483,7 @@ public class EditNoteActivity extends BaseActivity {
 
         // The camera output uri is a static field, so it is restored from saved state here. A
         // fresh start resets it to empty.
-        PicSelector.cameraOutputUri = savedInstanceState == null ? "" : savedInstanceState
+        PicSelector.cameraUriState = savedInstanceState == null ? "" : savedInstanceState
                 .getString(NoteParams.cameraOutputUriKey);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -553,7 +553,7 @@ public class EditNoteActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         outState.putString(NoteParams.cameraOutputUriKey,
-                PicSelector.cameraOutputUri);
+                PicSelector.cameraUriState);
         // The params are refreshed from the live note before saving, so a recreated activity
         // restores the current state rather than the launch intent.
         noteParams.updateFromNote(editorLayout.getView());

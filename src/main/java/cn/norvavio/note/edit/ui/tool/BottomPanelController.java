@@ -15,7 +15,7 @@ import cn.norvavio.note.base.util.ImageUtil;
 import cn.norvavio.note.res.IdRes;
 import cn.norvavio.note.core.KNoteRestoreManager;
 import cn.norvavio.note.edit.NoteEditView2;
-import cn.norvavio.note.edit.ui.pic.select.CameraHelper;
+import cn.norvavio.note.edit.ui.pic.select.PicSelector;
 import cn.norvavio.note.edit.ui.pic.select.PictureAdapter;
 import cn.norvavio.note.edit.ui.pic.select.PicturePanel;
 import cn.norvavio.note.edit.ui.tool.format.BottomFormatPanel;
@@ -194,7 +194,7 @@ public class BottomPanelController {
                     perm,
                     true);
             if (success) {
-                CameraHelper.takePhoto((Activity) host.getContext());
+                PicSelector.launchCamera((Activity) host.getContext());
             }
 
     }

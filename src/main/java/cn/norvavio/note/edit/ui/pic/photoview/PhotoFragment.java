@@ -30,6 +30,8 @@ import cn.norvavio.note.edit.util.ImageLoader;
 
 import java.io.File;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * One page of the photo viewer. The activity sends page, back and save events to every registered
  * page, and each page acts only on events whose index equals its own `index`.

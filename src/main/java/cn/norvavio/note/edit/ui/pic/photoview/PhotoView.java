@@ -9,6 +9,8 @@ import android.net.Uri;
 import android.util.AttributeSet;
 import android.widget.ImageView;
 
+import uk.co.senab.photoview.PhotoViewAttacher;
+
 /**
  * ImageView whose zoom, pan and tap handling is delegated to a PhotoViewAttacher.
  */
@@ -50,7 +52,7 @@ public class PhotoView extends ImageView {
     }
 
     public Matrix getImageViewMatrix() {
-        return attacher.getImageViewMatrix();
+        return attacher.getDisplayMatrix();
     }
 
     public float getMaxScale() {
@@ -85,7 +87,7 @@ public class PhotoView extends ImageView {
     }
 
     public void setDoubleTapScale(float doubleTapScale) {
-        attacher.setDoubleTapScale(doubleTapScale);
+        attacher.setMediumScale(doubleTapScale);
     }
 
     @Override
