@@ -84,7 +84,7 @@ public class KCardModeInputView extends NoteEditView2 {
             views.clearSelection();
             return true;
         }
-        if (isMenuShowing()) {
+        if (isKeyboardShowing()) {
             handleBack();
             return true;
         }

@@ -79,7 +79,7 @@ public class KEditorLayout extends FrameLayout {
         String lastPicPath = note.getSummary().picturePath;
         NoteSummary summary = note.summarize();
 
-        String picName = editorView.info.getThumbnail(); // 设置缩略图
+        String picName = editorView.info.getKey(); // 设置缩略图
 
         // A new thumbnail is made only when the first picture in the note changed since the last
         // summary; otherwise the stored thumbnail name is kept.
@@ -99,7 +99,7 @@ public class KEditorLayout extends FrameLayout {
             }
         }
 
-        editorView.info.setThumbnail(picName);
+        editorView.info.setKey(picName);
         NoteService2.updateNote2(
                 editorView.getNoteId(),
                 summary.title,
@@ -136,10 +136,10 @@ public class KEditorLayout extends FrameLayout {
                 cardView.setTranslationY(getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
                 cardView.animate().setDuration(150);
                 cardView.animate().translationY(0);
-                titleBarController.getView().animate().setDuration(150);
-                titleBarController.getView().animate().translationY(-getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
+                titleBarController.getRootView().animate().setDuration(150);
+                titleBarController.getRootView().animate().translationY(-getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
             } else {
-                titleBarController.getView().setTranslationY(-getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
+                titleBarController.getRootView().setTranslationY(-getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
             }
         } else {
             int margins = getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top);
@@ -154,10 +154,10 @@ public class KEditorLayout extends FrameLayout {
                 cardView.setTranslationY(-getResources().getDimensionPixelSize(R.dimen.note_edit_margin_top));
                 cardView.animate().setDuration(150);
                 cardView.animate().translationY(0);
-                titleBarController.getView().animate().setDuration(150);
-                titleBarController.getView().animate().translationY(0);
+                titleBarController.getRootView().animate().setDuration(150);
+                titleBarController.getRootView().animate().translationY(0);
             } else {
-                titleBarController.getView().setTranslationY(0);
+                titleBarController.getRootView().setTranslationY(0);
             }
         }
     }
@@ -174,7 +174,7 @@ public class KEditorLayout extends FrameLayout {
         // In multi-window mode the window position does not show the keyboard, so the editor's
         // last recorded keyboard action is used instead.
         if (DisplayUtil.isInMultiWindowMode(getContext())) {
-            return editorView != null ? editorView.getLastKeyboardOperate().isShowing() : false;
+            return editorView != null ? editorView.getLastKeyboardOperate().isShowOperation() : false;
         }
         int[] locationInWindow = new int[2];
         getLocationInWindow(locationInWindow);
@@ -247,7 +247,7 @@ public class KEditorLayout extends FrameLayout {
             return false;
         }
 
-        String picName = editorView.info.getThumbnail();
+        String picName = editorView.info.getKey();
         if (picName == null) {
             return false;
         }
@@ -264,7 +264,7 @@ public class KEditorLayout extends FrameLayout {
         if (picName != null) {
             NoteService2.updateAttachment2(picName, FileUtils.thumbnailRoot + "/" + picName, true);
         }
-        editorView.info.setThumbnail(picName);
+        editorView.info.setKey(picName);
         NoteService2.updateNote2(
                 editorView.getNoteId(),
                 summary.title,
@@ -341,9 +341,9 @@ public class KEditorLayout extends FrameLayout {
         editorView.openNote(id, deviceId, schemaVersion, createdTime, dirty, pinned, folderId, filePath);
         editorView.bindToolBar(bottomToolBar, titleBarController, toolController);
 
-        editorView.getNote().addObserver(noteChangeListener);
+        editorView.getNote().setCallback(noteChangeListener);
 
-        if (editorView.isNewNote()) {
+        if (editorView.isPendingLayout()) {
             // A new note starts with the title bar hidden and the card at the top, with no
             // animation.
             adjustTopMargin(true, false);
@@ -404,7 +404,7 @@ public class KEditorLayout extends FrameLayout {
 
     public void hideMenu() {
         if (editorView != null && editorView.getMenu() != null) {
-            editorView.getMenu().dismiss();
+            editorView.getMenu().hideAll();
         }
     }
 

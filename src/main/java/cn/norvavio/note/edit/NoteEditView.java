@@ -154,7 +154,7 @@ public class NoteEditView extends EditScrollLayout {
 			}
 
 			@Override
-			public boolean hasText() {
+			public boolean isEmpty() {
 				ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 				return clipboard.hasPrimaryClip();
 			}
@@ -194,7 +194,7 @@ public class NoteEditView extends EditScrollLayout {
 			}
 		});
 
-		note.setCallback(new ChangeVerifier() {
+		note.setListener(new ChangeVerifier() {
 
 			// Called before an undo or redo swaps paragraph lists. While recording, the change is
 			// refused unless the paragraph being recorded into survives in newList. While playing,
@@ -352,9 +352,8 @@ public class NoteEditView extends EditScrollLayout {
 
 				AudioController.getInstance().stopIfPlaying();
 
-				// The key is used as an item index. The bound is <=, so a key equal to getCount()
-				// still reaches getItemAt.
-				if (itemIndex <= getLayouts().getCount()) {
+				// The key is used as an item index, checked against getCount().
+				if (itemIndex < getLayouts().getCount()) {
 					NoteItem item = getLayouts().getItemAt(itemIndex);
 					item.getFooter().refresh();
 				}
@@ -812,7 +811,7 @@ public class NoteEditView extends EditScrollLayout {
 				if (isKeyboardShowing() && uiController != null && note != null && note.getSelection().isEmpty() && !uiController.isCursorVisible()) {
 					uiController.scrollToCursor();
 				}
-				handleInput(note.getSelection().getText());
+				handleInput(note.getSelection().getCursor());
 				onEditReady();
 			} else {
 				if (!isKeyboardShow && getUIController() != null) {
@@ -832,8 +831,7 @@ public class NoteEditView extends EditScrollLayout {
 	private int computeRenderBottom(int props) {
 		int bottom = props;
 		bottom = bottom + EditLayoutConfig.getCaretRadius();
-		// A non-short-circuit & is used here, so a null layouts would still be dereferenced.
-		if (layouts != null & layouts.getHeader() != null) {
+		if (layouts != null && layouts.getHeader() != null) {
 			bottom += layouts.getHeader().getTotalHeight();
 		}
 		// The render bottom is at least the visible bottom plus the header height, so short notes

@@ -171,7 +171,7 @@ public class NoteEditView2 extends NoteEditView {
             // current selection.
             restoreSelection(true);
 
-            layouts.layoutAt(relayoutIfKeyboardShown());
+            layouts.layoutItems(relayoutIfKeyboardShown());
 
             updateClipBottom();
 

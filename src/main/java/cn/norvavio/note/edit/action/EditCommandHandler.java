@@ -58,27 +58,27 @@ public class EditCommandHandler {
    }
 
    private void applyCheckList() {
-      this.editView.getNote().getSelection().applyCheckList();
+      this.editView.getNote().getSelection().cancelEdit();
    }
 
    private void applyNumberList() {
-      this.editView.getNote().getSelection().applyNumberList();
+      this.editView.getNote().getSelection().copy();
    }
 
    private void applyBulletList() {
-      this.editView.getNote().getSelection().applyBulletList();
+      this.editView.getNote().getSelection().focus();
    }
 
    private void applyBodyStyle() {
-      this.editView.getNote().getSelection().applyBodyStyle();
+      this.editView.getNote().getSelection().save();
    }
 
    private void applyTitleStyle() {
-      this.editView.getNote().getSelection().applyTitleStyle();
+      this.editView.getNote().getSelection().selectAll();
    }
 
    private void applyHeadingStyle() {
-      this.editView.getNote().getSelection().applyHeadingStyle();
+      this.editView.getNote().getSelection().redo();
    }
 
    /**
@@ -106,16 +106,16 @@ public class EditCommandHandler {
     * committed in that case, even though nothing changed.
     */
    private void insertParagraph() {
-      int currentIndex = this.editView.getNote().getSelection().getCursor().getParagraphIndex();
+      int currentIndex = this.editView.getNote().getSelection().getCursor().getParaIndex();
       KParagraph parag = (KParagraph)this.editView.getNote().getParagraphs().get(currentIndex);
       if (!parag.isContainer()) {
-         this.editView.getNote().getSelection().insertParagraph();
+         this.editView.getNote().getSelection().cut();
          // After the split, the IME's idea of the text and cursor is out of date. Restarting input
          // makes it read them again; this only happens with NoteEditView2.
          if (this.editView instanceof NoteEditView2) {
             NoteEditView2 view2 = (NoteEditView2)this.editView;
             if (view2.getInputManager() != null) {
-               view2.getInputManager().restartInput();
+               view2.getInputManager().restartInput2();
             }
          }
       }
@@ -625,11 +625,11 @@ public class EditCommandHandler {
             // Cutting and copying turn off the clean-on-start flag in edit FileUtils. The data
             // they leave behind may still be needed by a later paste.
             cn.norvavio.note.edit.util.FileUtils.cleanOnStart = false;
-            this.editView.getNote().getSelection().copy();
+            this.editView.getNote().getSelection().clearSelection();
             return;
          case 10:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.PASTE);
-            this.editView.getNote().getSelection().paste();
+            this.editView.getNote().getSelection().unlockLayout();
             this.editView.getNote().getRestoreManager().commitTransaction();
             // Paste commits right away and sets lastUpdateTime in edit FileUtils to -1.
             cn.norvavio.note.edit.util.FileUtils.lastUpdateTime = -1L;
@@ -637,19 +637,19 @@ public class EditCommandHandler {
          case 11:
             cn.norvavio.note.edit.util.FileUtils.cleanOnStart = false;
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.CUT);
-            this.editView.getNote().getSelection().cut();
+            this.editView.getNote().getSelection().paste();
             break;
          case 12:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.CURSOR);
-            this.editView.getNote().getSelection().select();
+            this.editView.getNote().getSelection().undo();
             // The menu is chosen after 200 ms, once the selection has settled. An empty selection
             // shows the cursor menu.
             Runnable runnable = new Runnable() {
                public void run() {
                   if (!EditCommandHandler.this.editView.getNote().getSelection().hasSelection()) {
-                     EditCommandHandler.this.editView.getMenu().showCursorMenu();
+                     EditCommandHandler.this.editView.getMenu().showContextMenu();
                   } else {
-                     EditCommandHandler.this.editView.getMenu().showSelectionMenu();
+                     EditCommandHandler.this.editView.getMenu().showFloatingMenu();
                   }
 
                }
@@ -658,13 +658,13 @@ public class EditCommandHandler {
             break;
          case 13:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.CURSOR);
-            this.editView.getNote().getSelection().selectAll();
+            this.editView.getNote().getSelection().clear();
             runnable = new Runnable() {
                public void run() {
                   if (!EditCommandHandler.this.editView.getNote().getSelection().hasSelection()) {
-                     EditCommandHandler.this.editView.getMenu().showCursorMenu();
+                     EditCommandHandler.this.editView.getMenu().showContextMenu();
                   } else {
-                     EditCommandHandler.this.editView.getMenu().showSelectionMenu();
+                     EditCommandHandler.this.editView.getMenu().showFloatingMenu();
                   }
 
                }
@@ -672,23 +672,23 @@ public class EditCommandHandler {
             this.editView.postDelayed(runnable, 200L);
             break;
          case 14:
-            this.editView.getMenu().showBiuMenu();
+            this.editView.getMenu().showTextStyleMenu();
             return;
          case 15:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.MODIFY_STYLE);
-            this.editView.getNote().getSelection().toggleBold();
+            this.editView.getNote().getSelection().scrollToCursor();
             break;
          case 16:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.MODIFY_STYLE);
-            this.editView.getNote().getSelection().toggleUnderline();
+            this.editView.getNote().getSelection().deleteSelection();
             break;
          case 17:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.MODIFY_STYLE);
-            this.editView.getNote().getSelection().toggleItalic();
+            this.editView.getNote().getSelection().refresh();
             break;
          case 18:
             this.editView.getNote().getRestoreManager().beginTransaction(KRestoreType.BACKSPACE);
-            this.editView.getNote().getSelection().backspace();
+            this.editView.getNote().getSelection().lockLayout();
             break;
          case 19:
             this.editView.handleBack();
@@ -893,7 +893,7 @@ public class EditCommandHandler {
       NoteCore note = this.editView.getNote();
       String oldPic = note.getSummary().picturePath;
       NoteSummary summary = note.summarize();
-      String thumbName = this.editView.getInfo().getThumbName();
+      String thumbName = this.editView.getInfo().getKey();
       String thumbPath;
       String thumbnailRootPath;
       // If the old picture path is null, equals() throws NullPointerException. The thumbnail is
@@ -919,7 +919,7 @@ public class EditCommandHandler {
       }
 
       thumbPath = thumbName;
-      this.editView.getInfo().setThumbName(thumbName);
+      this.editView.getInfo().setKey(thumbName);
       NoteService2.updateAndDeleteNote2(this.editView.getNoteId(), summary.title, summary.body, this.editView.getFolderPath(), thumbPath, new Callback<Boolean>() {
          public void onResult(Boolean ok) {
             EditCommandHandler.this.editView.getNote().close();

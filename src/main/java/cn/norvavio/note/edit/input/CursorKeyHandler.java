@@ -138,17 +138,17 @@ public class CursorKeyHandler {
             // “Shift”选择。
             if (noteView.getUIController().isPreviewMode()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-                CaretPosition pos = noteView.getHitLocate().hitTestLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
+                CaretPosition pos = noteView.getHitLocate().caretOnNextLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
             } else {
                 NoteEditor.TextPosition cursor = noteEditor.getCursor();
-                CaretPosition caretPos = noteView.getHitLocate().hitTestLine(cursor.getParaIndex(), cursor.getSpanIndex());
+                CaretPosition caretPos = noteView.getHitLocate().caretOnNextLine(cursor.getParaIndex(), cursor.getSpanIndex());
                 extendSelectionBackward(caretPos, noteView);
             }
         } else {
             // Named selEnd but reads the cursor; moveUp reads the selection end here instead.
             NoteEditor.TextPosition selEnd = noteEditor.getCursor();
-            CaretPosition caretPos = noteView.getHitLocate().hitTestLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
+            CaretPosition caretPos = noteView.getHitLocate().caretOnNextLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
             placeCursor(caretPos, noteView);
         }
         // Reached only when no exception is thrown; a failure leaves the transaction open.
@@ -205,16 +205,16 @@ public class CursorKeyHandler {
         if (shiftPressed) {
             if (noteView.getUIController().isPreviewMode()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-                CaretPosition pos = noteView.getHitLocate().hitTestColumn(selEnd.getParaIndex(), selEnd.getSpanIndex());
+                CaretPosition pos = noteView.getHitLocate().caretOnPreviousLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
             } else {
                 NoteEditor.TextPosition cursor = noteEditor.getCursor();
-                CaretPosition caretPos = noteView.getHitLocate().hitTestColumn(cursor.getParaIndex(), cursor.getSpanIndex());
+                CaretPosition caretPos = noteView.getHitLocate().caretOnPreviousLine(cursor.getParaIndex(), cursor.getSpanIndex());
                 extendSelectionBackward(caretPos, noteView);
             }
         } else {
             NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-            CaretPosition caretPos = noteView.getHitLocate().hitTestColumn(selEnd.getParaIndex(), selEnd.getSpanIndex());
+            CaretPosition caretPos = noteView.getHitLocate().caretOnPreviousLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
             placeCursor(caretPos, noteView);
         }
         noteView.getNote().getRestoreManager().commitTransaction();

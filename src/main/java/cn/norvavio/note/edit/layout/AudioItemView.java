@@ -78,7 +78,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                InvalidateNotifier.getCallback().invalidate();
+                InvalidateNotifier.getCallback().onInvalidate();
                 // Progress is kept before updateProgress so onStopTrackingTouch seeks to the last
                 // dragged position.
                 AudioItemView.this.progress = progress;
@@ -88,7 +88,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
                 isSeeking = true;
-                InvalidateNotifier.getCallback().invalidate();
+                InvalidateNotifier.getCallback().onInvalidate();
             }
 
             @Override
@@ -100,7 +100,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
                 if (isDownloadingCurrent()) {
                     AudioController.getInstance().seekTo(AudioItemView.this.progress);
                 }
-                InvalidateNotifier.getCallback().invalidate();
+                InvalidateNotifier.getCallback().onInvalidate();
             }
         });
 
@@ -112,10 +112,10 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         recordIconView = recordView.findViewById(R.id.record_audio_icon);
 
         if (!ITheme.isDefaultTheme()) {
-            durationView.setTextColor(this.theme.getTextPaint(false).getColor());
-            recordTitle.setTextColor(this.theme.getTextPaint(false).getColor());
-            currentTimeView.setTextColor(this.theme.getTextPaint(false).getColor());
-            recordDurationView.setTextColor(this.theme.getTextPaint(false).getColor());
+            durationView.setTextColor(this.theme.getBodyPaint(false).getColor());
+            recordTitle.setTextColor(this.theme.getBodyPaint(false).getColor());
+            currentTimeView.setTextColor(this.theme.getBodyPaint(false).getColor());
+            recordDurationView.setTextColor(this.theme.getBodyPaint(false).getColor());
         }
 
         // Thins the progress and background layers to the configured height, centring them by
@@ -155,11 +155,11 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         if (ITheme.isCustomTheme()) {
             Drawable recordBackground = recordView.findViewById(R.id.container_recording).getBackground();
             if (recordBackground != null && !ITheme.isDefaultTheme()) {
-                recordBackground.setColorFilter(this.theme.getBackgroundPaint().getColor(), PorterDuff.Mode.SRC_IN);
+                recordBackground.setColorFilter(this.theme.getEmptyPictureFillPaint().getColor(), PorterDuff.Mode.SRC_IN);
             }
             Drawable audioBackground = audioView.findViewById(R.id.container_audio).getBackground();
             if (audioBackground != null && !ITheme.isDefaultTheme()) {
-                audioBackground.setColorFilter(this.theme.getBackgroundPaint().getColor(), PorterDuff.Mode.SRC_IN);
+                audioBackground.setColorFilter(this.theme.getEmptyPictureFillPaint().getColor(), PorterDuff.Mode.SRC_IN);
             }
         }
 
@@ -173,7 +173,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         currentTimeView.setText(TimeFormatter.getInstance().formatDuration(progress, isLongAudio));
         seekBar.setMax(max);
         seekBar.setProgress(progress);
-        InvalidateNotifier.getCallback().invalidate();
+        InvalidateNotifier.getCallback().onInvalidate();
     }
 
     private Drawable getFailedIcon() {
@@ -266,7 +266,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
                 pulseAlpha = (Float) animation.getAnimatedValue();
-                InvalidateNotifier.getCallback().invalidate();
+                InvalidateNotifier.getCallback().onInvalidate();
             }
         });
         pulseAnimator.setDuration(600);
@@ -280,7 +280,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         // Recording duration arrives in seconds and is formatted as milliseconds.
         if (isPlaying) {
             recordDurationView.setText(TimeFormatter.getInstance().formatDuration(1000 * duration));
-            InvalidateNotifier.getCallback().invalidate();
+            InvalidateNotifier.getCallback().onInvalidate();
         }
     }
 
@@ -295,13 +295,13 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         seekBar.setProgress(seekBar.getMax());
         progress = 0;
         updateProgress(audioInfo.getPage(), audioInfo.getPage());
-        InvalidateNotifier.getCallback().invalidate();
+        InvalidateNotifier.getCallback().onInvalidate();
         AudioController.getInstance().setListener(null);
     }
 
     @Override
     public void onStateChanged(int state) {
-        InvalidateNotifier.getCallback().invalidate();
+        InvalidateNotifier.getCallback().onInvalidate();
     }
 
     @Override
@@ -416,6 +416,15 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
             pulseAnimator = null;
         }
         progressBarView.setVisibility(View.GONE);
+    }
+
+    /**
+     * The audio file was replaced: playback position back to the start, then redraw.
+     */
+    public void refresh() {
+        progress = 0;
+        updateProgress(0, seekBar.getMax());
+        InvalidateNotifier.getCallback().onInvalidate();
     }
 
     @Override

@@ -34,7 +34,7 @@ public class DateHeader {
         this.styles = styles;
         Date date = new Date(time);
         String format = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(date);
-        layout = new StaticLayout(format, styles.getDatePaint(), EditLayoutConfig.getContentWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
+        layout = new StaticLayout(format, styles.getRemindTextPaint(), EditLayoutConfig.getContentWidth(), Layout.Alignment.ALIGN_NORMAL, 1, 0, false);
         left = EditLayoutConfig.getContentLeft();
     }
 
@@ -50,7 +50,7 @@ public class DateHeader {
         try {
             Rect rect = getTextRect();
             RectF bounds = new RectF(rect);
-            canvas.drawRoundRect(bounds, bounds.height() / 2, bounds.height() / 2, styles.getHeaderPaint(selected));
+            canvas.drawRoundRect(bounds, bounds.height() / 2, bounds.height() / 2, styles.getRemindBgPaint(selected));
             Drawable drawable = remind != 1 ? EditLayoutConfig.getRemindClosedIcon() : EditLayoutConfig.getRemindOpenIcon();
             // The icon is centred in the full height including padding; the text is centred on the
             // chip's middle.

@@ -37,15 +37,15 @@ public class EditLayoutConfig {
 
     public interface ItemStyle {
 
-        public boolean getLineStart();
+        public int getLineStart();
 
-        public boolean getIndentLevel();
+        public int getIndentLevel();
 
         public boolean isChecked();
 
-        public int isCheckable();
+        public boolean isCheckable();
 
-        public int isHighlighted();
+        public boolean isHighlighted();
 
         public boolean isBulleted();
 

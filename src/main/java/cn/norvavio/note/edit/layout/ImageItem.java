@@ -36,7 +36,7 @@ public class ImageItem {
     }
 
     private void drawPlaceholder(Canvas canvas, Rect bounds) {
-        canvas.drawRect(bounds, styles.getPlaceholderPaint());
+        canvas.drawRect(bounds, styles.getEmptyPicturePaint());
         canvas.save();
         canvas.clipRect(bounds);
         Drawable bmp = EditLayoutConfig.getPictureIcon();
@@ -123,7 +123,7 @@ public class ImageItem {
                         });
             }
             if (!usePosition && shouldHighlight() && !note.document.getSelection().isModified()) {
-                canvas.drawRect(bounds, styles.getHighlightPaint());
+                canvas.drawRect(bounds, styles.getSelectionPaint());
             }
         } catch (Exception e) {
         }

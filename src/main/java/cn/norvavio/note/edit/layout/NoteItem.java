@@ -82,7 +82,7 @@ public class NoteItem implements LayoutCache {
             if (usePosition) {
                 listTop += deltaY;
             }
-            canvas.drawText(getPrefix(), listLeft, listTop, styles.getTextPaint(false));
+            canvas.drawText(getPrefix(), listLeft, listTop, styles.getBodyPaint(false));
         } else if (type == 5) {
             // bullet icon
             Paint.FontMetrics metrics = styles.getFontMetrics();
@@ -111,7 +111,7 @@ public class NoteItem implements LayoutCache {
     }
 
     /**
-     * Each line except the last includes styles.lineSpacing below it, so the spacing is removed
+     * Each line except the last includes styles.paragraphSpacing below it, so the spacing is removed
      * for those lines. The last line is returned unchanged.
      */
     public int getLineHeight(int lineNumber) {
@@ -121,7 +121,7 @@ public class NoteItem implements LayoutCache {
         if (lineNumber == layout.getLineCount() - 1) {
             return bottom - top;
         }
-        return bottom - top - styles.lineSpacing;
+        return bottom - top - styles.paragraphSpacing;
     }
 
     @Override
@@ -221,7 +221,7 @@ public class NoteItem implements LayoutCache {
         } else {
             height = getLayout().getHeight();
         }
-        return height + styles.lineSpacing;
+        return height + styles.paragraphSpacing;
     }
 
     public int getLeft() {
@@ -240,14 +240,14 @@ public class NoteItem implements LayoutCache {
         // A checked task returns the same paint as the default case; the order matters because
         // this check comes before the type checks.
         if (rtl && isChecked()) {
-            return styles.getTextPaint(true);
+            return styles.getBodyPaint(true);
         }
         if (note.getProperty().getType() == 1) {
-            return styles.getHeadingPaint(false);
+            return styles.getTitlePaint(false);
         } else if (note.getProperty().getType() == 2) {
-            return styles.getListPaint(false);
+            return styles.getSubtitlePaint(false);
         }
-        return styles.getTextPaint(true);
+        return styles.getBodyPaint(true);
     }
 
     public ImageItem getImage() {
@@ -271,7 +271,7 @@ public class NoteItem implements LayoutCache {
             left = EditLayoutConfig.measureLeadingWidth(type, prefix, paint);
             CharSequence text = TextSpanRenderer.buildStyledText(note.getProperty(), note.content);
             int width = EditLayoutConfig.measureTrailingWidth(type, prefix, paint);
-            layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.lineSpacing, false);
+            layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.paragraphSpacing, false);
         }
         return layout;
     }

@@ -117,9 +117,8 @@ public class NoteItemList {
         if (header == null) {
             return null;
         }
-        // the header ends where the callback's reference position lies
-        int top = (callback.isHeaderPinned() ? callback.getPinnedBottom()
-                : callback.getBaseBottom() + callback.getBottomOffset()) - header.getTotalHeight();
+        // the header ends at the bottom of the rendered area (getLineStart is its height)
+        int top = callback.getLineStart() - header.getTotalHeight();
         header.setTop(top);
         return header;
     }

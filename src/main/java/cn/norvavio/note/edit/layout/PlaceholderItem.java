@@ -24,9 +24,9 @@ public class PlaceholderItem extends NoteItem {
         if (placeholderLayout == null) {
             String placeholder = EditLayoutConfig.getPlaceholder();
             int type = note.getProperty().getType();
-            TextPaint paint = styles.getHeadingPaint(true);
+            TextPaint paint = styles.getTitlePaint(true);
             int width = EditLayoutConfig.measureTrailingWidth(type, getPrefix(), paint);
-            placeholderLayout = new StaticLayout(placeholder, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.lineSpacing, false);
+            placeholderLayout = new StaticLayout(placeholder, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.paragraphSpacing, false);
         }
         return placeholderLayout;
     }
@@ -55,16 +55,16 @@ public class PlaceholderItem extends NoteItem {
     public int getHeight2() {
         // Uses blockSpacing instead of lineSpacing, and always measures the text layout regardless
         // of content type.
-        return getLayout().getHeight() + styles.blockSpacing;
+        return getLayout().getHeight() + styles.titleLineSpace;
     }
 
     @Override
     protected TextPaint getTextPaint() {
-        return styles.getHeadingPaint(false);
+        return styles.getTitlePaint(false);
     }
 
     public int getTitleHeight() {
         // Half the block spacing is counted, so the title area ends midway through the gap.
-        return getLayout().getHeight() + styles.blockSpacing / 2;
+        return getLayout().getHeight() + styles.titleLineSpace / 2;
     }
 }

@@ -181,7 +181,7 @@ public class CaretLocator {
     private CaretPosition hitTestLine(NoteItem item, int x, int y, boolean lastLine) {
         // Shifts y by half the picture icon size to match the offset applied in hitTestCaret and
         // selection rects.
-        int contentY = y - item.getTop() + layouts.getStyles().pictureDefaultIcon / 2;
+        int contentY = y - item.getTop() + layouts.getStyles().paragraphSpacing / 2;
         int contentX = x - item.getLeft();
 
         KParagraph paragraph = item.getNote();
@@ -273,7 +273,7 @@ public class CaretLocator {
 
         for (int i = 0; i < count; i++) {
             NoteItem item = layouts.getItemAt(i);
-            if (item.getTop() + item.getHeight2() - layouts.getStyles().pictureDefaultIcon / 2 > y) {
+            if (item.getTop() + item.getHeight2() - layouts.getStyles().paragraphSpacing / 2 > y) {
                 return hitTestLine(item, x, y, false);
             }
         }
@@ -312,6 +312,18 @@ public class CaretLocator {
         } else {
             return null;
         }
+    }
+
+    /**
+     * The caret one step forward, or one step back at the end of the block; the same caret when it
+     * can move neither way.
+     */
+    public CaretPosition getNeighbor(CaretPosition pos) {
+        CaretPosition neighbor = moveForward(pos);
+        if (neighbor == null) {
+            neighbor = moveBackward(pos);
+        }
+        return neighbor != null ? neighbor : pos;
     }
 
     public PointPosition caretAt(NoteEditor.TextPosition position) {
@@ -467,17 +479,17 @@ public class CaretLocator {
                 Rect rect = new Rect();
                 int top = item.getTop()
                         + item.getLayout().getLineTop(i)
-                        - layouts.getStyles().pictureDefaultIcon / 2;
+                        - layouts.getStyles().paragraphSpacing / 2;
                 int bottom = item.getTop()
                         + item.getLayout().getLineBottom(i)
-                        - layouts.getStyles().pictureDefaultIcon / 2;
+                        - layouts.getStyles().paragraphSpacing / 2;
 
                 // The last line extends half the icon size downward instead of up, closing the gap
                 // to the next item.
                 if (i == lineCount - 1) {
                     bottom = item.getTop()
                             + item.getLayout().getLineBottom(i)
-                            + layouts.getStyles().pictureDefaultIcon / 2;
+                            + layouts.getStyles().paragraphSpacing / 2;
                 }
 
                 rect.set(item.getLeft(), top, item.getLeft()

@@ -132,7 +132,7 @@ public class RenderTheme {
     }
 
     public TextPaint getBodyPaint(boolean gray) {
-        return gray ? bodyPaint : bodyPaint;
+        return gray ? bodyGrayPaint : bodyPaint;
     }
 
     public TextPaint getTitlePaint(boolean gray) {
@@ -161,11 +161,11 @@ public class RenderTheme {
      * line space come from dimension resources in pixels.
      */
     protected void loadResources(Context context) {
-        bodyTextSize = BodyFontSize.loadFromPreferences().resolve(context);
-        titleTextSize = TitleFontSize.loadFromPreferences().resolve(context);
-        subtitleTextSize = HeadingFontSize.loadFromPreferences().resolve(context);
+        bodyTextSize = BodyFontSize.loadFromPreferences().getPixelSize(context);
+        titleTextSize = TitleFontSize.loadFromPreferences().getPixelSize(context);
+        subtitleTextSize = HeadingFontSize.loadFromPreferences().getPixelSize(context);
         remindTextSize = context.getResources().getDimensionPixelSize(Dimens.note_edit_content_remind_text_size);
-        paragraphSpacing = SpacingFontSize.loadFromPreferences().resolve(context);
+        paragraphSpacing = SpacingFontSize.loadFromPreferences().getPixelSize(context);
         titleLineSpace = context.getResources().getDimensionPixelSize(Dimens.note_edit_title_line_space);
     }
 

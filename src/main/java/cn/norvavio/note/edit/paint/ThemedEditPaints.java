@@ -20,15 +20,15 @@ public class ThemedEditPaints extends RenderTheme {
 
     @Override
     protected void loadResources(Context context) {
-        bodyTextSize = BodyFontSize.newDefault().resolve(context);
+        bodyTextSize = BodyFontSize.newDefault().getPixelSize(context);
 
-        titleTextSize = TitleFontSize.newDefault().resolve(context);
+        titleTextSize = TitleFontSize.newDefault().getPixelSize(context);
 
-        subtitleTextSize = HeadingFontSize.newDefault().resolve(context);
+        subtitleTextSize = HeadingFontSize.newDefault().getPixelSize(context);
 
         remindTextSize = context.getResources().getDimensionPixelSize(Dimens.note_edit_content_remind_text_size);
 
-        paragraphSpacing = SpacingFontSize.newDefault().resolve(context);
+        paragraphSpacing = SpacingFontSize.newDefault().getPixelSize(context);
 
         titleLineSpace = context.getResources().getDimensionPixelSize(Dimens.note_edit_title_line_space);
     }

@@ -56,7 +56,7 @@ public class ScrollHelper {
     }
 
     public static final boolean  scrollToPosition(NoteEditView edit, NoteEditor.TextPosition inPos){
-        PointPosition location = edit.getHitLocate().locate(inPos);
+        PointPosition location = edit.getHitLocate().caretAt(inPos);
         if (location == null)  return false;
 
         edit.updateClipBottom();

@@ -120,7 +120,7 @@ public class AudioProgressLayout extends View implements Runnable {
         // visibility is set again.
         try{
             advanceRotation();
-            InvalidateNotifier.getCallback().requestInvalidate();
+            InvalidateNotifier.getCallback().onInvalidate();
             handler.post(this);
         } catch(Exception e) {
             spinning = false;

@@ -177,8 +177,8 @@ public abstract class PopupMenuBase {
         int topLimit = getTopLimit();
         // No room above: go below the selection, 1.5 line heights under its bottom.
         if (y <= topLimit) {
-            y = (int) (anchorRect.bottom + 0 + editor.getLayouts().
-                    getMetrics().lineHeight * 1.5f) - editor.getScrollY() + ownerRect[1];
+            y = (int) (anchorRect.bottom + 0 + (editor.getLayouts().getStyles().getFontMetrics().descent
+                    - editor.getLayouts().getStyles().getFontMetrics().ascent) * 1.5f) - editor.getScrollY() + ownerRect[1];
             if (y <= topLimit) y = topLimit;
         }
 

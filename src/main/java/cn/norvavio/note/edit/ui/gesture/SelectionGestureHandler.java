@@ -79,7 +79,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     private void adjustSelection(int x, int y) {
         NoteEditor noteEditor = editor.getNote().getSelection();
 
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         // A miss keeps the moving end where it is, so a drag over blank space leaves the selection
         // unchanged.
         if (position == null) {
@@ -97,14 +97,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         }
 
         // Both ends on the same spot: step the moving end to its neighbour and flip direction
-        if (anchorPos == focusPos) {
+        if (anchorPos.blockIndex == focusPos.blockIndex && anchorPos.offset == focusPos.offset) {
             if (isSelectionReversed) {
                 anchorPos = editor.getHitLocate().getNeighbor(anchorPos);
             } else {
                 focusPos = editor.getHitLocate().getNeighbor(anchorPos);
             }
             isSelectionReversed = !isSelectionReversed;
-        } else if (anchorPos.isBefore(focusPos)) {
+        } else if (!anchorPos.isAtOrAfter(focusPos)) {
             isSelectionReversed = !isSelectionReversed;
             CaretPosition temp = anchorPos;
             anchorPos = focusPos;
@@ -142,7 +142,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         }
 
         noteEditor.applyStyle(anchorPos.blockIndex, anchorPos.offset, focusPos.blockIndex, focusPos.offset);
-        SelectionRange range = editor.getHitLocate().locateSelection(editor.getNote().getSelection().getSelectionEnd(), editor.getNote().getSelection().getCursor());
+        SelectionRange range = editor.getHitLocate().selectionRange(editor.getNote().getSelection().getSelectionEnd(), editor.getNote().getSelection().getCursor());
         if (range != null) {
             // Handles stay hidden while dragging. onTouchUp shows them again once the finger
             // lifts.
@@ -171,7 +171,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     private void handleTap(MotionEvent event, boolean withKeyboard) {
         int x = (int) event.getX();
         int y = (int) event.getY();
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         if (position == null) return;
 
         // A tap at the start of a block goes through setAlignment on that block, wrapped in a
@@ -237,12 +237,12 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         LogUtil2.error(tag, "showViewByHasSelection");
         cursorHandle.hide();
         NoteEditor noteEditor = editor.getNote().getSelection();
-        SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+        SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
         if (range != null) {
             endHandle.setHandlesVisible(true, false);
             endHandle.showSelection(range);
             if (!editor.isGestureActive() && showMenu) {
-                editor.getMenu().show();
+                editor.getMenu().showContextMenu();
             }
         }
     }
@@ -256,7 +256,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         if (!isScrolling && !startHandle.isDragging() && !dragHandle.isPending()) {
             NoteEditor noteEditor = editor.getNote().getSelection();
             if (!noteEditor.isEmpty()) {
-                SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+                SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
                 if (range != null) {
                     endHandle.showSelection(range);
                 }
@@ -293,7 +293,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 if (!position.leftEdge) {
                     noteEditor.setSelection(0, 0);
                     noteEditor.setReadOnly(false);
-                    editor.getMenu().hide();
+                    editor.getMenu().hideAll();
                     editor.invalidate();
                 }
             } else {
@@ -310,7 +310,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // Long presses skip this branch. onLongPress handles line edges itself by selecting the
         // block.
         if (position.atLineEdge && !isLongPressing) {
-            if (position.rightEdge) {
+            if (position.leftOfFooter) {
                 Statistics.recordEvent("edit_click_picture_left");
             }
 
@@ -320,7 +320,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             } else {
                 noteEditor.setSelection(0, 0);
                 noteEditor.setReadOnly(false);
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.invalidate();
             }
             return;
@@ -331,9 +331,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // to the tap point.
         if (!noteEditor.isEmpty() && !editor.isKeyboardShowing()) {
             if (FileUtils.isPositionInSelection(editor.getNote(), position.blockIndex, position.offset) && !position.atLastLine) {
-                editor.getMenu().refresh();
+                editor.getMenu().dismissActive();
             } else {
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 hideCursorIfNotInput();
             }
@@ -349,13 +349,13 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 editor.getNote().getRestoreManager().commitTransaction();
                 showViewBySelection(showCursor, position);
             } else {
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 editor.getNote().getSelection().setReadOnly(false);
                 hideCursorIfNotInput();
             }
         } else {
-            editor.getMenu().hide();
+            editor.getMenu().hideAll();
             editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
             editor.getNote().getSelection().setReadOnly(false);
             hideCursorIfNotInput();
@@ -370,7 +370,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         LogUtil2.error(tag, "showViewBySelection isActionDone = " + showMenu);
         NoteEditor noteEditor = editor.getNote().getSelection();
         if (noteEditor.isEmpty() || FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
-            PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
+            PointPosition point = editor.getHitLocate().caretAt(noteEditor.getSelectionEnd());
             if (point == null) {
                 LogUtil2.error(tag, "showViewBySelection and locateResult is null");
                 return;
@@ -379,7 +379,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 if (FileUtils.isLastAtEnd(editor.getNote())) {
                     pictureHandle.highlightRange(point.y, point.height);
                     if (showMenu) {
-                        editor.getMenu().show();
+                        editor.getMenu().showContextMenu();
                         if (editor.getViews().isShowing()) {
                             editor.getViews().select(-1);
                         }
@@ -393,7 +393,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                         // A second tap on the caret's current spot, while the caret is showing,
                         // opens the menu. The first tap only places the caret.
                         if (wasVisible && point.x == lastX && point.y == lastY) {
-                            editor.getMenu().show();
+                            editor.getMenu().showContextMenu();
                         }
                         // Centres the caret on the glyph position. For example, x=100 and width=4
                         // draws it at 98.
@@ -416,7 +416,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             } else {
                 pictureHandle.highlightRange(point.y, point.height);
                 if (showMenu) {
-                    editor.getMenu().show();
+                    editor.getMenu().showContextMenu();
                     if (editor.getViews().isShowing()) {
                         editor.getViews().select(-1);
                     }
@@ -468,7 +468,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
         if (isLongPressing) {
             if (!editor.getNote().getSelection().isEmpty()) {
-                editor.getMenu().show();
+                editor.getMenu().showContextMenu();
                 endHandle.setHandlesVisible(true, true);
                 // Scrolls to the end that was being dragged, which is the selection end when
                 // reversed and the cursor otherwise.
@@ -490,7 +490,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
     public void dismissSelectionIfIdle() {
         if (!isScrolling && !startHandle.isDragging() && !dragHandle.isPending()) {
-            editor.getMenu().hide();
+            editor.getMenu().hideAll();
             showViewBySelection(false, null);
         }
     }
@@ -623,7 +623,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         int x = (int) event.getX();
         int y = (int) event.getY();
 
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         if (position == null) return true;
         if (!position.isPlainPosition()) return true;
 
@@ -634,12 +634,12 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         noteEditor.undo();
 
         if (noteEditor.isEmpty()) {
-            PointPosition point = editor.getHitLocate().locatePointOf(position);
+            PointPosition point = editor.getHitLocate().positionOf(position);
             if (point != null) {
                 cursorHandle.showWithVisibility(point.x - point.width / 2, point.y, point.height, true);
             }
         } else {
-            SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+            SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
             if (range != null) {
                 cursorHandle.hide();
                 endHandle.setHandlesVisible(true, false);
@@ -647,7 +647,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 editor.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        editor.getMenu().show();
+                        editor.getMenu().showContextMenu();
                     }
                 }, 200L);
             }
@@ -680,7 +680,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
         int x = (int) event.getX();
         int y = (int) event.getY();
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
 
         if (position == null || !position.atBlockEnd) {
             if (position == null || !position.atLineEdge) {
@@ -696,7 +696,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             } else {
                 noteEditor.setSelection(0, 0);
                 noteEditor.setReadOnly(false);
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.invalidate();
             }
         } else if (!FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
@@ -707,7 +707,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         } else {
             noteEditor.setSelection(0, 0);
             noteEditor.setReadOnly(false);
-            editor.getMenu().hide();
+            editor.getMenu().hideAll();
             editor.invalidate();
         }
     }
@@ -734,14 +734,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             // The first move of a long-press drag fixes the anchor at the press point and works
             // out the drag direction. Presses or drags over non-plain content are ignored.
             if (noteEditor.isEmpty() || !isScrolling) {
-                CaretPosition start = editor.getHitLocate().locate(ex, ey);
-                CaretPosition end = editor.getHitLocate().locate(x, y);
+                CaretPosition start = editor.getHitLocate().hitTestCaret(ex, ey);
+                CaretPosition end = editor.getHitLocate().hitTestCaret(x, y);
                 if (start == null || !start.isPlainPosition() || (end != null && !end.isPlainPosition())) {
                     return true;
                 }
                 // Dragging past any located text keeps the existing selection end as the anchor.
                 if (end == null) start = CaretPosition.fromPosition(noteEditor.getSelectionEnd());
-                isSelectionReversed = start.isBefore(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
+                isSelectionReversed = !start.isAtOrAfter(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
                 noteEditor.setSelection(start.blockIndex, start.offset);
             }
             isScrolling = true;
@@ -779,7 +779,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
     public void scrollToCursor() {
         NoteEditor noteEditor = editor.getNote().getSelection();
-        PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
+        PointPosition point = editor.getHitLocate().caretAt(noteEditor.getSelectionEnd());
         if (point == null) return;
         updateCursorPosition(point.x - point.width / 2, point.y, point.height, false, false);
         editor.showSoftKeyboardWithoutCallback();

@@ -55,7 +55,7 @@ public class CaretDragListener extends TouchGestureListener {
 
     @Override
     protected void onTouchUp(int pageX, int pageY) {
-        editor.getMenu().refresh();
+        editor.getMenu().dismissActive();
     }
 
     @Override
@@ -84,7 +84,7 @@ public class CaretDragListener extends TouchGestureListener {
         int bottom = y;
         bottom -= (caretView.getCaretOffset() << 1) + caretView.getCaretOffset(); // 光标偏移
 
-        CaretPosition hit = editor.getHitLocate().hitTest(x, bottom);
+        CaretPosition hit = editor.getHitLocate().hitTestCaret(x, bottom);
         if (hit == null) {
             return;
         }
@@ -93,16 +93,16 @@ public class CaretDragListener extends TouchGestureListener {
             return;
         }
 
-        PointPosition caret = editor.getHitLocate().locate(hit);
+        PointPosition caret = editor.getHitLocate().positionOf(hit);
         if (caret == null) {
             return;
         }
 
         bottom = caret.y + caret.height;
         if (bottom >= (down ? y : top)) {
-            hit = editor.getHitLocate().hitTest(x, top - 1);
+            hit = editor.getHitLocate().hitTestCaret(x, top - 1);
             caret = hit != null
-                    ? editor.getHitLocate().locate(hit)
+                    ? editor.getHitLocate().positionOf(hit)
                     : null;
         }
 

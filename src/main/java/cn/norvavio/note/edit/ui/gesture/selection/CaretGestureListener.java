@@ -64,7 +64,7 @@ public class CaretGestureListener extends TouchGestureListener {
             return false;
         }
 
-        int noteCount = editor.getLayouts().getBlockCount();
+        int noteCount = editor.getLayouts().getCount();
         scrolling = false;
         selecting = false;
         for (int i = 0; i < noteCount; ++i) {

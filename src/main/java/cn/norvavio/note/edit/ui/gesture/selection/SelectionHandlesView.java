@@ -87,7 +87,7 @@ public class SelectionHandlesView extends AbstractTouchHandler {
         if (start != null) {
             state = startHandle;
             state.x = start.x - state.offset;
-            state.y = start.y + start.height + (editView.getLayouts().getStyle().lineSpacing / 2) + handleRadius;
+            state.y = start.y + start.height + (editView.getLayouts().getStyles().paragraphSpacing / 2) + handleRadius;
 
             x = startHandle.x;
             y = startHandle.y;
@@ -100,7 +100,7 @@ public class SelectionHandlesView extends AbstractTouchHandler {
         if (end != null) {
             state = endHandle;
             state.x = end.x + startHandle.offset;
-            state.y = end.y + end.height + (editView.getLayouts().getStyle().lineSpacing / 2) + handleRadius;
+            state.y = end.y + end.height + (editView.getLayouts().getStyles().paragraphSpacing / 2) + handleRadius;
 
             x = endHandle.x;
             y = endHandle.y;
@@ -181,7 +181,7 @@ public class SelectionHandlesView extends AbstractTouchHandler {
         }
 
         for (Rect rect : selection.rects) {
-            canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom, editView.getLayouts().getStyle().getSelectionPaint());
+            canvas.drawRect(rect.left, rect.top, rect.right, rect.bottom, editView.getLayouts().getStyles().getSelectionPaint());
         }
 
         if (startHandle.visible && selection.startPoint != null) {

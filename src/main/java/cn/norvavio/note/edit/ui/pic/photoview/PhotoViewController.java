@@ -45,7 +45,7 @@ public class PhotoViewController {
                 clikeIndex = allPicPaths.size() - 1;
             }
         }
-        NoteItem layoutedNote = noteEditView.getLayouts().getItem(paragraphIndex);
+        NoteItem layoutedNote = noteEditView.getLayouts().getItemAt(paragraphIndex);
         ImageItem layoutedImage = layoutedNote.getImage();
         Rect viewPoint = layoutedImage.getBounds();
         Rect point = new Rect(viewPoint);
