@@ -348,7 +348,7 @@ public class EditNoteActivity extends BaseActivity {
 
     public static void startNewNoteWithOptions(Fragment frag, int requestCode, long remindTime, String groupName) {
         // Note that the group argument is put under the group id key, not the name key.
-        Intent intent = new Intent(frag.i(), EditNoteActivity.class);
+        Intent intent = new Intent(frag.getActivity(), EditNoteActivity.class);
         intent.putExtra("type", 1);
 
         if (remindTime > 0) {
@@ -368,7 +368,7 @@ public class EditNoteActivity extends BaseActivity {
         Runnable gotoUIRun = new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(frag.i(), EditNoteActivity.class);
+                Intent intent = new Intent(frag.getActivity(), EditNoteActivity.class);
                 intent.putExtra("type", 2);
                 intent.putExtra("note", GsonUtils.toJson2(note));
                 frag.startActivityForResult(intent, requestCode);

@@ -44,7 +44,7 @@ public class EditViews {
         if (target == -1) {
             selectedTool = -1;
             toolBar.updateFormatIcons(-1);
-            toolPanel.dismiss();
+            toolPanel.hide();
             owner.showSoftKeyboard(true, null);
             return;
         }

@@ -520,6 +520,10 @@ public class NoteEditView extends EditScrollLayout {
 		requestLayout();
 	}
 
+	public boolean isLocked() {
+		return inputLocked;
+	}
+
 	public boolean handleInput(NoteEditor.TextPosition textPos) {
 		return ScrollHelper.scrollToPosition(this, textPos);
 	}

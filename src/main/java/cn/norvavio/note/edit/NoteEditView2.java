@@ -179,7 +179,7 @@ public class NoteEditView2 extends NoteEditView {
 
             // The scroll target is the selection start, read after restoreSelection has synced it.
             if (scroll) {
-                scrollToOffset(getNote().getSelection().getStart());
+                scrollToOffset(getNote().getSelection().getSelectionEnd());
             }
 
             invalidate();
@@ -188,8 +188,8 @@ public class NoteEditView2 extends NoteEditView {
         private void restoreSelection(boolean scroll) {
             // Note positions are converted to editable offsets for both ends of the selection.
             Selection.setSelection(getInputManager().getEditable(),
-                    NoteEditable.positionToOffset(getNote(), getNote().getSelection().getStart()),
-                    NoteEditable.positionToOffset(getNote(), getNote().getSelection().getEnd()));
+                    NoteEditable.positionToOffset(getNote(), getNote().getSelection().getSelectionEnd()),
+                    NoteEditable.positionToOffset(getNote(), getNote().getSelection().getCursor()));
 
             getInputManager().sendSelectionUpdate();
 
@@ -226,14 +226,14 @@ public class NoteEditView2 extends NoteEditView {
             } else if (3 == ev) {
                 reloadContent(false);
             } else if (6 == ev) {
-                getUIController().resetLayout();
+                getUIController().hideAllHandles();
 
                 // After the layout reset, the view returns to the top-left corner.
                 scrollTo(0, 0);
 
                 invalidate();
             } else if (7 == ev) {
-                scrollToOffset(getNote().getSelection().getStart());
+                scrollToOffset(getNote().getSelection().getSelectionEnd());
             }
         }
     };

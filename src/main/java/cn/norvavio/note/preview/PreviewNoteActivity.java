@@ -101,8 +101,8 @@ public class PreviewNoteActivity extends BaseActivity {
                 if (noteEditorLayout.getView().getViews() == null) {
                     return;
                 }
-                if (noteEditorLayout.getView().getViews().isShowing()) {
-                    noteEditorLayout.getView().getViews().hide();
+                if (noteEditorLayout.getView().getViews().hasSelection()) {
+                    noteEditorLayout.getView().getViews().clearSelection();
                 }
             }
         };

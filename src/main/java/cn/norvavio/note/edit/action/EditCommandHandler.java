@@ -293,7 +293,7 @@ public class EditCommandHandler {
             this.editView.getViews().selectTool(this.editView.getViews().getSelectedTool());
          }
 
-         this.editView.getViews().getMenuPanel().refresh();
+         this.editView.getViews().getMenuPanel().toggleRecording();
       }
 
    }
@@ -445,7 +445,7 @@ public class EditCommandHandler {
          adlgTips.setPositiveButton(StringRes.action_login, ColorRes.colorAccent, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                // The cast requires the edit view's context to be an activity of that support type.
-               NoteService2.login((android.support.v4.app.m)EditCommandHandler.this.editView.getContext(), new Runnable() {
+               NoteService2.login((androidx.fragment.app.FragmentActivity)EditCommandHandler.this.editView.getContext(), new Runnable() {
                   public void run() {
                      if (NoteService2.isSignedIn()) {
                         EditCommandHandler.this.restoreNote();

@@ -118,7 +118,7 @@ public class ConflictDialog {
                             AudioController.getInstance().stopIfPlaying();
                         }
 
-                        noteCore.getSelection().setPath(localPath);
+                        noteCore.getSelection().insertImage(localPath);
 
                         resolveConflict();
                         noteCore.setOpened(false);
@@ -203,11 +203,11 @@ public class ConflictDialog {
         // Each underline gets its own drawable instance so that the two tabs' selected states stay
         // independent.
         Drawable cloudDrawable = conflictView.getResources().getDrawable(DrawableRes.note_edit_conflict_tab_underline_selector);
-        a.a.c.b.b.a_2.a(cloudDrawable, stateList);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(cloudDrawable, stateList);
         cloudUnderLineView.setBackgroundDrawable(cloudDrawable);
 
         Drawable localDrawable = conflictView.getResources().getDrawable(DrawableRes.note_edit_conflict_tab_underline_selector);
-        a.a.c.b.b.a_2.a(localDrawable, stateList);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(localDrawable, stateList);
         localUnderLineView.setBackgroundDrawable(localDrawable);
     }
 
@@ -250,7 +250,7 @@ public class ConflictDialog {
                     noteCore.getBaseDir(), null);
         } else if (new File(summary.picturePath).exists()) {
             String thumbPath = FileUtils.createSmallIcon(summary.picturePath, dialog.getContext());
-            NoteService2.updateAttachment2(thumbPath, FileUtils.thumbnailDir + "/" + thumbPath, true);
+            NoteService2.updateAttachment2(thumbPath, FileUtils.thumbnailRoot + "/" + thumbPath, true);
 
             NoteService2.applyNoteCoreConflict2(noteId, summary.title, summary.body,
                     noteCore.getBaseDir(), thumbPath);
@@ -271,7 +271,7 @@ public class ConflictDialog {
                                 dialog.getContext());
 
                         NoteService2.updateAttachment2(thumbPath,
-                                FileUtils.thumbnailDir + "/" + thumbPath, true);
+                                FileUtils.thumbnailRoot + "/" + thumbPath, true);
 
                         NoteService2.setThumbnail2(noteId, thumbPath);
                     }

@@ -37,7 +37,7 @@ public class CursorKeyHandler {
         if (forwardParaIndex > backwardParaIndex
                 || (forwardParaIndex == backwardParaIndex && forwardOffset > backwardOffset)) {
             // 延伸而引起的反向选择，先设置预览为反向，再扩大选择。
-            noteView.getUIController().setPreviewMode(!noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(!noteView.getUIController().isSelectionReversed());
             startParaIndex = backwardParaIndex;
             startOffset = backwardOffset;
             endParaIndex = forwardParaIndex;
@@ -63,11 +63,11 @@ public class CursorKeyHandler {
         NoteEditor noteEditor = noteView.getNote().getSelection();
         // Preview false marks the start as the moving end; extendSelection may flip it back if pos
         // passes the anchor.
-        noteView.getUIController().setPreviewMode(false);
+        noteView.getUIController().setSelectionReversed(false);
 
         NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
         extendSelection(noteView, noteEditor, selEnd.getParaIndex(), selEnd.getSpanIndex(), pos.blockIndex, pos.offset);
-        noteView.setCursor(noteEditor.getCursor());
+        noteView.handleInput(noteEditor.getCursor());
     }
 
     /**
@@ -79,11 +79,11 @@ public class CursorKeyHandler {
             return;
 
         NoteEditor noteEditor = noteView.getNote().getSelection();
-        noteView.getUIController().setPreviewMode(true);
+        noteView.getUIController().setSelectionReversed(true);
         extendSelection(noteView, noteEditor, pos.blockIndex, pos.offset, noteEditor.getCursor().getParaIndex(),
                 noteEditor.getCursor().getSpanIndex());
         // The view caret follows the selection end, the end that moved.
-        noteView.setCursor(noteEditor.getSelectionEnd());
+        noteView.handleInput(noteEditor.getSelectionEnd());
     }
 
     private static CursorKeyHandler instance = null;
@@ -136,7 +136,7 @@ public class CursorKeyHandler {
         NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
             // “Shift”选择。
-            if (noteView.getUIController().isPreviewMode()) {
+            if (noteView.getUIController().isSelectionReversed()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
                 CaretPosition pos = noteView.getHitLocate().caretOnNextLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
@@ -162,17 +162,17 @@ public class CursorKeyHandler {
         noteEditor = noteView.getNote().getSelection();
         // On an empty note the preview flag is forced so the position read below is defined.
         if (noteEditor.isEmpty())
-            noteView.getUIController().setPreviewMode(true);
-        noteEditor.setWrapping(shiftPressed, noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(true);
+        noteEditor.setWrapping(shiftPressed, noteView.getUIController().isSelectionReversed());
         
         NoteEditor.TextPosition selEnd = null;
-        if (noteView.getUIController().isPreviewMode()) {
+        if (noteView.getUIController().isSelectionReversed()) {
             selEnd = noteEditor.getSelectionEnd();
         } else {
             selEnd = noteEditor.getCursor();
         }
         // The view caret takes the selection end in preview mode and the cursor otherwise.
-        noteView.setCursor(selEnd);
+        noteView.handleInput(selEnd);
         noteView.getNote().getRestoreManager().commitTransaction();
         return true;
     }
@@ -182,15 +182,15 @@ public class CursorKeyHandler {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
         noteEditor = noteView.getNote().getSelection();
         if (noteEditor.isEmpty())
-            noteView.getUIController().setPreviewMode(false);
-        noteEditor.setEditable(shiftPressed, noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(false);
+        noteEditor.setEditable(shiftPressed, noteView.getUIController().isSelectionReversed());
         NoteEditor.TextPosition selEnd = null;
-        if (noteView.getUIController().isPreviewMode()) {
+        if (noteView.getUIController().isSelectionReversed()) {
             selEnd = noteEditor.getSelectionEnd();
         } else {
             selEnd = noteEditor.getCursor();
         }
-        noteView.setCursor(selEnd);
+        noteView.handleInput(selEnd);
         noteView.getNote().getRestoreManager().commitTransaction();
         return true;
     }
@@ -203,7 +203,7 @@ public class CursorKeyHandler {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
         NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
-            if (noteView.getUIController().isPreviewMode()) {
+            if (noteView.getUIController().isSelectionReversed()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
                 CaretPosition pos = noteView.getHitLocate().caretOnPreviousLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
@@ -230,6 +230,6 @@ public class CursorKeyHandler {
 
         NoteEditor noteEditor = noteView.getNote().getSelection();
         noteEditor.setSelection(pos.blockIndex, pos.offset);
-        noteView.setCursor(noteEditor.getSelectionEnd());
+        noteView.handleInput(noteEditor.getSelectionEnd());
     }
 }

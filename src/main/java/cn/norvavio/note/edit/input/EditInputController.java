@@ -239,7 +239,7 @@ public class EditInputController {
 
     public void switchInputMethod() {
         if (editor != null) {
-            InputMethodType.update(editor);
+            InputMethodType.detect(editor);
         }
     }
 

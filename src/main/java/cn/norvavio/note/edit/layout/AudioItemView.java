@@ -56,9 +56,9 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
         // from top 0.
         bounds.bottom = bounds.top + (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 49, metrics);
         this.theme = theme;
-        LayoutInflater inflater = (LayoutInflater) audioModel.getDocument().getPlatform().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater) audioModel.getDocument().getStorage().find(Context.LAYOUT_INFLATER_SERVICE);
         audioInfo = audioModel.getContent().getBlock();
-        audioFile = new File(audioModel.document.getAttachmentDir(), audioInfo.getPath());
+        audioFile = new File(audioModel.document.getBaseDir(), audioInfo.getPath());
         int duration = audioInfo.getPage();
 
         // 通过音频的时长，判断使用哪个布局文件。

@@ -48,7 +48,7 @@ public class ImageItem {
     }
 
     private void computeBounds() {
-        ImageInfo info = note.content.getImageInfo();
+        ImageInfo info = note.content.getPicture();
         file = new File(note.document.getBaseDir(), info.getPath());
         Rect frame = new Rect(0, 0, info.getWidth(), info.getHeight());
         if (frame.width() > EditLayoutConfig.getContentWidth()) {
@@ -103,8 +103,8 @@ public class ImageItem {
                 drawPlaceholder(canvas, bounds);
                 // A placeholder is drawn now, and once the image loads the loader callback
                 // invalidates these bounds so the next draw finds the bitmap cached.
-                ImageLoader.getInstance().loadImage(getPath(), bounds, note.document.getInfo().getFolder())
-                        .setCallback(new ImageLoader.LoadCallback() {
+                ImageLoader.getInstance().loadImage(getPath(), bounds, note.document.getInfo().getId())
+                        .request(new ImageLoader.LoadCallback() {
 
                             @Override
                             public void onStart() {

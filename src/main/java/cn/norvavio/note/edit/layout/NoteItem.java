@@ -46,7 +46,7 @@ public class NoteItem implements LayoutCache {
         if (!rtl) {
             return;
         }
-        int type = note.getProperty().getType();
+        int type = note.getProperty().getTypeId();
         if (type == 3) {
             // task checkbox
             Drawable icon = null;
@@ -104,10 +104,10 @@ public class NoteItem implements LayoutCache {
     }
 
     private boolean isChecked() {
-        if (note.getProperty().getType() != 3) {
+        if (note.getProperty().getTypeId() != 3) {
             return false;
         }
-        return ((TaskType) note.getProperty().getValue()).isChecked();
+        return ((TaskType) note.getProperty().getType()).isChecked();
     }
 
     /**
@@ -229,8 +229,8 @@ public class NoteItem implements LayoutCache {
     }
 
     protected String getPrefix() {
-        if (note.getProperty().getType() == 4) {
-            OrderedListType listType = (OrderedListType) note.getProperty().getValue();
+        if (note.getProperty().getTypeId() == 4) {
+            OrderedListType listType = (OrderedListType) note.getProperty().getType();
             return listType.getNumber() + ".";
         }
         return "";
@@ -242,9 +242,9 @@ public class NoteItem implements LayoutCache {
         if (rtl && isChecked()) {
             return styles.getBodyPaint(true);
         }
-        if (note.getProperty().getType() == 1) {
+        if (note.getProperty().getTypeId() == 1) {
             return styles.getTitlePaint(false);
-        } else if (note.getProperty().getType() == 2) {
+        } else if (note.getProperty().getTypeId() == 2) {
             return styles.getSubtitlePaint(false);
         }
         return styles.getBodyPaint(true);
@@ -264,7 +264,7 @@ public class NoteItem implements LayoutCache {
      */
     public StaticLayout getLayout() {
         if (layout == null) {
-            int type = note.getProperty().getType();
+            int type = note.getProperty().getTypeId();
             rtl = ParagraphType.isListType(type);
             TextPaint paint = getTextPaint();
             String prefix = getPrefix();

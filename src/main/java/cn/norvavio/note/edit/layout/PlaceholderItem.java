@@ -23,7 +23,7 @@ public class PlaceholderItem extends NoteItem {
     private StaticLayout getPlaceholderLayout() {
         if (placeholderLayout == null) {
             String placeholder = EditLayoutConfig.getPlaceholder();
-            int type = note.getProperty().getType();
+            int type = note.getProperty().getTypeId();
             TextPaint paint = styles.getTitlePaint(true);
             int width = EditLayoutConfig.measureTrailingWidth(type, getPrefix(), paint);
             placeholderLayout = new StaticLayout(placeholder, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.paragraphSpacing, false);

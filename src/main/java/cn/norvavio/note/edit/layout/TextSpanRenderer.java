@@ -34,7 +34,7 @@ public class TextSpanRenderer {
         // Runs are assumed to lie end to end in the paragraph text, so each run starts where the
         // previous one ended. Runs "ab" and "cde" cover 0..2 and 2..5.
         int index = 0;
-        final int runCount = content.getRunCount();
+        final int runCount = content.getTextParagraph().runCount();
         for (int i = 0; i < runCount; ++i) {
             final StyledText run = content.getRun(i);
             if (hasAnyStyle(run)) {
@@ -46,10 +46,10 @@ public class TextSpanRenderer {
         }
 
         // Paragraph type 3 with a checked task: strike through the whole text
-        if (property.getType() == 3) {
+        if (property.getTypeId() == 3) {
             // The cast assumes type 3 always carries a TaskType; any other type data throws
             // ClassCastException here.
-            final TaskType type = (TaskType) property.getTypeData();
+            final TaskType type = (TaskType) property.getType();
             if (type.isChecked()) {
                 // Drawn over the whole text on top of any per-run strikethrough, so a checked task
                 // shows as fully struck.
@@ -65,7 +65,7 @@ public class TextSpanRenderer {
      * which must not exceed the paragraph text length.
      */
     private static void applySpans(StyledText run, SpannableString span, int index) {
-        if (run.isStrikethrough()) {
+        if (run.isStrike()) {
             span.setSpan(new StrikethroughSpan(), index, index + run.getText().length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
 
@@ -87,6 +87,6 @@ public class TextSpanRenderer {
     }
 
     private static boolean hasAnyStyle(StyledText text) {
-        return text.isBold() || text.isItalic() || text.isStrikethrough() || text.isUnderline();
+        return text.isBold() || text.isItalic() || text.isStrike() || text.isUnderline();
     }
 }

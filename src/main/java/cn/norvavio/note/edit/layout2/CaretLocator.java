@@ -187,7 +187,7 @@ public class CaretLocator {
         KParagraph paragraph = item.getNote();
 
         // A point left of a center-aligned paragraph snaps to the block start.
-        if (contentX < 0 && paragraph.getProperty().getAlignment() == 3) {
+        if (contentX < 0 && paragraph.getProperty().getTypeId() == 3) {
             // special mark for center layout
             CaretPosition pos = new CaretPosition();
             pos.blockIndex = layouts.indexOf(item);

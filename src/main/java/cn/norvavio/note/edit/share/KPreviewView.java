@@ -93,7 +93,7 @@ public class KPreviewView extends EditScrollLayout {
                     NoteItem itemMetrics = pageLayout.getItemAt(i);
                     // Type 2 items are hidden. They add no height, but the first item's top still
                     // counts as the offset from the page's content top.
-                    if (itemMetrics.getNote().getStyle().getType() != 2) {
+                    if (itemMetrics.getNote().getContent().getType() != 2) {
                         pageContentHeight += itemMetrics.getHeight2();
                     }
                     if (i == 0) { // 第一个itemTop跟页面的contentTop不相等
@@ -154,7 +154,7 @@ public class KPreviewView extends EditScrollLayout {
             }
             NoteItem itemMetrics = pageLayout.getItemAt(i);
             // 跳过隐藏的数据，并扣除其高度
-            if (calculateScaleRate && itemMetrics.getNote().getStyle().getType() == 2) {
+            if (calculateScaleRate && itemMetrics.getNote().getContent().getType() == 2) {
                 reduceHeight += itemMetrics.getHeight2();
                 continue;
             }
@@ -276,7 +276,7 @@ public class KPreviewView extends EditScrollLayout {
 
     private void updateOrientation(int height, int width) {
         layoutState.bigPicture = ((float) height / (float) width) > (float) (16 / 9f);
-        ShareFeatures.apply(layoutState, pageLayout);
+        ShareFeatures.analyze(layoutState, pageLayout);
     }
 
     public ShareFeatures layoutState = new ShareFeatures();
@@ -286,15 +286,14 @@ public class KPreviewView extends EditScrollLayout {
      */
     private int computeScrollRange(int position) {
         int contentHeight = position;
-        // Uses the non-short-circuit &, so getHeader() is still called when pageLayout is null.
-        if (pageLayout != null & pageLayout.getHeader() != null) {
-            contentHeight += pageLayout.getHeader().getHeight();
+        if (pageLayout != null && pageLayout.getHeader() != null) {
+            contentHeight += pageLayout.getHeader().getTotalHeight();
         }
         contentHeight += getLogoLayoutHeight() + pageMargins.bottom;
         int headerHeight = pageLayout.getHeaderHeight();
         // The range is at least one visible height plus the header, so scrolling stays possible
         // even for short content.
-        return Math.max(getVisibleRect().height() + headerHeight, contentHeight);
+        return Math.max(getVisibleRect().getHeight() + headerHeight, contentHeight);
     }
 
     private int getLogoLayoutHeight() {
@@ -451,7 +450,7 @@ public class KPreviewView extends EditScrollLayout {
         for (int i = 0; i < itemCount; i++) {
 
             final NoteItem noteItem = pageLayout.getItemAt(i);
-            if (noteItem.getNote().getStyle().getType() == 2) {
+            if (noteItem.getNote().getContent().getType() == 2) {
                 hiddenTop += noteItem.getHeight2();
                 continue;
             }
@@ -580,7 +579,7 @@ public class KPreviewView extends EditScrollLayout {
 
         @Override
         public int getIndentLevel() {
-            return getVisibleRect().height();
+            return getVisibleRect().getHeight();
         }
 
         @Override

@@ -25,9 +25,9 @@ public class ShareFeatures {
 
         int count = itemList.getCount();
         for (int i = 0; i < count; i++) {
-            KParagraph p = itemList.getItemAt(i).getParagraph();
+            KParagraph p = itemList.getItemAt(i).getNote();
             // list type 3 marks a checklist paragraph
-            if (!hasChecklist && p.getProperty().getListType() == 3) {
+            if (!hasChecklist && p.getProperty().getTypeId() == 3) {
                 hasChecklist = true;
             }
 

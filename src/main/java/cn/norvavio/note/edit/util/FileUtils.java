@@ -278,7 +278,7 @@ public class FileUtils {
         KParagraph para = (KParagraph)paragraphs.get(paraIndex);
         // Property 1 with span 0 marks the image slot, while span 1 with the same property is
         // treated as video.
-        boolean result = para.content.getProperty() == 1
+        boolean result = para.content.getType() == 1
                 && selectionEnd.getSpanIndex() == 0;
         return result;
 
@@ -295,7 +295,7 @@ public class FileUtils {
         List<KParagraph> paragraphs = core.getParagraphs();
         int paraIndex = selectionEnd.getParaIndex();
         KParagraph para = (KParagraph)paragraphs.get(paraIndex);
-        boolean result = para.content.getProperty() == 1
+        boolean result = para.content.getType() == 1
                 && selectionEnd.getSpanIndex() == 1;
         return result;
 
@@ -311,7 +311,7 @@ public class FileUtils {
         List<KParagraph> paragraphs = core.getParagraphs();
         int paraIndex = selectionEnd.getParaIndex();
         KParagraph para = (KParagraph)paragraphs.get(paraIndex);
-        boolean result = para.content.getProperty() == 2
+        boolean result = para.content.getType() == 2
                 && selectionEnd.getSpanIndex() == 1;
         return result;
 
@@ -381,7 +381,7 @@ public class FileUtils {
         }
         KParagraph para = (KParagraph)paragraphs.get(paraIndex);
 
-        boolean result = para.content.getProperty() == 2
+        boolean result = para.content.getType() == 2
                 && selectionEnd.getSpanIndex() == 0;
         return result;
     }
@@ -402,7 +402,7 @@ public class FileUtils {
             return false;
         }
         KParagraph para = (KParagraph)note.getParagraphs().get(paraIndex);
-        boolean result = para.content.getProperty() == 1
+        boolean result = para.content.getType() == 1
                 && selectionEnd.getSpanIndex() == 0
                 && selection.getCursor().getSpanIndex() == 1;
 

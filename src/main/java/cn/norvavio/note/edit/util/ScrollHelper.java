@@ -25,10 +25,10 @@ public class ScrollHelper {
 
     private static final boolean scrollToRect(NoteEditView edit,int left,int top,int right,int bottom,boolean smooth, int offset){
 
-        edit.prepareScroll() ;
+        edit.stopFling() ;
         tempRect.set(left, top, right, bottom);
 
-        edit.getViewportRect(visibleRect);
+        edit.fillVisibleRect(visibleRect);
         // The toolbar height is excluded so a target hidden behind it still counts as off-screen.
         visibleRect.bottom -= edit.getToolbarHeight();
 
@@ -47,7 +47,7 @@ public class ScrollHelper {
         }
 
         if (smooth) {
-            edit.smoothScrollBy(offsetX, offsetY);
+            edit.smoothScrollByDefault(offsetX, offsetY);
         }
         else {
             edit.scrollBy(offsetX, offsetY);

@@ -72,7 +72,7 @@ public class AudioPlayController implements Runnable {
             ParagraphContent content = paragraph.getContent();
             // type 2 is an audio paragraph
             if (content.getType() == 2) {
-                String fileName = content.getBlock().getFileName();
+                String fileName = content.getBlock().getPath();
                 File audio = new File(editView.getFolderPath(), fileName);
                 if (RequestTracker.getInstance().isPending(audio.getPath())) {
                     pending = true;
@@ -126,7 +126,7 @@ public class AudioPlayController implements Runnable {
         ParagraphContent content = editView.getNote().getParagraphs().get(idx).getContent();
         String fileName = null;
         if (content.getType() == 2) {
-            fileName = content.getBlock().getFileName();
+            fileName = content.getBlock().getPath();
             if (VoiceRecorder.getInstance().isRecordingTo(fileName)) {
                 showCompleteDialog();
                 return;
@@ -140,7 +140,7 @@ public class AudioPlayController implements Runnable {
      * downloads the file when it is missing locally.
      */
     public void playAudio(final int idx) {
-        if (editView.isReadOnly()) {
+        if (editView.isPreviewMode()) {
             return;
         }
         ParagraphContent content = editView.getNote().getParagraphs().get(idx).getContent();
@@ -151,7 +151,7 @@ public class AudioPlayController implements Runnable {
             playOrWarn(idx);
             return;
         }
-        String fileName = content.getBlock().getFileName();
+        String fileName = content.getBlock().getPath();
         File audio = new File(editView.getFolderPath(), fileName);
         if (audio.exists()) {
             AudioItemView audioView = editView.getLayouts().getItemAt(idx).getFooter();

@@ -133,7 +133,7 @@ public class AudioRecordController {
     public void startRecording() {
         if (audioFile == null) {
             long fileName = System.currentTimeMillis();
-            String path = FileUtils.getAudioDir(editView.getNote().getId()) + File.separator + fileName + ".mp3";
+            String path = FileUtils.getAudioDir(editView.getNote().getBaseDir()) + File.separator + fileName + ".mp3";
             audioFile = new File(path);
 
         }
@@ -156,7 +156,7 @@ public class AudioRecordController {
                     R.drawable.note_edit_stop_record_audio, ITheme.FillingColor.seven));
             AudioInsertInfo info = new AudioInsertInfo();
             info.fileName = audioFile.getName();
-            TextPosition position = editView.getNote().getSelection().getCursorPosition();
+            TextPosition position = editView.getNote().getSelection().getSelectionEnd();
             info.paragraphIndex = position.getParaIndex();
             info.spanIndex = position.getSpanIndex();
             // Insert info is stored only after the recorder starts, keyed by note id.

@@ -97,7 +97,7 @@ public class AudioContextMenu extends PopupMenuBase {
     protected void onBeforeShow() {
         // Select all and its divider are hidden in restricted mode and shown again otherwise on
         // each show.
-        int selectall = editor.isRestrictedMode() ? View.GONE : View.VISIBLE;
+        int selectall = editor.isPreviewMode() ? View.GONE : View.VISIBLE;
         contentView.findViewById(IdRes.note_edit_selectall).setVisibility(selectall);
         contentView.findViewById(IdRes.note_edit_selectall_left_divider).setVisibility(selectall);
     }

@@ -102,7 +102,7 @@ public class ContextMenuManager {
      */
     public void showContextMenu() {
         // A disabled menu leaves any showing popup as it is.
-        if (editor.isMenuDisabled()) {
+        if (editor.isPreviewMode()) {
             return;
         }
         PopupMenuBase popup;

@@ -95,7 +95,7 @@ public class ImageContextMenu extends PopupMenuBase {
     protected void onBeforeShow() {
         // Restricted mode hides select all and its divider; the visibility is reset each time it
         // shows.
-        int selectall = editor.isRestrictedMode() ? View.GONE : View.VISIBLE;
+        int selectall = editor.isPreviewMode() ? View.GONE : View.VISIBLE;
         contentView.findViewById(IdRes.note_edit_selectall).setVisibility(selectall);
         contentView.findViewById(IdRes.note_edit_selectall_left_divider).setVisibility(selectall);
     }

@@ -245,7 +245,7 @@ public abstract class PopupMenuBase {
 
         Drawable d = context.getResources().getDrawable(DrawableRes.note_edit_context_op_bar_item_selector);
 
-        a.a.c.b.b.a_2.a(d, cs);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(d, cs);
 
         item.setBackgroundDrawable(d);
     }

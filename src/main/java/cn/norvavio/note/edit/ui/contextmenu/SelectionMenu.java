@@ -116,7 +116,7 @@ public class SelectionMenu extends PopupMenuBase {
     protected void onBeforeShow() {
         // When the whole text is already selected, hide select all together with its left divider
         // so no stray divider is left behind.
-        int visibility = editor.isAllSelected() ? View.GONE : View.VISIBLE;
+        int visibility = editor.getNote().getSelection().canUndo() ? View.GONE : View.VISIBLE;
         contentView.findViewById(R.id.note_edit_selectall).setVisibility(visibility);
         contentView.findViewById(R.id.note_edit_selectall_left_divider).setVisibility(visibility);
     }

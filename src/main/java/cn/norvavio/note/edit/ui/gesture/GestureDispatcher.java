@@ -37,7 +37,7 @@ public class GestureDispatcher extends TouchGestureDetector.EmptyGestureListener
      * detector sees nothing, so the ownership left from an earlier gesture is kept.
      */
     public boolean dispatchTouch(MotionEvent event) {
-        if (editView.isGestureBlocked()) {
+        if (editView.isPreviewMode()) {
             return false;
         }
         detector.onTouchEvent(event);

@@ -191,7 +191,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             if (withKeyboard && editor instanceof NoteEditView2) {
                 NoteEditView2 editor2 = (NoteEditView2) editor;
                 if (editor2.getInputManager() != null) {
-                    editor2.getInputManager().showKeyboard();
+                    InputMethodHelper.showSoftInput(editor2);
                 }
             }
         }
@@ -300,7 +300,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 if (editor.isKeyboardShowing()) {
                     editor.handleBack();
                 }
-                photoViewController.openPicture(position.blockIndex);
+                photoViewController.openPhotoView(position.blockIndex);
             }
             if (!position.leftEdge) {
                 return;
@@ -380,8 +380,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                     pictureHandle.highlightRange(point.y, point.height);
                     if (showMenu) {
                         editor.getMenu().showContextMenu();
-                        if (editor.getViews().isShowing()) {
-                            editor.getViews().select(-1);
+                        if (editor.getViews().hasSelection()) {
+                            editor.getViews().selectTool(-1);
                         }
                     }
                     LogUtil2.error(tag, "onClick Image");
@@ -398,9 +398,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                         // Centres the caret on the glyph position. For example, x=100 and width=4
                         // draws it at 98.
                         updateCursorPosition(point.x - point.width / 2, point.y, point.height, true, true);
-                        editor.scrollToPosition(editor.getNote().getSelection().getSelectionEnd());
-                        if (editor.getViews().isShowing()) {
-                            editor.getViews().select(-1);
+                        editor.handleInput(editor.getNote().getSelection().getSelectionEnd());
+                        if (editor.getViews().hasSelection()) {
+                            editor.getViews().selectTool(-1);
                         } else if (!isLongPressing) {
                             if (!editor.isKeyboardShowing()) {
                                 editor.showSoftKeyboardWithoutCallback();
@@ -417,8 +417,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 pictureHandle.highlightRange(point.y, point.height);
                 if (showMenu) {
                     editor.getMenu().showContextMenu();
-                    if (editor.getViews().isShowing()) {
-                        editor.getViews().select(-1);
+                    if (editor.getViews().hasSelection()) {
+                        editor.getViews().selectTool(-1);
                     }
                 }
                 LogUtil2.error(tag, "onClick Image");
@@ -472,7 +472,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 endHandle.setHandlesVisible(true, true);
                 // Scrolls to the end that was being dragged, which is the selection end when
                 // reversed and the cursor otherwise.
-                editor.scrollToPosition(isSelectionReversed
+                editor.handleInput(isSelectionReversed
                         ? editor.getNote().getSelection().getSelectionEnd()
                         : editor.getNote().getSelection().getCursor());
             } else if (editor.isKeyboardShowing()) {
@@ -507,7 +507,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // Any other type, including a picture or audio block, leaves the selection untouched.
         if (tail.content.getType() != 0) return;
 
-        int textLen = tail.content.getTextBlock().getText().length();
+        int textLen = tail.content.getTextParagraph().getText().length();
         editor.getNote().getSelection().setSelection(paragraphs.size() - 1, textLen);
         scrollToCursor();
         editor.post(new Runnable() {
@@ -596,6 +596,21 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
     public void hideCursor() {
         cursorHandle.hide();
+    }
+
+    /**
+     * Shows the caret, highlight or handles again for the note's current selection, without a menu.
+     */
+    public void refresh() {
+        showViewBySelection(false, null);
+    }
+
+    public boolean isSelectionReversed() {
+        return isSelectionReversed;
+    }
+
+    public void setSelectionReversed(boolean reversed) {
+        isSelectionReversed = reversed;
     }
 
     public void hideImageAndEndHandles() {
@@ -754,7 +769,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                     e2.getY() >= editor.getRenderBottom()) {
                 // On a pad with the views panel open the swipe scrolls instead, and the keyboard
                 // stays up.
-                if (!editor.getViews().isShowing() || !DisplayUtil.isPad(editor.getContext())) {
+                if (!editor.getViews().hasSelection() || !DisplayUtil.isPad(editor.getContext())) {
                     editor.handleBack();
                     return true;
                 }

@@ -239,7 +239,7 @@ public class TouchInterceptor extends TouchGestureDetector.EmptyGestureListener 
         switch (event.getActionMasked()) {
             case 0:
                 // A down that arrives while a fling is still running is consumed.
-                boolean consume = (this.gestureState == 1) && !this.editView.isScrollFinished();
+                boolean consume = (this.gestureState == 1) && !this.editView.isFlingFinished();
                 if (!consume) {
                     if (this.activeHandler != null) {
                         consume = this.activeHandler.getListener().onTouchDown(event);

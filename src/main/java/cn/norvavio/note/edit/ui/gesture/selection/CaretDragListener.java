@@ -43,7 +43,7 @@ public class CaretDragListener extends TouchGestureListener {
     @Override
     protected void onTouchMove(int pageX, int pageY) {
         // 自动滚动器
-        listener.getAutoScroller().update(pageX, pageY);
+        listener.getAutoScroller().updateScroll(pageX, pageY);
         if (listener.getAutoScroller().isScrolling()) {
             return;
         }
@@ -60,12 +60,12 @@ public class CaretDragListener extends TouchGestureListener {
 
     @Override
     public void onTouchUp(MotionEvent event) {
-        listener.getAutoScroller().stop();
+        listener.getAutoScroller().stopAutoScroll();
 
         if (caretView.isVisible()) {
             caretView.scheduleHide();
 
-            editor.handleInput(editor.getNote().getCursor().getPosition());
+            editor.handleInput(editor.getNote().getSelection().getSelectionEnd());
         }
 
         dragging = false;
@@ -108,12 +108,12 @@ public class CaretDragListener extends TouchGestureListener {
 
         // Returns early when the hit is the current position, so no redundant show or redraw
         // happens.
-        if (hit == null || hit.matchesPosition(editor.getNote().getCursor().getPosition())) {
+        if (hit == null || hit.matchesPosition(editor.getNote().getSelection().getSelectionEnd())) {
             return;
         }
 
         if (caret != null) {
-            editor.getNote().getCursor().setPosition(hit.blockIndex, hit.offset);
+            editor.getNote().getSelection().setSelection(hit.blockIndex, hit.offset);
             // The bar is centred on the hit position, so half its width is subtracted.
             caretView.show(caret.x - caret.width / 2, caret.y, caret.height);
         }

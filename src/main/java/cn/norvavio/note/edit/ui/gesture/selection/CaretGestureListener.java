@@ -70,7 +70,7 @@ public class CaretGestureListener extends TouchGestureListener {
         for (int i = 0; i < noteCount; ++i) {
             NoteItem noteItem = editor.getLayouts().getItem(i, false);
             // Blocks without an attachment have no footer to receive touches, so they are skipped.
-            if (noteItem.getNote().getData().getAttachment() == null) {
+            if (noteItem.getNote().getContent().getBlock() == null) {
                 continue;
             }
             int top = noteItem.getTop();

@@ -179,7 +179,7 @@ public class CaretView extends AbstractTouchHandler {
      */
     public void show(int x, int y, int height) {
         LogUtil2.error(logTag, "CaretView showOrUpdate [" + x + ", " + y + "]");
-        owner.onCaretShow();
+        owner.hideImageAndEndHandles();
         // Removing first stops a second blink loop from starting, since showInternal posts a new
         // one.
         editView.removeCallbacks(blinkRunnable);
@@ -188,7 +188,7 @@ public class CaretView extends AbstractTouchHandler {
 
     public void showWithVisibility(int x, int y, int height, boolean showHandle) {
         LogUtil2.error(logTag, "CaretView showOrUpdate [" + x + ", " + y + "]");
-        owner.onCaretShow();
+        owner.hideImageAndEndHandles();
         editView.removeCallbacks(blinkRunnable);
         editView.removeCallbacks(hideRunnable);
         showInternal(x, y, height, showHandle);
@@ -203,10 +203,10 @@ public class CaretView extends AbstractTouchHandler {
         // even when nothing is drawn.
         lastX = caretBar.x;
         lastY = caretBar.y;
-        if (editView.getNote().getCursor().isHidden() || FileUtils.isLastAtEnd(editView.getNote())) {
+        if (editView.getNote().getSelection().isModified() || FileUtils.isLastAtEnd(editView.getNote())) {
             return;
         }
-        if (!editView.isCaretEnabled()) {
+        if (editView.isPreviewMode()) {
             return;
         }
         if (caretBar.visible) {

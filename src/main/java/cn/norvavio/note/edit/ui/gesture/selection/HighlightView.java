@@ -19,7 +19,7 @@ public class HighlightView extends AbstractTouchHandler {
     }
 
     public void highlightRange(int top, int bottom) {
-        owner.onHighlightShow();
+        owner.hideCursorAndEnd();
 
         // 先刷新旧的高亮区域
         if (!bounds.isEmpty()) {

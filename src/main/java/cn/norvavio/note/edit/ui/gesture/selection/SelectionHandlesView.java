@@ -163,7 +163,7 @@ public class SelectionHandlesView extends AbstractTouchHandler {
             return;
         }
 
-        if (editView.getNote().getCursor().isHidden()) {
+        if (editView.getNote().getSelection().isModified()) {
             return;
         }
 
@@ -198,7 +198,7 @@ public class SelectionHandlesView extends AbstractTouchHandler {
     }
 
     public void showSelection(SelectionRange range) {
-        owner.onSelectionShow();
+        owner.hideCursorAndImage();
 
         active = true;
         selection = range;

@@ -142,10 +142,10 @@ public class SelectionTouchHandler extends TouchGestureListener {
         // Remembered so the finger-up handler can show the menu after a real drag.
         moved = true;
         if (!scrolling) {
-            host.getAutoScroller().update(x, y);
+            host.getAutoScroller().updateScroll(x, y);
             // While auto-scroll runs it moves the selection itself, so hit testing is skipped for
             // this move.
-            if (host.getAutoScroller().isRunning()) {
+            if (host.getAutoScroller().isScrolling()) {
                 return;
             }
             selectAt(x, y);
@@ -163,7 +163,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
         NoteEditor selection = editor.getNote().getSelection();
         if (!scrolling) {
             editor.getMenu().showContextMenu();
-        } else if (editor.isRestrictedMode()) {
+        } else if (editor.isPreviewMode()) {
             CaretPosition pos = editor.getHitLocate().hitTestCaret(x, y);
             if (pos == null) return;
             if (pos.atBlockStart) return;
@@ -180,7 +180,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
 
     @Override
     public void onTouchUp(MotionEvent event) {
-        host.getAutoScroller().stop();
+        host.getAutoScroller().stopAutoScroll();
         if (!editor.getNote().getSelection().isEmpty()) {
             // menuWasShown is set on down when in restricted mode, so the menu comes back whatever
             // the gesture was.
@@ -247,7 +247,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
         int downY1 = (int) e.getY();
         downX = downX1;
         downY = downY1;
-        menuWasShown = editor.isRestrictedMode();
+        menuWasShown = editor.isPreviewMode();
         boolean startTouched = selector.isTouchingStart(downX, downY);
         boolean endTouched = selector.isTouchingEnd(downX, downY);
         scrolling = false;

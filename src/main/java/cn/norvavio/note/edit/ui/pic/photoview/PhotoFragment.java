@@ -161,7 +161,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
             return;
         }
         ImageLoader.getInstance().loadImage(localFilePath, imageRect, noteId)
-                .setCallback(new BitmapLoadCallback(this, showErrorToast));
+                .request(new BitmapLoadCallback(this, showErrorToast));
 
     }
 
@@ -497,13 +497,17 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Tap listeners are dropped and the page is unregistered, so the activity no longer
         // delivers events to it.
         photoView.setOnPhotoTapListener(null);
         photoView.setOnViewTapListener(null);
         ((PhotoViewActivity) getActivity()).removeListener(this);
+    }
+
+    public void setShowEnterAnimation(boolean needAnimate) {
+        this.needAnimate = needAnimate;
     }
 
     public void setNeedLoad(boolean needLoad) {

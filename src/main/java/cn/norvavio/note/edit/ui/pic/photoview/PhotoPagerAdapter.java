@@ -40,7 +40,7 @@ public class PhotoPagerAdapter extends FragmentStatePagerAdapter {
         // Only the page opened first gets the enter animation and is marked current.
         if (position == currentIndex) {
             ((PhotoFragment) f).setShowEnterAnimation(true);
-            ((PhotoFragment) f).setCurrentPage(true);
+            ((PhotoFragment) f).setNeedLoad(true);
         }
         return f;
     }

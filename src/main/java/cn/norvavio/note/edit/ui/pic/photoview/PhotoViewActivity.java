@@ -67,7 +67,7 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
         pager.setCurrentItem(currentIndex);
         adapter.setListener(this);
         // Registers the adapter's page change listener so swipes update the counter and listeners.
-        pager.a(adapter.new PageChangeListener());
+        pager.addOnPageChangeListener(adapter.new PageChangeListener());
     }
 
     private void readArguments(Bundle arguments) {

@@ -28,7 +28,7 @@ public class PhotoViewController {
      * non-picture index maps to the last picture before it, or to -1 if there is none.
      */
     public void openPhotoView(int paragraphIndex) {
-        if (noteEditView.isPhotoViewDisabled()) {
+        if (noteEditView.isPreviewMode()) {
             return;
         }
         ArrayList<String> allPicPaths = new ArrayList<String>();
@@ -59,7 +59,7 @@ public class PhotoViewController {
         bundle.putInt("MARGIN_LEFT", point.left);
         bundle.putInt("MARGIN_TOP", point.top);
         bundle.putInt("CURRENT_INDEX", clikeIndex);
-        bundle.putString("FOLD_FILE_PATH", noteEditView.getNote().getFolderPath());
+        bundle.putString("FOLD_FILE_PATH", noteEditView.getNote().getBaseDir());
         bundle.putStringArrayList("ALL_PIC", allPicPaths);
         Intent intent = new Intent(noteEditView.getContext(),
                 PhotoViewActivity.class);

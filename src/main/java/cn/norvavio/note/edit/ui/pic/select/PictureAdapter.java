@@ -22,7 +22,8 @@ import cn.norvavio.note.res.DrawableRes;
 import cn.norvavio.note.res.IdRes;
 import cn.norvavio.note.res.LayoutRes;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.DrawableTypeRequest;
+import com.bumptech.glide.Glide;
 
 /**
  * Binds image rows plus two placeholder rows added by PictureCursorLoader, whose _ID is -2
@@ -99,12 +100,12 @@ public class PictureAdapter extends CursorAdapter {
             vh.presetImageView.setVisibility(View.INVISIBLE);
             vh.imageView.setVisibility(View.VISIBLE);
             Uri uri = getImageUri(itemId);
-            com.bumptech.glide.c_2 load = g.c(context).a(uri);
-            load.c();
-            load.a_7(widthDisplay, widthDisplay);
-            load.b_6(ITheme.getDrawable(DrawableRes.note_edit_picture_drawable, ITheme.FillingColor.one));
-            load.a_8(ITheme.getDrawable(DrawableRes.note_edit_image_no_exist, ITheme.FillingColor.five));
-            load.a(vh.imageView);
+            DrawableTypeRequest<Uri> load = Glide.with(context).load(uri);
+            load.centerCrop();
+            load.override(widthDisplay, widthDisplay);
+            load.placeholder(ITheme.getDrawable(DrawableRes.note_edit_picture_drawable, ITheme.FillingColor.one));
+            load.error(ITheme.getDrawable(DrawableRes.note_edit_image_no_exist, ITheme.FillingColor.five));
+            load.into(vh.imageView);
         }
     }
 

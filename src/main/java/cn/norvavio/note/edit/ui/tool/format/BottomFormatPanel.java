@@ -207,7 +207,7 @@ public class BottomFormatPanel extends FrameLayout {
      */
     private int findStyleIndex(NoteEditView2 editor) {
 
-        int style = editor.getNote().getSelection().getStyle();
+        int style = editor.getNote().getSelection().getLength();
         int len = entries.size();
         for (int i = 0; i < len; ++i) {
             if (entries.get(i).styleType == style) {

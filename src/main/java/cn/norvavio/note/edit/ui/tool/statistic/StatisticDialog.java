@@ -171,7 +171,7 @@ public class StatisticDialog extends OkCancelDialog implements StatisticPagerAda
             }
         }
         allText = sb.toString();
-        selectionText = source.getSelection().toPlainText();
+        selectionText = source.getSelection().getContent();
         if (selectionText == null) {
             selectionText = "";
         }
