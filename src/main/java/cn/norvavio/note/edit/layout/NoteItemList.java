@@ -3,7 +3,7 @@ package cn.norvavio.note.edit.layout;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteCore;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 import java.util.List;
 
@@ -117,9 +117,8 @@ public class NoteItemList {
         if (header == null) {
             return null;
         }
-        // the header ends where the callback's reference position lies
-        int top = (callback.isHeaderPinned() ? callback.getPinnedBottom()
-                : callback.getBaseBottom() + callback.getBottomOffset()) - header.getTotalHeight();
+        // the header ends at the bottom of the rendered area (getLineStart is its height)
+        int top = callback.getLineStart() - header.getTotalHeight();
         header.setTop(top);
         return header;
     }

@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +29,8 @@ import cn.norvavio.note.edit.layout.EditLayoutConfig;
 import cn.norvavio.note.edit.util.ImageLoader;
 
 import java.io.File;
+
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 /**
  * One page of the photo viewer. The activity sends page, back and save events to every registered
@@ -159,7 +161,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
             return;
         }
         ImageLoader.getInstance().loadImage(localFilePath, imageRect, noteId)
-                .setCallback(new BitmapLoadCallback(this, showErrorToast));
+                .request(new BitmapLoadCallback(this, showErrorToast));
 
     }
 
@@ -495,13 +497,17 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
     }
 
     @Override
-    public void G() {
-        super.G();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Tap listeners are dropped and the page is unregistered, so the activity no longer
         // delivers events to it.
         photoView.setOnPhotoTapListener(null);
         photoView.setOnViewTapListener(null);
         ((PhotoViewActivity) getActivity()).removeListener(this);
+    }
+
+    public void setShowEnterAnimation(boolean needAnimate) {
+        this.needAnimate = needAnimate;
     }
 
     public void setNeedLoad(boolean needLoad) {
