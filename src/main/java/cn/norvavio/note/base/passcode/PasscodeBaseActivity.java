@@ -1,6 +1,6 @@
 package cn.norvavio.note.base.passcode;
 
-import a.a.d.a.d;
+import androidx.appcompat.app.AppCompatActivity;
 
 import android.animation.Animator;
 import android.content.Intent;
@@ -21,7 +21,7 @@ import cn.norvavio.note.base.util.DisplayUtil;
 /**
  * The base class for activities that show passcode overlay
  */
-public class PasscodeBaseActivity extends d {
+public class PasscodeBaseActivity extends AppCompatActivity {
 	private static PasscodeCallback sCallback;
 
 	private View passcodeOverlay;
@@ -88,6 +88,10 @@ public class PasscodeBaseActivity extends d {
 
 	protected boolean isOverlayShown() {
 		return passcodeOverlay != null && passcodeOverlay.getVisibility() == View.VISIBLE;
+	}
+
+	protected boolean isOverlayVisible() {
+		return isOverlayShown();
 	}
 
 	@Override

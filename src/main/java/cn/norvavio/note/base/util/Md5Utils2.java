@@ -1,0 +1,20 @@
+package cn.norvavio.note.base.util;
+
+import app.util.Md5Util;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * MD5 of a file without a checked exception: null when the file cannot be read.
+ */
+public class Md5Utils2 {
+
+    public static String fileMd5(File file) {
+        try {
+            return Md5Util.fileMd5(file);
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
