@@ -1,8 +1,5 @@
 package cn.norvavio.note.me;
 
-import a.a.c.b.b.p;
-import a.a.c.b.b.q;
-
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -10,7 +7,9 @@ import android.content.res.ColorStateList;
 import android.graphics.Bitmap;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v7.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -27,27 +26,27 @@ import cn.norvavio.note.base.material.LoadingDialog;
 import cn.norvavio.note.base.passcode.PasscodeSetCodeActivity;
 import cn.norvavio.note.base.passcode.PasscodeStore;
 import cn.norvavio.note.base.passcode.PasscodeTurnOffActivity;
-import cn.norvavio.note.base.stat.StatAgent;
+import cn.norvavio.note.base.stat.Statistics;
 import cn.norvavio.note.base.util.NetworkUtil;
 import cn.norvavio.note.base.util.ToastUtil;
-import cn.norvavio.note.core.BaseFragment;
+import cn.norvavio.note.common.BaseFragment;
 import cn.norvavio.note.common.NoteDialogs;
-import cn.norvavio.note.core.model.User;
+import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.login.LoginActivity;
-import cn.norvavio.note.main.MainHost;
+import cn.norvavio.note.main.MainTabController;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.recyclebin.RecycleBinActivity;
 import cn.norvavio.note.setting.GeneralSettingActivity;
 import cn.norvavio.note.setting.SettingActivity;
 
-import com.bumptech.glide.g;
+import com.bumptech.glide.Glide;
 
 /**
  * user info page
  */
 public class MeFragment extends BaseFragment implements View.OnClickListener {
 
-    private MainHost mainActivity;
+    private MainTabController mainActivity;
 
     private TextView passwordText;
 
@@ -97,21 +96,21 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private void logout() {
         // The network is checked before the confirmation dialog, so an offline user never confirms
         // a logout that cannot be sent.
-        if (!NetworkUtil.isConnected(n())){
+        if (!NetworkUtil.isConnectedToNetwork(getContext())){
             ToastUtil.showToast(R.string.public_network_invalid);
-            StatAgent.onEvent("public_network_error");
+            Statistics.recordEvent("public_network_error");
             return;
         }
-        NoteDialogs.confirmLogout(n(), new Runnable() {
+        NoteDialogs.showLogoutDialog(getContext(), new Runnable() {
             @Override
             public void run() {
                 // The dialog can outlive the fragment's attachment. With no context there is
                 // nothing to show the loading dialog on.
-                final Context context = MeFragment.this.n();
+                final Context context = MeFragment.this.getContext();
                 if (context == null) {
                     return;
                 }
-                User user = serviceClient.getOnlineUser();
+                UserInfo user = serviceClient.getOnlineUser();
                 // The user may have signed out while the dialog was open.
                 if (user == null) {
                     return;
@@ -150,8 +149,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void J() {
-        super.J();
+    public void onResume() {
+        super.onResume();
         // This runs each time the fragment resumes, so changes made in login or passcode screens
         // show up on return.
         refreshUserInfo();
@@ -159,13 +158,13 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
 
     public void refreshView() {
         applyTheme();
-        CommonTitleBar titleBar = (CommonTitleBar)w().findViewById(R.id.common_title_bar_me);
+        CommonTitleBar titleBar = (CommonTitleBar)getView().findViewById(R.id.common_title_bar_me);
         titleBar.refresh();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = LayoutInflater.from(n()).inflate(R.layout.me_activity, null);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = LayoutInflater.from(getContext()).inflate(R.layout.me_activity, null);
         passwordText = (TextView)rootView.findViewById(R.id.password_txt);
         passwordToggle = (AppCompatCheckBox) rootView.findViewById(R.id.password_toggle);
         passwordToggle.setOnClickListener(this);
@@ -188,7 +187,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void a(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 1 matches the login started from onClick. Only a successful login sends the
         // host back to its first tab.
         if (1 == requestCode
@@ -198,41 +197,41 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void a(Context context) {
-        super.a(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // The host activity must implement MainHost. Any other host fails here with a
         // ClassCastException.
-        mainActivity = (MainHost) context;
+        mainActivity = (MainTabController) context;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         applyTheme();
     }
 
     public void refreshUserInfo() {
-        // This relies on serviceClient, which is set in c() before this is called from the resume
+        // This relies on serviceClient, which is set in onCreate() before this is called from the resume
         // path.
         if (serviceClient.isSignIn()) {
-            User user = serviceClient.getOnlineUser();
+            UserInfo user = serviceClient.getOnlineUser();
             String avatarUrl = user.getAvatar();
             if(TextUtils.isEmpty(avatarUrl)) {
                 avatarView.setImageResource(R.drawable.public_unlogin_avatar_big);
             } else {
                 // The placeholder avatar is shown until the image loads, and also if loading
                 // fails.
-                com.bumptech.glide.b_2<String> request = g.c(n()).a(user.getAvatar()).f();
-                request.c();
-                request.b_5(R.drawable.public_unlogin_avatar_big);
-                request.a(new com.bumptech.glide.request.g.b_2(avatarView) {
+                com.bumptech.glide.BitmapTypeRequest<String> request = Glide.with(getContext()).load(user.getAvatar()).asBitmap();
+                request.centerCrop();
+                request.placeholder(R.drawable.public_unlogin_avatar_big);
+                request.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(avatarView) {
 
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // The loaded bitmap is wrapped in a circular drawable rather than shown as
                         // a square.
-                        p circular = q.a(MeFragment.this.s(), resource);
-                        circular.a(true);
+                        RoundedBitmapDrawable circular = RoundedBitmapDrawableFactory.create(MeFragment.this.getResources(), resource);
+                        circular.setCircular(true);
                         avatarView.setImageDrawable(circular);
                     }
                 });
@@ -251,8 +250,8 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         serviceClient = NoteServiceClient.getInstance();
     }
 
@@ -266,7 +265,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 // Signed-in users in the plain locale get the account page. Everyone else gets the
                 // logout flow.
                 if (LocaleUtils.isPlainLocale(serviceClient.getOnlineUser().getId())) {
-                    AccountInfoSettingActivity.start(i());
+                    AccountInfoSettingActivity.start(getActivity());
                 } else {
                     // logout
                     logout();
@@ -286,9 +285,9 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
             // screen opens.
             if (PasscodeStore.isPasscodeSet()) {
                 intent = new Intent();
-                intent.setClassName(n(), PasscodeTurnOffActivity.class.getName());
+                intent.setClassName(getContext(), PasscodeTurnOffActivity.class.getName());
             } else {
-                intent = new Intent(n().getApplicationContext(), PasscodeSetCodeActivity.class);
+                intent = new Intent(getContext().getApplicationContext(), PasscodeSetCodeActivity.class);
             }
             break;
         case R.id.me_recyclebin:
@@ -299,21 +298,21 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 break;
             }
             RecycleBinActivity.start(this, 105);
-            StatAgent.onEvent("recycle_tab");
+            Statistics.recordEvent("recycle_tab");
             break;
         case R.id.me_setting:
             intent = new Intent();
-            intent.setClass(n(), SettingActivity.class);
+            intent.setClass(getContext(), SettingActivity.class);
             break;
         case R.id.me_general:
             intent = new Intent();
-            intent.setClass(n(), GeneralSettingActivity.class);
+            intent.setClass(getContext(), GeneralSettingActivity.class);
             break;
         }
         // Only branches that built an intent start an activity here. Login and the recycle bin
         // start their screens themselves, and a debounced tap leaves the intent null.
         if (intent != null) {
-            a(intent);
+            startActivity(intent);
         }
     }
 }

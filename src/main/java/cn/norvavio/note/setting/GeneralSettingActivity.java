@@ -32,7 +32,7 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
     private View themeDivider;//主题分割线
 
     @Override
-    protected void addOverlay() {
+    protected void onThemeChanged() {
         startLoginActivity();
         ((CommonTitleBar)findViewById(R.id.common_title_bar)).refresh();
     }

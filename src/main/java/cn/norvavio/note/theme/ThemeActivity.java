@@ -3,7 +3,7 @@ package cn.norvavio.note.theme;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.widget.SwipeRefreshLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -71,7 +71,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
         adapter.setItemClickListener(itemClickListener);
         // The list gets its first load here. After that, onResume and pull-to-refresh call
         // loadThemes.
-        adapter.loadMore();
+        adapter.registerDownloadListener();
 
         recyclerView.setAdapter(adapter);
 
@@ -270,7 +270,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
      * theme colors.
      */
     @Override
-    protected void addOverlay() {
+    protected void onThemeChanged() {
         applyTheme();
 
         CommonTitleBar titleBar = findViewById(R.id.common_title_bar);
@@ -281,6 +281,7 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 201 && Activity.RESULT_OK == resultCode) {
             Statistics.recordEvent("theme_login_success");
         }

@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -222,7 +222,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
 
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int i) {
+        public void onPageSelected(int i) {
         }
 
         @Override
@@ -233,7 +233,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
         }
 
         @Override
-        public void b(int i) {
+        public void onPageScrollStateChanged(int i) {
 
         }
     };
@@ -270,9 +270,9 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
             // previews, position 500 maps to 2.
             position = position % theme.getPreviews().size();
             String url = (String) theme.getPreviews().get(position);
-            com.bumptech.glide.c_2 request = Glide.with(ThemeDescActivity.this).load(url);
-            request.b_5(R.drawable.theme_item_loading_thumbnail_vertical);
-            request.c();
+            com.bumptech.glide.DrawableTypeRequest<String> request = Glide.with(ThemeDescActivity.this).load(url);
+            request.placeholder(R.drawable.theme_item_loading_thumbnail_vertical);
+            request.centerCrop();
             request.into(imageView);
 
             container.addView(pageView);
@@ -287,7 +287,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
     };
 
     @Override
-    protected void addOverlay() {
+    protected void onThemeChanged() {
         // The active theme is read again, since it may have changed through useClickListener.
         activeTheme = themeStore.getActiveTheme();
 
@@ -315,6 +315,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 101 && Activity.RESULT_OK == resultCode) {
             Statistics.recordEvent("theme_login_success");
         }
@@ -334,7 +335,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
                 public void onClick(View v) {
                     if (noteClient.isSignIn()) {
                         // Themes that need a required version above 189 cannot be downloaded.
-                        if (189 < theme.getRequiredVersion()) {
+                        if (189 < theme.getClientVersion()) {
                             ToastUtil.showToast(R.string.theme_version_too_high);
                             return;
                         }
@@ -348,7 +349,7 @@ public class ThemeDescActivity extends BaseActivity implements View.OnClickListe
                         // downloads before progress arrives.
                         bottomLayout.setOnClickListener(null);
                         ThemeDownloadTask task = new ThemeDownloadTask(theme);
-                        themeDownloader.download(task);
+                        themeDownloader.startDownload(task);
                     } else {
                         NoteDialogs.showLoginDialog(v.getContext(), new Runnable() {
                             @Override

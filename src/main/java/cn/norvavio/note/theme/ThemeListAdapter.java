@@ -1,12 +1,11 @@
 package cn.norvavio.note.theme;
 
-import a.a.c.b.b.p;
-import a.a.c.b.b.q;
-
 import android.app.Activity;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -212,21 +211,21 @@ public class ThemeListAdapter extends LoadMoreListAdapter<ThemeInfo> {
 
         updateItemView(theme, themeHolder);
 
-        com.bumptech.glide.b_2 request = null;
+        com.bumptech.glide.BitmapTypeRequest request = null;
         // The default entry shows a bundled icon. It skips the loading placeholder that remote
         // thumbnails get.
         if (TextUtils.equals(theme.getId(), "theme_default_id")) {
-            request = Glide.c(AppBase.getInstance())
-                    .a(Integer.valueOf(R.drawable.theme_default_icon)).f();
-            request.c();
-            request.a(new RoundedBitmapTarget(themeHolder.thumbnailView));
+            request = Glide.with(AppBase.getInstance())
+                    .load(Integer.valueOf(R.drawable.theme_default_icon)).asBitmap();
+            request.centerCrop();
+            request.into(new RoundedBitmapTarget(themeHolder.thumbnailView));
             return;
         }
 
-        request = Glide.c(AppBase.getInstance()).a(theme.getThumbnail()).f();
-        request.c();
-        request.b_5(R.drawable.theme_item_loading_thumbnail_horizontal);
-        request.a(new RoundedBitmapTarget(themeHolder.thumbnailView));
+        request = Glide.with(AppBase.getInstance()).load(theme.getThumbnail()).asBitmap();
+        request.centerCrop();
+        request.placeholder(R.drawable.theme_item_loading_thumbnail_horizontal);
+        request.into(new RoundedBitmapTarget(themeHolder.thumbnailView));
     }
 
     /**
@@ -372,7 +371,7 @@ public class ThemeListAdapter extends LoadMoreListAdapter<ThemeInfo> {
             return;
         }
         ThemeViewHolder themeHolder = (ThemeViewHolder) mRecyclerView
-                .b(position + getHeaderItemCount());
+                .findViewHolderForAdapterPosition(position + getHeaderItemCount());
         if (themeHolder == null) {
             return;
         }
@@ -381,27 +380,27 @@ public class ThemeListAdapter extends LoadMoreListAdapter<ThemeInfo> {
 
     public void notifyChanged() {
         mActiveTheme = mThemeManager.getActiveTheme();
-        c();
+        notifyDataSetChanged();
     }
 
-    private class RoundedBitmapTarget extends com.bumptech.glide.request.g.b_2 {
+    private class RoundedBitmapTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
         public RoundedBitmapTarget(ImageView view) {
             super(view);
         }
 
         @Override
-        protected void a(Bitmap bitmap) {
+        protected void setResource(Bitmap bitmap) {
             final Resources rs = AppBase.getInstance().getResources();
-            p roundedBitmapDrawable =
-                    q.a(
+            RoundedBitmapDrawable roundedBitmapDrawable =
+                    RoundedBitmapDrawableFactory.create(
                             rs,
                             bitmap
                     );
             // The corner radius is 2dp converted to pixels; for example, at density 3.0 the radius
             // is 6px.
             final float roundedCornerRadius = 2 * rs.getDisplayMetrics().density;
-            roundedBitmapDrawable.a(roundedCornerRadius);
-            ((ImageView) b).setImageDrawable(roundedBitmapDrawable);
+            roundedBitmapDrawable.setCornerRadius(roundedCornerRadius);
+            ((ImageView) view).setImageDrawable(roundedBitmapDrawable);
         }
     }
 

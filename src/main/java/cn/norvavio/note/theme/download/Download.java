@@ -269,9 +269,9 @@ public class Download {
 
         @Override
         public void onProgress(long soFar, long total) {
-            // Example: 512 of 2048 bytes gives 25. A total of 0 throws ArithmeticException, and
-            // the cast truncates toward zero.
-            int progress = (int) (soFar * 100 / total);
+            // Example: 512 of 2048 bytes gives 25; an unknown total (0) shows 0. The cast
+            // truncates toward zero.
+            int progress = total > 0 ? (int) (soFar * 100 / total) : 0;
             LogUtil2.error(TAG, "onProgress:" + soFar + " ," + total + " ," + progress);
             messageHandler.obtainMessage(MESSAGE_DOWNLOAD_PROGRESS, progress, progress, item).sendToTarget();
         }
