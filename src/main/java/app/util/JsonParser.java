@@ -18,11 +18,11 @@ import java.util.TimeZone;
 public class JsonParser {
 
     /**
-     * A blank body reads as an empty object.
+     * A blank body gives null: ApiResponse then reports the reply as one without a body.
      */
     public static JsonObjectWrapper parse(String body) throws JSONException {
         if (body == null || body.trim().isEmpty()) {
-            return new JsonObjectWrapper();
+            return null;
         }
         return new JsonObjectWrapper(body);
     }

@@ -63,6 +63,9 @@ public class AccountApi {
                 proxy = HttpProxy.post(url, headers, body);
             }
             JsonObjectWrapper obj = JsonParser.parse(proxy.getBodyString());
+            if (obj == null) {
+                obj = new JsonObjectWrapper();
+            }
             if (proxy.isSuccessful()) {
                 return new ApiResponse<>(0, null, parser == null ? null : parser.parse(obj));
             }
