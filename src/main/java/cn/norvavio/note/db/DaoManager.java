@@ -1,13 +1,13 @@
 package cn.norvavio.note.db;
 
-import a.a.c.e.k;
-
 import android.database.sqlite.SQLiteDatabase;
+
+import androidx.collection.SimpleArrayMap;
 
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.dao.AttachmentUploadDaoImpl;
 import cn.norvavio.note.dao.GroupDaoImpl;
-import cn.norvavio.note.data.db.dao.NoteDao;
+import cn.norvavio.note.dao.NoteDaoImpl;
 import cn.norvavio.note.dao.RemindDaoImpl;
 import cn.norvavio.note.dao.ThemeDao;
 import cn.norvavio.note.dao.UserDao;
@@ -19,7 +19,7 @@ import cn.norvavio.note.dao.UserDao;
 public class DaoManager {
 
     private static DaoManager instance = new DaoManager();
-    private k<String, Object> cache = new k<>();
+    private SimpleArrayMap<String, Object> cache = new SimpleArrayMap<>();
     private NoteDatabaseHelper helper;
     private SQLiteDatabase database;
 
@@ -65,7 +65,7 @@ public class DaoManager {
         }
         switch (c) {
             case 0:
-                return new NoteDao(database);
+                return new NoteDaoImpl(database);
             case 1:
                 return new UserDao(database);
             case 2:

@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
-import bean.NoteBean
+import cn.norvavio.note.model.Note
 import cn.norvavio.note.base.ITheme
 import cn.norvavio.note.base.util.BroadcastHelper
 import cn.norvavio.note.base.util.ScreenUtil
@@ -315,7 +315,7 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
                     object : AnalyticsService.NoteCallback {
                         // The callback may arrive off the main thread, so adapter changes are
                         // posted to the main dispatcher. A null bean leaves the list as is.
-                        override fun onDeliverData(bean: NoteBean?) {
+                        override fun onDeliverData(bean: Note?) {
                             if (bean == null) {
                                 return
                             }
@@ -327,7 +327,7 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
             }
         }
     }
-    private suspend fun deliverData(bean: NoteBean, requestCode: Int) {
+    private suspend fun deliverData(bean: Note, requestCode: Int) {
         // A status of 1 removes the note from the list, whatever the request code.
         if (bean.infoBean.status == 1) {
             noteAdapter?.removeNote(bean)
@@ -645,7 +645,7 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
     }
 
     @Synchronized
-    private fun downloadResources(notes: List<NoteBean>) {
+    private fun downloadResources(notes: List<Note>) {
         // A thumbnail is downloaded only when its file is missing from the resource dir, and
         // images only when missing on disk.
         if (!CollectionUtil.isEmpty(notes) && context != null) {

@@ -12,7 +12,7 @@ import androidx.lifecycle.viewModelScope
 import c5.StringUtils
 import h3.Session.SessionCallback
 import h3.SessionManager
-import i2.NoteData
+import cn.norvavio.note.model.Note
 import w5.CollectionUtils
 
 import kotlinx.coroutines.Dispatchers
@@ -62,7 +62,7 @@ class NoteViewModel : ViewModel() {
 
         SessionManager.getInstance().loadRecycleBin(offset, object : SessionCallback {
 
-            override fun onPageLoaded(nextOffset: Int, noteList: MutableList<NoteData>?) {
+            override fun onPageLoaded(nextOffset: Int, noteList: MutableList<Note>?) {
                 // Page results are posted to Main, whereas onSuccess and onError call
                 // setValue/postValue on the calling thread as they come in.
                 doInMain {
@@ -132,7 +132,7 @@ class NoteViewModel : ViewModel() {
 
         SessionManager.getInstance().loadNotes(isAll, object : SessionCallback {
 
-            override fun onNotesLoaded(noteList: MutableList<NoteData>?) {
+            override fun onNotesLoaded(noteList: MutableList<Note>?) {
                 liveData.l(AnnouncementInfo(pageCategory, noteList ?: ArrayList(), updateStrategy))
             }
 
@@ -152,7 +152,7 @@ class NoteViewModel : ViewModel() {
         liveData.l(AnnouncementInfo(pageCategory))
         SessionManager.getInstance().loadGroupNotes(groupId, object : SessionCallback {
 
-            override fun onNotesLoaded(noteList: MutableList<NoteData>?) {
+            override fun onNotesLoaded(noteList: MutableList<Note>?) {
                 liveData.l(
                     AnnouncementInfo(
                         pageCategory,

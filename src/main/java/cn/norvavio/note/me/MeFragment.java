@@ -32,7 +32,7 @@ import cn.norvavio.note.base.util.NetworkUtil;
 import cn.norvavio.note.base.util.ToastUtil;
 import cn.norvavio.note.core.BaseFragment;
 import cn.norvavio.note.common.NoteDialogs;
-import cn.norvavio.note.core.model.User;
+import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.login.LoginActivity;
 import cn.norvavio.note.main.MainHost;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
@@ -111,7 +111,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
                 if (context == null) {
                     return;
                 }
-                User user = serviceClient.getOnlineUser();
+                UserInfo user = serviceClient.getOnlineUser();
                 // The user may have signed out while the dialog was open.
                 if (user == null) {
                     return;
@@ -215,7 +215,7 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
         // This relies on serviceClient, which is set in c() before this is called from the resume
         // path.
         if (serviceClient.isSignIn()) {
-            User user = serviceClient.getOnlineUser();
+            UserInfo user = serviceClient.getOnlineUser();
             String avatarUrl = user.getAvatar();
             if(TextUtils.isEmpty(avatarUrl)) {
                 avatarView.setImageResource(R.drawable.public_unlogin_avatar_big);

@@ -5,10 +5,10 @@ import android.app.Activity;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.util.ToastUtil;
 
-import i2.NoteData;
+import cn.norvavio.note.model.Note;
 
 public class ReadOnlyNoteActivity extends PreviewNoteActivity {
-    public static void launch(Activity activity, NoteData noteData, int requestCode) {
+    public static void launch(Activity activity, Note noteData, int requestCode) {
         PreviewNoteActivity.launchActivity(activity, noteData, requestCode, ReadOnlyNoteActivity.class);
     }
 

@@ -673,9 +673,9 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                         swipeRefresh.setRefreshing(false);
                         recyclerView.configureList();
                         for (Note note : notes) {
-                            // Every delivered note has its detail status set to 0 before it
-                            // reaches the adapter.
-                            note.getDetail().setStatus(0);
+                            // Every delivered note has its star cleared before it reaches the
+                            // adapter, so the list shows dates, not stars.
+                            note.getDetail().setStar(0);
                         }
                         if (setData) {
                             // the first page replaces the list and turns pull-to-refresh off

@@ -45,9 +45,9 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 
 import g3.CacheDirs;
 
-import i2.NoteData;
-import i2.OnlineUser;
-import i2.ReminderData;
+import cn.norvavio.note.model.Note;
+import cn.norvavio.note.model.UserInfo;
+import cn.norvavio.note.model.NoteInfo;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -65,7 +65,7 @@ import g2.FeatureFlags;
 public class ReminderNotifyActivity extends BaseActivity {
     public static final String TAG = ReminderNotifyActivity.class.getSimpleName();
 
-    private NoteData noteInfo;
+    private Note noteInfo;
     private String userId;
 
     private void cancelNotification() {
@@ -87,7 +87,7 @@ public class ReminderNotifyActivity extends BaseActivity {
         String newUseId = null;
         NoteServiceClient client = NoteServiceClient.getInstance();
         if (client != null && client.isSignIn()) {
-            OnlineUser onlineUser = client.getOnlineUser();
+            UserInfo onlineUser = client.getOnlineUser();
             if (onlineUser != null) {
                 newUseId = onlineUser.getUserId();
             }
@@ -168,7 +168,7 @@ public class ReminderNotifyActivity extends BaseActivity {
         });
     }
 
-    private static void showNotification(Context context, NoteData noteInfo) {
+    private static void showNotification(Context context, Note noteInfo) {
         Notification.Builder builder = NotificationUtil.createBuilder(context);
         if (builder == null)
             return;
@@ -232,7 +232,7 @@ public class ReminderNotifyActivity extends BaseActivity {
     public static void startNotify(final Context context, final String noteId) {
         if (TextUtils.isEmpty(noteId))
             return;
-        NoteServiceClient.getInstance().readNoteById(noteId, new NoteServiceClient.ClientCallback<NoteData>() {
+        NoteServiceClient.getInstance().readNoteById(noteId, new NoteServiceClient.ClientCallback<Note>() {
 
             @Override
             public void onSuccess() {
@@ -248,7 +248,7 @@ public class ReminderNotifyActivity extends BaseActivity {
             }
 
             @Override
-            public void onDeliverData(NoteData data) {
+            public void onDeliverData(Note data) {
                 Logger.info(TAG, "[startNotify]onDeliverData");
                 showNotification(context, data);
                 Intent intent = new Intent(context, ReminderNotifyActivity.class);
@@ -290,7 +290,7 @@ public class ReminderNotifyActivity extends BaseActivity {
         thumbnailIV.setVisibility(View.GONE);
         thumbnailCount.setVisibility(View.GONE);
 
-        ReminderData reminderData = noteInfo.getReminderData();
+        NoteInfo reminderData = noteInfo.getReminderData();
         String thumbFileName = reminderData.getThumbFileName();
         String creatorId = reminderData.getCreatorId(this);
         // The first image is shown as the thumbnail; with more than one, the total count is shown
@@ -364,7 +364,7 @@ public class ReminderNotifyActivity extends BaseActivity {
         NoteServiceClient serviceClient = NoteServiceClient.getInstance();
         if (serviceClient == null || !serviceClient.isSignIn())
             return;
-        OnlineUser onlineUser = serviceClient.getOnlineUser();
+        UserInfo onlineUser = serviceClient.getOnlineUser();
         if (onlineUser != null) {
             userId = onlineUser.getUserId();
         }
@@ -390,7 +390,7 @@ public class ReminderNotifyActivity extends BaseActivity {
 
        String noteInfoText = getIntent().getStringExtra("cn.norvavio.note.reminder");
        try {
-           noteInfo = JsonUtil.fromJson(noteInfoText, NoteData.class);
+           noteInfo = JsonUtil.fromJson(noteInfoText, Note.class);
        } catch (Throwable e) {
            Logger.error(TAG, "catch exp! ", e);
        }

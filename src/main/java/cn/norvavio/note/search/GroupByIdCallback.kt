@@ -2,7 +2,7 @@ package cn.norvavio.note.search
 
 import searchhost.SearchHost
 import cn.norvavio.note.noteservice.controller.NoteServiceClient
-import model.NoteGroup
+import cn.norvavio.note.model.NoteGroup
 
 /**
  * Reports the group id on success; a null data, a nonzero code or an error all report null.

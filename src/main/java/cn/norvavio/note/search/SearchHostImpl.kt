@@ -13,7 +13,7 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient
 import cn.norvavio.note.noteservice.down.LimitSizeTipsHelper
 import cn.norvavio.note.preview.PreviewNoteActivity
 import cn.norvavio.note.search.searchdialog.SyncProgressCallback
-import model.NoteData
+import cn.norvavio.note.model.Note
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -21,7 +21,7 @@ import kotlinx.coroutines.launch
 class SearchHostImpl : SearchHost {
     override fun limitSize() = LimitSizeTipsHelper.limitSize
 
-    override fun openForEdit(activity: Activity?, note: NoteData?, requestCode: Int) {
+    override fun openForEdit(activity: Activity?, note: Note?, requestCode: Int) {
         EditNoteActivity.start(activity, note, requestCode)
     }
 
@@ -39,7 +39,7 @@ class SearchHostImpl : SearchHost {
         }
     }
 
-    override fun openForPreview(activity: Activity?, note: NoteData?, requestCode: Int) {
+    override fun openForPreview(activity: Activity?, note: Note?, requestCode: Int) {
         PreviewNoteActivity.start(activity, note, requestCode)
     }
 

@@ -2,16 +2,16 @@ package cn.norvavio.note.search
 
 import searchhost.NoteListCallback
 import cn.norvavio.note.noteservice.controller.NoteServiceClient
-import model.NoteData
+import cn.norvavio.note.model.Note
 
 /**
  * Passes the delivered valid-note list, which may be null, straight to the callback.
  */
 internal class ValidNotesCallback(private val callback: NoteListCallback?)
-    : NoteServiceClient.ClientCallbackAdapter<List<NoteData>>() {
+    : NoteServiceClient.ClientCallbackAdapter<List<Note>>() {
 
 
-    override fun onDeliverData(data: List<NoteData>?) {
+    override fun onDeliverData(data: List<Note>?) {
         this.callback?.onNotes(data)
     }
 

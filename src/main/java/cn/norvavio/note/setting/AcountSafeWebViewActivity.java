@@ -25,7 +25,7 @@ import cn.norvavio.note.login.web.WebViewHelper;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.webview.WebViewScript;
 
-import i2.OnlineUser;
+import cn.norvavio.note.model.UserInfo;
 
 import o3.ResultDispatcher;
 
@@ -102,7 +102,7 @@ public class AcountSafeWebViewActivity extends BaseActivity {
                 (R.drawable.public_back, ITheme.FillingColor.ten));
         NoteApp.getInstance().keepWindowInsets(findViewById(R.id.container));
 
-        OnlineUser onlineUser = NoteServiceClient.getInstance().getOnlineUser();
+        UserInfo onlineUser = NoteServiceClient.getInstance().getOnlineUser();
         if (onlineUser == null) {
             finish();
             return;

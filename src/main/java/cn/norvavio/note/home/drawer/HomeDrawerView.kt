@@ -32,7 +32,7 @@ import cn.norvavio.moffice.framework.thread.ThreadUtil
 import h3.SessionManager
 import h3.SessionService
 
-import i2.NoteGroup
+import cn.norvavio.note.model.NoteGroup
 
 import w5.CollectionUtils
 

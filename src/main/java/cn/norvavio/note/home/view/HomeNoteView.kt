@@ -59,7 +59,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.q0_2
 
-import model.NoteData
+import cn.norvavio.note.model.Note
 
 import refresh.RefreshSource
 
@@ -775,7 +775,7 @@ class HomeNoteView(
                     object : NoteService.DataCallback {
                         // A null result ends the callback without changes. List updates run inside
                         // a coroutine launched in the operator's scope.
-                        override fun onDeliverData(bean: NoteData?) {
+                        override fun onDeliverData(bean: Note?) {
                             if (bean == null) {
                                 return
                             }

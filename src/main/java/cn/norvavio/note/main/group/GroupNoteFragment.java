@@ -225,8 +225,8 @@ public class GroupNoteFragment extends NoteListFragment {
      */
     @Override
     protected boolean moveNoteIfNeeded(Note note, int position) {
-        if (note.getInfo().getRemindTime() == 0) {
-            if (!FileUtil.isNullOrEmpty(note.getInfo().getGroupId())) {
+        if (note.getProperty().getRemindTime() == 0) {
+            if (!FileUtil.isNullOrEmpty(note.getProperty().getGroupId())) {
                 return false;
             }
 

@@ -1,6 +1,6 @@
 package cn.norvavio.note.main.helper
 
-import account.OnlineUser
+import cn.norvavio.note.model.UserInfo
 import android.app.Application
 import android.content.Context
 import cn.norvavio.note.MigrationConfirmDialog
@@ -114,7 +114,7 @@ object MigrationBannerHelper {
      */
     private fun currentUserId(): String? {
         // Any failure to reach the note service is treated as logged out.
-        val user: OnlineUser? = try {
+        val user: UserInfo? = try {
             NoteServiceClient.getInstance().onlineUser
         } catch (e: Throwable) {
             null

@@ -217,7 +217,7 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
             itemHolder.checkBox.setChecked(isSelected(position));
 
         } else {
-            if (note.getGroup().getType()  != 0) {
+            if (note.getProperty().getStar()  != 0) {
                 // 显示星花
                 itemHolder.checkBox.setVisibility(View.INVISIBLE);
                 itemHolder.dateGroupView.setVisibility(View.INVISIBLE);

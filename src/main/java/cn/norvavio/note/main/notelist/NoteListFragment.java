@@ -786,8 +786,8 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
                                 @Override
                                 public void run() {
                                     final int index = adapter.indexOf2(note);
-                                    // Status type 1 drops the note from this list.
-                                    if (note.getStatus().getType() == 1) {
+                                    // A deleted note drops out of this list.
+                                    if (note.getStatus().getDeleted() == 1) {
                                         if (index >= 0) {
                                             adapter.removeItem(index);
                                         }

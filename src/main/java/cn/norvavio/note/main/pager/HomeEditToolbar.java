@@ -153,7 +153,7 @@ public class HomeEditToolbar implements View.OnClickListener {
                             info.setId(key);
                             index = adapter.indexOf2(note);
                             srcList.add(index);
-                            ((Note) adapter.getItem(index)).getInfo().setStarred(star);
+                            ((Note) adapter.getItem(index)).getProperty().setStar(star);
                         }
 
                         nl = new ArrayList<>();
@@ -352,7 +352,7 @@ public class HomeEditToolbar implements View.OnClickListener {
         // A zero remind time means the note has no reminder, so the dialog opens in mode 0 with a
         // suggested time and type 1; otherwise it opens in mode 1 with the note's stored time and
         // type.
-        if (note.getInfo().getRemindTime() == 0) {
+        if (note.getProperty().getRemindTime() == 0) {
             // default to the next full half-hour slot
             long time = System.currentTimeMillis();
             // Rounds to the nearest half hour by adding a quarter hour before dividing, then moves
@@ -364,8 +364,8 @@ public class HomeEditToolbar implements View.OnClickListener {
                     0, time, 1);
         } else {
             dlg = new RemindDialog(panel.getContext(),
-                    1, note.getInfo().getRemindTime(),
-                    note.getInfo().getRemindType());
+                    1, note.getProperty().getRemindTime(),
+                    note.getProperty().getRemindType());
         }
         dlg.setOkListener(new View.OnClickListener() {
             @Override
@@ -507,7 +507,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             }
 
             n = (Note) obj;
-            if (n.getInfo().getStarred() == 0) {
+            if (n.getProperty().getStar() == 0) {
                 return true;
             }
         }

@@ -50,7 +50,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.NoteSyncBean;
 import cn.norvavio.note.model.ThemeInfo;
-import cn.norvavio.note.data.model.UserInfo;
+import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.login.web.WebLoginHelper;

@@ -14,9 +14,9 @@ import cn.norvavio.note.base.ServerConfig;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
 import cn.norvavio.note.base.util.GsonUtils;
-import cn.norvavio.note.data.model.NoteBean;
-import cn.norvavio.note.data.model.NoteGroupBean;
-import cn.norvavio.note.data.model.NoteInfoBean;
+import cn.norvavio.note.model.Note;
+import cn.norvavio.note.model.NoteGroup;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.noteservice.aidl.INoteService;
@@ -190,7 +190,7 @@ class NoteServiceController {
         return mNoteService != null;
     }
 
-    public void applyNoteCoreConflict(String serverId, NoteInfoBean noteBean, INoteServiceCallback callback) {
+    public void applyNoteCoreConflict(String serverId, NoteInfo noteBean, INoteServiceCallback callback) {
         execute(serverId, noteBean, callback, new Task() {
             @Override
             public void run(Object... params) {
@@ -247,7 +247,7 @@ class NoteServiceController {
         });
     }
 
-    public void createNote(List<NoteBean> noteBeanList, INoteServiceCallback callback) {
+    public void createNote(List<Note> noteBeanList, INoteServiceCallback callback) {
         execute(noteBeanList, callback, new Task() {
             @Override
             public void run(Object... params) {
@@ -262,7 +262,7 @@ class NoteServiceController {
         });
     }
 
-    public void createOrUpdateGroup(String userId, NoteGroupBean bean, INoteServiceCallback callback) {
+    public void createOrUpdateGroup(String userId, NoteGroup bean, INoteServiceCallback callback) {
         execute(userId, bean, callback, new Task() {
             @Override
             public void run(Object... params) {
@@ -276,7 +276,7 @@ class NoteServiceController {
         });
     }
 
-    public void createOrUpdateNote(String serverId, NoteInfoBean noteBean, boolean isLocalNote, INoteServiceCallback callback) {
+    public void createOrUpdateNote(String serverId, NoteInfo noteBean, boolean isLocalNote, INoteServiceCallback callback) {
         execute(serverId, noteBean, isLocalNote, callback, new Task() {
             @Override
             public void run(Object... params) {
@@ -943,7 +943,7 @@ class NoteServiceController {
         });
     }
 
-    public void updateAndDeleteNote(String userId, String token, NoteInfoBean noteBean, INoteServiceCallback callback) {
+    public void updateAndDeleteNote(String userId, String token, NoteInfo noteBean, INoteServiceCallback callback) {
         execute(userId, token, noteBean, callback, new Task() {
             @Override
             public void run(Object... params) {

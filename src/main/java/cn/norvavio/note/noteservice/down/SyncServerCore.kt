@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
 
 import log.Logger
 
-import model.OnlineUser
-import model.ReminderData
+import cn.norvavio.note.model.UserInfo
+import cn.norvavio.note.model.NoteInfo
 import model.SyncNote
 
 import response.NoteBodyListResponse
@@ -172,7 +172,7 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
         token: String,
         totalSize: Int,
         syncBodyNoteIdPaths: Map<String, String>,
-        dataMap: Map<String, ReminderData>
+        dataMap: Map<String, NoteInfo>
     ): Boolean {
         // The page size is picked from the number of notes, e.g. 250 notes give pages of 20, which
         // is 13 concurrent chunks (ceil(250 / 20)).
@@ -384,7 +384,7 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
         userId: String,
         token: String,
         syncBodyNoteIdPaths: Map<String, String>,
-        dataMap: Map<String, ReminderData>
+        dataMap: Map<String, NoteInfo>
     ): Int {
         val response: ApiResponse? = try {
             NoteApi.getNoteBodies(token, syncBodyNoteIdPaths)
@@ -404,7 +404,7 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
             return 0
         }
 
-        val dataHelperList = ArrayList<ReminderData>()
+        val dataHelperList = ArrayList<NoteInfo>()
         for (time in noteListResponse.items) {
             var body: String? = null
             try {
@@ -576,7 +576,7 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
      * 尝试获取笔记详情、笔记摘要信息，并存储
      */
     @Throws(Exception::class)
-    fun tryToSyncInfoAndSummary(onlineUser: OnlineUser, endCallback: Runnable) {
+    fun tryToSyncInfoAndSummary(onlineUser: UserInfo, endCallback: Runnable) {
         // STAGE1 网络请求获取关键属性
         val needSyncNotes = mCallback.getNeedSyncNotes()
         // An empty or null list still runs endCallback, so callers always get their end signal.

@@ -8,7 +8,7 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import account.OnlineUser;
+import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import logging.Logger;
 
@@ -24,7 +24,7 @@ public class SyncWorker extends Worker {
     @Override
     public ListenableWorker.Result doWork() {
         try {
-            OnlineUser onlineUser = NoteServiceClient.getInstance().getOnlineUser();
+            UserInfo onlineUser = NoteServiceClient.getInstance().getOnlineUser();
             String accountId = onlineUser == null ? null : onlineUser.getAccountId();
             String sessionId = onlineUser == null ? null : onlineUser.getSessionId();
 

@@ -11,7 +11,7 @@ import sdk.note.cloud.api.NoteApi;
 import app.note.api.ApiResponse;
 import sdk.note.cloud.api.result.ContentVersion;
 
-import cn.norvavio.note.data.model.NoteInfo;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.IoUtils;

@@ -15,7 +15,7 @@ import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.FileUtil;
 import cn.norvavio.note.model.Label;
 import cn.norvavio.note.model.Note;
-import cn.norvavio.note.data.model.NoteInfo;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.edit.util.FileUtils;
