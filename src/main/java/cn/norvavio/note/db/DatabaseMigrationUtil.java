@@ -36,16 +36,18 @@ public class DatabaseMigrationUtil {
 
     /**
      * Renames tableName to old_tableName. An error is only printed; the later INSERT ... FROM old_
-     * for that table then fails and is caught in the same way.
+     * for that table then fails and is caught in the same way. The transaction is ended either
+     * way.
      */
     private static void renameTable(SQLiteDatabase db, String tableName) {
         db.beginTransaction();
         try {
             db.execSQL("ALTER TABLE " + tableName + " RENAME TO old_" + tableName);
             db.setTransactionSuccessful();
-            db.endTransaction();
         } catch (Throwable t) {
             t.printStackTrace();
+        } finally {
+            db.endTransaction();
         }
     }
 

@@ -18,23 +18,23 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import dao.CancelConfirmDialog;
-import dao.DrawerActions;
-import dao.GroupMenuDialog;
-import dao.MigrationResultHandler;
-import dao.OnlineUser;
-import dao.UserDao;
-import dao.RemindDao;
-import dao.NoteCoreDao;
-import dao.AttachmentDao;
-import dao.NoteCoreDao_Impl;
-import dao.AttachmentDao_Impl;
-import dao.UserDao_Impl;
+import cn.norvavio.note.db.dao.ThemeDao;
+import cn.norvavio.note.db.dao.ThemeDao_Impl;
+import cn.norvavio.note.db.dao.GroupDao_Impl;
+import cn.norvavio.note.db.dao.GroupDao;
+import cn.norvavio.note.db.dao.RemindDao_Impl;
+import cn.norvavio.note.db.dao.UserDao;
+import cn.norvavio.note.db.dao.RemindDao;
+import cn.norvavio.note.db.dao.NoteCoreDao;
+import cn.norvavio.note.db.dao.AttachmentDao;
+import cn.norvavio.note.db.dao.NoteCoreDao_Impl;
+import cn.norvavio.note.db.dao.AttachmentDao_Impl;
+import cn.norvavio.note.db.dao.UserDao_Impl;
 
 public final class NoteDatabase_Impl extends NoteDatabase {
   private volatile NoteCoreDao noteCoreDao;
   
-  private volatile MigrationResultHandler notePropertyDao;
+  private volatile GroupDao notePropertyDao;
   
   private volatile UserDao userDao;
   
@@ -42,7 +42,7 @@ public final class NoteDatabase_Impl extends NoteDatabase {
   
   private volatile RemindDao noteSyncDao;
   
-  private volatile CancelConfirmDialog themeDao;
+  private volatile ThemeDao themeDao;
   
   /**
    * Each DAO is built lazily once per database. The volatile field plus the second null check
@@ -72,12 +72,12 @@ public final class NoteDatabase_Impl extends NoteDatabase {
   }
   
   @Override
-  public MigrationResultHandler getGroupDao() {
+  public GroupDao getGroupDao() {
     if (this.notePropertyDao != null)
       return this.notePropertyDao; 
     synchronized (this) {
       if (this.notePropertyDao == null)
-        this.notePropertyDao = new GroupMenuDialog(this); 
+        this.notePropertyDao = new GroupDao_Impl(this); 
       return this.notePropertyDao;
     } 
   }
@@ -88,18 +88,18 @@ public final class NoteDatabase_Impl extends NoteDatabase {
       return this.noteSyncDao; 
     synchronized (this) {
       if (this.noteSyncDao == null)
-        this.noteSyncDao = new OnlineUser(this); 
+        this.noteSyncDao = new RemindDao_Impl(this); 
       return this.noteSyncDao;
     } 
   }
   
   @Override
-  public CancelConfirmDialog getThemeDao() {
+  public ThemeDao getThemeDao() {
     if (this.themeDao != null)
       return this.themeDao; 
     synchronized (this) {
       if (this.themeDao == null)
-        this.themeDao = new DrawerActions(this); 
+        this.themeDao = new ThemeDao_Impl(this); 
       return this.themeDao;
     } 
   }
@@ -113,6 +113,34 @@ public final class NoteDatabase_Impl extends NoteDatabase {
         this.userDao = new UserDao_Impl(this); 
       return this.userDao;
     } 
+  }
+  
+  @Override
+  public void clearAllTables() {
+    super.assertNotMainThread();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
+    try {
+      super.beginTransaction();
+      _db.execSQL("DELETE FROM `t_group`");
+      _db.execSQL("DELETE FROM `t_note_core`");
+      _db.execSQL("DELETE FROM `t_note_property`");
+      _db.execSQL("DELETE FROM `t_note_sync`");
+      _db.execSQL("DELETE FROM `t_user`");
+      _db.execSQL("DELETE FROM `t_attachment_upload`");
+      _db.execSQL("DELETE FROM `t_remind`");
+      _db.execSQL("DELETE FROM `t_note_upload_delete`");
+      _db.execSQL("DELETE FROM `t_note_upload_update_delete`");
+      _db.execSQL("DELETE FROM `t_note_upload_property`");
+      _db.execSQL("DELETE FROM `t_note_upload_core`");
+      _db.execSQL("DELETE FROM `t_theme`");
+      super.setTransactionSuccessful();
+    } finally {
+      super.endTransaction();
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
+      }
+    }
   }
   
   @Override
@@ -495,11 +523,11 @@ public final class NoteDatabase_Impl extends NoteDatabase {
     // rest must stay keyed by the interface type that their getters return.
     HashMap<Class<?>, List<Class<?>>> typeConverters = new HashMap<Class<?>, List<Class<?>>>();
     typeConverters.put(NoteCoreDao.class, NoteCoreDao_Impl.getRequiredConverters());
-    typeConverters.put(MigrationResultHandler.class, GroupMenuDialog.getRequiredConverters());
+    typeConverters.put(GroupDao.class, GroupDao_Impl.getRequiredConverters());
     typeConverters.put(UserDao.class, UserDao_Impl.getRequiredConverters());
     typeConverters.put(AttachmentDao.class, AttachmentDao_Impl.getRequiredConverters());
-    typeConverters.put(RemindDao.class, OnlineUser.getRequiredConverters());
-    typeConverters.put(CancelConfirmDialog.class, DrawerActions.getRequiredConverters());
+    typeConverters.put(RemindDao.class, RemindDao_Impl.getRequiredConverters());
+    typeConverters.put(ThemeDao.class, ThemeDao_Impl.getRequiredConverters());
     return typeConverters;
   }
 }
