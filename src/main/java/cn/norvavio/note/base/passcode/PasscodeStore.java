@@ -8,7 +8,7 @@ public class PasscodeStore {
 
 	public static String getPasscode() {
 		if (cachedPasscode == null) {
-			cachedPasscode = PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.PASSWORD).getString(PersistentPublicKeys.KEY_PASSCODE, "NULL_CODE_VALUE");
+			cachedPasscode = PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.PASSWORD).getStringValue(PersistentPublicKeys.KEY_PASSCODE, "NULL_CODE_VALUE");
 		}
 		
 		return cachedPasscode;
@@ -16,7 +16,7 @@ public class PasscodeStore {
 
 	public static void setPasscode(String passcode) {
 		PasscodeStore.cachedPasscode = passcode;
-		PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.PASSWORD).putString(PersistentPublicKeys.KEY_PASSCODE, passcode);
+		PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.PASSWORD).putStringValue(PersistentPublicKeys.KEY_PASSCODE, passcode);
 	}
 	
 	public static boolean isPasscodeSet() {

@@ -66,9 +66,9 @@ public class BubblePopup
                 return false;
             }
         } );
-        layout.findViewById( IdRes.bubble_content ).setBackgroundDrawable( ITheme.getFilledDrawable( DrawableRes.bubble, ITheme.FillingColor.nine ) );
+        layout.findViewById( IdRes.bubble_content ).setBackgroundDrawable( ITheme.getFillingDrawable( DrawableRes.bubble, ITheme.FillingColor.nine ) );
         ImageView arrow = ( ImageView ) layout.findViewById( IdRes.bubble_bottom );
-        arrow.setImageDrawable( ITheme.getFilledDrawable( DrawableRes.bubble_bottom, ITheme.FillingColor.nine ) );
+        arrow.setImageDrawable( ITheme.getFillingDrawable( DrawableRes.bubble_bottom, ITheme.FillingColor.nine ) );
 
         positionPopup( popupWindow, v, layout );
     }

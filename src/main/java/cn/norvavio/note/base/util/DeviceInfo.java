@@ -8,6 +8,8 @@ import android.os.StatFs;
 import android.provider.Settings;
 import android.text.TextUtils;
 
+import app.util2.HashUtils;
+
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
@@ -28,11 +30,11 @@ public class DeviceInfo {
             if (androidId.equals("9774d56d682e549c")) {
                 deviceId = "bbb" + randomDigits(29);
             } else {
-                deviceId = Md5Utils2.stringMd5(androidId);
+                deviceId = HashUtils.md5(androidId);
             }
         }
 
-        PersistentsMgr.getSharedStorage().putString(PersistentPublicKeys.DEVICE_ID, deviceId);
+        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.DEVICE_ID, deviceId);
         return deviceId;
     }//end generateDeviceId()
 
@@ -99,7 +101,7 @@ public class DeviceInfo {
     }//end isAmazonDevice()
 
     public static String getDeviceId() {
-        String savedId = PersistentsMgr.getSharedStorage().getString(PersistentPublicKeys.DEVICE_ID, null);
+        String savedId = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.DEVICE_ID, null);
         if (TextUtils.isEmpty(savedId)) {
             return generateDeviceId();
         }

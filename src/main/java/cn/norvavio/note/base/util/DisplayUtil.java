@@ -94,6 +94,14 @@ public final class DisplayUtil {
                 && (window.getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0;
     }
 
+    /**
+     * An activity that draws over the whole display (no status bar) can place popups anywhere on
+     * it, not only in its visible frame.
+     */
+    public static boolean shouldUseFullDisplay(Context context) {
+        return isFullScreen(context);
+    }
+
     public static void hideSoftInput(View view) {
         SoftKeyboardUtil.hideSoftKeyboard(view);
     }
