@@ -13,7 +13,7 @@ import cn.norvavio.note.core.LayoutCache;
 import cn.norvavio.note.core.OrderedListType;
 import cn.norvavio.note.core.ParagraphType;
 import cn.norvavio.note.core.TaskType;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 
 /**
  * Layout and drawing state for one paragraph, stored on the paragraph as its layout cache. top and
@@ -46,7 +46,7 @@ public class NoteItem implements LayoutCache {
         if (!rtl) {
             return;
         }
-        int type = note.getProperty().getType();
+        int type = note.getProperty().getTypeId();
         if (type == 3) {
             // task checkbox
             Drawable icon = null;
@@ -82,7 +82,7 @@ public class NoteItem implements LayoutCache {
             if (usePosition) {
                 listTop += deltaY;
             }
-            canvas.drawText(getPrefix(), listLeft, listTop, styles.getTextPaint(false));
+            canvas.drawText(getPrefix(), listLeft, listTop, styles.getBodyPaint(false));
         } else if (type == 5) {
             // bullet icon
             Paint.FontMetrics metrics = styles.getFontMetrics();
@@ -104,14 +104,14 @@ public class NoteItem implements LayoutCache {
     }
 
     private boolean isChecked() {
-        if (note.getProperty().getType() != 3) {
+        if (note.getProperty().getTypeId() != 3) {
             return false;
         }
-        return ((TaskType) note.getProperty().getValue()).isChecked();
+        return ((TaskType) note.getProperty().getType()).isChecked();
     }
 
     /**
-     * Each line except the last includes styles.lineSpacing below it, so the spacing is removed
+     * Each line except the last includes styles.paragraphSpacing below it, so the spacing is removed
      * for those lines. The last line is returned unchanged.
      */
     public int getLineHeight(int lineNumber) {
@@ -121,7 +121,7 @@ public class NoteItem implements LayoutCache {
         if (lineNumber == layout.getLineCount() - 1) {
             return bottom - top;
         }
-        return bottom - top - styles.lineSpacing;
+        return bottom - top - styles.paragraphSpacing;
     }
 
     @Override
@@ -221,7 +221,7 @@ public class NoteItem implements LayoutCache {
         } else {
             height = getLayout().getHeight();
         }
-        return height + styles.lineSpacing;
+        return height + styles.paragraphSpacing;
     }
 
     public int getLeft() {
@@ -229,8 +229,8 @@ public class NoteItem implements LayoutCache {
     }
 
     protected String getPrefix() {
-        if (note.getProperty().getType() == 4) {
-            OrderedListType listType = (OrderedListType) note.getProperty().getValue();
+        if (note.getProperty().getTypeId() == 4) {
+            OrderedListType listType = (OrderedListType) note.getProperty().getType();
             return listType.getNumber() + ".";
         }
         return "";
@@ -240,14 +240,14 @@ public class NoteItem implements LayoutCache {
         // A checked task returns the same paint as the default case; the order matters because
         // this check comes before the type checks.
         if (rtl && isChecked()) {
-            return styles.getTextPaint(true);
+            return styles.getBodyPaint(true);
         }
-        if (note.getProperty().getType() == 1) {
-            return styles.getHeadingPaint(false);
-        } else if (note.getProperty().getType() == 2) {
-            return styles.getListPaint(false);
+        if (note.getProperty().getTypeId() == 1) {
+            return styles.getTitlePaint(false);
+        } else if (note.getProperty().getTypeId() == 2) {
+            return styles.getSubtitlePaint(false);
         }
-        return styles.getTextPaint(true);
+        return styles.getBodyPaint(true);
     }
 
     public ImageItem getImage() {
@@ -264,14 +264,14 @@ public class NoteItem implements LayoutCache {
      */
     public StaticLayout getLayout() {
         if (layout == null) {
-            int type = note.getProperty().getType();
+            int type = note.getProperty().getTypeId();
             rtl = ParagraphType.isListType(type);
             TextPaint paint = getTextPaint();
             String prefix = getPrefix();
             left = EditLayoutConfig.measureLeadingWidth(type, prefix, paint);
             CharSequence text = TextSpanRenderer.buildStyledText(note.getProperty(), note.content);
             int width = EditLayoutConfig.measureTrailingWidth(type, prefix, paint);
-            layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.lineSpacing, false);
+            layout = new StaticLayout(text, paint, width, Layout.Alignment.ALIGN_NORMAL, 1, styles.paragraphSpacing, false);
         }
         return layout;
     }

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Rect;
 import android.text.Layout;
 
-import cn.norvavio.note.core.KContent;
+import cn.norvavio.note.core.ParagraphContent;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.core.NoteEditor;
@@ -31,7 +31,7 @@ public class CaretLocator {
      */
     public PointPosition positionAt(int paraIndex, int spanIndex) {
         NoteItem item = layouts.getItemAt(paraIndex);
-        KContent content = item.getNote().content;
+        ParagraphContent content = item.getNote().content;
 
         if (content.getType() == 0) {
             int line = item.getLayout().getLineForOffset(spanIndex);
@@ -181,13 +181,13 @@ public class CaretLocator {
     private CaretPosition hitTestLine(NoteItem item, int x, int y, boolean lastLine) {
         // Shifts y by half the picture icon size to match the offset applied in hitTestCaret and
         // selection rects.
-        int contentY = y - item.getTop() + layouts.getStyles().pictureDefaultIcon / 2;
+        int contentY = y - item.getTop() + layouts.getStyles().paragraphSpacing / 2;
         int contentX = x - item.getLeft();
 
         KParagraph paragraph = item.getNote();
 
         // A point left of a center-aligned paragraph snaps to the block start.
-        if (contentX < 0 && paragraph.getProperty().getAlignment() == 3) {
+        if (contentX < 0 && paragraph.getProperty().getTypeId() == 3) {
             // special mark for center layout
             CaretPosition pos = new CaretPosition();
             pos.blockIndex = layouts.indexOf(item);
@@ -273,7 +273,7 @@ public class CaretLocator {
 
         for (int i = 0; i < count; i++) {
             NoteItem item = layouts.getItemAt(i);
-            if (item.getTop() + item.getHeight2() - layouts.getStyles().pictureDefaultIcon / 2 > y) {
+            if (item.getTop() + item.getHeight2() - layouts.getStyles().paragraphSpacing / 2 > y) {
                 return hitTestLine(item, x, y, false);
             }
         }
@@ -314,17 +314,29 @@ public class CaretLocator {
         }
     }
 
-    public PointPosition caretAt(NoteEditor.Position position) {
+    /**
+     * The caret one step forward, or one step back at the end of the block; the same caret when it
+     * can move neither way.
+     */
+    public CaretPosition getNeighbor(CaretPosition pos) {
+        CaretPosition neighbor = moveForward(pos);
+        if (neighbor == null) {
+            neighbor = moveBackward(pos);
+        }
+        return neighbor != null ? neighbor : pos;
+    }
+
+    public PointPosition caretAt(NoteEditor.TextPosition position) {
         return positionAt(position.getParaIndex(), position.getSpanIndex());
     }
 
-    private boolean startsWithKindTwo(NoteEditor.Position position) {
+    private boolean startsWithKindTwo(NoteEditor.TextPosition position) {
         int paraIndex = position.getParaIndex();
         return document.getParagraphs().get(paraIndex).getContent().getType() == 2
                 && position.getSpanIndex() == 0;
     }
 
-    private boolean startsWithKindOne(NoteEditor.Position position) {
+    private boolean startsWithKindOne(NoteEditor.TextPosition position) {
         int paraIndex = position.getParaIndex();
         return document.getParagraphs().get(paraIndex).getContent().getType() == 1
                 && position.getSpanIndex() == 0;
@@ -338,7 +350,7 @@ public class CaretLocator {
      * Selection edges on the start of an image or audio item are widened by half its width, so the
      * selection covers the whole object instead of its center.
      */
-    public SelectionRange selectionRange(NoteEditor.Position start, NoteEditor.Position end) {
+    public SelectionRange selectionRange(NoteEditor.TextPosition start, NoteEditor.TextPosition end) {
         SelectionRange range = new SelectionRange();
 
         PointPosition startPoint = positionAt(start.getParaIndex(), start.getSpanIndex());
@@ -386,7 +398,7 @@ public class CaretLocator {
     }
 
     private void addSelectionRects(SelectionRange range, NoteItem item, int blockIndex,
-            NoteEditor.Position beginPos, NoteEditor.Position endPos) {
+            NoteEditor.TextPosition beginPos, NoteEditor.TextPosition endPos) {
         if (beginPos.getParaIndex() > blockIndex ||
                 endPos.getParaIndex() < blockIndex) {
             return;
@@ -467,17 +479,17 @@ public class CaretLocator {
                 Rect rect = new Rect();
                 int top = item.getTop()
                         + item.getLayout().getLineTop(i)
-                        - layouts.getStyles().pictureDefaultIcon / 2;
+                        - layouts.getStyles().paragraphSpacing / 2;
                 int bottom = item.getTop()
                         + item.getLayout().getLineBottom(i)
-                        - layouts.getStyles().pictureDefaultIcon / 2;
+                        - layouts.getStyles().paragraphSpacing / 2;
 
                 // The last line extends half the icon size downward instead of up, closing the gap
                 // to the next item.
                 if (i == lineCount - 1) {
                     bottom = item.getTop()
                             + item.getLayout().getLineBottom(i)
-                            + layouts.getStyles().pictureDefaultIcon / 2;
+                            + layouts.getStyles().paragraphSpacing / 2;
                 }
 
                 rect.set(item.getLeft(), top, item.getLeft()

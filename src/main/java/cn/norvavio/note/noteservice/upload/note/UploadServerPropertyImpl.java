@@ -5,9 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Message;
 
-import sdk.note.cloud.api.NoteApi;
+import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
-import sdk.note.cloud.api.result.NoteInfoResult;
 
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.UserInfo;
@@ -85,24 +84,24 @@ public class UploadServerPropertyImpl implements UploadServer {
                         try {
                             NoteProperty noteInfo = item.t;
                             String noteId = noteInfo.getNoteId();
-                            int type = noteInfo.getType();
-                            long updateTime = noteInfo.getUpdateTime();
+                            int type = noteInfo.getStar();
+                            long updateTime = noteInfo.getRemindTime();
                             int localVersion = noteInfo.getVersion();
-                            String noteTitle = noteInfo.getTitle();
-                            int encode = noteInfo.getEncode();
+                            String noteTitle = noteInfo.getGroupId();
+                            int encode = noteInfo.getRemindType();
 
                             // The local version is sent along with the properties; a non-success
                             // code is passed to onUploadError, and the loop continues.
-                            ApiResponse apiResp = NoteApi.setNoteInfo(token, noteId, type, updateTime, localVersion
-                                    , encode, noteTitle);
+                            ApiResponse apiResp = NoteApi.setNoteInfo(token, noteId, type, updateTime, encode
+                                    , localVersion, noteTitle);
                             if (!apiResp.isSuccess()) {
                                 mPropertyCallback.onUploadError(item, apiResp.code);
                                 continue;
                             }
                             // The server-assigned version and update time replace the local values
                             // before the success callback.
-                            noteInfo.setVersion(((NoteInfoResult) apiResp.data).getVersion());
-                            noteInfo.setUpdateTime(((NoteInfoResult) apiResp.data).getUpdateTime());
+                            noteInfo.setVersion(((app.note.api.model.NoteInfo) apiResp.data).getVersion());
+                            noteInfo.setUpdateTime(((app.note.api.model.NoteInfo) apiResp.data).getUpdateTime());
                             mPropertyCallback.onUploadSuccess(item);
                         } catch (Throwable e) {
                             e.printStackTrace();

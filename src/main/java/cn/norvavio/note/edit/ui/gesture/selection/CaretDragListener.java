@@ -3,7 +3,7 @@ package cn.norvavio.note.edit.ui.gesture.selection;
 import android.view.MotionEvent;
 
 import cn.norvavio.note.edit.NoteEditView;
-import cn.norvavio.note.edit.layout.hit.PointHit;
+import cn.norvavio.note.edit.layout2.CaretPosition;
 import cn.norvavio.note.edit.layout2.PointPosition;
 import cn.norvavio.note.edit.ui.gesture.SelectionGestureHandler;
 import cn.norvavio.note.edit.ui.gesture.TouchGestureListener;
@@ -43,7 +43,7 @@ public class CaretDragListener extends TouchGestureListener {
     @Override
     protected void onTouchMove(int pageX, int pageY) {
         // 自动滚动器
-        listener.getAutoScroller().update(pageX, pageY);
+        listener.getAutoScroller().updateScroll(pageX, pageY);
         if (listener.getAutoScroller().isScrolling()) {
             return;
         }
@@ -55,17 +55,17 @@ public class CaretDragListener extends TouchGestureListener {
 
     @Override
     protected void onTouchUp(int pageX, int pageY) {
-        editor.getMenu().refresh();
+        editor.getMenu().dismissActive();
     }
 
     @Override
     public void onTouchUp(MotionEvent event) {
-        listener.getAutoScroller().stop();
+        listener.getAutoScroller().stopAutoScroll();
 
         if (caretView.isVisible()) {
             caretView.scheduleHide();
 
-            editor.handleInput(editor.getNote().getCursor().getPosition());
+            editor.handleInput(editor.getNote().getSelection().getSelectionEnd());
         }
 
         dragging = false;
@@ -84,7 +84,7 @@ public class CaretDragListener extends TouchGestureListener {
         int bottom = y;
         bottom -= (caretView.getCaretOffset() << 1) + caretView.getCaretOffset(); // 光标偏移
 
-        PointHit hit = editor.getHitLocate().hitTest(x, bottom);
+        CaretPosition hit = editor.getHitLocate().hitTestCaret(x, bottom);
         if (hit == null) {
             return;
         }
@@ -93,27 +93,27 @@ public class CaretDragListener extends TouchGestureListener {
             return;
         }
 
-        PointPosition caret = editor.getHitLocate().locate(hit);
+        PointPosition caret = editor.getHitLocate().positionOf(hit);
         if (caret == null) {
             return;
         }
 
         bottom = caret.y + caret.height;
         if (bottom >= (down ? y : top)) {
-            hit = editor.getHitLocate().hitTest(x, top - 1);
+            hit = editor.getHitLocate().hitTestCaret(x, top - 1);
             caret = hit != null
-                    ? editor.getHitLocate().locate(hit)
+                    ? editor.getHitLocate().positionOf(hit)
                     : null;
         }
 
         // Returns early when the hit is the current position, so no redundant show or redraw
         // happens.
-        if (hit == null || hit.matchesPosition(editor.getNote().getCursor().getPosition())) {
+        if (hit == null || hit.matchesPosition(editor.getNote().getSelection().getSelectionEnd())) {
             return;
         }
 
         if (caret != null) {
-            editor.getNote().getCursor().setPosition(hit.blockIndex, hit.offset);
+            editor.getNote().getSelection().setSelection(hit.blockIndex, hit.offset);
             // The bar is centred on the hit position, so half its width is subtracted.
             caretView.show(caret.x - caret.width / 2, caret.y, caret.height);
         }
