@@ -79,6 +79,10 @@ public class Note {
         return noteProperty;
     }
 
+    public NoteProperty getGroup() {
+        return noteProperty;
+    }
+
     public NoteProperty getReminder() {
         return noteProperty;
     }

@@ -419,7 +419,7 @@ class NoteServiceController {
             bindServiceAsync();
         }
         // Fall back to the locally persisted session
-        String json = PersistentsMgr.getSharedStorage().getPublicString(PersistentPublicKeys.USER_SESSION, null);
+        String json = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.USER_SESSION, null);
         if (!FileUtil.isNullOrEmpty(json)) {
             user = GsonUtils.fromJson2(json, UserInfo.class);
         }
@@ -441,7 +441,7 @@ class NoteServiceController {
         } else {
             bindServiceAsync();
         }
-        String userSession = PersistentsMgr.getSharedStorage().getPublicString(PersistentPublicKeys.USER_SESSION, null);
+        String userSession = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.USER_SESSION, null);
         return !FileUtil.isNullOrEmpty(userSession);
     }
 

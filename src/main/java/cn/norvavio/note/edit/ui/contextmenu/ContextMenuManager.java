@@ -102,13 +102,13 @@ public class ContextMenuManager {
      */
     public void showContextMenu() {
         // A disabled menu leaves any showing popup as it is.
-        if (editor.isMenuDisabled()) {
+        if (editor.isPreviewMode()) {
             return;
         }
         PopupMenuBase popup;
         // An empty selection means a caret, and the menu depends on what is at the caret: image,
         // audio or text.
-        if (editor.getNote().getEditor().isEmpty()) {
+        if (editor.getNote().getSelection().isEmpty()) {
             if (FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
                 popup = imageMenu;
             } else if (FileUtils.isLastAtEnd(editor.getNote())) {

@@ -75,7 +75,7 @@ public abstract class PopupMenuBase {
      * @return 为false表示区域非法
      */
     protected boolean computeAnchor(Point anchor, Rect out) {
-        NoteEditor selection = this.editor.getNote().getEditor();
+        NoteEditor selection = this.editor.getNote().getSelection();
         CaretLocator hitLocate = this.editor.getHitLocate();
         int rectRight = this.editor.getRenderRect().width();
         int maxHeight = this.editor.getRenderRect().height();
@@ -177,8 +177,8 @@ public abstract class PopupMenuBase {
         int topLimit = getTopLimit();
         // No room above: go below the selection, 1.5 line heights under its bottom.
         if (y <= topLimit) {
-            y = (int) (anchorRect.bottom + 0 + editor.getLayouts().
-                    getMetrics().lineHeight * 1.5f) - editor.getScrollY() + ownerRect[1];
+            y = (int) (anchorRect.bottom + 0 + (editor.getLayouts().getStyles().getFontMetrics().descent
+                    - editor.getLayouts().getStyles().getFontMetrics().ascent) * 1.5f) - editor.getScrollY() + ownerRect[1];
             if (y <= topLimit) y = topLimit;
         }
 
@@ -245,7 +245,7 @@ public abstract class PopupMenuBase {
 
         Drawable d = context.getResources().getDrawable(DrawableRes.note_edit_context_op_bar_item_selector);
 
-        a.a.c.b.b.a_2.a(d, cs);
+        androidx.core.graphics.drawable.DrawableCompat.setTintList(d, cs);
 
         item.setBackgroundDrawable(d);
     }

@@ -64,13 +64,13 @@ public class CaretGestureListener extends TouchGestureListener {
             return false;
         }
 
-        int noteCount = editor.getLayouts().getBlockCount();
+        int noteCount = editor.getLayouts().getCount();
         scrolling = false;
         selecting = false;
         for (int i = 0; i < noteCount; ++i) {
             NoteItem noteItem = editor.getLayouts().getItem(i, false);
             // Blocks without an attachment have no footer to receive touches, so they are skipped.
-            if (noteItem.getNote().getData().getAttachment() == null) {
+            if (noteItem.getNote().getContent().getBlock() == null) {
                 continue;
             }
             int top = noteItem.getTop();
