@@ -1,5 +1,7 @@
 package cn.norvavio.note.model;
 
+import app.note.api.model.NoteGroupList;
+
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
@@ -120,5 +122,18 @@ public class NoteGroup {
 
     public long getDate() {
         return updateTime;
+    }
+
+    /**
+     * Takes the server's copy of the group: status 1 is live, 0 deleted (invalid 1 here).
+     */
+    public void fillFromServer(NoteGroupList.GroupItem item, int uploadStatus, String userId) {
+        this.id = item.getGroupId();
+        this.name = item.getGroupName();
+        this.order = item.getOrder();
+        this.invalid = item.getStatus() == 1 ? 0 : 1;
+        this.updateTime = item.getUpdateTime();
+        this.userId = userId;
+        this.uploadStatus = uploadStatus;
     }
 }
