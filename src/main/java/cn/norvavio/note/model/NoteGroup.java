@@ -3,6 +3,8 @@ package cn.norvavio.note.model;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import app.note.api.model.NoteGroupList;
+
 /**
  * A note group, one row of t_group per (id, user id). uploadStatus counts the changes not yet
  * uploaded (0 = uploaded).
@@ -120,5 +122,19 @@ public class NoteGroup {
 
     public long getDate() {
         return updateTime;
+    }
+
+    /**
+     * Takes the group as the server lists it (status 1 = live, anything else = deleted) for the
+     * given user, with the given upload status.
+     */
+    public void fillFromServer(NoteGroupList.GroupItem item, int uploadStatus, String userId) {
+        this.id = item.getGroupId();
+        this.name = item.getGroupName();
+        this.order = item.getOrder();
+        this.updateTime = item.getUpdateTime();
+        this.invalid = item.getStatus() == 1 ? 0 : 1;
+        this.userId = userId;
+        this.uploadStatus = uploadStatus;
     }
 }
