@@ -1,9 +1,9 @@
 package cn.norvavio.note.model;
 
-import app.note.api.model.NoteGroupList;
-
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
+
+import app.note.api.model.NoteGroupList;
 
 /**
  * A note group, one row of t_group per (id, user id). uploadStatus counts the changes not yet
@@ -125,14 +125,15 @@ public class NoteGroup {
     }
 
     /**
-     * Takes the server's copy of the group: status 1 is live, 0 deleted (invalid 1 here).
+     * Takes the group as the server lists it (status 1 = live, anything else = deleted) for the
+     * given user, with the given upload status.
      */
     public void fillFromServer(NoteGroupList.GroupItem item, int uploadStatus, String userId) {
         this.id = item.getGroupId();
         this.name = item.getGroupName();
         this.order = item.getOrder();
-        this.invalid = item.getStatus() == 1 ? 0 : 1;
         this.updateTime = item.getUpdateTime();
+        this.invalid = item.getStatus() == 1 ? 0 : 1;
         this.userId = userId;
         this.uploadStatus = uploadStatus;
     }
