@@ -210,21 +210,21 @@ public class LifeNoteApp extends AppBase {
     private void reportDailyStats() {
         // A stored time of 0 is not today, so the first launch always reports.
         if (!DateUtils.isToday(PersistentsMgr.getSharedStorage()
-                .get(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, 0L))) {
-            String loginType = PersistentsMgr.getSharedStorage().get(PersistentPublicKeys.LOGIN_TYPE, null);
+                .getLong(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, 0L))) {
+            String loginType = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.LOGIN_TYPE, null);
             // The timestamp is written only after an event is recorded, so a missing login type or
             // theme retries on the next foreground entry.
             if (!TextUtils.isEmpty(loginType)) {
                 Statistics.recordEvent(String.format("account_daily_first_start_%s", loginType));
-                PersistentsMgr.getSharedStorage().put(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, System.currentTimeMillis());
+                PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, System.currentTimeMillis());
             }
         }
         if (!DateUtils.isToday(PersistentsMgr.getSharedStorage()
-                .get(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, 0L))) {
+                .getLong(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, 0L))) {
             ThemeInfo themeInfo = ThemeManager.getInstance().getActiveTheme();
             if (themeInfo != null) {
                 Statistics.recordEvent(String.format("theme_skin_start_%s", themeInfo.getId()));
-                PersistentsMgr.getSharedStorage().put(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, System.currentTimeMillis());
+                PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, System.currentTimeMillis());
             }
         }
     }

@@ -50,7 +50,7 @@ public class CrashActivity extends AppCompatActivity implements View.OnClickList
                 // Dark status bar icons are applied only on Xiaomi devices running API 23 or
                 // later.
                 if ("Xiaomi".equalsIgnoreCase(Build.MANUFACTURER)) {
-                    BaseActivity.setStatusBarDarkMode(getWindow(), true);
+                    BaseActivity.setMiuiDarkStatusBar(getWindow(), true);
                 }
             }
 

@@ -40,7 +40,7 @@ public class EndlessListRecyclerView extends SmoothScrollRecyclerView {
 
         final LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
 
-        a(new RecyclerView.OnScrollListener() {
+        addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -56,7 +56,7 @@ public class EndlessListRecyclerView extends SmoothScrollRecyclerView {
                 }
 
                 // Request more items once the end is within two items
-                if (linearLayoutManager.G() + 2 >= linearLayoutManager.j()) {
+                if (linearLayoutManager.findLastVisibleItemPosition() + 2 >= linearLayoutManager.getItemCount()) {
                     // Set even when no listener is attached, so a listener added later will not
                     // fire until resetLoadingState.
                     loadingMore = true;

@@ -27,7 +27,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
 
         @Override
         public final void onClick(View v) {
-            int position = e();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION && clickable) {
                 clickable = false;
                 // Posting defers the reset until queued events are processed, so a rapid double
@@ -41,7 +41,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
         public boolean onLongClick(View v) {
             // NO_POSITION means the holder is being removed or not yet laid out; returning false
             // leaves the long press unconsumed.
-            int position = e();
+            int position = getAdapterPosition();
             if (position != RecyclerView.NO_POSITION) {
                 onItemLongClick(v, position);
                 return true;
@@ -287,7 +287,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
     public void moveItems(final List<Integer> fromPositions, List<Integer> toPositions, boolean notify) {
         synchronized (lock) {
 
-            a.a.c.e.a_2<Integer, T> toMoveTable = new a.a.c.e.a_2<>();
+            androidx.collection.ArrayMap<Integer, T> toMoveTable = new androidx.collection.ArrayMap<>();
             for (int i = 0; i < fromPositions.size(); ++i) {
                 Integer toPos = toPositions.get(i);
                 Integer fromPos = fromPositions.get(i);
@@ -312,7 +312,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
                 for (int i = 0; i < fromPositions.size(); ++i) {
                     Integer fromPos = fromPositions.get(i);
                     int idx = i;
-                    Integer toPos = toMoveTable.b(idx);
+                    Integer toPos = toMoveTable.keyAt(idx);
                     moveContentItem(fromPos, toPos);
                 }
 

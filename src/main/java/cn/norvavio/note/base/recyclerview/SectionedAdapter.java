@@ -107,7 +107,7 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             throw new IndexOutOfBoundsException("The given position " + position +
                     " is not within the position bounds for content items [0 - " + (getContentItemCount() - 1) + "].");
         }
-        c(position + getHeaderItemCount());
+        notifyItemChanged(position + getHeaderItemCount());
     }
 
     public final void removeContentItem(int position) {
@@ -121,7 +121,7 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     " is not within the position bounds for content items [0 - " + (numContentItems - 1) + "].");
         }
 
-        d(position + numHeaderItems);
+        notifyItemRemoved(position + numHeaderItems);
     }
 
     public final void insertContentItem(int position) {
@@ -132,7 +132,7 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     " is not within the position bounds for content items [0 - " + (getContentItemCount() - 1) + "].");
         }
 
-        e(position + getHeaderItemCount());
+        notifyItemInserted(position + getHeaderItemCount());
     }
 
     public void notifyFooterItemChanged(int position) {
@@ -141,7 +141,7 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     " is not within the position bounds for footer items [0 - " + (getFooterItemCount() - 1) + "].");
         }
         // Footer index 0 sits right after all headers and content items.
-        c(position + getHeaderItemCount() + getContentItemCount());
+        notifyItemChanged(position + getHeaderItemCount() + getContentItemCount());
     }
 
     public final void moveContentItem(int fromPosition, int toPosition) {
@@ -153,7 +153,7 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         final int numHeaderItems = getHeaderItemCount();
 
-        a(fromPosition + numHeaderItems, toPosition + numHeaderItems);
+        notifyItemMoved(fromPosition + numHeaderItems, toPosition + numHeaderItems);
     }
 
     public final void removeContentRange(int positionStart, int itemCount) {
@@ -166,6 +166,6 @@ abstract class SectionedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         final int numHeaderItems = getHeaderItemCount();
 
-        b(positionStart + numHeaderItems, itemCount);
+        notifyItemRangeRemoved(positionStart + numHeaderItems, itemCount);
     }
 }

@@ -92,6 +92,6 @@ public abstract class SelectableAdapter<T> extends LoadMoreListAdapter<T> {
         if (listener != null) {
             listener.onSelectionCountChanged(getSelectedCount());
         }
-        c(position);
+        notifyItemChanged(position);
     }
 }

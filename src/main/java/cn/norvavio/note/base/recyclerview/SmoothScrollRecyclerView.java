@@ -25,7 +25,7 @@ public class SmoothScrollRecyclerView extends BaseListRecyclerView {
     public void scrollToPositionSmooth(int position) {
         try {
             // Estimates the distance from the height of the first visible child
-            int firstVisiblePos = ((LinearLayoutManager) getLayoutManager()).F();
+            int firstVisiblePos = ((LinearLayoutManager) getLayoutManager()).findFirstVisibleItemPosition();
             int y;
             if (position <= firstVisiblePos) {
                 y = -((firstVisiblePos - position) * getChildAt(0).getHeight() - getChildAt(0).getTop());

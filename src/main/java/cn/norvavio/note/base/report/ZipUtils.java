@@ -8,9 +8,10 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 /**
- * Unpacks a zip file into a folder.
+ * Packs a folder into a zip file and unpacks a zip file into a folder.
  */
 public class ZipUtils {
 
@@ -44,6 +45,37 @@ public class ZipUtils {
             }
         } finally {
             in.close();
+        }
+    }
+
+    /**
+     * Packs the files directly inside a folder into a zip file.
+     */
+    public static void zip(String srcDir, String zipPath) throws IOException {
+        File[] files = new File(srcDir).listFiles();
+        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
+        try {
+            byte[] buffer = new byte[8192];
+            if (files != null) {
+                for (File file : files) {
+                    if (!file.isFile()) {
+                        continue;
+                    }
+                    out.putNextEntry(new ZipEntry(file.getName()));
+                    FileInputStream in = new FileInputStream(file);
+                    try {
+                        int n;
+                        while ((n = in.read(buffer)) > 0) {
+                            out.write(buffer, 0, n);
+                        }
+                    } finally {
+                        in.close();
+                    }
+                    out.closeEntry();
+                }
+            }
+        } finally {
+            out.close();
         }
     }
 }

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 
-import cn.norvavio.note.base.LogUtil;
+import cn.norvavio.note.base.LogUtil2;
 
 import java.util.ArrayList;
 
@@ -18,11 +18,11 @@ public class FeedbackSenderService extends Service {
     private FeedbackUploader.OnFinishListener finishListener = new FeedbackUploader.OnFinishListener() {
         @Override
         public void onFinish() {
-            LogUtil.error(TAG, "onFinish");
+            LogUtil2.error(TAG, "onFinish");
 
             pendingCount--;
             if (pendingCount < 1) {
-                LogUtil.error(TAG, "stopSelf");
+                LogUtil2.error(TAG, "stopSelf");
                 stopSelf();
             }
         }
@@ -38,13 +38,13 @@ public class FeedbackSenderService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        LogUtil.error(TAG, "onCreate");
+        LogUtil2.error(TAG, "onCreate");
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        LogUtil.error(TAG, "onDestroy");
+        LogUtil2.error(TAG, "onDestroy");
     }
 
     @Override
@@ -60,7 +60,7 @@ public class FeedbackSenderService extends Service {
     private void sendLog(Intent intent) {
         pendingCount++;
 
-        LogUtil.error(TAG, "sendLog");
+        LogUtil2.error(TAG, "sendLog");
 
         Bundle b = intent.getExtras();
 

@@ -5,7 +5,6 @@ import android.os.Environment;
 
 import cn.norvavio.note.base.report.ContextBase;
 import cn.norvavio.note.base.report.DeviceInfo;
-import cn.norvavio.note.base.util.StorageInfo;
 
 public class FeedbackXmlBuilder extends ContextBase {
 
@@ -73,18 +72,18 @@ public class FeedbackXmlBuilder extends ContextBase {
 
         try {
             if (Environment.getExternalStorageDirectory().exists()) {
-                xml.append("<StorageTotal>" + StorageInfo.getTotalInternalStorage()
+                xml.append("<StorageTotal>" + cn.norvavio.note.base.util.DeviceInfo.getTotalInternalStorage()
                         + "</StorageTotal>");
-                xml.append("<StorageFree>" + StorageInfo.getAvailableInternalStorage()
+                xml.append("<StorageFree>" + cn.norvavio.note.base.util.DeviceInfo.getAvailableInternalStorage()
                         + "</StorageFree>");
-                xml.append("<SdcardTotal>" + StorageInfo.getTotalExternalStorage() +
+                xml.append("<SdcardTotal>" + cn.norvavio.note.base.util.DeviceInfo.getTotalExternalStorage() +
                         "</SdcardTotal>");
-                xml.append("<SdcardFree>" + StorageInfo.getAvailableExternalStorage() +
+                xml.append("<SdcardFree>" + cn.norvavio.note.base.util.DeviceInfo.getAvailableExternalStorage() +
                         "</SdcardFree>");
             } else {
-                xml.append("<StorageTotal>" + StorageInfo.getTotalInternalStorage() +
+                xml.append("<StorageTotal>" + cn.norvavio.note.base.util.DeviceInfo.getTotalInternalStorage() +
                         "</StorageTotal>");
-                xml.append("<StorageFree>" + StorageInfo.getAvailableInternalStorage()
+                xml.append("<StorageFree>" + cn.norvavio.note.base.util.DeviceInfo.getAvailableInternalStorage()
                         + "</StorageFree>");
             }
         } catch (Throwable ignored) {
