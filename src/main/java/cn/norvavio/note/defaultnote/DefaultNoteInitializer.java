@@ -138,8 +138,11 @@ public class DefaultNoteInitializer {
             long now = System.currentTimeMillis();
             for (String note : notes) {
                 try {
-                    // A failed import adds null to the list rather than skipping the entry.
-                    values.add(importNote(activity, note, am, now));
+                    // A failed import (null) is skipped, so the other notes are still created.
+                    Note imported = importNote(activity, note, am, now);
+                    if (imported != null) {
+                        values.add(imported);
+                    }
                 } catch (Throwable t) {
                     //ignore
                 }
