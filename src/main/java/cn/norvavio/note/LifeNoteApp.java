@@ -14,6 +14,7 @@ import app.account.AccountConfig;
 
 import cn.norvavio.note.appwidget.list_widget.ListAppWidgetProvider;
 import cn.norvavio.note.base.AppBase;
+import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.exit.ExitLauncher;
 import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 import cn.norvavio.note.base.sendlog.crash.CrashLogSender;
@@ -35,6 +36,7 @@ import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.note.remind.RemindOverdueActivity;
 import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
 import cn.norvavio.note.theme.ThemeManager;
+import cn.norvavio.note.theme.ThemeServerImpl;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
@@ -117,6 +119,8 @@ public class LifeNoteApp extends AppBase {
         initEnvironment();
         initReminders();
         initPasscode();
+        // The active theme answers ITheme's colour and drawable lookups.
+        ITheme.setProvider(new ThemeServerImpl());
         registerStageReceiver();
         // Statistics start only when FIRST_START is stored as false; a missing key counts as a
         // first start.
