@@ -2,11 +2,11 @@ package cn.norvavio.note.base;
 
 import android.content.Intent;
 
-import cn.norvavio.note.base.passcode.PassCodeBaseActivity;
+import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 
 import java.util.Vector;
 
-public class OnResultActivity extends PassCodeBaseActivity {
+public class OnResultActivity extends PasscodeBaseActivity {
 
     public static interface ActivityResultListener {
         void onResult(int requestCode, int resultCode, Intent data);
