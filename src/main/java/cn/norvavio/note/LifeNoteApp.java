@@ -15,6 +15,7 @@ import app.account.AccountConfig;
 import cn.norvavio.note.appwidget.list_widget.ListAppWidgetProvider;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.exit.ExitLauncher;
+import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 import cn.norvavio.note.base.sendlog.crash.CrashLogSender;
 import cn.norvavio.note.base.sendlog.feedback.FeedbackSubmitter;
@@ -27,6 +28,7 @@ import cn.norvavio.note.base.permission.PermissionHelper;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.common.PasscodeHelper;
+import cn.norvavio.note.theme.ThemeServerImpl;
 import cn.norvavio.note.crash.CrashHandler2;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
@@ -117,6 +119,7 @@ public class LifeNoteApp extends AppBase {
         initEnvironment();
         initReminders();
         initPasscode();
+        ITheme.setProvider(new ThemeServerImpl());
         registerStageReceiver();
         // Statistics start only when FIRST_START is stored as false; a missing key counts as a
         // first start.

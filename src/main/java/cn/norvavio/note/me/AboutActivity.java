@@ -27,28 +27,28 @@ public class AboutActivity extends BaseActivity {
         ITheme.applyBackground(findViewById(R.id.root));
         AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
         TextView tvTitleText = (TextView) findViewById(R.id.title_text);
-        tvTitleText.setTextColor(ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
+        tvTitleText.setTextColor(ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
         TextView tvVersionName = (TextView) findViewById(R.id.wps_note_text);
-        tvVersionName.setTextColor(ITheme.getTextColor(R.color.about_app_version_color, ITheme.TxtColor.one));
+        tvVersionName.setTextColor(ITheme.getTxtColor(R.color.about_app_version_color, ITheme.TxtColor.one));
 
         TextView tvReserved = (TextView) findViewById(R.id.reserved);
-        tvReserved.setTextColor(ITheme.getTextColor(R.color.about_rights_color, ITheme.TxtColor.two));
+        tvReserved.setTextColor(ITheme.getTxtColor(R.color.about_rights_color, ITheme.TxtColor.two));
         TextView tvCopyRight = (TextView) findViewById(R.id.copyright);
-        tvCopyRight.setTextColor(ITheme.getTextColor(R.color.about_rights_color, ITheme.TxtColor.two));
+        tvCopyRight.setTextColor(ITheme.getTxtColor(R.color.about_rights_color, ITheme.TxtColor.two));
         View titleShadow = findViewById(R.id.title_shadow);
-        if (ITheme.hasTitleShadow()) {
+        if (ITheme.isDefaultTheme()) {
             titleShadow.setVisibility(View.VISIBLE);
         } else {
             titleShadow.setVisibility(View.GONE);
         }
         final TextView tvAppVersion = (TextView) findViewById(R.id.public_about_appversion);
-        tvAppVersion.setTextColor(ITheme.getTextColor(R.color.about_app_version_color, ITheme.TxtColor.two));
+        tvAppVersion.setTextColor(ITheme.getTxtColor(R.color.about_app_version_color, ITheme.TxtColor.two));
         // Starts with the short version. The long build string appears only after an odd number of
         // logo taps.
         tvAppVersion.setText("1.8.9");
 
         ImageView back = (ImageView) findViewById(R.id.back);
-        back.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+        back.setImageDrawable(ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -30,10 +30,10 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         ITheme.applyBackground(findViewById(R.id.root));
 
         TextView titleText = (TextView) findViewById(R.id.title_text);
-        titleText.setTextColor(ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
-        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isShadowVisible() ? View.VISIBLE : View.GONE);
+        titleText.setTextColor(ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
+        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE);
         ImageView backButton = (ImageView) findViewById(R.id.back);
-        backButton.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+        backButton.setImageDrawable(ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
         backButton.setOnClickListener(this);
 
         contentEdit = (EditText) findViewById(R.id.feedback_content);

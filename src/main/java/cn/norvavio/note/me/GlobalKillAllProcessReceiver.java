@@ -8,10 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Process;
 
-import cn.norvavio.moffice.framework.thread.GroupAdapter;
-import cn.norvavio.note.base.NoteApp;
+import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.ActivityStarter;
 
 import java.lang.ref.SoftReference;
@@ -133,15 +134,15 @@ public final class GlobalKillAllProcessReceiver extends BroadcastReceiver {
         if (receiver == null) {
             receiver = new GlobalKillAllProcessReceiver();
         }
-        NoteApp.getInstance().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
+        AppBase.getInstance().registerActivityLifecycleCallbacks(new ActivityLifecycleTracker());
         IntentFilter filter = new IntentFilter();
         filter.addAction("cn.norvavio.moffice_eng.stop.all.multi.process.forced");
-        ActivityStarter.registerReceiver(NoteApp.getInstance(), receiver, filter, true);
+        ActivityStarter.registerReceiver(AppBase.getInstance(), receiver, filter, true);
     }
 
     public static void unregister() {
         if (receiver != null) {
-            ActivityStarter.unregisterReceiver(NoteApp.getInstance(), receiver);
+            ActivityStarter.unregisterReceiver(AppBase.getInstance(), receiver);
             // Cleared so that the next register() builds a fresh receiver.
             receiver = null;
         }
@@ -153,7 +154,7 @@ public final class GlobalKillAllProcessReceiver extends BroadcastReceiver {
         if (action.equals("cn.norvavio.moffice_eng.stop.all.multi.process.forced")) {
             ActivityTracker.getInstance().finishAll();
             // The 600 ms delay gives the queued finish calls time to run before the process dies.
-            GroupAdapter.getHandler().postDelayed(new Runnable() {
+            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     int myPid = Process.myPid();

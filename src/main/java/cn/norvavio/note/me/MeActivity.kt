@@ -148,13 +148,13 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         // Colours are set again on each call so that onThemeChanged, which calls this method,
         // recolours text for the new theme.
         logoutTv.setTextColor(
-            ITheme.getTextColor(R.color.kd_color_text_primary, ITheme.TxtColor.one)
+            ITheme.getTxtColor(R.color.kd_color_text_primary, ITheme.TxtColor.one)
         )
         userNameTv.setTextColor(
-            ITheme.getTextColor(R.color.kd_color_text_primary, ITheme.TxtColor.one)
+            ITheme.getTxtColor(R.color.kd_color_text_primary, ITheme.TxtColor.one)
         )
         accountTypeTv.setTextColor(
-            ITheme.getTextColor(R.color.kd_color_text_tertiary, ITheme.TxtColor.two)
+            ITheme.getTxtColor(R.color.kd_color_text_tertiary, ITheme.TxtColor.two)
         )
         // The lock row is shown in both login states.
         passwordLockLayout.visibility = View.VISIBLE
@@ -184,7 +184,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
      */
     @SuppressLint("RestrictedApi")
     private fun applyTheme() {
-        val bgColor = ITheme.getFillColor(
+        val bgColor = ITheme.getFillingColor(
             R.color.kd_color_background_bottom,
             ITheme.FillingColor.two
         )
@@ -193,7 +193,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         findViewById<FrameLayout>(R.id.logout_activity_me_fl).setBackgroundColor(bgColor)
 
         // 标题主题
-        if (!ITheme.isDarkMode()) {
+        if (!ITheme.isNightMode()) {
             titleThemeIv.setImageDrawable(ITheme.getThemeDrawable(ITheme.ThemeDrawable.my))
         } else {
             // Dark mode shows no title image; the transparent resource clears any image set by a
@@ -203,20 +203,20 @@ class MeActivity : BaseActivity(), View.OnClickListener {
 
         // 返回按钮
         backIv.setImageDrawable(
-            ITheme.getTintedDrawable(
+            ITheme.getFillingDrawable(
                 R.drawable.ic_left_arrow,
                 ITheme.FillingColor.ten
             )
         )
 
         // 行左侧文本颜色
-        val leftTextColor = ITheme.getTextColor(
+        val leftTextColor = ITheme.getTxtColor(
             R.color.kd_color_text_primary,
             ITheme.TxtColor.one
         )
 
         // 获取箭头图标
-        val arrowDrawable = ITheme.getTintedDrawable(
+        val arrowDrawable = ITheme.getFillingDrawable(
             R.drawable.ic_right_arrow_22,
             ITheme.FillingColor.eleven
         )
@@ -249,14 +249,14 @@ class MeActivity : BaseActivity(), View.OnClickListener {
 
         // 账户信息箭头
         accountInfoIv.setImageDrawable(
-            ITheme.getTintedDrawable(
+            ITheme.getFillingDrawable(
                 R.drawable.ic_right_arrow_22,
                 ITheme.FillingColor.ten
             )
         )
 
         // 分组标题颜色
-        val groupTitleColor = ITheme.getTextColor(
+        val groupTitleColor = ITheme.getTxtColor(
             R.color.kd_color_text_tertiary,
             ITheme.TxtColor.three
         )
@@ -264,7 +264,7 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         privacySettingsTv.setTextColor(groupTitleColor)
 
         // 分割线颜色
-        val lineColor = ITheme.getFillColor(
+        val lineColor = ITheme.getFillingColor(
             R.color.kd_color_line_regular,
             ITheme.FillingColor.thirteen
         )
@@ -278,12 +278,12 @@ class MeActivity : BaseActivity(), View.OnClickListener {
         // The cast assumes the layout background of this frame is a shape drawable; any other
         // background type throws ClassCastException here.
         gradientDrawable.setColor(
-            ITheme.getFillColor(R.color.kd_color_fill_light, ITheme.FillingColor.six)
+            ITheme.getFillingColor(R.color.kd_color_fill_light, ITheme.FillingColor.six)
         )
         // A stroke width of 0 leaves no visible border; the stroke colour matches the fill.
         gradientDrawable.setStroke(
             0,
-            ITheme.getFillColor(R.color.kd_color_fill_light, ITheme.FillingColor.six)
+            ITheme.getFillingColor(R.color.kd_color_fill_light, ITheme.FillingColor.six)
         )
     }
 

@@ -77,20 +77,20 @@ public class MeFragment extends BaseFragment implements View.OnClickListener {
     private long lastToggleClickTime = 0L;
 
     private void applyTheme() {
-        passwordText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        passwordText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         // The default theme uses DST, which leaves the checkbox drawable untinted. Other themes
         // recolor it with SRC_IN.
         passwordToggle.setSupportButtonTintMode(ITheme.isDefaultTheme() ? PorterDuff.Mode.DST : PorterDuff.Mode.SRC_IN);
         passwordToggle.setSupportButtonTintList(ColorStateList.valueOf(ITheme.getFillingColor(android.R.color.transparent, ITheme.FillingColor.eight)));
         passwordDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        settingText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        settingText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         settingDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        recycleBinText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        recycleBinText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         recycleBinDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        generalText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        generalText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         generalDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        loginPromptText.setTextColor(ITheme.getTextColor(R.color.me_login_prompt, ITheme.TxtColor.one));
-        usernameText.setTextColor(ITheme.getTextColor(R.color.me_user_name, ITheme.TxtColor.one));
+        loginPromptText.setTextColor(ITheme.getTxtColor(R.color.me_login_prompt, ITheme.TxtColor.one));
+        usernameText.setTextColor(ITheme.getTxtColor(R.color.me_user_name, ITheme.TxtColor.one));
     }
 
     private void logout() {

@@ -8,13 +8,13 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
-import android.support.v7.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 /**
  * user's avatar is round image
  */
-public class RoundImageView extends o {
+public class RoundImageView extends AppCompatImageView {
 
     /**
      * Reused for the image mask and for every border ring, so each use resets it before adding a

@@ -91,7 +91,7 @@ public class AcountSafeWebViewActivity extends BaseActivity {
     protected void onCreate(Bundle savedBundleInstance) {
         super.onCreate(savedBundleInstance);
         setContentView(R.layout.acount_safe_web_layout);
-        ITheme.m(findViewById(R.id.root));
+        ITheme.applyBackground(findViewById(R.id.root));
 
         titleView = (TextView) findViewById(R.id.title_text);
         titleView.setTextColor(ITheme.g

@@ -43,20 +43,20 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
      */
     private void startLoginActivity() {
         TextView titleText = (TextView) findViewById(R.id.title_text);
-        titleText.setTextColor(ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
-        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isShadowVisible()? View.VISIBLE:View.GONE);
-        backButton.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
-        previewTitle.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
-        previewContent1.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
-        previewContent2.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        titleText.setTextColor(ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
+        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isDefaultTheme()? View.VISIBLE:View.GONE);
+        backButton.setImageDrawable(ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+        previewTitle.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        previewContent1.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        previewContent2.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         fontSeekBar.setBarColor(ITheme.getFillingColor(R.color.font_setting_seekbar_color, ITheme.FillingColor.four));
-        fontSeekBar.setBubbleDrawable(ITheme.getTintedDrawable(R.drawable.material_seek_bar_bubble, ITheme.FillingColor.nine));
+        fontSeekBar.setBubbleDrawable(ITheme.getFillingDrawable(R.drawable.material_seek_bar_bubble, ITheme.FillingColor.nine));
         spacingSeekBar.setBarColor(ITheme.getFillingColor(R.color.font_setting_seekbar_color, ITheme.FillingColor.four));
-        spacingSeekBar.setBubbleDrawable(ITheme.getTintedDrawable(R.drawable.material_seek_bar_bubble, ITheme.FillingColor.nine));
-        smallFontIcon.setImageDrawable(ITheme.getTintedDrawable(R.drawable.font_setting_small_font, ITheme.FillingColor.six));
-        bigFontIcon.setImageDrawable(ITheme.getTintedDrawable(R.drawable.font_setting_big_font, ITheme.FillingColor.six));
-        smallSpacingIcon.setImageDrawable(ITheme.getTintedDrawable(R.drawable.font_setting_small_spacing, ITheme.FillingColor.six));
-        bigSpacingIcon.setImageDrawable(ITheme.getTintedDrawable(R.drawable.font_setting_big_spacing, ITheme.FillingColor.six));
+        spacingSeekBar.setBubbleDrawable(ITheme.getFillingDrawable(R.drawable.material_seek_bar_bubble, ITheme.FillingColor.nine));
+        smallFontIcon.setImageDrawable(ITheme.getFillingDrawable(R.drawable.font_setting_small_font, ITheme.FillingColor.six));
+        bigFontIcon.setImageDrawable(ITheme.getFillingDrawable(R.drawable.font_setting_big_font, ITheme.FillingColor.six));
+        smallSpacingIcon.setImageDrawable(ITheme.getFillingDrawable(R.drawable.font_setting_small_spacing, ITheme.FillingColor.six));
+        bigSpacingIcon.setImageDrawable(ITheme.getFillingDrawable(R.drawable.font_setting_big_spacing, ITheme.FillingColor.six));
     }
 
 
@@ -246,7 +246,7 @@ public class FontSettingActivity extends BaseActivity implements View.OnClickLis
         super.onCreate(savedInstanceState);
         setContentView(R.layout.font_setting_activity);
         AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
-        ITheme.applyTheme(findViewById(R.id.root));
+        ITheme.applyBackground(findViewById(R.id.root));
 
         // Order matters: the views must be bound before they are themed or sized.
         startMainActivity();

@@ -41,14 +41,14 @@ public class GeneralSettingActivity extends BaseActivity implements View.OnClick
      * Applies theme colours to the views; it needs the fields bound by startMainActivity first.
      */
     private void startLoginActivity() {
-        ITheme.applyTheme(findViewById(R.id.root));
+        ITheme.applyBackground(findViewById(R.id.root));
         TextView titleText = (TextView) findViewById(R.id.title_text);
-        titleText.setTextColor(ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
-        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isShadowVisible()? View.VISIBLE:View.GONE);
-        backButton.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
-        themeText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        titleText.setTextColor(ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
+        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isDefaultTheme()? View.VISIBLE:View.GONE);
+        backButton.setImageDrawable(ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+        themeText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         themeDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        fontSettingText.setTextColor(ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+        fontSettingText.setTextColor(ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         fontSettingDivider.setBackgroundColor(ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
     }
 

@@ -9,7 +9,7 @@ import android.widget.TextView;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.BaseActivity;
 import cn.norvavio.note.base.ITheme;
-import cn.norvavio.note.base.NoteApp;
+import cn.norvavio.note.base.AppBase;
 
 import h4.PermissionHelper;
 
@@ -25,15 +25,15 @@ public class PermissionSettingActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permission_settings);
 
-        ITheme.m(findViewById(R.id.root));
-        NoteApp.getInstance().keepWindowInsets(findViewById(R.id.container));
+        ITheme.applyBackground(findViewById(R.id.root));
+        AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
 
         titleView = (TextView) findViewById(R.id.title_text);
-        titleView.setTextColor(ITheme.g(R.color.kd_color_text_primary
+        titleView.setTextColor(ITheme.getTxtColor(R.color.kd_color_text_primary
                 , ITheme.TxtColor.one));
 
         backButton = (ImageView) findViewById(R.id.back);
-        backButton.setImageDrawable(ITheme.b(R.drawable.public_back
+        backButton.setImageDrawable(ITheme.getFillingDrawable(R.drawable.public_back
                 , ITheme.FillingColor.ten));
 
         backButton.setOnClickListener(new View.OnClickListener() {

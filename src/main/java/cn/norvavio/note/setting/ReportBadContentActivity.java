@@ -89,11 +89,11 @@ public class ReportBadContentActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_bar_content);
-        ITheme.m(findViewById(R.id.root));
+        ITheme.applyBackground(findViewById(R.id.root));
         NoteApp.getInstance().keepWindowInsets(findViewById(R.id.container));
 
         titleView = (TextView) findViewById(R.id.title_text);
-        titleView.setTextColor(ITheme.g(R.color.kd_color_text_primary
+        titleView.setTextColor(ITheme.getTxtColor(R.color.kd_color_text_primary
                 , ITheme.TxtColor.one));
 
         backButton = (ImageView) findViewById(R.id.back);

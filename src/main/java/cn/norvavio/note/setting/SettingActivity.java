@@ -111,26 +111,26 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
         TextView titleTextView = findViewById(R.id.title_text);
         titleTextView.setTextColor(
-                ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
+                ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
         View titleShadowView = findViewById(R.id.search_title_bar_shadow);
         titleShadowView.setVisibility(
-                ITheme.isTitleShadowVisible() ? View.VISIBLE : View.GONE);
+                ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE);
 
         backButton.setImageDrawable(
-                ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+                ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
 
         feedbackText.setTextColor(
-                ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+                ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         feedbackDivider.setBackgroundColor(
                 ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
 
         remindTipsText.setTextColor(
-                ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+                ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         remindTipsDivider.setBackgroundColor(
                 ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
 
         aboutText.setTextColor(
-                ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+                ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
         aboutDivider.setBackgroundColor(
                 ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
 
@@ -140,7 +140,7 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
             logoutText.setVisibility(View.VISIBLE);
             logoutDivider.setVisibility(View.VISIBLE);
             logoutText.setTextColor(
-                    ITheme.getTextColor(R.color.me_item_title_color, ITheme.TxtColor.one));
+                    ITheme.getTxtColor(R.color.me_item_title_color, ITheme.TxtColor.one));
             logoutDivider.setBackgroundColor(
                     ITheme.getFillingColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
         } else {

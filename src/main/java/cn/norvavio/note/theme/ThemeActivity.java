@@ -90,13 +90,13 @@ public class ThemeActivity extends BaseActivity implements View.OnClickListener 
 
         TextView titleTextView = findViewById(R.id.title_text);
         titleTextView.setTextColor(
-                ITheme.getTextColor(R.color.public_title_color, ITheme.TxtColor.one));
+                ITheme.getTxtColor(R.color.public_title_color, ITheme.TxtColor.one));
         View titleShadowView = findViewById(R.id.title_shadow);
         titleShadowView.setVisibility(
-                ITheme.isTitleShadowVisible() ? View.VISIBLE : View.GONE);
+                ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE);
 
         backButton.setImageDrawable(
-                ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+                ITheme.getFillingDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
     }
 
     @Override

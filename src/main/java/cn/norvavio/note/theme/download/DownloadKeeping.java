@@ -6,7 +6,7 @@ package cn.norvavio.note.theme.download;
  */
 public class DownloadKeeping {
 
-    private a.a.c.e.a_2<String, DownloadInfo> infos = new a.a.c.e.a_2<>();
+    private androidx.collection.ArrayMap<String, DownloadInfo> infos = new androidx.collection.ArrayMap<>();
 
     public void markReady(String key) {
         // Replaces any earlier entry, so a restart begins at progress 0.
