@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -348,7 +348,7 @@ public class EditNoteActivity extends BaseActivity {
 
     public static void startNewNoteWithOptions(Fragment frag, int requestCode, long remindTime, String groupName) {
         // Note that the group argument is put under the group id key, not the name key.
-        Intent intent = new Intent(frag.i(), EditNoteActivity.class);
+        Intent intent = new Intent(frag.getActivity(), EditNoteActivity.class);
         intent.putExtra("type", 1);
 
         if (remindTime > 0) {
@@ -368,7 +368,7 @@ public class EditNoteActivity extends BaseActivity {
         Runnable gotoUIRun = new Runnable() {
             @Override
             public void run() {
-                Intent intent = new Intent(frag.i(), EditNoteActivity.class);
+                Intent intent = new Intent(frag.getActivity(), EditNoteActivity.class);
                 intent.putExtra("type", 2);
                 intent.putExtra("note", GsonUtils.toJson2(note));
                 frag.startActivityForResult(intent, requestCode);
@@ -433,13 +433,13 @@ public class EditNoteActivity extends BaseActivity {
             editorLayout.savePicture(localPath);
             source = "galley";
         } else if (requestCode == 2 && resultCode == RESULT_OK) {
-            Uri originImageUri = PicSelector.getUriFromIntent(this, data);
+            Uri originImageUri = PicSelector.resolveCameraUri(this, data);
             if (originImageUri == null) {
                 return;
             }
             // The stored camera output is cleared before its path is resolved. The path is taken
             // from the uri already read, so it is not affected.
-            PicSelector.clearCameraOutput();
+            PicSelector.clearCameraUri();
             String localPath = ImageUtil.getPathFromUri(this, originImageUri);
             editorLayout.savePicture(localPath);
             source = "camera";
@@ -483,7 +483,7 @@ public class EditNoteActivity extends BaseActivity {
 
         // The camera output uri is a static field, so it is restored from saved state here. A
         // fresh start resets it to empty.
-        PicSelector.cameraOutputUri = savedInstanceState == null ? "" : savedInstanceState
+        PicSelector.cameraUriState = savedInstanceState == null ? "" : savedInstanceState
                 .getString(NoteParams.cameraOutputUriKey);
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -553,7 +553,7 @@ public class EditNoteActivity extends BaseActivity {
     @Override
     protected void onSaveInstanceState(final Bundle outState) {
         outState.putString(NoteParams.cameraOutputUriKey,
-                PicSelector.cameraOutputUri);
+                PicSelector.cameraUriState);
         // The params are refreshed from the live note before saving, so a recreated activity
         // restores the current state rather than the launch intent.
         noteParams.updateFromNote(editorLayout.getView());
