@@ -45,7 +45,7 @@ public class MainActivity extends BaseActivity implements MainTabController {
      * at creation and on theme changes.
      */
     private void startLoginActivity() {
-        ITheme.applyTheme(rootLayout);
+        ITheme.applyBackground(rootLayout);
         dividingLine.setBackgroundColor(ITheme.getColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
     }
 

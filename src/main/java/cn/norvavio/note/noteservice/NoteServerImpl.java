@@ -168,7 +168,7 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
         // layout uses them.
         SaveToGroupDialog dialog = new SaveToGroupDialog(context);
         dialog.setGroupIds(list);
-        dialog.applyHeight(b);
+        dialog.setFromCalendar(b);
         dialog.setFromGroup(b1);
         dialog.setGroupCallback(callback);
         dialog.show();

@@ -102,10 +102,10 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         noteServiceClient = NoteServiceClient.getInstance();
 
         View rootView = findViewById(R.id.root);
-        ITheme.applyTheme(rootView);
+        ITheme.applyBackground(rootView);
 
         View shadow = findViewById(R.id.search_title_bar_shadow);
-        shadow.setVisibility(ITheme.hasTitleBarShadow() ? View.VISIBLE : View.GONE);
+        shadow.setVisibility(ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE);
 
         emptyView = findViewById(R.id.empty_view);
         TextView emptyText = (TextView)emptyView.findViewById(R.id.empty_text);
@@ -132,7 +132,7 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         dividerLine.setBackgroundColor(ITheme.getColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
 
         bottomPanel = findViewById(R.id.bottom_panel);
-        ITheme.applyTheme(bottomPanel);
+        ITheme.applyBackground(bottomPanel);
 
         restoreButton = bottomPanel.findViewById(R.id.recyclebin_restore);
         restoreButton.setOnClickListener(this);

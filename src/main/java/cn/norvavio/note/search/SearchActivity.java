@@ -210,9 +210,9 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
         noteServiceClient= NoteServiceClient.getInstance();
         searchController=new NoteSearcher();
         searchController.addListener(searchListener);
-        ITheme.applyTheme(findViewById(R.id.root));
+        ITheme.applyBackground(findViewById(R.id.root));
         //titlebar_shadow
-        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.needShadow()?View.VISIBLE:View.GONE);
+        findViewById(R.id.search_title_bar_shadow).setVisibility(ITheme.isDefaultTheme()?View.VISIBLE:View.GONE);
         //empty view
         emptyView =findViewById(R.id.empty_view);
         emptyView.findViewById(R.id.empty_image).setVisibility(View.GONE);

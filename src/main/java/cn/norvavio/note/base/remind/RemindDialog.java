@@ -187,6 +187,13 @@ public class RemindDialog extends OkCancelDialog {
         contentView2.setVisibility(View.GONE);
     }
 
+    /**
+     * True once hideContentView has turned the dialog into the clear confirmation.
+     */
+    public boolean isRemindSet() {
+        return contentView2.getVisibility() == View.GONE;
+    }
+
     public boolean isRemindEnabled() {
         return remindToggle.isChecked() && remindToggle.isEnabled();
     }

@@ -17,7 +17,7 @@ class ExistResultRunnable implements Runnable {
     public void run() {
         GroupFragment fragment = readCallback.syncCallback.fragment;
         fragment.groupAdapter.setEditMode(exists);
-        fragment.groupAdapter.c();
+        fragment.groupAdapter.notifyDataSetChanged();
         fragment.updateEmptyView(fragment.groupAdapter.getContentItemCount());
     }
 }

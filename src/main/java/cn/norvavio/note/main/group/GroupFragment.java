@@ -75,7 +75,7 @@ public class GroupFragment extends BaseFragment
     public static String openSource = "longclick";
 
     private void applyTheme() {
-        titleBarShadow.setVisibility((ITheme.hasShadow() ? View.VISIBLE : View.GONE));
+        titleBarShadow.setVisibility((ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE));
         titleText.setTextColor(ITheme.getColor(R.color.public_title_color, ITheme.TxtColor.one));
         backButton.setImageDrawable(ITheme.getDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
         moreButton.setImageDrawable(ITheme.getDrawable(R.drawable.public_more_icon_black, ITheme.FillingColor.seven));

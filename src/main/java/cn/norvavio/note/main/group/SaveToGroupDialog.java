@@ -167,10 +167,10 @@ public class SaveToGroupDialog extends OkCancelDialog {
     }
 
     /**
-     * Despite its name, this only records whether the dialog was opened from the calendar. That
-     * flag adds a confirmation step before moving.
+     * Records whether the dialog was opened from the calendar. That flag adds a confirmation step
+     * before moving.
      */
-    public SaveToGroupDialog applyHeight(boolean isCalendar) {
+    public SaveToGroupDialog setFromCalendar(boolean isCalendar) {
         fromCalendar = isCalendar;
         return this;
     }

@@ -111,20 +111,20 @@ public class DateImageHelper {
         // Months and days below 10 get a leading zero image. For example, March 7 shows as 03 and
         // 07.
         if (month < 10) {
-            onesMonthIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(month), ITheme.TxtColor.one));
-            tensMonthIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(0), ITheme.TxtColor.one));
+            onesMonthIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(month), ITheme.TxtColor.one));
+            tensMonthIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(0), ITheme.TxtColor.one));
         } else {
             // Values from 10 upward are split into digits. For example, 12 gives tens 1 and ones
             // 2.
-            onesMonthIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(month % 10), ITheme.TxtColor.one));
-            tensMonthIV.setImageDrawable(ITheme.getThemedDrawable( getNumberDrawable(month / 10), ITheme.TxtColor.one));
+            onesMonthIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(month % 10), ITheme.TxtColor.one));
+            tensMonthIV.setImageDrawable(ITheme.getDrawable( getNumberDrawable(month / 10), ITheme.TxtColor.one));
         }
         if (day < 10) {
-            onesDayIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(day), ITheme.TxtColor.one));
-            tensDayIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(0), ITheme.TxtColor.one));
+            onesDayIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(day), ITheme.TxtColor.one));
+            tensDayIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(0), ITheme.TxtColor.one));
         } else {
-            onesDayIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(day % 10), ITheme.TxtColor.one));
-            tensDayIV.setImageDrawable(ITheme.getThemedDrawable(getNumberDrawable(day / 10), ITheme.TxtColor.one));
+            onesDayIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(day % 10), ITheme.TxtColor.one));
+            tensDayIV.setImageDrawable(ITheme.getDrawable(getNumberDrawable(day / 10), ITheme.TxtColor.one));
         }
     }
 

@@ -217,7 +217,7 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
             itemHolder.checkBox.setChecked(isSelected(position));
 
         } else {
-            if (note.getGroup().getStar()  != 0) {
+            if (note.getProperty().getStar()  != 0) {
                 // 显示星花
                 itemHolder.checkBox.setVisibility(View.INVISIBLE);
                 itemHolder.dateGroupView.setVisibility(View.INVISIBLE);
@@ -234,13 +234,13 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         }
 
 
-        itemHolder.titleView.setTextColor(ITheme.a(R.color.note_list_item_title_color, ITheme.TxtColor.one));
-        itemHolder.summaryView.setTextColor(ITheme.a(R.color.note_list_item_summary_color, ITheme.TxtColor.two));
+        itemHolder.titleView.setTextColor(ITheme.getColor(R.color.note_list_item_title_color, ITheme.TxtColor.one));
+        itemHolder.summaryView.setTextColor(ITheme.getColor(R.color.note_list_item_summary_color, ITheme.TxtColor.two));
 
-        itemHolder.starImage.setImageDrawable(ITheme.b(R.drawable.note_list_item_star, ITheme.TxtColor.one));
+        itemHolder.starImage.setImageDrawable(ITheme.getDrawable(R.drawable.note_list_item_star, ITheme.TxtColor.one));
         // The star alpha is the reference value copied to all date images, so they always share
         // one opacity.
-        itemHolder.starImage.setAlpha(ITheme.a() ? 1f : 0.7f);
+        itemHolder.starImage.setAlpha(ITheme.isDefaultTheme() ? 1f : 0.7f);
         itemHolder.monthNumber2Image.setAlpha(itemHolder.starImage.getAlpha());
         itemHolder.monthNumber1Image.setAlpha(itemHolder.starImage.getAlpha());
         itemHolder.dayNumber2Image.setAlpha(itemHolder.starImage.getAlpha());
@@ -248,11 +248,11 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         itemHolder.dateLineImage.setAlpha(itemHolder.starImage.getAlpha());
 
         // One theme branch uses DST so the tint leaves the checkbox drawable unchanged.
-        itemHolder.checkBox.setSupportButtonTintMode(ITheme.a() ? PorterDuff.Mode.DST : PorterDuff.Mode.SRC_IN);
-        itemHolder.checkBox.setSupportButtonTintList(ColorStateList.valueOf(ITheme.a(android.R.color.transparent, ITheme.FillingColor.four)));
+        itemHolder.checkBox.setSupportButtonTintMode(ITheme.isDefaultTheme() ? PorterDuff.Mode.DST : PorterDuff.Mode.SRC_IN);
+        itemHolder.checkBox.setSupportButtonTintList(ColorStateList.valueOf(ITheme.getColor(android.R.color.transparent, ITheme.FillingColor.four)));
 
-        itemHolder.dividingLineView.setBackgroundColor(ITheme.a(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        itemHolder.dateLineImage.setImageDrawable(ITheme.b(R.drawable.note_list_item_data_line, ITheme.TxtColor.one));
+        itemHolder.dividingLineView.setBackgroundColor(ITheme.getColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
+        itemHolder.dateLineImage.setImageDrawable(ITheme.getDrawable(R.drawable.note_list_item_data_line, ITheme.TxtColor.one));
 
     }
 

@@ -268,7 +268,7 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
         public boolean shouldIntercept(float x, float y) {
             mTitleBar.getLocalVisibleRect(visibleRect);
             boolean inTitleBar = visibleRect.contains((int) x, (int) y);
-            boolean hasShadow = ITheme.hasTitleBarShadow();
+            boolean hasShadow = ITheme.isDefaultTheme();
             // Touches on the title bar itself, or themes with a title bar shadow, never collapse
             // the bar.
             return !inTitleBar && !hasShadow && allowTitleBarScroll();
@@ -475,19 +475,19 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
         }
 
         View content = morePopup.getContentView();
-        content.setBackgroundDrawable(ITheme.getTintedDrawable(R.drawable.public_more_popup_bg, ITheme.FillingColor
+        content.setBackgroundDrawable(ITheme.getDrawable(R.drawable.public_more_popup_bg, ITheme.FillingColor
                 .twelve));
         ImageView refreshIcon = (ImageView) content.findViewById(R.id.home_refresh_icon);
-        refreshIcon.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_sync_icon, ITheme.TxtColor.one));
+        refreshIcon.setImageDrawable(ITheme.getDrawable(R.drawable.public_sync_icon, ITheme.TxtColor.one));
         ((TextView) content.findViewById(R.id.home_refresh_text)).setTextColor(ITheme.getColor(R.color.more_popup_text_color, ITheme
                 .TxtColor.one));
 
-        ((ImageView) content.findViewById(R.id.home_search_icon)).setImageDrawable(ITheme.getTintedDrawable(R.drawable
+        ((ImageView) content.findViewById(R.id.home_search_icon)).setImageDrawable(ITheme.getDrawable(R.drawable
                 .public_search_icon, ITheme.TxtColor.one));
         ((TextView) content.findViewById(R.id.home_search_text)).setTextColor(ITheme.getColor(R.color.more_popup_text_color, ITheme
                 .TxtColor.one));
 
-        ((ImageView) content.findViewById(R.id.home_sort_icon)).setImageDrawable(ITheme.getTintedDrawable(R.drawable
+        ((ImageView) content.findViewById(R.id.home_sort_icon)).setImageDrawable(ITheme.getDrawable(R.drawable
                 .public_sort_icon, ITheme.TxtColor.one));
         ((TextView) content.findViewById(R.id.home_sort_text)).setTextColor(ITheme.getColor(R.color.more_popup_text_color, ITheme.TxtColor
                 .one));
@@ -702,17 +702,17 @@ public class NoteListFragment extends BaseFragment implements HomeEditToolbar.Pa
     }
 
     private void updateTheme() {
-        titleBarShadow.setVisibility(ITheme.hasTitleBarShadow() ? View.VISIBLE : View.GONE);
+        titleBarShadow.setVisibility(ITheme.isDefaultTheme() ? View.VISIBLE : View.GONE);
         titleText.setTextColor(ITheme.getColor(R.color.public_title_color, ITheme.TxtColor.one));
 
-        moreButton.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_more_icon_black, ITheme.FillingColor.seven));
+        moreButton.setImageDrawable(ITheme.getDrawable(R.drawable.public_more_icon_black, ITheme.FillingColor.seven));
 
-        backButton.setImageDrawable(ITheme.getTintedDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
+        backButton.setImageDrawable(ITheme.getDrawable(R.drawable.public_back, ITheme.FillingColor.seven));
 
         newNoteButton.setImageDrawable(ITheme.getThemeDrawable(ITheme.ThemeDrawable.newbutton));
 
         emptyText.setTextColor(ITheme.getColor(R.color.public_empty_text_color, ITheme.FillingColor.ten));
-        emptyImage.setImageDrawable(ITheme.getTintedDrawable(R.drawable.note_list_empty_icon, ITheme
+        emptyImage.setImageDrawable(ITheme.getDrawable(R.drawable.note_list_empty_icon, ITheme
                 .FillingColor.ten));
 
     }

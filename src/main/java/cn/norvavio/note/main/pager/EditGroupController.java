@@ -50,9 +50,9 @@ public class EditGroupController implements View.OnClickListener {
 
     private void updateIcons() {
         renameIcon.setImageDrawable(
-                ITheme.b(R.drawable.group_rename, ITheme.FillingColor.six));
+                ITheme.getDrawable(R.drawable.group_rename, ITheme.FillingColor.six));
         deleteIcon.setImageDrawable(
-                ITheme.b(R.drawable.home_edit_delete, ITheme.FillingColor.six));
+                ITheme.getDrawable(R.drawable.home_edit_delete, ITheme.FillingColor.six));
     }
 
     final void refreshAfterChange() {

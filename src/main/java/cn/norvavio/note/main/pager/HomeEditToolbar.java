@@ -187,11 +187,11 @@ public class HomeEditToolbar implements View.OnClickListener {
     }
 
     private void updateIcons() {
-        remindImage.setImageDrawable(ITheme.getTintedDrawable(
+        remindImage.setImageDrawable(ITheme.getDrawable(
                 R.drawable.home_edit_remind, ITheme.FillingColor.six));
         groupImage.setImageDrawable(ITheme
                 .getTintedDrawable(R.drawable.home_edit_group, ITheme.FillingColor.six));
-        deleteImage.setImageDrawable(ITheme.getTintedDrawable(R.drawable.home_edit_delete,
+        deleteImage.setImageDrawable(ITheme.getDrawable(R.drawable.home_edit_delete,
                 ITheme.FillingColor.six));
         updateTopIcon();
     }
@@ -534,7 +534,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             topImage.setEnabled(false);
         }
 
-        topImage.setImageDrawable(ITheme.getTintedDrawable(topIcon, ITheme.FillingColor.six));
+        topImage.setImageDrawable(ITheme.getDrawable(topIcon, ITheme.FillingColor.six));
     }
 
     public void hideTab() {

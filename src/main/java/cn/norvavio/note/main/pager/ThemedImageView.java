@@ -60,7 +60,7 @@ public class ThemedImageView extends ImageView {
             if (selectedRes > 0 && isSelected()) {
                 res = selectedRes;
             }
-            setImageDrawable(ITheme.getTintedDrawable(res, ITheme.FillingColor.six));
+            setImageDrawable(ITheme.getDrawable(res, ITheme.FillingColor.six));
         }
     }
 }
