@@ -1,0 +1,33 @@
+package cn.norvavio.note.me;
+
+import cn.norvavio.note.base.AppBase;
+
+/**
+ * Test host for the Me-area screens while LifeNoteApp cannot be built: the real AppBase start,
+ * without the app's own init steps.
+ */
+public class HostApp extends AppBase {
+    @Override
+    protected void onAppReady() {
+    }
+
+    @Override
+    public String getAppKey() {
+        return null;
+    }
+
+    @Override
+    public String getAppId() {
+        return "note";
+    }
+
+    @Override
+    public String getAppVersion() {
+        return "1.8.9";
+    }
+
+    @Override
+    public String getChannelName() {
+        return "cn00569";
+    }
+}
