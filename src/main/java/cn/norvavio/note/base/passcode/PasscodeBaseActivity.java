@@ -90,6 +90,10 @@ public class PasscodeBaseActivity extends AppCompatActivity {
 		return passcodeOverlay != null && passcodeOverlay.getVisibility() == View.VISIBLE;
 	}
 
+	protected boolean isOverlayVisible() {
+		return isOverlayShown();
+	}
+
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);

@@ -37,7 +37,7 @@ public class CursorKeyHandler {
         if (forwardParaIndex > backwardParaIndex
                 || (forwardParaIndex == backwardParaIndex && forwardOffset > backwardOffset)) {
             // 延伸而引起的反向选择，先设置预览为反向，再扩大选择。
-            noteView.getUIController().setPreviewMode(!noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(!noteView.getUIController().isSelectionReversed());
             startParaIndex = backwardParaIndex;
             startOffset = backwardOffset;
             endParaIndex = forwardParaIndex;
@@ -60,14 +60,14 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         // Preview false marks the start as the moving end; extendSelection may flip it back if pos
         // passes the anchor.
-        noteView.getUIController().setPreviewMode(false);
+        noteView.getUIController().setSelectionReversed(false);
 
         NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
         extendSelection(noteView, noteEditor, selEnd.getParaIndex(), selEnd.getSpanIndex(), pos.blockIndex, pos.offset);
-        noteView.setCursor(noteEditor.getCursor());
+        noteView.handleInput(noteEditor.getCursor());
     }
 
     /**
@@ -78,12 +78,12 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
-        noteView.getUIController().setPreviewMode(true);
+        NoteEditor noteEditor = noteView.getNote().getSelection();
+        noteView.getUIController().setSelectionReversed(true);
         extendSelection(noteView, noteEditor, pos.blockIndex, pos.offset, noteEditor.getCursor().getParaIndex(),
                 noteEditor.getCursor().getSpanIndex());
         // The view caret follows the selection end, the end that moved.
-        noteView.setCursor(noteEditor.getSelectionEnd());
+        noteView.handleInput(noteEditor.getSelectionEnd());
     }
 
     private static CursorKeyHandler instance = null;
@@ -133,22 +133,22 @@ public class CursorKeyHandler {
      */
     public static boolean moveDown(NoteEditView noteView, boolean shiftPressed) {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
             // “Shift”选择。
-            if (noteView.getUIController().isPreviewMode()) {
+            if (noteView.getUIController().isSelectionReversed()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-                CaretPosition pos = noteView.getHitLocate().hitTestLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
+                CaretPosition pos = noteView.getHitLocate().caretOnNextLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
             } else {
                 NoteEditor.TextPosition cursor = noteEditor.getCursor();
-                CaretPosition caretPos = noteView.getHitLocate().hitTestLine(cursor.getParaIndex(), cursor.getSpanIndex());
+                CaretPosition caretPos = noteView.getHitLocate().caretOnNextLine(cursor.getParaIndex(), cursor.getSpanIndex());
                 extendSelectionBackward(caretPos, noteView);
             }
         } else {
             // Named selEnd but reads the cursor; moveUp reads the selection end here instead.
             NoteEditor.TextPosition selEnd = noteEditor.getCursor();
-            CaretPosition caretPos = noteView.getHitLocate().hitTestLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
+            CaretPosition caretPos = noteView.getHitLocate().caretOnNextLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
             placeCursor(caretPos, noteView);
         }
         // Reached only when no exception is thrown; a failure leaves the transaction open.
@@ -159,20 +159,20 @@ public class CursorKeyHandler {
     public static boolean moveLeft(NoteEditView noteView, boolean shiftPressed) {
         NoteEditor noteEditor;
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        noteEditor = noteView.getNote().getEditor();
+        noteEditor = noteView.getNote().getSelection();
         // On an empty note the preview flag is forced so the position read below is defined.
         if (noteEditor.isEmpty())
-            noteView.getUIController().setPreviewMode(true);
-        noteEditor.setWrapping(shiftPressed, noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(true);
+        noteEditor.setWrapping(shiftPressed, noteView.getUIController().isSelectionReversed());
         
         NoteEditor.TextPosition selEnd = null;
-        if (noteView.getUIController().isPreviewMode()) {
+        if (noteView.getUIController().isSelectionReversed()) {
             selEnd = noteEditor.getSelectionEnd();
         } else {
             selEnd = noteEditor.getCursor();
         }
         // The view caret takes the selection end in preview mode and the cursor otherwise.
-        noteView.setCursor(selEnd);
+        noteView.handleInput(selEnd);
         noteView.getNote().getRestoreManager().commitTransaction();
         return true;
     }
@@ -180,17 +180,17 @@ public class CursorKeyHandler {
     public static boolean moveRight(NoteEditView noteView, boolean shiftPressed) {
         NoteEditor noteEditor;
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        noteEditor = noteView.getNote().getEditor();
+        noteEditor = noteView.getNote().getSelection();
         if (noteEditor.isEmpty())
-            noteView.getUIController().setPreviewMode(false);
-        noteEditor.setEditable(shiftPressed, noteView.getUIController().isPreviewMode());
+            noteView.getUIController().setSelectionReversed(false);
+        noteEditor.setEditable(shiftPressed, noteView.getUIController().isSelectionReversed());
         NoteEditor.TextPosition selEnd = null;
-        if (noteView.getUIController().isPreviewMode()) {
+        if (noteView.getUIController().isSelectionReversed()) {
             selEnd = noteEditor.getSelectionEnd();
         } else {
             selEnd = noteEditor.getCursor();
         }
-        noteView.setCursor(selEnd);
+        noteView.handleInput(selEnd);
         noteView.getNote().getRestoreManager().commitTransaction();
         return true;
     }
@@ -201,20 +201,20 @@ public class CursorKeyHandler {
      */
     public static boolean moveUp(NoteEditView noteView, boolean shiftPressed) {
         noteView.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         if (shiftPressed) {
-            if (noteView.getUIController().isPreviewMode()) {
+            if (noteView.getUIController().isSelectionReversed()) {
                 NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-                CaretPosition pos = noteView.getHitLocate().hitTestColumn(selEnd.getParaIndex(), selEnd.getSpanIndex());
+                CaretPosition pos = noteView.getHitLocate().caretOnPreviousLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
                 extendSelectionForward(pos, noteView);
             } else {
                 NoteEditor.TextPosition cursor = noteEditor.getCursor();
-                CaretPosition caretPos = noteView.getHitLocate().hitTestColumn(cursor.getParaIndex(), cursor.getSpanIndex());
+                CaretPosition caretPos = noteView.getHitLocate().caretOnPreviousLine(cursor.getParaIndex(), cursor.getSpanIndex());
                 extendSelectionBackward(caretPos, noteView);
             }
         } else {
             NoteEditor.TextPosition selEnd = noteEditor.getSelectionEnd();
-            CaretPosition caretPos = noteView.getHitLocate().hitTestColumn(selEnd.getParaIndex(), selEnd.getSpanIndex());
+            CaretPosition caretPos = noteView.getHitLocate().caretOnPreviousLine(selEnd.getParaIndex(), selEnd.getSpanIndex());
             placeCursor(caretPos, noteView);
         }
         noteView.getNote().getRestoreManager().commitTransaction();
@@ -228,8 +228,8 @@ public class CursorKeyHandler {
         if (pos == null || noteView == null)
             return;
 
-        NoteEditor noteEditor = noteView.getNote().getEditor();
+        NoteEditor noteEditor = noteView.getNote().getSelection();
         noteEditor.setSelection(pos.blockIndex, pos.offset);
-        noteView.setCursor(noteEditor.getSelectionEnd());
+        noteView.handleInput(noteEditor.getSelectionEnd());
     }
 }

@@ -77,9 +77,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      * selection end stays put.
      */
     private void adjustSelection(int x, int y) {
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         // A miss keeps the moving end where it is, so a drag over blank space leaves the selection
         // unchanged.
         if (position == null) {
@@ -97,14 +97,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         }
 
         // Both ends on the same spot: step the moving end to its neighbour and flip direction
-        if (anchorPos == focusPos) {
+        if (anchorPos.blockIndex == focusPos.blockIndex && anchorPos.offset == focusPos.offset) {
             if (isSelectionReversed) {
                 anchorPos = editor.getHitLocate().getNeighbor(anchorPos);
             } else {
                 focusPos = editor.getHitLocate().getNeighbor(anchorPos);
             }
             isSelectionReversed = !isSelectionReversed;
-        } else if (anchorPos.isBefore(focusPos)) {
+        } else if (!anchorPos.isAtOrAfter(focusPos)) {
             isSelectionReversed = !isSelectionReversed;
             CaretPosition temp = anchorPos;
             anchorPos = focusPos;
@@ -117,8 +117,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             return;
         }
 
-        NoteEditor.TextPosition currentAnchor = editor.getNote().getEditor().getSelectionEnd();
-        NoteEditor.TextPosition currentFocus = editor.getNote().getEditor().getCursor();
+        NoteEditor.TextPosition currentAnchor = editor.getNote().getSelection().getSelectionEnd();
+        NoteEditor.TextPosition currentFocus = editor.getNote().getSelection().getCursor();
 
         // Nothing to apply when the range is already current. This saves an applyStyle call and a
         // redraw on every small move.
@@ -142,7 +142,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         }
 
         noteEditor.applyStyle(anchorPos.blockIndex, anchorPos.offset, focusPos.blockIndex, focusPos.offset);
-        SelectionRange range = editor.getHitLocate().locateSelection(editor.getNote().getEditor().getSelectionEnd(), editor.getNote().getEditor().getCursor());
+        SelectionRange range = editor.getHitLocate().selectionRange(editor.getNote().getSelection().getSelectionEnd(), editor.getNote().getSelection().getCursor());
         if (range != null) {
             // Handles stay hidden while dragging. onTouchUp shows them again once the finger
             // lifts.
@@ -171,7 +171,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     private void handleTap(MotionEvent event, boolean withKeyboard) {
         int x = (int) event.getX();
         int y = (int) event.getY();
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         if (position == null) return;
 
         // A tap at the start of a block goes through setAlignment on that block, wrapped in a
@@ -180,7 +180,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             if (editor.isPreviewMode()) return;
 
             editor.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CHECK_BOX);
-            editor.getNote().getEditor().setAlignment(position.blockIndex);
+            editor.getNote().getSelection().setAlignment(position.blockIndex);
             editor.getNote().getRestoreManager().commitTransaction();
 
             if (!editor.isKeyboardShowing()) {
@@ -191,7 +191,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             if (withKeyboard && editor instanceof NoteEditView2) {
                 NoteEditView2 editor2 = (NoteEditView2) editor;
                 if (editor2.getInputManager() != null) {
-                    editor2.getInputManager().showKeyboard();
+                    InputMethodHelper.showSoftInput(editor2);
                 }
             }
         }
@@ -203,7 +203,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      * 0.
      */
     private void handleLongPressAt(CaretPosition position, MotionEvent event) {
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         // The second null test below can never be true, because a null position has already
         // returned here.
         if (position == null) return;
@@ -236,13 +236,13 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     private void showHandlesWithSelection(boolean showMenu) {
         LogUtil2.error(tag, "showViewByHasSelection");
         cursorHandle.hide();
-        NoteEditor noteEditor = editor.getNote().getEditor();
-        SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+        NoteEditor noteEditor = editor.getNote().getSelection();
+        SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
         if (range != null) {
             endHandle.setHandlesVisible(true, false);
             endHandle.showSelection(range);
             if (!editor.isGestureActive() && showMenu) {
-                editor.getMenu().show();
+                editor.getMenu().showContextMenu();
             }
         }
     }
@@ -254,9 +254,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     @Override
     public void onStateChanged(int state, boolean active) {
         if (!isScrolling && !startHandle.isDragging() && !dragHandle.isPending()) {
-            NoteEditor noteEditor = editor.getNote().getEditor();
+            NoteEditor noteEditor = editor.getNote().getSelection();
             if (!noteEditor.isEmpty()) {
-                SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+                SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
                 if (range != null) {
                     endHandle.showSelection(range);
                 }
@@ -277,7 +277,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      */
     public void handleTapAt(CaretPosition position, boolean showCursor) {
         if (position == null) return;
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
         // A leftEdge block-end tap records the event and then falls through to the line-edge and
         // caret handling below. Any other block-end tap returns here.
@@ -286,21 +286,21 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 Statistics.recordEvent("edit_click_picture_left");
             }
 
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             // && binds tighter than ||. The test reads as (unmodified and no selection) or
             // leftEdge.
             if (!editorState.isModified() && !editorState.hasSelection() || position.leftEdge) {
                 if (!position.leftEdge) {
                     noteEditor.setSelection(0, 0);
                     noteEditor.setReadOnly(false);
-                    editor.getMenu().hide();
+                    editor.getMenu().hideAll();
                     editor.invalidate();
                 }
             } else {
                 if (editor.isKeyboardShowing()) {
                     editor.handleBack();
                 }
-                photoViewController.openPicture(position.blockIndex);
+                photoViewController.openPhotoView(position.blockIndex);
             }
             if (!position.leftEdge) {
                 return;
@@ -310,17 +310,17 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // Long presses skip this branch. onLongPress handles line edges itself by selecting the
         // block.
         if (position.atLineEdge && !isLongPressing) {
-            if (position.rightEdge) {
+            if (position.leftOfFooter) {
                 Statistics.recordEvent("edit_click_picture_left");
             }
 
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             if (editorState.isModified() || editorState.hasSelection()) {
                 pictureOpener.playAudio(position.blockIndex);
             } else {
                 noteEditor.setSelection(0, 0);
                 noteEditor.setReadOnly(false);
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.invalidate();
             }
             return;
@@ -331,10 +331,10 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // to the tap point.
         if (!noteEditor.isEmpty() && !editor.isKeyboardShowing()) {
             if (FileUtils.isPositionInSelection(editor.getNote(), position.blockIndex, position.offset) && !position.atLastLine) {
-                editor.getMenu().refresh();
+                editor.getMenu().dismissActive();
             } else {
-                editor.getMenu().hide();
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
+                editor.getMenu().hideAll();
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 hideCursorIfNotInput();
             }
             return;
@@ -345,19 +345,19 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 // Only this caret move is wrapped in a CURSOR restore transaction. The other
                 // setSelection calls in this method are not recorded.
                 editor.getNote().getRestoreManager().beginTransaction(KNoteRestoreManager.KRestoreType.CURSOR);
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
                 editor.getNote().getRestoreManager().commitTransaction();
                 showViewBySelection(showCursor, position);
             } else {
-                editor.getMenu().hide();
-                editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
-                editor.getNote().getEditor().setReadOnly(false);
+                editor.getMenu().hideAll();
+                editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
+                editor.getNote().getSelection().setReadOnly(false);
                 hideCursorIfNotInput();
             }
         } else {
-            editor.getMenu().hide();
-            editor.getNote().getEditor().setSelection(position.blockIndex, position.offset);
-            editor.getNote().getEditor().setReadOnly(false);
+            editor.getMenu().hideAll();
+            editor.getNote().getSelection().setSelection(position.blockIndex, position.offset);
+            editor.getNote().getSelection().setReadOnly(false);
             hideCursorIfNotInput();
         }
     }
@@ -368,9 +368,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
      */
     public void showViewBySelection(boolean showMenu, CaretPosition position) {
         LogUtil2.error(tag, "showViewBySelection isActionDone = " + showMenu);
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         if (noteEditor.isEmpty() || FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
-            PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
+            PointPosition point = editor.getHitLocate().caretAt(noteEditor.getSelectionEnd());
             if (point == null) {
                 LogUtil2.error(tag, "showViewBySelection and locateResult is null");
                 return;
@@ -379,9 +379,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 if (FileUtils.isLastAtEnd(editor.getNote())) {
                     pictureHandle.highlightRange(point.y, point.height);
                     if (showMenu) {
-                        editor.getMenu().show();
-                        if (editor.getViews().isShowing()) {
-                            editor.getViews().select(-1);
+                        editor.getMenu().showContextMenu();
+                        if (editor.getViews().hasSelection()) {
+                            editor.getViews().selectTool(-1);
                         }
                     }
                     LogUtil2.error(tag, "onClick Image");
@@ -393,14 +393,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                         // A second tap on the caret's current spot, while the caret is showing,
                         // opens the menu. The first tap only places the caret.
                         if (wasVisible && point.x == lastX && point.y == lastY) {
-                            editor.getMenu().show();
+                            editor.getMenu().showContextMenu();
                         }
                         // Centres the caret on the glyph position. For example, x=100 and width=4
                         // draws it at 98.
                         updateCursorPosition(point.x - point.width / 2, point.y, point.height, true, true);
-                        editor.scrollToPosition(editor.getNote().getEditor().getSelectionEnd());
-                        if (editor.getViews().isShowing()) {
-                            editor.getViews().select(-1);
+                        editor.handleInput(editor.getNote().getSelection().getSelectionEnd());
+                        if (editor.getViews().hasSelection()) {
+                            editor.getViews().selectTool(-1);
                         } else if (!isLongPressing) {
                             if (!editor.isKeyboardShowing()) {
                                 editor.showSoftKeyboardWithoutCallback();
@@ -416,9 +416,9 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             } else {
                 pictureHandle.highlightRange(point.y, point.height);
                 if (showMenu) {
-                    editor.getMenu().show();
-                    if (editor.getViews().isShowing()) {
-                        editor.getViews().select(-1);
+                    editor.getMenu().showContextMenu();
+                    if (editor.getViews().hasSelection()) {
+                        editor.getViews().selectTool(-1);
                     }
                 }
                 LogUtil2.error(tag, "onClick Image");
@@ -467,14 +467,14 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         autoScroller.stopAutoScroll();
 
         if (isLongPressing) {
-            if (!editor.getNote().getEditor().isEmpty()) {
-                editor.getMenu().show();
+            if (!editor.getNote().getSelection().isEmpty()) {
+                editor.getMenu().showContextMenu();
                 endHandle.setHandlesVisible(true, true);
                 // Scrolls to the end that was being dragged, which is the selection end when
                 // reversed and the cursor otherwise.
-                editor.scrollToPosition(isSelectionReversed
-                        ? editor.getNote().getEditor().getSelectionEnd()
-                        : editor.getNote().getEditor().getCursor());
+                editor.handleInput(isSelectionReversed
+                        ? editor.getNote().getSelection().getSelectionEnd()
+                        : editor.getNote().getSelection().getCursor());
             } else if (editor.isKeyboardShowing()) {
                 handleTap(event, true);
             }
@@ -490,7 +490,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
     public void dismissSelectionIfIdle() {
         if (!isScrolling && !startHandle.isDragging() && !dragHandle.isPending()) {
-            editor.getMenu().hide();
+            editor.getMenu().hideAll();
             showViewBySelection(false, null);
         }
     }
@@ -507,8 +507,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         // Any other type, including a picture or audio block, leaves the selection untouched.
         if (tail.content.getType() != 0) return;
 
-        int textLen = tail.content.getTextBlock().getText().length();
-        editor.getNote().getEditor().setSelection(paragraphs.size() - 1, textLen);
+        int textLen = tail.content.getTextParagraph().getText().length();
+        editor.getNote().getSelection().setSelection(paragraphs.size() - 1, textLen);
         scrollToCursor();
         editor.post(new Runnable() {
             @Override
@@ -598,6 +598,21 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         cursorHandle.hide();
     }
 
+    /**
+     * Shows the caret, highlight or handles again for the note's current selection, without a menu.
+     */
+    public void refresh() {
+        showViewBySelection(false, null);
+    }
+
+    public boolean isSelectionReversed() {
+        return isSelectionReversed;
+    }
+
+    public void setSelectionReversed(boolean reversed) {
+        isSelectionReversed = reversed;
+    }
+
     public void hideImageAndEndHandles() {
         pictureHandle.clearHighlight();
         endHandle.hideSelection();
@@ -623,23 +638,23 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         int x = (int) event.getX();
         int y = (int) event.getY();
 
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
         if (position == null) return true;
         if (!position.isPlainPosition()) return true;
 
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
         noteEditor.setSelection(position.blockIndex, position.offset);
         // setSelection followed by undo on the tapped spot. When the editor ends up empty, a caret
         // is shown there. Otherwise handles are shown and the menu follows after 200 ms.
         noteEditor.undo();
 
         if (noteEditor.isEmpty()) {
-            PointPosition point = editor.getHitLocate().locatePointOf(position);
+            PointPosition point = editor.getHitLocate().positionOf(position);
             if (point != null) {
                 cursorHandle.showWithVisibility(point.x - point.width / 2, point.y, point.height, true);
             }
         } else {
-            SelectionRange range = editor.getHitLocate().locateSelection(noteEditor.getSelectionEnd(), noteEditor.getCursor());
+            SelectionRange range = editor.getHitLocate().selectionRange(noteEditor.getSelectionEnd(), noteEditor.getCursor());
             if (range != null) {
                 cursorHandle.hide();
                 endHandle.setHandlesVisible(true, false);
@@ -647,7 +662,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 editor.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        editor.getMenu().show();
+                        editor.getMenu().showContextMenu();
                     }
                 }, 200L);
             }
@@ -676,11 +691,11 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     public void onLongPress(MotionEvent event) {
         editor.requestFocus();
         isLongPressing = true;
-        NoteEditor noteEditor = editor.getNote().getEditor();
+        NoteEditor noteEditor = editor.getNote().getSelection();
 
         int x = (int) event.getX();
         int y = (int) event.getY();
-        CaretPosition position = editor.getHitLocate().locate(x, y);
+        CaretPosition position = editor.getHitLocate().hitTestCaret(x, y);
 
         if (position == null || !position.atBlockEnd) {
             if (position == null || !position.atLineEdge) {
@@ -691,23 +706,23 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 }
             } else if (!FileUtils.isLastAtEnd(editor.getNote())) {
                 if (editor.isPreviewMode()) return;
-                editor.getNote().getEditor().setSelection(position.blockIndex, 0);
+                editor.getNote().getSelection().setSelection(position.blockIndex, 0);
                 showViewBySelection(true, position);
             } else {
                 noteEditor.setSelection(0, 0);
                 noteEditor.setReadOnly(false);
-                editor.getMenu().hide();
+                editor.getMenu().hideAll();
                 editor.invalidate();
             }
         } else if (!FileUtils.isSelectionAtLastBoundary(editor.getNote())) {
             if (editor.isPreviewMode()) return;
-            NoteEditor editorState = editor.getNote().getEditor();
+            NoteEditor editorState = editor.getNote().getSelection();
             editorState.applyStyle(position.blockIndex, 0, position.blockIndex, 1);
             showViewBySelection(true, position);
         } else {
             noteEditor.setSelection(0, 0);
             noteEditor.setReadOnly(false);
-            editor.getMenu().hide();
+            editor.getMenu().hideAll();
             editor.invalidate();
         }
     }
@@ -730,18 +745,18 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
 
             int ex = (int) e1.getX();
             int ey = (int) e1.getY();
-            NoteEditor noteEditor = editor.getNote().getEditor();
+            NoteEditor noteEditor = editor.getNote().getSelection();
             // The first move of a long-press drag fixes the anchor at the press point and works
             // out the drag direction. Presses or drags over non-plain content are ignored.
             if (noteEditor.isEmpty() || !isScrolling) {
-                CaretPosition start = editor.getHitLocate().locate(ex, ey);
-                CaretPosition end = editor.getHitLocate().locate(x, y);
+                CaretPosition start = editor.getHitLocate().hitTestCaret(ex, ey);
+                CaretPosition end = editor.getHitLocate().hitTestCaret(x, y);
                 if (start == null || !start.isPlainPosition() || (end != null && !end.isPlainPosition())) {
                     return true;
                 }
                 // Dragging past any located text keeps the existing selection end as the anchor.
                 if (end == null) start = CaretPosition.fromPosition(noteEditor.getSelectionEnd());
-                isSelectionReversed = start.isBefore(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
+                isSelectionReversed = !start.isAtOrAfter(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
                 noteEditor.setSelection(start.blockIndex, start.offset);
             }
             isScrolling = true;
@@ -754,7 +769,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                     e2.getY() >= editor.getRenderBottom()) {
                 // On a pad with the views panel open the swipe scrolls instead, and the keyboard
                 // stays up.
-                if (!editor.getViews().isShowing() || !DisplayUtil.isPad(editor.getContext())) {
+                if (!editor.getViews().hasSelection() || !DisplayUtil.isPad(editor.getContext())) {
                     editor.handleBack();
                     return true;
                 }
@@ -778,8 +793,8 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
     }
 
     public void scrollToCursor() {
-        NoteEditor noteEditor = editor.getNote().getEditor();
-        PointPosition point = editor.getHitLocate().locatePoint(noteEditor.getSelectionEnd());
+        NoteEditor noteEditor = editor.getNote().getSelection();
+        PointPosition point = editor.getHitLocate().caretAt(noteEditor.getSelectionEnd());
         if (point == null) return;
         updateCursorPosition(point.x - point.width / 2, point.y, point.height, false, false);
         editor.showSoftKeyboardWithoutCallback();
