@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.text.TextUtils;
 import android.view.View;
 
@@ -35,7 +35,7 @@ public class LoginActivity extends BaseActivity implements LoginViewSwitcher {
      * No "type" extra is sent, so the activity opens in "LOGIN_TYPE_NORMAL" mode.
      */
     public static void startFromFragment(Fragment fragment, int requestCode) {
-        Intent starter = new Intent(fragment.n(), LoginActivity.class);
+        Intent starter = new Intent(fragment.getContext(), LoginActivity.class);
         fragment.startActivityForResult(starter, requestCode);
     }
 

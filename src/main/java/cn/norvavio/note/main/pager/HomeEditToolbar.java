@@ -190,7 +190,7 @@ public class HomeEditToolbar implements View.OnClickListener {
         remindImage.setImageDrawable(ITheme.getDrawable(
                 R.drawable.home_edit_remind, ITheme.FillingColor.six));
         groupImage.setImageDrawable(ITheme
-                .getTintedDrawable(R.drawable.home_edit_group, ITheme.FillingColor.six));
+                .getDrawable(R.drawable.home_edit_group, ITheme.FillingColor.six));
         deleteImage.setImageDrawable(ITheme.getDrawable(R.drawable.home_edit_delete,
                 ITheme.FillingColor.six));
         updateTopIcon();
