@@ -90,7 +90,7 @@ public class AudioRecordController {
         if (fileLen == 0) {
             return;
         }
-        long fileKiBLen = BinaryByteUnit.BYTES.a(fileLen);
+        long fileKiBLen = BinaryByteUnit.BYTES.toKibibytes(fileLen);
         long fileMiBLen;
         int value;
         // Buckets are by KiB below 1024 and by MiB above, for example 1536 KiB falls to the MiB
@@ -99,7 +99,7 @@ public class AudioRecordController {
             value = 0;
         } else if (fileKiBLen < 1024) {
             value = 1;
-        } else if ((fileMiBLen = BinaryByteUnit.BYTES.b(fileLen)) < 2) {
+        } else if ((fileMiBLen = BinaryByteUnit.BYTES.toMebibytes(fileLen)) < 2) {
             value = 2;
         } else if (fileMiBLen < 10) {
             value = 3;
