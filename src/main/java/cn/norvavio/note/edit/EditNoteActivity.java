@@ -88,7 +88,7 @@ public class EditNoteActivity extends BaseActivity {
         if (contentType == 4
                 || contentType == 5) {
             Intent intent = new Intent(this, MainActivity.class);
-            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             // Both group values must be set to open the group tab (index 2). Otherwise a reminder
             // time picks tab 1, and no reminder picks tab 0.
             if (!TextUtils.isEmpty(noteParams.getGroupName()) && !TextUtils.isEmpty(noteParams.getRequestGroupName())) {
@@ -495,6 +495,7 @@ public class EditNoteActivity extends BaseActivity {
         loadContent(savedInstanceState);
 
         backPressListener = new BackPressListener();
+        EventCenter.getInstance().subscribe(backPressListener.getEventName(), backPressListener);
     }
 
     @Override

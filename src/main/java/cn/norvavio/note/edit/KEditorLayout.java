@@ -402,6 +402,13 @@ public class KEditorLayout extends FrameLayout {
 
     }
 
+    /**
+     * Deletes the note's local folder; the caller does this only for a note that was never saved.
+     */
+    public void cleanUp() {
+        cn.norvavio.note.core.util.FileUtils.deleteRecursively(new File(editorView.getNote().getBaseDir()));
+    }
+
     public void hideMenu() {
         if (editorView != null && editorView.getMenu() != null) {
             editorView.getMenu().hideAll();

@@ -51,14 +51,16 @@ public class PreviewNoteActivity extends BaseActivity {
 
         noteServiceClient = NoteServiceClient.getInstance();
 
-        // The receivers are created but never subscribed in this class. onDestroy only
-        // unsubscribes them.
+        // The receivers are subscribed here; onDestroy unsubscribes them.
         initArguments(savedInstanceState);
 
 
         restoreReceiver = new RestoreReceiver();
         shiftDeleteReceiver = new ShiftDeleteReceiver();
         backPressReceiver = new BackPressReceiver();
+        EventCenter.getInstance().subscribe(restoreReceiver.getEventName(), restoreReceiver);
+        EventCenter.getInstance().subscribe(shiftDeleteReceiver.getEventName(), shiftDeleteReceiver);
+        EventCenter.getInstance().subscribe(backPressReceiver.getEventName(), backPressReceiver);
 
     }
 
@@ -286,8 +288,7 @@ public class PreviewNoteActivity extends BaseActivity {
         // when a remind time exists, else 0.
         if (openType == 4 || openType == 5) {
             Intent main = new Intent(PreviewNoteActivity.this, MainActivity.class);
-            // Without FLAG_ACTIVITY_NEW_TASK, CLEAR_TASK has no effect.
-            main.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+            main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             if (!TextUtils.isEmpty(editArgs.getGroupName()) && !TextUtils.isEmpty(editArgs.getRequestGroupName())) {
                 main.putExtra("TAB_INDEX", 2);
                 main.putExtra("GROUP_NAME", editArgs.getRequestGroupName());

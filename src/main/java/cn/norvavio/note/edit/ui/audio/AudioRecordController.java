@@ -54,6 +54,7 @@ public class AudioRecordController {
         this.editView = editView;
         this.toolBar = toolBar;
         stopRecordListener = new StopRecordListener();
+        EventCenter.getInstance().subscribe(stopRecordListener.getEventName(), stopRecordListener);
         editView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
             @Override
             public void onViewAttachedToWindow(View v) {
