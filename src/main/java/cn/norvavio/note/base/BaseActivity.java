@@ -143,6 +143,19 @@ public class BaseActivity extends PasscodeBaseActivity {
     protected void onThemeChanged() {
     }
 
+    /**
+     * Hooks for the note screens: a note opened by id, an outside launch, releasing what a screen
+     * holds. Nothing to do at this level.
+     */
+    protected void onRelatedNoteOpened() {
+    }
+
+    protected void prepareExternalLaunch() {
+    }
+
+    public void releaseResources() {
+    }
+
     protected void onUserNotLogin() {
         showNotLoginDialog();
     }

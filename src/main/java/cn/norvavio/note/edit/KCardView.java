@@ -43,7 +43,7 @@ public class KCardView extends FrameLayout {
                     .getContext());
         //cached by default
         if (cachedHeight <= 0 && view.getContext() instanceof Activity) {
-            cachedHeight = (int) DisplayUtil.getActivityScreenHeight((Activity) view
+            cachedHeight = (int) DisplayUtil.getDisplayHeight((Activity) view
                     .getContext());
         }
 

@@ -173,7 +173,7 @@ public class KEditorLayout extends FrameLayout {
         }
         // In multi-window mode the window position does not show the keyboard, so the editor's
         // last recorded keyboard action is used instead.
-        if (DisplayUtil.isInMultiWindowMode(getContext())) {
+        if (DisplayUtil.isInMultiWindow(getContext())) {
             return editorView != null ? editorView.getLastKeyboardOperate().isShowOperation() : false;
         }
         int[] locationInWindow = new int[2];
@@ -548,7 +548,7 @@ public class KEditorLayout extends FrameLayout {
                 // replaced measured height and the offered height; while a tool is selected the
                 // stored offset is kept, so opening a panel does not change it.
                 bottomPanelOffset = getMeasuredHeight() - measuredHeight;
-            } else if (DisplayUtil.isInMultiWindowMode(getContext())) {
+            } else if (DisplayUtil.isInMultiWindow(getContext())) {
                 // In multi-window mode with a tool selected, half the offered height is used as
                 // the panel offset for this pass only; the field is left unchanged.
                 bo = measuredHeight / 2;

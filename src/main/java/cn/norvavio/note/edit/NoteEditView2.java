@@ -179,7 +179,7 @@ public class NoteEditView2 extends NoteEditView {
 
             // The scroll target is the selection start, read after restoreSelection has synced it.
             if (scroll) {
-                scrollToOffset(getNote().getSelection().getSelectionEnd());
+                handleInput(getNote().getSelection().getSelectionEnd());
             }
 
             invalidate();
@@ -233,7 +233,7 @@ public class NoteEditView2 extends NoteEditView {
 
                 invalidate();
             } else if (7 == ev) {
-                scrollToOffset(getNote().getSelection().getSelectionEnd());
+                handleInput(getNote().getSelection().getSelectionEnd());
             }
         }
     };

@@ -48,7 +48,7 @@ public class ManagedDialog extends Dialog {
         }
     }
 
-    protected void applyHeight(boolean showNotificationBar) {
+    public void applyHeight(boolean showNotificationBar) {
         try {
             // A height of 0 or less means none was set, so the window is left alone. In
             // multi-window mode the height is MATCH_PARENT (-1).

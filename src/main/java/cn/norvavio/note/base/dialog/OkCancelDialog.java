@@ -76,6 +76,11 @@ public class OkCancelDialog extends ManagedDialog {
         this.findViewById(IdRes.dialog_description_divide).setVisibility(View.VISIBLE);
     }
 
+    public void hideMessage() {
+        this.findViewById(IdRes.dialog_description_text).setVisibility(View.GONE);
+        this.findViewById(IdRes.dialog_description_divide).setVisibility(View.GONE);
+    }
+
     public void setOkText(String okText) {
         this.okText.setText(okText);
     }

@@ -146,7 +146,7 @@ public class EditCommandHandler {
    private void confirmShiftDelete() {
       CustomDialog adlgTips = new CustomDialog(this.editView.getContext());
       adlgTips.setMessageRes(StringRes.note_shift_delete_msg);
-      adlgTips.setPositiveButton(StringRes.note_eidt_delete, ColorRes.phone_public_dialog_highlight_color, new DialogInterface.OnClickListener() {
+      adlgTips.setPositiveButtonById(StringRes.note_eidt_delete, ColorRes.phone_public_dialog_highlight_color, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
             NoteService2.shiftDeleteNote2(EditCommandHandler.this.editView.getNoteId(), new Callback<Boolean>() {
                public void onResult(Boolean res) {
@@ -163,7 +163,7 @@ public class EditCommandHandler {
             });
          }
       });
-      adlgTips.setNegativeButton(StringRes.public_cancel, new DialogInterface.OnClickListener() {
+      adlgTips.setNegativeButtonById(StringRes.public_cancel, new DialogInterface.OnClickListener() {
          public void onClick(DialogInterface dialog, int which) {
          }
       });
@@ -442,7 +442,7 @@ public class EditCommandHandler {
       } else {
          CustomDialog adlgTips = new CustomDialog(this.editView.getContext());
          adlgTips.setMessageRes(StringRes.note_login_to_restore);
-         adlgTips.setPositiveButton(StringRes.action_login, ColorRes.colorAccent, new DialogInterface.OnClickListener() {
+         adlgTips.setPositiveButtonById(StringRes.action_login, ColorRes.colorAccent, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                // The cast requires the edit view's context to be an activity of that support type.
                NoteService2.login((androidx.fragment.app.FragmentActivity)EditCommandHandler.this.editView.getContext(), new Runnable() {
@@ -457,7 +457,7 @@ public class EditCommandHandler {
                });
             }
          });
-         adlgTips.setNegativeButton(StringRes.public_cancel, new DialogInterface.OnClickListener() {
+         adlgTips.setNegativeButtonById(StringRes.public_cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
          });
@@ -806,7 +806,7 @@ public class EditCommandHandler {
                } else {
                   int hint = TextUtils.isEmpty(EditCommandHandler.this.editView.getGroupId()) ? StringRes.public_set_remind_from_default : StringRes.public_set_remind_from_group;
                   final OkCancelDialog dialog2 = new OkCancelDialog(EditCommandHandler.this.editView.getContext());
-                  dialog2.setMessageText(EditCommandHandler.this.editView.getContext().getString(hint));
+                  dialog2.setDescription(EditCommandHandler.this.editView.getContext().getString(hint));
                   dialog2.setOkListener(new View.OnClickListener() {
                      public void onClick(View v) {
                         Statistics.recordEvent(TextUtils.isEmpty(EditCommandHandler.this.editView.getGroupId()) ? "move_from_default_to_calendar" : "move_from_group_to_calendar");
@@ -840,10 +840,10 @@ public class EditCommandHandler {
    private boolean shouldShowRemindTips() {
       if (!Environment2.isRemindTipsEnabled()) {
          return false;
-      } else if (!PersistentsMgr.getInstance().getBoolean(PersistentPublicKeys.REMIND_FIRST_TIME, true)) {
+      } else if (!PersistentsMgr.getSharedStorage().getBoolean(PersistentPublicKeys.REMIND_FIRST_TIME, true)) {
          return false;
       } else {
-         PersistentsMgr.getInstance().putBoolean(PersistentPublicKeys.REMIND_FIRST_TIME, false);
+         PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.REMIND_FIRST_TIME, false);
          return AutoStartManager.isAutoStartSupported();
       }
    }
@@ -853,13 +853,13 @@ public class EditCommandHandler {
          CustomDialog adlgTips = new CustomDialog(this.editView.getContext());
          adlgTips.setTitleRes(StringRes.remind_tips_readme);
          adlgTips.setMessageRes(StringRes.remind_tips_readme_more);
-         adlgTips.setNegativeButton(StringRes.public_cancel, (DialogInterface.OnClickListener)null);
-         adlgTips.setPositiveButton(StringRes.remind_tips_setting, ColorRes.dialog_item_important_background, new DialogInterface.OnClickListener() {
+         adlgTips.setNegativeButtonById(StringRes.public_cancel, (DialogInterface.OnClickListener)null);
+         adlgTips.setPositiveButtonById(StringRes.remind_tips_setting, ColorRes.dialog_item_important_background, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                AutoStartManager.openAutoStartSettings((Activity)EditCommandHandler.this.editView.getContext());
             }
          });
-         adlgTips.setAutoDismiss(true);
+         adlgTips.setDismissOnButtonClick(true);
          adlgTips.setCanceledOnTouchOutside(false);
          adlgTips.show();
          Statistics.recordEvent("alarm_read_me_dialog_show");

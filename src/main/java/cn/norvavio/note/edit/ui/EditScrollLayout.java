@@ -79,7 +79,7 @@ public class EditScrollLayout extends FrameLayout {
     };
 
     private void relayoutIfKeyboardShown () {
-        if(DisplayUtil.isKeyboardShown(getContext())) {
+        if(InputMethodHelper.isSoftInputShown()) {
             requestLayout();
         }
     }

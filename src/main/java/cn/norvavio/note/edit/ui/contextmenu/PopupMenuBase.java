@@ -201,7 +201,7 @@ public abstract class PopupMenuBase {
         }
 
         // 右侧接边
-        int screenWidth = DisplayUtil.screenWidth(context);
+        int screenWidth = DisplayUtil.getScreenWidth(context);
         // Keeps a 1 px gap from the right edge, without going past the left edge.
         if (x + pw > screenWidth) {
             x = screenWidth - pw - 1;

@@ -177,8 +177,8 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
 
 
     private void exitWithAnimation() {
-        ((PhotoViewActivity) getActivity()).startMainActivity();
-        ((PhotoViewActivity) getActivity()).applyStatusBar();
+        ((PhotoViewActivity) getActivity()).hideNumLayout();
+        ((PhotoViewActivity) getActivity()).hideSaveView();
         // Zoom-out needs a bitmap and the animX/animY end point, which zoomInFromThumbnail sets.
         // needAnimate is also cleared when a network load starts. In every other case the page
         // fades out.
@@ -203,7 +203,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
             @Override
             public void onAnimationStart(Animator animation) {
                 progressBar.setVisibility(View.GONE);
-                ((PhotoViewActivity) getActivity()).startLoginActivity();
+                ((PhotoViewActivity) getActivity()).setBackgroundTransparent();
             }
 
             @Override
@@ -269,7 +269,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
                     @Override
                     public void onAnimationStart(Animator animation) {
                         backgroundView.setAlpha(0);
-                        ((PhotoViewActivity) getActivity()).startLoginActivity();
+                        ((PhotoViewActivity) getActivity()).setBackgroundTransparent();
                         // For the whole animation the full view is hidden and the moving copy is
                         // shown in its place.
                         photoView.setVisibility(View.INVISIBLE);
@@ -310,7 +310,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
         if (bitmap != null) {
             ((PhotoViewActivity) getActivity()).showSaveView();
         } else {
-            ((PhotoViewActivity) getActivity()).applyStatusBar();
+            ((PhotoViewActivity) getActivity()).hideSaveView();
         }
         // Loading is retried on every selection of this page until a bitmap exists.
         if (bitmap == null) {
@@ -366,7 +366,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
         animatorSet.addListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animation) {
-                ((PhotoViewActivity) getActivity()).startLoginActivity();
+                ((PhotoViewActivity) getActivity()).setBackgroundTransparent();
                 progressBar.setVisibility(View.GONE);
             }
 
@@ -396,8 +396,8 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
     private void zoomInFromThumbnail() {
         // photoView stays hidden until the zoom ends, so only the moving copy is visible.
         photoView.setVisibility(View.INVISIBLE);
-        ((PhotoViewActivity) getActivity()).startMainActivity();
-        ((PhotoViewActivity) getActivity()).applyStatusBar();
+        ((PhotoViewActivity) getActivity()).hideNumLayout();
+        ((PhotoViewActivity) getActivity()).hideSaveView();
         final ImageView imageView = new ImageView(getContext());
         float containerWidth = DisplayUtil.getScreenWidth(getContext()) - EditLayoutConfig
                 .getContentLeft() * 2;
@@ -450,7 +450,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
                 animatorSet.addListener(new Animator.AnimatorListener() {
                     @Override
                     public void onAnimationStart(Animator animation) {
-                        ((PhotoViewActivity) getActivity()).startLoginActivity();
+                        ((PhotoViewActivity) getActivity()).setBackgroundTransparent();
                         imageView.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
                     }
