@@ -28,6 +28,7 @@ import cn.norvavio.note.base.permission.PermissionHelper;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.common.PasscodeHelper;
+import cn.norvavio.note.theme.ThemeServerImpl;
 import cn.norvavio.note.crash.CrashHandler2;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
@@ -36,7 +37,6 @@ import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.note.remind.RemindOverdueActivity;
 import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
 import cn.norvavio.note.theme.ThemeManager;
-import cn.norvavio.note.theme.ThemeServerImpl;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.MemoryCategory;
