@@ -14,6 +14,7 @@ import cn.norvavio.note.dao.RemindDao;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.Reminder;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
+import cn.norvavio.note.noteservice.core.NoteService;
 
 import java.util.ArrayList;
 import java.util.List;

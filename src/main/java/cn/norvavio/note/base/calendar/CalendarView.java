@@ -5,8 +5,8 @@ import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.content.Context;
 import android.graphics.Rect;
-import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -226,14 +226,13 @@ public class CalendarView extends FrameLayout {
     private boolean isRemindListAtTop() {
         RecyclerView recyclerView = (RecyclerView) bottomLayout.findViewById(IdRes.note_remind_recycler_view);
         RecyclerView.LayoutManager manager = recyclerView.getLayoutManager();
-        // H() and c(0) are LinearLayoutManager members. The list counts as at top only when the
-        // check on H() passes and the first child is adapter position 0 and not scrolled above the
-        // list's top.
+        // The list counts as at top only when it is vertical and the first child is adapter
+        // position 0 and not scrolled above the list's top.
         boolean isRemindListTop = manager instanceof LinearLayoutManager
-                && ((LinearLayoutManager) manager).H() == 1;
+                && ((LinearLayoutManager) manager).getOrientation() == 1;
         if (isRemindListTop) {
-            View first = manager.c(0);
-            return (first == null || (recyclerView.b(first) == 0 && first.getTop() >= recyclerView.getTop()));
+            View first = manager.getChildAt(0);
+            return (first == null || (recyclerView.getChildAdapterPosition(first) == 0 && first.getTop() >= recyclerView.getTop()));
         } else {
             return false;
         }

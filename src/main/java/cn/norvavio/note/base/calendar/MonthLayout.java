@@ -2,10 +2,10 @@ package cn.norvavio.note.base.calendar;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +87,7 @@ public class MonthLayout extends FrameLayout {
             private boolean pendingRefresh;
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                     refreshCurrentPage();
                 } else {
@@ -103,7 +103,7 @@ public class MonthLayout extends FrameLayout {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 scrollState = state;
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE && pendingRefresh) {
                     refreshCurrentPage();
@@ -244,12 +244,12 @@ public class MonthLayout extends FrameLayout {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Fires only when the primary position changes, so the listener is not called on every
             // layout pass.
             if (lastPosition == position) {

@@ -1,10 +1,10 @@
 package cn.norvavio.note.base.calendar;
 
 import android.content.Context;
-import android.support.v4.view.PagerAdapter;
-import android.support.v4.view.ViewPager;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.viewpager.widget.PagerAdapter;
+import androidx.viewpager.widget.ViewPager;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +74,7 @@ public class WeekLayout extends FrameLayout {
             private boolean pendingRefresh;
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE) {
                     refreshCurrentPage();
                 } else {
@@ -88,7 +88,7 @@ public class WeekLayout extends FrameLayout {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
                 scrollState = state;
                 if (scrollState == ViewPager.SCROLL_STATE_IDLE && pendingRefresh) {
                     refreshCurrentPage();
@@ -173,12 +173,12 @@ public class WeekLayout extends FrameLayout {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
 
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Notifies only on a change of primary page, with that page's stored selection.
             if (lastPosition == position) {
                 return;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
-import android.support.v4.view.ViewCompat;
+import androidx.core.view.ViewCompat;
 import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
@@ -43,7 +43,7 @@ public abstract class WheelView extends View implements
 	 * 通过滚动的位置判断选中是哪一个 index
 	 */
 	private void notifyCurrentIndex() {
-		getContentItemViewType(getCurrentIndex());
+		onItemSelected(getCurrentIndex());
 	}
 
 	/**
@@ -186,7 +186,7 @@ public abstract class WheelView extends View implements
 		return itemHeight * (index + 1);
 	}
 
-	protected void getContentItemViewType(int index) {
+	protected void onItemSelected(int index) {
 		if (null != listener) {
 			listener.onIndexChanged(index);
 		}

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.util.ArrayMap;
-import android.support.v4.widget.SwipeRefreshLayout;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.collection.ArrayMap;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -111,21 +111,21 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
             CalendarFragment.this.updateMonthTitle();
 
 
-            if (remindAdapter.getDataCount() == 0) {
+            if (remindAdapter.getContentItemCount() == 0) {
                 return;
             }
             int selectionIndex;
             String dateString = DateFormats.format(selectedDate.getTime(), "yyyyMMdd");
             // Both sides are "yyyyMMdd" strings, so string order equals date order. If no reminder
             // is on or after the day, the index ends at the item count.
-            for (selectionIndex = 0; selectionIndex < remindAdapter.getDataCount(); selectionIndex++) {
+            for (selectionIndex = 0; selectionIndex < remindAdapter.getContentItemCount(); selectionIndex++) {
                 Note note = (Note) remindAdapter.getItem(selectionIndex);
                 String date = DateFormats.format(new Date(note.getProperty().getRemindTime()), "yyyyMMdd");
                 if (dateString.compareTo(date) <= 0) {
                     break;
                 }
             }
-            remindRecyclerView.scrollToItem(selectionIndex);
+            remindRecyclerView.scrollToPositionSmooth(selectionIndex);
         }
     };
     private DateFilter dateMarkFilter = new DateFilter() {
@@ -267,7 +267,7 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
         }
         PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_STAT_REMIND_LIST_TIME, now);
         // The count is reported as a range label, not as the exact number.
-        String label = StatRanges.rangeLabel(remindAdapter.getDataCount());
+        String label = StatRanges.rangeLabel(remindAdapter.getContentItemCount());
         Statistics.recordEventWithValue("note_home_remind_list_count", label);
     }
 
@@ -313,7 +313,7 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
             syncCounter = 0;
         }
 
-        noteService.syncNotes(loginUser.getUserId(), loginUser.getSessionId(),
+        noteService.syncNotes(loginUser.getToken(), loginUser.getId(),
                 fullSync, new NoteServiceClient.ClientCallbackAdapter<Void>() {
                     @Override
                     public void onError(int errorCode, String message) {
@@ -532,11 +532,11 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                     AnimationUtil.animateVisibility(addButton, false);
                     // Selection mode gives the bottom panel to this page so its batch actions
                     // apply to the selected reminders.
-                    mainActivity.getBottomPanel().setHost(CalendarFragment.this);
+                    mainActivity.getBottomPanel().showNoteList(CalendarFragment.this);
                     showSelectCount(remindAdapter.getSelectedCount());
                 } else {
                     AnimationUtil.animateVisibility(addButton, true);
-                    mainActivity.getBottomPanel().isTabShown();
+                    mainActivity.getBottomPanel().hidePanels();
                     refreshHeader();
                 }
                 AnimationUtil.animateVisibility(moreButton, !inSelectionMode);
@@ -545,7 +545,7 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
             @Override
             public void onSelectionCountChanged(int selectionCount) {
                 showSelectCount(selectionCount);
-                mainActivity.getBottomPanel().setSelectCount(selectionCount);
+                mainActivity.getBottomPanel().selectNoteGroup(selectionCount);
             }
         });
         remindRecyclerView.setAdapter(remindAdapter);
@@ -627,14 +627,14 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                         EventCenter.getInstance().postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                int noteIndex = remindAdapter.indexOf(note);
+                                int noteIndex = remindAdapter.indexOf2(note);
                                 // A remind status of 1 takes the note off the list and its
                                 // calendar mark.
                                 if (1 == note.getProperty().getRemindStatus()) {
                                     if (0 <= noteIndex) {
                                         dateMarkMap.remove(note.getInfo().getId());
                                         calendarView.refresh();
-                                        remindAdapter.removeItem(noteIndex);
+                                        remindAdapter.removeAt(noteIndex, true);
                                     }
                                     return;
                                 }
@@ -646,7 +646,7 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                                     dateMarkMap.remove(note.getInfo().getId());
                                     calendarView.refresh();
                                     if (0 <= noteIndex && noteIndex < remindAdapter.getItemCount()) {
-                                        remindAdapter.removeItem(noteIndex);
+                                        remindAdapter.removeAt(noteIndex, true);
                                     }
                                     View view = null;
                                     String infoText = "";
@@ -663,12 +663,12 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                                     // the changed note added, using the same order as the loaded
                                     // list.
                                     List<Note> removedNotes = new ArrayList<>();
-                                    remindAdapter.copyDataTo(removedNotes);
+                                    remindAdapter.copyItemsTo(removedNotes);
                                     if (noteIndex < 0) {//add
                                         removedNotes.add(note);
                                         Collections.sort(removedNotes, NoteSorter.createTimeAscComparator);
                                         int dataIndex = removedNotes.indexOf(note);
-                                        remindAdapter.insertItem(dataIndex, note);
+                                        remindAdapter.insert(dataIndex, note);
                                         // A note inserted at the top while the list is scrolled to
                                         // the top is scrolled into view.
                                         if (0 == ((LinearLayoutManager) remindRecyclerView.getLayoutManager())
@@ -682,8 +682,8 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                                         int dataIndex = removedNotes.indexOf(note);
                                         // The note is swapped in place without notifying, then
                                         // either updated in place or moved to its sorted position.
-                                        remindAdapter.removeItem(noteIndex, false);
-                                        remindAdapter.insertItem(noteIndex, note, false);
+                                        remindAdapter.removeAt(noteIndex, false);
+                                        remindAdapter.insertAndNotify(noteIndex, note, false);
                                         if (noteIndex == dataIndex) {//update
                                             remindAdapter.notifyItemChanged(noteIndex);
                                         } else {//move
@@ -714,11 +714,11 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                                 noteInfo.setId(noteId);
                                 Note note = new Note();
                                 note.setInfo(noteInfo);
-                                int index = remindAdapter.indexOf(note);
+                                int index = remindAdapter.indexOf2(note);
                                 if (0 <= index) {
                                     dateMarkMap.remove(noteId);
                                     calendarView.refresh();
-                                    remindAdapter.removeItem(index);
+                                    remindAdapter.removeAt(index, true);
                                 } else {
                                     refresh();
                                 }
@@ -753,7 +753,7 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                 public void run() {
                     NoteServiceClient.getInstance().setRemind(noteSid, remindTime, repeatType,
                             new NoteServiceClient.ClientCallbackAdapter<Void>());
-                    remindAdapter.removeItem(index);
+                    remindAdapter.removeAt(index, true);
 
                     dateMarkMap.remove(noteSid);
                     calendarView.refresh();

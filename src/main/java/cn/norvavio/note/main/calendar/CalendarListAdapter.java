@@ -3,8 +3,8 @@ package cn.norvavio.note.main.calendar;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.AppCompatCheckBox;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -167,8 +167,8 @@ public class CalendarListAdapter extends SelectableAdapter<Note> {
     }
 
     /**
-     * Rows are clicked and long-clicked on the whole item view; the checkbox only syncs its state
-     * into the adapter's selection.
+     * Rows are clicked and long-clicked on the whole item view, the bell on its own; the checkbox
+     * only syncs its state into the adapter's selection.
      */
     private class CalendarViewHolder extends LoadMoreListAdapter.ClickViewHolder {
         TextView title;
@@ -201,12 +201,13 @@ public class CalendarListAdapter extends SelectableAdapter<Note> {
 
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);
+            remindCompleteIcon.setOnClickListener(this);
             checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // NO_POSITION is skipped so a row being removed or rebound does not toggle an
                     // unrelated selection.
-                    int position = e();
+                    int position = getAdapterPosition();
                     if (position != RecyclerView.NO_POSITION && isSelected(position) != isChecked) {
                         toggleSelection(position);
                     }

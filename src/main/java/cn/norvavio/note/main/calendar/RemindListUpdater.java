@@ -43,8 +43,8 @@ class RemindListUpdater implements Runnable {
             selectedIndex = notes.size() - 1;
         }
         callback.fragment.calendarView.refresh();
-        callback.fragment.remindAdapter.setData(notes);
-        callback.fragment.remindRecyclerView.scrollToItem(selectedIndex);
+        callback.fragment.remindAdapter.replaceAll(notes);
+        callback.fragment.remindRecyclerView.scrollToPositionSmooth(selectedIndex);
         // The sync starts only after a manual refresh has shown the local list.
         if (callback.refreshing) {
             callback.fragment.startSync();

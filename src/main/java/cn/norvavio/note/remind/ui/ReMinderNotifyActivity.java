@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.WindowManager;
@@ -80,16 +80,16 @@ public class ReMinderNotifyActivity extends BaseActivity
             }
         }, 10000);
 
-        FragmentManager fmanager = j();
+        FragmentManager fmanager = getSupportFragmentManager();
 
         if (fmanager.findFragmentById(R.id.reminder_container) == null)
         {
 
             ReminderNotifyFragment dialogFragment =
                 ReminderNotifyFragment.newInstance(getIntent().getStringExtra("cn.norvavio.note.reminder"));
-            FragmentTransaction ft = fmanager.a();
-            ft.a(R.id.reminder_container, dialogFragment);
-            ft.a();
+            FragmentTransaction ft = fmanager.beginTransaction();
+            ft.add(R.id.reminder_container, dialogFragment);
+            ft.commit();
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
+import androidx.fragment.app.Fragment;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -52,14 +52,14 @@ public class ReminderNotifyFragment extends Fragment
     private void finishActivity()
     {
 
-        i().finish();
-        i().overridePendingTransition(R.anim.activity_null, R.anim.activity_null);
+        getActivity().finish();
+        getActivity().overridePendingTransition(R.anim.activity_null, R.anim.activity_null);
     }
 
     private void confirmReminder()
 
     {
-        setRemind4(reminder.getProperty().getId(), reminder.getReminder().getRemindTime(), 2);
+        setRemind4(reminder.getProperty().getNoteId(), reminder.getProperty().getRemindTime(), 2);
         broadcastRemindChanged();
         finishActivity();
     }
@@ -69,7 +69,7 @@ public class ReminderNotifyFragment extends Fragment
         Intent noticeIntent = new Intent("cn.norvavio.note.noteservice.broadcast.REMIND_CHANGED_BY_ALARM");
         AppBase.getInstance().sendBroadcast(noticeIntent);
         noticeIntent = new Intent("cn.norvavio.note.remind.alarmmanager.action.overdue");
-        noticeIntent.putExtra("cn.norvavio.note.remind.alarmmanager.noteId", reminder.getProperty().getId());
+        noticeIntent.putExtra("cn.norvavio.note.remind.alarmmanager.noteId", reminder.getProperty().getNoteId());
         AppBase.getInstance().sendBroadcast(noticeIntent);
 
     }
@@ -92,11 +92,11 @@ public class ReminderNotifyFragment extends Fragment
     private void snoozeFor(long mill)
     {
         LogUtil2.error("Note", "RemindNotify Later");
-        String noteId = reminder.getProperty().getId();
-        int type = reminder.getReminder().getType();
+        String noteId = reminder.getProperty().getNoteId();
+        int type = reminder.getProperty().getRemindType();
         setRemind4(noteId, System.currentTimeMillis() + mill, type);
-        i().finish();
-        i().overridePendingTransition(R.anim.activity_null, R.anim.activity_null);
+        getActivity().finish();
+        getActivity().overridePendingTransition(R.anim.activity_null, R.anim.activity_null);
     }
 
     private void setupViews(View view)
@@ -104,12 +104,12 @@ public class ReminderNotifyFragment extends Fragment
     {
         final View notifyLayout = view.findViewById(R.id.reminder_notify_view);
         final View laterLayout = view.findViewById(R.id.remind_later_layout);
-        String content = reminder.getProperty().getTitle() + reminder.getProperty().getNoteId();
+        String content = reminder.getInfo().getTitle() + reminder.getInfo().getContent();
         if (content.length() == 0)
         {
-            String prefix = reminder.getProperty().getImagePath();
+            String prefix = reminder.getInfo().getThumbnail();
             if (prefix != null && prefix.length() > 0)
-                content = n().getResources().getString(R.string.note_img_default_info);
+                content = getContext().getResources().getString(R.string.note_img_default_info);
         }
 
         contentView.setText(content);
@@ -173,7 +173,7 @@ public class ReminderNotifyFragment extends Fragment
         Bundle arguments = new Bundle();
         arguments.putSerializable("cn.norvavio.note.reminder", reminderjson);
         ReminderNotifyFragment fragment = new ReminderNotifyFragment();
-        fragment.j(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
 
@@ -199,37 +199,37 @@ public class ReminderNotifyFragment extends Fragment
     }
 
     @Override
-    public void E()
+    public void onDestroy()
     {
-        super.E();
+        super.onDestroy();
         shown = true;
         AlarmRinger.getInstance().stop();
     }
 
     @Override
-    public void H()
+    public void onStart()
     {
-        super.H();
+        super.onStart();
     }
 
     @Override
-    public void I()
+    public void onPause()
 
     {
-        unregisterCloseReceiver(n());
-        super.I();
+        unregisterCloseReceiver(getContext());
+        super.onPause();
         activity2.startLoginActivity();
     }
 
     @Override
-    public void J()
+    public void onResume()
     {
-        super.J();
+        super.onResume();
         activity2.setKeyListener(keyListener);
-        registerCloseReceiver(n());
+        registerCloseReceiver(getContext());
         String currentId = null;
         NoteServiceClient client = NoteServiceClient.getInstance();
-        if (client == null && !client.isSignIn())
+        if (client == null || !client.isSignIn())
         {
 
         }
@@ -260,10 +260,10 @@ public class ReminderNotifyFragment extends Fragment
     }
 
     @Override
-    public void L()
+    public void onStop()
     {
-        super.L();
-        if (i().isFinishing())
+        super.onStop();
+        if (getActivity().isFinishing())
         {
             AlarmRinger.getInstance().stop();
         }
@@ -281,7 +281,7 @@ public class ReminderNotifyFragment extends Fragment
 
         // ring only if the fragment has not been started yet
         if (!shown)
-            AlarmRinger.getInstance().startAlarm(n());
+            AlarmRinger.getInstance().startAlarm(getContext());
         notifyView.setOnTouchListener(new View.OnTouchListener()
         {
             @Override
@@ -294,10 +294,10 @@ public class ReminderNotifyFragment extends Fragment
     }
 
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
-        String json = (String) l().getSerializable("cn.norvavio.note.reminder");
+        super.onCreate(savedInstanceState);
+        String json = (String) getArguments().getSerializable("cn.norvavio.note.reminder");
         try
         {
             reminder = GsonUtils.fromJson2(json, Note.class);
@@ -308,8 +308,8 @@ public class ReminderNotifyFragment extends Fragment
         }
 
         if (reminder == null)
-            i().finish();
-        activity2 = (ReMinderNotifyActivity) i();
+            getActivity().finish();
+        activity2 = (ReMinderNotifyActivity) getActivity();
         keyListener = new ReMinderNotifyActivity.KeyEventListener()
         {
             @Override
@@ -328,7 +328,7 @@ public class ReminderNotifyFragment extends Fragment
         };
 
         NoteServiceClient client = NoteServiceClient.getInstance();
-        if (client == null && !client.isSignIn())
+        if (client == null || !client.isSignIn())
         {
 
         }
@@ -355,7 +355,7 @@ public class ReminderNotifyFragment extends Fragment
                 String reason = intent.getStringExtra("reason");
                 if ("homekey".equals(reason))
                 {
-                    if (!i().isFinishing())
+                    if (!getActivity().isFinishing())
                     {
                         snoozeFor(15 * 60 * 1000);
 
