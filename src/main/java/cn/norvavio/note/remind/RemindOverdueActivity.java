@@ -19,7 +19,7 @@ public class RemindOverdueActivity extends Activity
         super.onCreate(savedInstanceState);
         CustomDialog dlg = new CustomDialog(this);
         dlg.setTitleRes(R.string.remind_tips_title);
-        dlg.setNegativeButton(R.string.public_cancel, new DialogInterface.OnClickListener()
+        dlg.setNegativeButtonById(R.string.public_cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -27,7 +27,7 @@ public class RemindOverdueActivity extends Activity
                 finish();
             }
         });
-        dlg.setPositiveButton(R.string.remind_tips_know_more, R.color.dialog_item_important_background, new DialogInterface.OnClickListener()
+        dlg.setPositiveButtonById(R.string.remind_tips_know_more, R.color.dialog_item_important_background, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -60,7 +60,7 @@ public class RemindOverdueActivity extends Activity
             return;
         }
         // remember this activity for the launcher, then close it
-        BaseActivity.setPendingLaunchClass(RemindOverdueActivity.class.getName());
+        BaseActivity.setPendingClassName(RemindOverdueActivity.class.getName());
         finish();
     }
 }

@@ -2138,6 +2138,8 @@ public class NoteServiceImpl extends INoteService.Stub {
             bookmark.setFailCount(0);
             mNoteDao.saveBookmark(bookmark);
         }
+        // The home-screen list widgets show the changed note.
+        mContext.sendBroadcast(new Intent("FAST_REFRESH_APP_WIDGET_STAGE"));
 
         if (isSync) {
             requestSync();
