@@ -121,13 +121,13 @@ public class CalendarView extends FrameLayout {
      * so this must run before any touch arrives.
      */
     private void applyTheme() {
-        dividerHeight = getResources().getDimensionPixelOffset(ITheme.a()
+        dividerHeight = getResources().getDimensionPixelOffset(ITheme.isDefaultTheme()
                 ? DimenRes.calendar_bottom_divider_min_height : DimenRes.calendar_bottom_divider_max_height);
         dividingView.getLayoutParams().height = dividerHeight;
-        dividingView.setImageDrawable(ITheme.a(ITheme.ThemeDrawable.calendar));
-        shadowView.setVisibility(ITheme.a() ? VISIBLE : GONE);
-        weekLayout.setBackgroundColor(ITheme.a(android.R.color.transparent, ITheme.FillingColor.thirteen));
-        monthLayout.setViewPagerBackgroundColor(ITheme.a(android.R.color.transparent, ITheme.FillingColor.thirteen));
+        dividingView.setImageDrawable(ITheme.getDrawable(ITheme.ThemeDrawable.calendar));
+        shadowView.setVisibility(ITheme.isDefaultTheme() ? VISIBLE : GONE);
+        weekLayout.setBackgroundColor(ITheme.getColor(android.R.color.transparent, ITheme.FillingColor.thirteen));
+        monthLayout.setViewPagerBackgroundColor(ITheme.getColor(android.R.color.transparent, ITheme.FillingColor.thirteen));
     }
 
     private void initViews() {

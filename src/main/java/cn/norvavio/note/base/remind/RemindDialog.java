@@ -210,7 +210,7 @@ public class RemindDialog extends OkCancelDialog {
         PorterDuff.Mode mode;
         // The default theme uses DST, which leaves the checkbox graphic unchanged; other themes
         // tint it with SRC_IN.
-        if (ITheme.isDefault()) {
+        if (ITheme.isDefaultTheme()) {
             mode = PorterDuff.Mode.DST;
         } else {
             mode = PorterDuff.Mode.SRC_IN;
