@@ -11,7 +11,7 @@ import app.note.api.NoteApi;
 import app.note.api.ApiResponse;
 import app.note.api.model.ContentVersion;
 
-import cn.norvavio.note.data.model.NoteInfo;
+import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.IoUtils;
