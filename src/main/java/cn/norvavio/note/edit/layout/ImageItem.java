@@ -8,7 +8,7 @@ import android.graphics.drawable.Drawable;
 import cn.norvavio.note.core.ImageInfo;
 import cn.norvavio.note.core.KParagraph;
 import cn.norvavio.note.core.NoteEditor;
-import cn.norvavio.note.edit.layout.theme.RenderTheme;
+import cn.norvavio.note.edit.paint.RenderTheme;
 import cn.norvavio.note.edit.util.BitmapCache;
 import cn.norvavio.note.edit.util.ImageLoader;
 import cn.norvavio.note.edit.util.RectInvalidateNotifier;
@@ -36,7 +36,7 @@ public class ImageItem {
     }
 
     private void drawPlaceholder(Canvas canvas, Rect bounds) {
-        canvas.drawRect(bounds, styles.getPlaceholderPaint());
+        canvas.drawRect(bounds, styles.getEmptyPicturePaint());
         canvas.save();
         canvas.clipRect(bounds);
         Drawable bmp = EditLayoutConfig.getPictureIcon();
@@ -48,7 +48,7 @@ public class ImageItem {
     }
 
     private void computeBounds() {
-        ImageInfo info = note.content.getImageInfo();
+        ImageInfo info = note.content.getPicture();
         file = new File(note.document.getBaseDir(), info.getPath());
         Rect frame = new Rect(0, 0, info.getWidth(), info.getHeight());
         if (frame.width() > EditLayoutConfig.getContentWidth()) {
@@ -103,8 +103,8 @@ public class ImageItem {
                 drawPlaceholder(canvas, bounds);
                 // A placeholder is drawn now, and once the image loads the loader callback
                 // invalidates these bounds so the next draw finds the bitmap cached.
-                ImageLoader.getInstance().loadImage(getPath(), bounds, note.document.getInfo().getFolder())
-                        .setCallback(new ImageLoader.LoadCallback() {
+                ImageLoader.getInstance().loadImage(getPath(), bounds, note.document.getInfo().getId())
+                        .request(new ImageLoader.LoadCallback() {
 
                             @Override
                             public void onStart() {
@@ -123,7 +123,7 @@ public class ImageItem {
                         });
             }
             if (!usePosition && shouldHighlight() && !note.document.getSelection().isModified()) {
-                canvas.drawRect(bounds, styles.getHighlightPaint());
+                canvas.drawRect(bounds, styles.getSelectionPaint());
             }
         } catch (Exception e) {
         }

@@ -100,8 +100,8 @@ public class UploadServerCoreImpl implements UploadServer {
                             NoteInfo noteInfo = item.t;
                             String noteId = noteInfo.getNoteId();
                             String title = noteInfo.getTitle();
-                            String metadata = noteInfo.getMetadata();
-                            String folder = noteInfo.getFolder();
+                            String metadata = noteInfo.getContent();
+                            String folder = noteInfo.getThumbnail();
                             int localVersion = noteInfo.getVersion();
                             mUploadingNoteId = noteId;
 

@@ -47,7 +47,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
             end = caretPosition;
         }
 
-        if (start.isBefore(end)) {
+        if (!start.isAtOrAfter(end)) {
             boolean fixed = false;
             // Same caret on both sides, or the hit sits right on the other handle's line and
             // touches it: the handles overlap, so widen by one step instead of producing an empty
@@ -83,7 +83,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
                 selectingEnd = !selectingEnd;
                 fixed = true;
             }
-            if (start.isBefore(end)) {
+            if (!start.isAtOrAfter(end)) {
                 if (fixed) {
                     // After a flip, keep exactly one step between the ends so the selection stays
                     // non-empty.
@@ -130,7 +130,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
     }
 
     private NoteEditor getSelection() {
-        return editor.getNote().getEditor();
+        return editor.getNote().getSelection();
     }
 
     public void setSelectingEnd(boolean end) {
@@ -142,10 +142,10 @@ public class SelectionTouchHandler extends TouchGestureListener {
         // Remembered so the finger-up handler can show the menu after a real drag.
         moved = true;
         if (!scrolling) {
-            host.getAutoScroller().update(x, y);
+            host.getAutoScroller().updateScroll(x, y);
             // While auto-scroll runs it moves the selection itself, so hit testing is skipped for
             // this move.
-            if (host.getAutoScroller().isRunning()) {
+            if (host.getAutoScroller().isScrolling()) {
                 return;
             }
             selectAt(x, y);
@@ -160,10 +160,10 @@ public class SelectionTouchHandler extends TouchGestureListener {
 
     @Override
     protected void onTouchUp(int x, int y) {
-        NoteEditor selection = editor.getNote().getEditor();
+        NoteEditor selection = editor.getNote().getSelection();
         if (!scrolling) {
             editor.getMenu().showContextMenu();
-        } else if (editor.isRestrictedMode()) {
+        } else if (editor.isPreviewMode()) {
             CaretPosition pos = editor.getHitLocate().hitTestCaret(x, y);
             if (pos == null) return;
             if (pos.atBlockStart) return;
@@ -180,16 +180,16 @@ public class SelectionTouchHandler extends TouchGestureListener {
 
     @Override
     public void onTouchUp(MotionEvent event) {
-        host.getAutoScroller().stop();
-        if (!editor.getNote().getEditor().isEmpty()) {
+        host.getAutoScroller().stopAutoScroll();
+        if (!editor.getNote().getSelection().isEmpty()) {
             // menuWasShown is set on down when in restricted mode, so the menu comes back whatever
             // the gesture was.
             if (menuWasShown || (!scrolling && moved)) {
                 editor.getMenu().showContextMenu();
             }
             if (pending) {
-                editor.handleInput(selectingEnd ? editor.getNote().getEditor().getSelectionEnd()
-                        : editor.getNote().getEditor().getCursor());
+                editor.handleInput(selectingEnd ? editor.getNote().getSelection().getSelectionEnd()
+                        : editor.getNote().getSelection().getCursor());
             }
         }
         // Reset per gesture; onDown sets these again on the next touch.
@@ -247,7 +247,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
         int downY1 = (int) e.getY();
         downX = downX1;
         downY = downY1;
-        menuWasShown = editor.isRestrictedMode();
+        menuWasShown = editor.isPreviewMode();
         boolean startTouched = selector.isTouchingStart(downX, downY);
         boolean endTouched = selector.isTouchingEnd(downX, downY);
         scrolling = false;
