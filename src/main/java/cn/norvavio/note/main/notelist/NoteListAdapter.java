@@ -2,8 +2,8 @@ package cn.norvavio.note.main.notelist;
 
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.AppCompatCheckBox;
-import android.support.v7.widget.RecyclerView;
+import androidx.appcompat.widget.AppCompatCheckBox;
+import androidx.recyclerview.widget.RecyclerView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.edit.util.FileUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.DrawableTypeRequest;
 
 import java.io.File;
 
@@ -81,7 +81,7 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // A position of -1 means the holder is not attached to an adapter position, so
                     // the toggle is skipped.
-                    final int position = e();
+                    final int position = getAdapterPosition();
                     if (position != -1 && isSelected(position) != isChecked) {
                         toggleSelection(position);
                     }
@@ -164,12 +164,12 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         } else {
             holder.thumbnailView.setVisibility(View.VISIBLE);
             File thumnailFile = new File(FileUtils.getThumbnailsDir(AppBase.getInstance()), thumbnailName);
-            c_2 cb = Glide.c(AppBase.getInstance())
-                    .a(thumnailFile.getAbsolutePath());
-            cb.c();
-            cb.b_5(R.drawable.note_thumbnail_loading);
-            cb.a_6(R.drawable.note_thumbnail_load_error);
-            cb.a(holder.thumbnailView);
+            DrawableTypeRequest<String> cb = Glide.with(AppBase.getInstance())
+                    .load(thumnailFile.getAbsolutePath());
+            cb.centerCrop();
+            cb.placeholder(R.drawable.note_thumbnail_loading);
+            cb.error(R.drawable.note_thumbnail_load_error);
+            cb.into(holder.thumbnailView);
         }
     }
 
@@ -234,13 +234,13 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         }
 
 
-        itemHolder.titleView.setTextColor(ITheme.a(R.color.note_list_item_title_color, ITheme.TxtColor.one));
-        itemHolder.summaryView.setTextColor(ITheme.a(R.color.note_list_item_summary_color, ITheme.TxtColor.two));
+        itemHolder.titleView.setTextColor(ITheme.getColor(R.color.note_list_item_title_color, ITheme.TxtColor.one));
+        itemHolder.summaryView.setTextColor(ITheme.getColor(R.color.note_list_item_summary_color, ITheme.TxtColor.two));
 
-        itemHolder.starImage.setImageDrawable(ITheme.b(R.drawable.note_list_item_star, ITheme.TxtColor.one));
+        itemHolder.starImage.setImageDrawable(ITheme.getDrawable(R.drawable.note_list_item_star, ITheme.TxtColor.one));
         // The star alpha is the reference value copied to all date images, so they always share
         // one opacity.
-        itemHolder.starImage.setAlpha(ITheme.a() ? 1f : 0.7f);
+        itemHolder.starImage.setAlpha(ITheme.isDefaultTheme() ? 1f : 0.7f);
         itemHolder.monthNumber2Image.setAlpha(itemHolder.starImage.getAlpha());
         itemHolder.monthNumber1Image.setAlpha(itemHolder.starImage.getAlpha());
         itemHolder.dayNumber2Image.setAlpha(itemHolder.starImage.getAlpha());
@@ -248,11 +248,11 @@ public class NoteListAdapter extends SelectableAdapter<Note> {
         itemHolder.dateLineImage.setAlpha(itemHolder.starImage.getAlpha());
 
         // One theme branch uses DST so the tint leaves the checkbox drawable unchanged.
-        itemHolder.checkBox.setSupportButtonTintMode(ITheme.a() ? PorterDuff.Mode.DST : PorterDuff.Mode.SRC_IN);
-        itemHolder.checkBox.setSupportButtonTintList(ColorStateList.valueOf(ITheme.a(android.R.color.transparent, ITheme.FillingColor.four)));
+        itemHolder.checkBox.setSupportButtonTintMode(ITheme.isDefaultTheme() ? PorterDuff.Mode.DST : PorterDuff.Mode.SRC_IN);
+        itemHolder.checkBox.setSupportButtonTintList(ColorStateList.valueOf(ITheme.getColor(android.R.color.transparent, ITheme.FillingColor.four)));
 
-        itemHolder.dividingLineView.setBackgroundColor(ITheme.a(R.color.public_dividing_line_color, ITheme.FillingColor.three));
-        itemHolder.dateLineImage.setImageDrawable(ITheme.b(R.drawable.note_list_item_data_line, ITheme.TxtColor.one));
+        itemHolder.dividingLineView.setBackgroundColor(ITheme.getColor(R.color.public_dividing_line_color, ITheme.FillingColor.three));
+        itemHolder.dateLineImage.setImageDrawable(ITheme.getDrawable(R.drawable.note_list_item_data_line, ITheme.TxtColor.one));
 
     }
 

@@ -1,7 +1,7 @@
 package cn.norvavio.note.main.pager;
 
 import android.content.res.Resources;
-import android.support.v7.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -175,9 +175,9 @@ public class HomeEditToolbar implements View.OnClickListener {
                         adapter.moveItems(srcList, dstList, true);
 
                         if (((LinearLayoutManager) host.getRecyclerView()
-                                .getLayoutManager()).F() == 0 && top) {
+                                .getLayoutManager()).findFirstVisibleItemPosition() == 0 && top) {
                             ((LinearLayoutManager) host.getRecyclerView()
-                                    .getLayoutManager()).e(0,
+                                    .getLayoutManager()).scrollToPositionWithOffset(0,
                                     0);
                         }
                     }
@@ -187,11 +187,11 @@ public class HomeEditToolbar implements View.OnClickListener {
     }
 
     private void updateIcons() {
-        remindImage.setImageDrawable(ITheme.getTintedDrawable(
+        remindImage.setImageDrawable(ITheme.getDrawable(
                 R.drawable.home_edit_remind, ITheme.FillingColor.six));
         groupImage.setImageDrawable(ITheme
-                .getTintedDrawable(R.drawable.home_edit_group, ITheme.FillingColor.six));
-        deleteImage.setImageDrawable(ITheme.getTintedDrawable(R.drawable.home_edit_delete,
+                .getDrawable(R.drawable.home_edit_group, ITheme.FillingColor.six));
+        deleteImage.setImageDrawable(ITheme.getDrawable(R.drawable.home_edit_delete,
                 ITheme.FillingColor.six));
         updateTopIcon();
     }
@@ -333,8 +333,8 @@ public class HomeEditToolbar implements View.OnClickListener {
     private void showRemindDialog() {
         final SelectableAdapter adapter = host.getAdapter();
         // The remind dialog works on exactly one note, so any other selection count does nothing;
-        // the count comes from notifyChanged, as in getSelectedNotes and reportCount.
-        if (adapter.notifyChanged() != 1) {
+        // the count comes from getSelectedCount, as in getSelectedNotes and reportCount.
+        if (adapter.getSelectedCount() != 1) {
             return;
         }
         List<Integer> selection = adapter.getSelectedPositions();
@@ -365,7 +365,7 @@ public class HomeEditToolbar implements View.OnClickListener {
         } else {
             dlg = new RemindDialog(panel.getContext(),
                     1, note.getProperty().getRemindTime(),
-                    note.getProperty().getRemindType());
+                    note.getProperty().getRemindRepeat());
         }
         dlg.setOkListener(new View.OnClickListener() {
             @Override
@@ -458,7 +458,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             return null;
         }
         SelectableAdapter adapter = host.getAdapter();
-        if (adapter.notifyChanged() == 0) {
+        if (adapter.getSelectedCount() == 0) {
             return null;
         }
         List<String> nl = new ArrayList<>();
@@ -489,7 +489,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             return false;
         }
         // With nothing selected this reports true, so the top icon shows the plain "top" form.
-        if (adapter.notifyChanged() == 0) {
+        if (adapter.getSelectedCount() == 0) {
             return true;
         }
         Note n;
@@ -517,7 +517,7 @@ public class HomeEditToolbar implements View.OnClickListener {
     private void reportCount() {
         try {
             JSONObject json = new JSONObject();
-            json.put("count", StatRanges.rangeLabel(host.getAdapter().notifyChanged()));
+            json.put("count", StatRanges.rangeLabel(host.getAdapter().getSelectedCount()));
             json.put("tab", TabNames.nameOf(host.getTab()));
             Statistics.recordEventParams(json, "note_home_toolbar_count");
         } catch (Throwable th) {
@@ -534,7 +534,7 @@ public class HomeEditToolbar implements View.OnClickListener {
             topImage.setEnabled(false);
         }
 
-        topImage.setImageDrawable(ITheme.getTintedDrawable(topIcon, ITheme.FillingColor.six));
+        topImage.setImageDrawable(ITheme.getDrawable(topIcon, ITheme.FillingColor.six));
     }
 
     public void hideTab() {
