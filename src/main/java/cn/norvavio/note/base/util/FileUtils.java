@@ -27,6 +27,14 @@ public final class FileUtils {
         out.flush();
     }
 
+    public static void deleteFile(File file) {
+        cn.norvavio.note.core.util.FileUtils.deleteFile(file);
+    }
+
+    public static void deleteRecursively(File file) {
+        cn.norvavio.note.core.util.FileUtils.deleteRecursively(file);
+    }
+
     /**
      * Returns false when the copy failed.
      */
