@@ -33,7 +33,7 @@ public class PasscodeBaseActivity extends AppCompatActivity {
 		return sCallback;
 	}
 
-	private boolean hasContentView() {
+	protected boolean hasContentView() {
 		return findViewById(android.R.id.content) instanceof ViewGroup;
 	}
 

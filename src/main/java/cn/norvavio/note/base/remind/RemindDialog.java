@@ -3,7 +3,7 @@ package cn.norvavio.note.base.remind;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -217,7 +217,7 @@ public class RemindDialog extends OkCancelDialog {
         PorterDuff.Mode mode;
         // The default theme uses DST, which leaves the checkbox graphic unchanged; other themes
         // tint it with SRC_IN.
-        if (ITheme.isDefault()) {
+        if (ITheme.isDefaultTheme()) {
             mode = PorterDuff.Mode.DST;
         } else {
             mode = PorterDuff.Mode.SRC_IN;
