@@ -3,7 +3,7 @@ package cn.norvavio.note.base.remind;
 import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.PorterDuff;
-import android.support.v7.widget.AppCompatCheckBox;
+import androidx.appcompat.widget.AppCompatCheckBox;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
@@ -187,6 +187,13 @@ public class RemindDialog extends OkCancelDialog {
         contentView2.setVisibility(View.GONE);
     }
 
+    /**
+     * True once hideContentView has turned the dialog into the clear confirmation.
+     */
+    public boolean isRemindSet() {
+        return contentView2.getVisibility() == View.GONE;
+    }
+
     public boolean isRemindEnabled() {
         return remindToggle.isChecked() && remindToggle.isEnabled();
     }
@@ -210,7 +217,7 @@ public class RemindDialog extends OkCancelDialog {
         PorterDuff.Mode mode;
         // The default theme uses DST, which leaves the checkbox graphic unchanged; other themes
         // tint it with SRC_IN.
-        if (ITheme.isDefault()) {
+        if (ITheme.isDefaultTheme()) {
             mode = PorterDuff.Mode.DST;
         } else {
             mode = PorterDuff.Mode.SRC_IN;
