@@ -4,11 +4,28 @@ import android.content.Context;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
- * File helpers of the app layer, over the note core's file helpers.
+ * Stream and file copies and the app's temporary files.
  */
-public class FileUtils {
+public final class FileUtils {
+
+    private FileUtils() {
+    }
+
+    /**
+     * Copies everything from in to out; neither stream is closed.
+     */
+    public static void copyStream(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        out.flush();
+    }
 
     public static void deleteFile(File file) {
         cn.norvavio.note.core.util.FileUtils.deleteFile(file);
@@ -19,11 +36,11 @@ public class FileUtils {
     }
 
     /**
-     * Copies source to target; false when it cannot be copied.
+     * Returns false when the copy failed.
      */
-    public static boolean copyFile(File source, File target) {
+    public static boolean copyFile(File src, File dest) {
         try {
-            cn.norvavio.note.core.util.FileUtils.copyFile(source, target);
+            cn.norvavio.note.core.util.FileUtils.copyFile(src, dest);
             return true;
         } catch (IOException e) {
             return false;
@@ -31,12 +48,19 @@ public class FileUtils {
     }
 
     /**
-     * Whether the file lies in the app's cache directory (a temporary copy that may be deleted).
+     * A new empty file in the app's cache folder.
+     */
+    public static File createTempFile(Context context) throws IOException {
+        return File.createTempFile("tmp_", null, context.getCacheDir());
+    }
+
+    /**
+     * True when the file lies inside the app's cache folder.
      */
     public static boolean isInCacheDir(File file, Context context) {
         try {
-            String cacheDir = context.getCacheDir().getCanonicalPath() + File.separator;
-            return file.getCanonicalPath().startsWith(cacheDir);
+            String cache = context.getCacheDir().getCanonicalPath() + File.separator;
+            return file.getCanonicalPath().startsWith(cache);
         } catch (IOException e) {
             return false;
         }
