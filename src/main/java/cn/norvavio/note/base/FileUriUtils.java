@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Build;
 
-import cn.norvavio.note.base.provider.FileProvider;
+import androidx.core.content.FileProvider;
 
 import java.io.File;
 
@@ -15,7 +15,7 @@ public class FileUriUtils {
             return Uri.fromFile(new File(path));
         } else {
             try {
-                return FileProvider.a(context, "cn.norvavio.note.fileprovider", new File(path));
+                return FileProvider.getUriForFile(context, "cn.norvavio.note.fileprovider", new File(path));
             } catch (Exception e) {
             }
         }
