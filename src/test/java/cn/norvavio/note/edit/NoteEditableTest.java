@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
 import android.text.Selection;
+import android.text.Spanned;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -47,6 +48,20 @@ public class NoteEditableTest {
         assertEquals(0, note.getSelection().getSelectionEnd().getSpanIndex());
         assertEquals(5, note.getSelection().getCursor().getSpanIndex());
         assertEquals(14, editable.length());
-        Selection.setSelection(editable, 14);
+    }
+
+    @Test
+    public void composingRangeMarkedBeforeTheTextArrivesCoversIt() throws Exception {
+        NoteCore note = NoteCore.create(new File(tmp.newFolder("n"), "note").getPath());
+        NoteEditable editable = new NoteEditable(note);
+        Selection.setSelection(editable, 0);
+
+        Object composing = new Object();
+        editable.setSpan(composing, 0, 3, Spanned.SPAN_COMPOSING | Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        editable.replace(0, 0, "abc");
+
+        assertEquals("abc", note.getParagraphs().get(0).getText());
+        assertEquals(0, editable.getSpanStart(composing));
+        assertEquals(3, editable.getSpanEnd(composing));
     }
 }

@@ -20,6 +20,7 @@ public class NoteEditable extends SpannableStringBuilder {
 
     private NoteCore note;
     private boolean syncing = false;
+    private Object[] pendingSpan;
 
     private final Observer noteObserver = new Observer() {
         @Override
@@ -119,6 +120,28 @@ public class NoteEditable extends SpannableStringBuilder {
         }
     }
 
+    /**
+     * The connection marks the composing range before it inserts the text; a span that reaches past
+     * the current text is kept here and set once the text has arrived.
+     */
+    @Override
+    public void setSpan(Object what, int start, int end, int flags) {
+        if (end > length() && !syncing) {
+            pendingSpan = new Object[]{what, start, end, flags};
+            super.setSpan(what, Math.min(start, length()), length(), flags);
+            return;
+        }
+        super.setSpan(what, start, end, flags);
+    }
+
+    private void applyPendingSpan() {
+        Object[] span = pendingSpan;
+        pendingSpan = null;
+        if (span != null && (Integer) span[2] <= length()) {
+            super.setSpan(span[0], (Integer) span[1], (Integer) span[2], (Integer) span[3]);
+        }
+    }
+
     @Override
     public SpannableStringBuilder replace(int start, int end, CharSequence tb, int tbstart, int tbend) {
         if (syncing || note == null) {
@@ -137,6 +160,7 @@ public class NoteEditable extends SpannableStringBuilder {
         }
         restoreManager.commitTransaction();
         sync();
+        applyPendingSpan();
         return this;
     }
 
