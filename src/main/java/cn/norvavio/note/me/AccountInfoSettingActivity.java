@@ -8,9 +8,9 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
-import android.support.v7.app.ActionBar;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
+import androidx.appcompat.app.ActionBar;
 import android.text.Editable;
 import android.text.InputFilter;
 import android.text.Spanned;
@@ -196,13 +196,13 @@ public class AccountInfoSettingActivity extends BaseActivity {
                         return;
                     case 275:
                         BitmapTypeRequest<String> bitmapRequestBuilder = Glide.with(AccountInfoSettingActivity.this).load(url).asBitmap();
-                        bitmapRequestBuilder.c();
-                        bitmapRequestBuilder.b_5(R.drawable.public_unlogin_avatar_big);
+                        bitmapRequestBuilder.centerCrop();
+                        bitmapRequestBuilder.placeholder(R.drawable.public_unlogin_avatar_big);
                         bitmapRequestBuilder.into(new BitmapImageViewTarget(avatarView) {
                             @Override
                             protected void setResource(Bitmap bitmap) {
                                 RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
-                                circularBitmapDrawable.a(true);
+                                circularBitmapDrawable.setCircular(true);
                                 avatarView.setImageDrawable(circularBitmapDrawable);
                             }
                         });
@@ -370,8 +370,7 @@ public class AccountInfoSettingActivity extends BaseActivity {
                 }
             }
         });
-        dialog.hideTitleBar();
-        dialog.hideButtonBar();
+        dialog.setSectionVisibility(false, false, CustomDialog.TouchType.modal);
         int width = context.getResources().getDimensionPixelOffset(R.dimen.new_rename_group_dialog_width);
         int height = context.getResources().getDimensionPixelOffset(R.dimen.new_rename_group_dialog_height);
         dialog.setMessageViewWithParams(view, new ViewGroup.LayoutParams(-2, height));
@@ -480,13 +479,13 @@ public class AccountInfoSettingActivity extends BaseActivity {
                 this.avatarView.setImageResource(R.drawable.public_unlogin_avatar_big);
             } else {
                 BitmapTypeRequest<String> bitmapRequest = Glide.with(this).load(onlineUser.getAvatar()).asBitmap();
-                bitmapRequest.c();
-                bitmapRequest.b_5(R.drawable.public_unlogin_avatar_big);
+                bitmapRequest.centerCrop();
+                bitmapRequest.placeholder(R.drawable.public_unlogin_avatar_big);
                 bitmapRequest.into(new BitmapImageViewTarget(this.avatarView) {
                     @Override
                     protected void setResource(Bitmap bitmap) {
                         RoundedBitmapDrawable circularBitmapDrawable = RoundedBitmapDrawableFactory.create(AccountInfoSettingActivity.this.getResources(), bitmap);
-                        circularBitmapDrawable.a(true);
+                        circularBitmapDrawable.setCircular(true);
                         AccountInfoSettingActivity.this.avatarView.setImageDrawable(circularBitmapDrawable);
                     }
                 });
@@ -501,7 +500,7 @@ public class AccountInfoSettingActivity extends BaseActivity {
             } else if (user.contains("wechat")) {
                 this.accountNameText.setText("微信账号");
             } else if (user.contains("email") || user.contains("phone")) {
-                this.accountNameText.setText(WebLoginHelper.getAccountName());
+                this.accountNameText.setText(WebLoginHelper.getEmailOrPhone());
             } else if (user.contains("sina")) {
                 this.accountNameText.setText("新浪账号");
             } else if (user.contains("xiaomi")) {
@@ -587,7 +586,7 @@ public class AccountInfoSettingActivity extends BaseActivity {
         AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.h();
+            actionBar.hide();
         }
         LinearLayout donotLoginL = (LinearLayout) findViewById(R.id.me_account_donot_login);
         this.userIdLayout = (LinearLayout) findViewById(R.id.me_account_userid_linearlayout);
