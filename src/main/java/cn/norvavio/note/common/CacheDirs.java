@@ -3,7 +3,6 @@ package cn.norvavio.note.common;
 import android.content.Context;
 import android.os.Environment;
 
-import cn.norvavio.note.core.file.CoreFileUtil;
 import cn.norvavio.note.edit.util.FileUtils;
 
 import java.io.File;
@@ -35,7 +34,7 @@ public class CacheDirs {
         // an empty language still yields a path segment.
         File dir = new File(root, FileUtils.defaultIfEmpty(language) + File.separator + appId);
         if (dir.exists() && dir.isFile()) {
-            CoreFileUtil.deleteFile(dir);
+            cn.norvavio.note.core.util.FileUtils.deleteFile(dir);
         }
         if (!dir.exists()) {
             dir.mkdirs();
