@@ -200,6 +200,22 @@ public class NoteServiceJobsTest {
     }
 
     @Test
+    public void missingNoteOrGroupIsAnError() throws Exception {
+        bindDirectly();
+        Result<Note> note = new Result<>();
+        client.readNoteById("no-such-note", note);
+        assertTrue(note.done.await(20, TimeUnit.SECONDS));
+        assertEquals(-1, note.error);
+        assertNull(note.data);
+
+        Result<NoteGroup> group = new Result<>();
+        client.readGroupById("no-such-group", group);
+        assertTrue(group.done.await(20, TimeUnit.SECONDS));
+        assertEquals(-1, group.error);
+        assertNull(group.data);
+    }
+
+    @Test
     public void signedOutUntilASessionIsStored() throws Exception {
         // Unbound: the answers come from shared storage while the bind is pending.
         assertFalse(client.isSignIn());
