@@ -5,7 +5,7 @@ import java.util.Properties;
 
 /**
  * Server addresses of the app, China and other regions. They come from the setting
- * server.properties that ships with the app.
+ * server.properties that ships with the app, or a system property of the same name.
  */
 public class ServerConfig {
     private static final String BASE_URL = readBaseUrl();
@@ -19,6 +19,11 @@ public class ServerConfig {
     public static final String CN_SERVER_HOST = BASE_URL;
 
     private static String readBaseUrl() {
+        // A system property of the same name overrides the setting (the tests' free port).
+        String url = System.getProperty("baseUrl");
+        if (url != null && !url.isEmpty()) {
+            return url;
+        }
         Properties properties = new Properties();
         try (InputStream in = ServerConfig.class.getClassLoader().getResourceAsStream("server.properties")) {
             properties.load(in);

@@ -1,0 +1,10 @@
+package localcloud;
+
+/**
+ * Part of LocalCloudServer.
+ */
+public class NoteHandler implements LocalCloudServer.Area {
+    @Override
+    public void install(LocalCloudServer server) {
+    }
+}
