@@ -1,0 +1,354 @@
+package cn.norvavio.note.noteservice;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import app.account.AccountConfig;
+import app.note.api.ApiResponse;
+import app.note.api.NoteApi;
+import app.note.api.model.NoteBodyList;
+import app.note.api.model.NoteGroupList;
+import app.note.api.model.NoteList;
+
+import cn.norvavio.note.base.ServerConfig;
+import cn.norvavio.sdk.account.session.Session;
+import cn.norvavio.sdk.skin.model.ResourceInfo;
+import cn.norvavio.sdk.skin.model.ResourceInfoList;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+
+import localcloud.AccountHandler;
+import localcloud.CloudCrypto;
+import localcloud.LocalCloudServer;
+import localcloud.SkinHandler;
+
+import note.storage.NoteFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+/**
+ * Sync with the local cloud of stubs/ through the service's cloud calls (NoteServiceApi, NoteApi,
+ * NoteFiles), as the note service makes them: two devices signed in as the same user.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CloudSyncTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private LocalCloudServer server;
+
+    @Before
+    public void startCloud() throws Exception {
+        server = LocalCloudServer.start();
+        server.area(AccountHandler.class).addAccount("alice", "secret");
+        // As LifeNoteApp.initEnvironment does (the app class is not built yet).
+        AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
+        AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
+        // As NoteServiceImpl.initConfig does: every address from the app's base-URL setting.
+        InitConfig config = new InitConfig();
+        config.setNoteServerUrl(ServerConfig.noteServer);
+        config.setAccountServerUrl(ServerConfig.accountServer);
+        config.setS3RedirectUrl(ServerConfig.s3RedirectServer);
+        NoteServiceApi.initializeEnv(config);
+    }
+
+    @After
+    public void stopCloud() {
+        server.stop();
+    }
+
+    private interface Call<T> {
+        void run(NoteServiceApi.ApiCallback<T> callback);
+    }
+
+    /** Runs a NoteServiceApi call; returns its data, or throws with its failure code. */
+    private static <T> T await(Call<T> call) throws Exception {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<T> result = new AtomicReference<>();
+        AtomicInteger code = new AtomicInteger();
+        call.run(new NoteServiceApi.ApiCallbackAdapter<T>() {
+            @Override
+            public void onSuccess(T data) {
+                result.set(data);
+                done.countDown();
+            }
+
+            @Override
+            public void onFail(int errorCode) {
+                code.set(errorCode);
+                done.countDown();
+            }
+        });
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+        if (code.get() != 0) {
+            throw new CallFailed(code.get());
+        }
+        return result.get();
+    }
+
+    private static class CallFailed extends Exception {
+        final int code;
+
+        CallFailed(int code) {
+            super("failed: " + code);
+            this.code = code;
+        }
+    }
+
+    /** Signs in as a device does and returns the session token. */
+    private String signIn() throws Exception {
+        Session session = await(cb -> NoteServiceApi.login("alice", "secret", cb));
+        assertEquals("alice", session.getUserId());
+        return session.getWpsSid();
+    }
+
+    private File file(String name, String text) throws Exception {
+        File file = new File(tmp.getRoot(), name);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    private static String read(String path) throws Exception {
+        return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static NoteList.NoteItem item(NoteList list, String noteId) {
+        for (NoteList.NoteItem item : list.getNotes()) {
+            if (item.getNoteId().equals(noteId)) {
+                return item;
+            }
+        }
+        return null;
+    }
+
+    /** The body text of a note as a device downloads it into its own folder. */
+    private String downloadBody(String token, String noteId, String device) throws Exception {
+        Map<String, String> paths = new HashMap<>();
+        paths.put(noteId, new File(tmp.newFolder(), noteId + ".html").getPath());
+        NoteBodyList bodies = await(cb -> NoteServiceApi.getNoteBody(token, paths, cb));
+        return read(bodies.getItems().get(0).getTempFilePath());
+    }
+
+    @Test
+    public void noteWrittenOnOneDeviceIsReadAndEditedOnTheOther() throws Exception {
+        String deviceA = signIn();
+        String deviceB = signIn();
+        StringBuilder longText = new StringBuilder();
+        while (longText.length() < 12 * 1024) {
+            longText.append("Long note line. ");
+        }
+        File thumb = file("a/thumb.png", "png-bytes");
+        NoteFiles.upload(deviceA, thumb, "thumb.png");
+        ApiResponse<?> content = NoteApi.setNoteContent(deviceA, "n1", "Title", "Summary", "thumb.png",
+                file("a/n1.html", longText.toString()).getPath(), 0);
+        assertTrue(content.isSuccess());
+        assertTrue(NoteApi.setNoteInfo(deviceA, "n1", 1, 0, 0, 0, null).isSuccess());
+
+        NoteList listB = await(cb -> NoteServiceApi.getNoteVersion(deviceB, 0, cb));
+        assertEquals(1, item(listB, "n1").getContentVersion());
+        assertEquals(1, item(listB, "n1").getPropertyVersion());
+        assertEquals("Title", NoteApi.getNoteSummaries(deviceB, Collections.singletonList("n1")).data.getItems().get(0).getTitle());
+        assertEquals(1, NoteApi.getNoteInfo(deviceB, Collections.singletonList("n1")).data.getNoteInfos().get(0).getStar());
+        // The long body went to storage; device B gets it back with its text.
+        assertEquals(longText.toString(), downloadBody(deviceB, "n1", "b"));
+        File thumbB = new File(tmp.newFolder(), "thumb.png");
+        NoteFiles.download(deviceB, "n1", "thumb.png", thumbB);
+        assertEquals("png-bytes", read(thumbB.getPath()));
+
+        // An edit on device B reaches device A as a newer version.
+        assertTrue(NoteApi.setNoteContent(deviceB, "n1", "Title", "Edited", "thumb.png",
+                file("b/n1.html", "edited on B").getPath(), 1).isSuccess());
+        NoteList listA = await(cb -> NoteServiceApi.getNoteVersion(deviceA, listB.getServerTime(), cb));
+        assertEquals(2, item(listA, "n1").getContentVersion());
+        assertEquals("edited on B", downloadBody(deviceA, "n1", "a"));
+    }
+
+    @Test
+    public void groupsSyncBothWaysAndDeletesReachTheOtherDevice() throws Exception {
+        String deviceA = signIn();
+        String deviceB = signIn();
+        String work = NoteApi.setNoteGroup(deviceA, "", "Work", 1).data.getGroupId();
+        NoteApi.setNoteGroup(deviceB, "", "Home", 2);
+        assertTrue(NoteApi.setNoteInfo(deviceA, "n1", 0, 0, 0, 0, work).isSuccess());
+
+        NoteGroupList groupsB = await(cb -> NoteServiceApi.getNoteGroup(deviceB, 0, cb));
+        assertEquals(2, groupsB.getGroups().size());
+        assertEquals(work, NoteApi.getNoteInfo(deviceB, Collections.singletonList("n1")).data.getNoteInfos().get(0).getGroupId());
+        NoteGroupList groupsA = await(cb -> NoteServiceApi.getNoteGroup(deviceA, 0, cb));
+        assertEquals("Home", groupsA.getGroups().get(1).getGroupName());
+
+        assertTrue(NoteApi.deleteNoteGroup(deviceB, work).isSuccess());
+        NoteGroupList changed = await(cb -> NoteServiceApi.getNoteGroup(deviceA, groupsA.getServerTime(), cb));
+        assertEquals(1, changed.getGroups().size());
+        assertEquals(work, changed.getGroups().get(0).getGroupId());
+        assertEquals(0, changed.getGroups().get(0).getStatus());
+        // A group the server does not have counts as deleted already (-1002).
+        assertEquals(-1002, NoteApi.deleteNoteGroup(deviceA, "nope").code);
+    }
+
+    @Test
+    public void deletedNoteGoesToRecycleBinAndIsRestoredOrPurged() throws Exception {
+        String token = signIn();
+        for (String id : Arrays.asList("n1", "n2", "n3")) {
+            NoteApi.setNoteContent(token, id, "T", "S", null, file(id + ".html", id).getPath(), 0);
+            assertTrue(NoteApi.deleteNote(token, id).isSuccess());
+        }
+        assertEquals(3, NoteApi.getInvalidNotes(token, "alice", 0, 20).data.getNotes().size());
+        assertEquals(2, NoteApi.getInvalidNotes(token, "alice", 1, 20).data.getNotes().size());
+        assertEquals(0, item(NoteApi.getNoteVersion(token, 0).data, "n1").getStatus());
+
+        assertTrue(NoteApi.updateUserNotes(token, "alice", Collections.singletonList("n1")).isSuccess());
+        assertEquals(1, item(NoteApi.getNoteVersion(token, 0).data, "n1").getStatus());
+        assertEquals("n1", downloadBody(token, "n1", "a"));
+
+        assertTrue(NoteApi.cleanRecycleBin(token, "alice", Collections.singletonList("n2")).isSuccess());
+        assertEquals(2, item(NoteApi.getNoteVersion(token, 0).data, "n2").getStatus());
+        assertEquals(0, item(NoteApi.getNoteVersion(token, 0).data, "n3").getStatus());
+        assertTrue(NoteApi.cleanRecycleBin(token, "alice", Collections.singletonList("-1")).isSuccess());
+        assertEquals(2, item(NoteApi.getNoteVersion(token, 0).data, "n3").getStatus());
+        assertEquals(0, NoteApi.getInvalidNotes(token, "alice", 0, 20).data.getNotes().size());
+        assertEquals(-1002, NoteApi.deleteNote(token, "gone").code);
+    }
+
+    @Test
+    public void pictureAttachmentIsUploadedAndDownloadedOnTheOtherDevice() throws Exception {
+        String deviceA = signIn();
+        String deviceB = signIn();
+        byte[] picture = new byte[3000];
+        for (int i = 0; i < picture.length; i++) {
+            picture[i] = (byte) i;
+        }
+        File pic = new File(tmp.newFolder(), "pic.jpg");
+        Files.write(pic.toPath(), picture);
+        NoteFiles.upload(deviceA, pic, "pic.jpg");
+        assertTrue(NoteFiles.exists(deviceA, "pic.jpg"));
+        assertFalse(NoteFiles.exists(deviceA, "other.jpg"));
+
+        // As NoteServiceImpl.syncAttachment calls it when the editor opens the note.
+        File dest = new File(tmp.newFolder(), "pic.jpg");
+        CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadFile(deviceB, "n1", "pic.jpg", dest.getPath(), cb));
+        assertArrayEquals(picture, Files.readAllBytes(dest.toPath()));
+
+        File missing = new File(tmp.newFolder(), "none.jpg");
+        try {
+            CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadFile(deviceB, "n1", "none.jpg", missing.getPath(), cb));
+            throw new AssertionError("downloaded a missing file");
+        } catch (CallFailed e) {
+            assertEquals(-1, e.code);
+        }
+        assertFalse(missing.exists());
+    }
+
+    @Test
+    public void olderLocalVersionIsRefusedUntilOneTextIsAgreed() throws Exception {
+        String deviceA = signIn();
+        String deviceB = signIn();
+        NoteApi.setNoteContent(deviceA, "n1", "T", "S", null, file("a.html", "first").getPath(), 0);
+        NoteApi.setNoteContent(deviceB, "n1", "T", "S", null, file("b.html", "from B").getPath(), 1);
+
+        // Device A still holds version 1: the server copy is newer, nothing is overwritten.
+        ApiResponse<?> refused = NoteApi.setNoteContent(deviceA, "n1", "T", "S", null, file("a2.html", "from A").getPath(), 1);
+        assertEquals(-1003, refused.code);
+        assertEquals("from B", downloadBody(deviceB, "n1", "b"));
+
+        // Keeping its own text, device A writes over the version it was shown; B then reads it.
+        assertEquals(2, NoteApi.getContentVersion(deviceA, "n1").data.getVersion());
+        assertTrue(NoteApi.setNoteContent(deviceA, "n1", "T", "S", null, file("a3.html", "from A").getPath(), 2).isSuccess());
+        assertEquals("from A", downloadBody(deviceB, "n1", "b"));
+        assertEquals("from A", downloadBody(deviceA, "n1", "a"));
+        assertEquals(-1002, NoteApi.getContentVersion(deviceA, "new").code);
+    }
+
+    private static JsonObject theme(String url, String md5) {
+        JsonObject theme = new JsonObject();
+        theme.addProperty("id", "blue");
+        theme.addProperty("name", "Blue");
+        theme.addProperty("thumbnail", "thumbnail/blue.png");
+        theme.addProperty("previews", "p1.png;p2.png;p3.png");
+        theme.addProperty("url", url);
+        theme.addProperty("md5", md5);
+        for (int i = 1; i <= 15; i++) {
+            theme.addProperty("fillingcolor" + i, "#3366cc");
+        }
+        for (int i = 1; i <= 5; i++) {
+            theme.addProperty("txtcolor" + i, "#ffffff");
+        }
+        return theme;
+    }
+
+    @Test
+    public void themeListComesFromServerAndDownloadChecksMd5() throws Exception {
+        byte[] zip = "theme-archive".getBytes(StandardCharsets.UTF_8);
+        SkinHandler skins = server.area(SkinHandler.class);
+        skins.addTheme(theme("skins/blue.zip", CloudCrypto.md5Hex(zip)), zip);
+        skins.addTheme(theme("skins/bad.zip", "0123456789abcdef0123456789abcdef"), zip);
+
+        ResourceInfoList list = await(NoteServiceApi::listSkinThumbnailsInfo);
+        List<ResourceInfo> infos = list.getResourceInfos();
+        assertEquals(2, infos.size());
+        JsonObject blue = new Gson().toJsonTree(infos.get(0).getUserMetadata()).getAsJsonObject();
+        assertEquals("skins/blue.zip", blue.get("url").getAsString());
+        assertEquals(3, blue.getAsJsonArray("previews").size());
+
+        // NoteServiceImpl.downloadTheme passes (user id, object url, destination, md5).
+        File dest = new File(tmp.newFolder(), "blue.zip");
+        CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadSkinResources("alice", "skins/blue.zip", dest.getPath(),
+                CloudCrypto.md5Hex(zip), cb));
+        assertArrayEquals(zip, Files.readAllBytes(dest.toPath()));
+
+        File bad = new File(tmp.newFolder(), "bad.zip");
+        try {
+            CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadSkinResources("alice", "skins/bad.zip", bad.getPath(),
+                    "0123456789abcdef0123456789abcdef", cb));
+            throw new AssertionError("a file with a wrong MD5 was taken");
+        } catch (CallFailed e) {
+            assertEquals(-1, e.code);
+        }
+        assertFalse(bad.exists());
+    }
+
+    @Test
+    public void withoutNetworkCallsFailAsNetworkErrorsAndSyncWorksWhenBack() throws Exception {
+        String token = signIn();
+        NoteApi.setNoteContent(token, "n1", "T", "S", null, file("a.html", "kept").getPath(), 0);
+        server.stop();
+        try {
+            CloudSyncTest.<NoteList>await(cb -> NoteServiceApi.getNoteVersion(token, 0, cb));
+            throw new AssertionError("answered without a server");
+        } catch (CallFailed e) {
+            assertEquals(1001, e.code);
+        }
+        server.restart();
+        NoteList list = await(cb -> NoteServiceApi.getNoteVersion(token, 0, cb));
+        assertNotNull(item(list, "n1"));
+        assertEquals("kept", downloadBody(token, "n1", "a"));
+    }
+}
