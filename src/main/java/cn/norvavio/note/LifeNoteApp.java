@@ -14,6 +14,7 @@ import app.account.AccountConfig;
 
 import cn.norvavio.note.appwidget.list_widget.ListAppWidgetProvider;
 import cn.norvavio.note.base.AppBase;
+import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.exit.ExitLauncher;
 import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 import cn.norvavio.note.base.sendlog.crash.CrashLogSender;
@@ -27,6 +28,7 @@ import cn.norvavio.note.base.permission.PermissionHelper;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.common.PasscodeHelper;
+import cn.norvavio.note.theme.ThemeServerImpl;
 import cn.norvavio.note.crash.CrashHandler2;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
@@ -117,6 +119,8 @@ public class LifeNoteApp extends AppBase {
         initEnvironment();
         initReminders();
         initPasscode();
+        // The active theme answers ITheme's colour and drawable lookups.
+        ITheme.setProvider(new ThemeServerImpl());
         registerStageReceiver();
         // Statistics start only when FIRST_START is stored as false; a missing key counts as a
         // first start.
@@ -210,21 +214,21 @@ public class LifeNoteApp extends AppBase {
     private void reportDailyStats() {
         // A stored time of 0 is not today, so the first launch always reports.
         if (!DateUtils.isToday(PersistentsMgr.getSharedStorage()
-                .get(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, 0L))) {
-            String loginType = PersistentsMgr.getSharedStorage().get(PersistentPublicKeys.LOGIN_TYPE, null);
+                .getLong(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, 0L))) {
+            String loginType = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.LOGIN_TYPE, null);
             // The timestamp is written only after an event is recorded, so a missing login type or
             // theme retries on the next foreground entry.
             if (!TextUtils.isEmpty(loginType)) {
                 Statistics.recordEvent(String.format("account_daily_first_start_%s", loginType));
-                PersistentsMgr.getSharedStorage().put(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, System.currentTimeMillis());
+                PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_STAT_LOGIN_TYPE_TIME, System.currentTimeMillis());
             }
         }
         if (!DateUtils.isToday(PersistentsMgr.getSharedStorage()
-                .get(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, 0L))) {
+                .getLong(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, 0L))) {
             ThemeInfo themeInfo = ThemeManager.getInstance().getActiveTheme();
             if (themeInfo != null) {
                 Statistics.recordEvent(String.format("theme_skin_start_%s", themeInfo.getId()));
-                PersistentsMgr.getSharedStorage().put(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, System.currentTimeMillis());
+                PersistentsMgr.getSharedStorage().putLong(PersistentPublicKeys.LAST_STAT_THEME_SKIN_TIME, System.currentTimeMillis());
             }
         }
     }
