@@ -44,8 +44,9 @@ public class AccountHandler implements LocalCloudServer.Area {
             }
             JsonObject user = new JsonObject();
             user.addProperty("userid", userId);
-            user.addProperty("nickname", userId);
-            user.addProperty("pic", "");
+            AccountProfile profile = call.user().get(AccountProfile.class, AccountProfile::new);
+            user.addProperty("nickname", profile.nickname != null ? profile.nickname : userId);
+            user.addProperty("pic", profile.pic);
             return Reply.json(user);
         });
         server.route("GET", "/api/v3/session", call -> {

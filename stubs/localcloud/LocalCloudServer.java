@@ -38,6 +38,7 @@ public final class LocalCloudServer {
     private static Area[] areas() {
         return new Area[] {
                 new AccountHandler(),
+                new AccountSessionHandler(),
                 new NoteHandler(),
                 new StorageHandler(),
                 new SkinHandler(),

@@ -84,6 +84,20 @@ public class AccountApi {
         return call("POST", "/api/v3/app/login", null, body, SESSION);
     }
 
+    /**
+     * The address of the platform's website sign-in page; app is false for the platforms whose
+     * page is opened in the browser flow (facebook, dropbox, twitter, google).
+     */
+    public static ApiResponse<String> getOauthUrl(String platform, boolean app) throws ResponseFailException {
+        return call("GET", "/api/v3/oauth/url?utype=" + platform + "&app=" + (app ? 1 : 0), null, null,
+                new Parser<String>() {
+                    @Override
+                    public String parse(JsonObjectWrapper obj) {
+                        return obj.optString("url");
+                    }
+                });
+    }
+
     public static ApiResponse<Session> exchangeSession(String code) throws ResponseFailException {
         return call("POST", "/api/session/exchange/" + code, null, new PostBody(), SESSION);
     }

@@ -31,7 +31,7 @@ import cn.norvavio.note.login.thirdparty.platform.ThirdPartyLoginController;
 import cn.norvavio.note.login.thirdparty.platform.TokenFetcher;
 import cn.norvavio.note.main.MainActivity;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
-import cn.norvavio.note.ui.BaseFragment;
+import cn.norvavio.note.common.BaseFragment;
 import cn.norvavio.note.webview.ProgressWebView;
 
 /**
@@ -252,7 +252,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements View.OnC
                     if (getActivity() == null) {
                         return;
                     }
-                    DisplayUtil.hideSoftKeyboard(getActivity().getWindow().getDecorView());
+                    DisplayUtil.hideSoftInput(getActivity().getWindow().getDecorView());
                     if ("LOGIN_TYPE_VERIFY".equals(loginType)) {
                         // In verify mode the platform result string is returned directly as the
                         // user id, and no sync is started.
@@ -277,7 +277,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements View.OnC
                     if (getActivity() == null) {
                         return;
                     }
-                    DisplayUtil.hideSoftKeyboard(getActivity().getWindow().getDecorView());
+                    DisplayUtil.hideSoftInput(getActivity().getWindow().getDecorView());
                     progressLayout.setVisibility(View.GONE);
                     ToastUtil.showToast(error);
                 }
@@ -292,7 +292,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements View.OnC
                     if (getActivity() == null) {
                         return;
                     }
-                    DisplayUtil.hideSoftKeyboard(getActivity().getWindow().getDecorView());
+                    DisplayUtil.hideSoftInput(getActivity().getWindow().getDecorView());
                     progressLayout.setVisibility(View.GONE);
                 }
             });
@@ -687,7 +687,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements View.OnC
                         Statistics.recordEvent("login_by_wps");
                         // These run only after the login succeeds, on the UI thread, together with
                         // the sync start.
-                        PersistentsMgr.getSharedStorage().put(PersistentPublicKeys.LOGIN_TYPE, "wps");
+                        PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.LOGIN_TYPE, "wps");
                     }
                 });
             }

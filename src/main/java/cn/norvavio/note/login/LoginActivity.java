@@ -1,7 +1,7 @@
 package cn.norvavio.note.login;
 
 import android.app.Activity;
-import android.app.FragmentTransaction;
+import androidx.fragment.app.FragmentTransaction;
 import android.content.Intent;
 import android.os.Bundle;
 import androidx.fragment.app.Fragment;
@@ -31,6 +31,10 @@ public class LoginActivity extends BaseActivity implements LoginViewSwitcher {
         activity.startActivityForResult(starter, requestCode);
     }
 
+    public static void start(Activity activity, int requestCode) {
+        startFromActivity(activity, "LOGIN_TYPE_NORMAL", requestCode);
+    }
+
     /**
      * No "type" extra is sent, so the activity opens in "LOGIN_TYPE_NORMAL" mode.
      */
@@ -50,7 +54,7 @@ public class LoginActivity extends BaseActivity implements LoginViewSwitcher {
 
     @Override
     public void showPrimaryFragment() {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.card_flip_left_in, R.animator.card_flip_left_out);
         // Replaces whatever fragment is in the container, so only one login fragment is attached
         // at a time.
@@ -60,7 +64,7 @@ public class LoginActivity extends BaseActivity implements LoginViewSwitcher {
 
     @Override
     public void showSecondaryFragment() {
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.animator.card_flip_right_in,
                 R.animator.card_flip_right_out);
         transaction.replace(R.id.container, newLoginFragment);
@@ -108,7 +112,7 @@ public class LoginActivity extends BaseActivity implements LoginViewSwitcher {
         // Chooses which fragment is shown first; the other stays available for showPrimaryFragment
         // or showSecondaryFragment.
         boolean useNew = Environment2.isCnLoginEnabled();
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(R.id.container, useNew ? newLoginFragment : loginFragment)
                 .commit();
     }

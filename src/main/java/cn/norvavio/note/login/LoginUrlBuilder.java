@@ -26,7 +26,7 @@ public class LoginUrlBuilder {
 
     public static String buildLoginUrl(Context context, String url) {
         url = appendCommonParams(context, url,
-                "YOUR_APP_ID", DisplayUtil.isTablet(context));
+                "YOUR_APP_ID", DisplayUtil.isPad(context));
         // Appended as raw text after the built query. This is valid only because
         // appendCommonParams always adds a query, so "&" always follows an existing "?".
         url = url + "&logintype=applogin";
@@ -54,14 +54,14 @@ public class LoginUrlBuilder {
      */
     private static String getOrCreateDeviceId(Context context) {
         String deviceId = PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.SP)
-                .get(PersistentPublicKeys.DEVICE_ID, null);
+                .getStringValue(PersistentPublicKeys.DEVICE_ID, null);
         if (!FileUtil.isNullOrEmpty(deviceId)) {
             return deviceId;
         }
         //generate device id
         deviceId = generateDeviceId(context);
         PersistentsMgr.getStorageFor(PersistentsMgr.PersistentsType.SP)
-                .put(PersistentPublicKeys.DEVICE_ID, deviceId);
+                .putStringValue(PersistentPublicKeys.DEVICE_ID, deviceId);
         return deviceId;
     }
 
@@ -86,7 +86,7 @@ public class LoginUrlBuilder {
         return "UUID-" + toUuid(serialNumber);
     }
 
-    private static String getDeviceSerial() {
+    public static String getDeviceSerial() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             try {
                 Field field = Build.class.getDeclaredField("SERIAL");

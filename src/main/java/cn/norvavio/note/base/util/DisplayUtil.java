@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.View;
@@ -176,5 +177,30 @@ public final class DisplayUtil {
     public static void fitToView(View view) {
         view.setFitsSystemWindows(true);
         view.requestApplyInsets();
+    }
+
+    /**
+     * The soft keyboard counts as shown when the visible frame of the view's window is more than
+     * 100 dp shorter than the view's root.
+     */
+    public static boolean isKeyboardShown(View view, Activity activity) {
+        android.graphics.Rect frame = new android.graphics.Rect();
+        view.getWindowVisibleDisplayFrame(frame);
+        int hidden = view.getRootView().getHeight() - frame.height();
+        return hidden > dpToPx(activity, 100);
+    }
+
+    /**
+     * Whether the window draws its content under a translucent status bar.
+     */
+    public static boolean isImmersiveStatusBar(Activity activity) {
+        int flags = activity.getWindow().getAttributes().flags;
+        return (flags & WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS) != 0;
+    }
+
+    public static boolean hasNavigationBar(Context context) {
+        Resources res = context.getResources();
+        int id = res.getIdentifier("config_showNavigationBar", "bool", "android");
+        return id > 0 && res.getBoolean(id);
     }
 }

@@ -4,7 +4,7 @@ package cn.norvavio.note.login.web;
  * 登录过程回调
  *
  */
-class AccountLoginCallback extends LoginPresenterBase.LoginCallbackBase {
+class AccountLoginCallback extends LoginPresenter.LoginListener {
     final WebLoginPresenter presenter;
     final String type;
 

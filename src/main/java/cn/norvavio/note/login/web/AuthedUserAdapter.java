@@ -69,15 +69,15 @@ public class AuthedUserAdapter extends BaseAdapter {
         vh.account.setText(user.account);
 
         // The avatar loads asynchronously into a target that rounds its corners.
-        com.bumptech.glide.g.c(context)
-                .a(user.avatar_url)
-                .f()
-                .a(new AvatarTarget(vh.avatar));
+        com.bumptech.glide.Glide.with(context)
+                .load(user.avatar_url)
+                .asBitmap()
+                .into(new AvatarTarget(vh.avatar));
 
         return view;
     }
 
-    private class AvatarTarget extends com.bumptech.glide.request.g.b_2 {
+    private class AvatarTarget extends com.bumptech.glide.request.target.BitmapImageViewTarget {
 
         public AvatarTarget(ImageView view) {
             super(view);
@@ -85,13 +85,13 @@ public class AuthedUserAdapter extends BaseAdapter {
 
         // 头像显示为圆角
         @Override
-        protected void a(Bitmap bitmap) {
+        protected void setResource(Bitmap bitmap) {
             Resources res = AppBase.getInstance().getResources();
-            a.a.c.b.b.p roundedImg = a.a.c.b.b.q.a(res, bitmap);
+            androidx.core.graphics.drawable.RoundedBitmapDrawable roundedImg = androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(res, bitmap);
 
             // The corner radius is 2dp converted to pixels, for example 6px at density 3.
-            roundedImg.a(res.getDisplayMetrics().density * 2);
-            ((ImageView) b).setImageDrawable(roundedImg);
+            roundedImg.setCornerRadius(res.getDisplayMetrics().density * 2);
+            view.setImageDrawable(roundedImg);
         }
     }
 

@@ -19,7 +19,7 @@ class ButtonClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // 未同意隐私协议时先弹出协议对话框
-        if (owner.fragment == null || !owner.fragment.isPrivacyAgreed()) {
+        if (owner.fragment == null || !owner.fragment.resetLoginViews()) {
             ProtocolDialog protocolDialog = new ProtocolDialog(owner.activity);
             protocolDialog.setListener(new PrivacyConsentCallback(this));
             protocolDialog.show();

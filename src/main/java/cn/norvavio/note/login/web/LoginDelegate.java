@@ -6,15 +6,15 @@ package cn.norvavio.note.login.web;
 public interface LoginDelegate {
     void login(String loginUrl);
 
-    void onVerify(String errorCode);
+    void startVerifyLogin(String errorCode);
 
     void setLoading(boolean b);
 
-    void onLoginResult(boolean success, String message);
+    void handleLoginToken(boolean success, String message);
 
-    void openLoginUrl(String loginUrl, boolean used);
+    void loginWithThirdParty(String loginUrl, boolean used);
 
-    void onRegisterSuccess();
+    void release();
 
-    void onLoginStart();
+    void startAccountLogin();
 }

@@ -410,8 +410,8 @@ public class LoginNewCnFragment extends BaseLoginFragment implements LoginOption
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.overseas_switch_layout:
-                if (viewSwitcher == null) break;
-                viewSwitcher.showPrimaryFragment();
+                if (host == null) break;
+                host.showPrimaryFragment();
                 break;
             case R.id.relogin_third_btn_layout:
                 // The relogin page has its own consent checkbox, separate from the index page one.

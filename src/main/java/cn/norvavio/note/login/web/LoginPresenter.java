@@ -13,17 +13,17 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import java.util.concurrent.CountDownLatch;
 
 /**
- * Runs the ssid login off the main thread and reports to the LoginOptions view.
+ * Runs the ssid login off the main thread and reports to the LoginOptions options.
  */
 public abstract class LoginPresenter implements LoginDelegate {
     protected Activity activity;
-    protected LoginOptions view;
-    protected LoginWebBridge helper;
+    protected LoginOptions options;
+    protected LoginWebBridge loginHelper;
 
-    public LoginPresenter(Activity activity, LoginOptions view) {
+    public LoginPresenter(Activity activity, LoginOptions options) {
         this.activity = activity;
-        this.view = view;
-        helper = new LoginWebController(activity, this);
+        this.options = options;
+        loginHelper = new LoginWebController(activity, this);
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -40,7 +40,7 @@ public abstract class LoginPresenter implements LoginDelegate {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (view != null) view.setLoading(true);
+                            if (options != null) options.setLoading(true);
                         }
                     });
             }
@@ -50,15 +50,15 @@ public abstract class LoginPresenter implements LoginDelegate {
                 LoginResultInfo result = WebLoginManager2.getInstance()
                         .loginWithSsid(args[0]);
 
-                boolean canUseWebLogin = view != null && view.canUseWebLogin();
-                // Falls back to "cn" when the view is gone.
-                String region = view != null ? view.getRegion() : "cn";
+                boolean canUseWebLogin = options != null && options.canUseWebLogin();
+                // Falls back to "cn" when the options is gone.
+                String region = options != null ? options.getRegion() : "cn";
 
-                // The second login runs only after a successful first step and when the view
+                // The second login runs only after a successful first step and when the options
                 // allows web login.
                 if (result.isSuccess() && canUseWebLogin) {
                     final CountDownLatch latch = new CountDownLatch(1);
-                    NoteServiceClient.getInstance().loginFromTwice(result.nickname, region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
+                    NoteServiceClient.getInstance().loginFromTwice(result.getNickname(), region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
                         @Override
                         public void onError(int i, String s) {
                             super.onError(i, s);
@@ -84,12 +84,12 @@ public abstract class LoginPresenter implements LoginDelegate {
 
             @Override
             protected void onPostExecute(LoginResultInfo loginResultInfo) {
-                if (view != null) view.setLoading(false);
+                if (options != null) options.setLoading(false);
 
                 // Success is judged by isSignedIn(), not by result.isSuccess(), so an error from
                 // loginFromTwice does not block onLoginSucceeded.
                 if (WebLoginManager2.getInstance().isSignedIn()) {
-                    if (view != null) view.onLoginSucceeded(loginResultInfo.getUserId());
+                    if (options != null) options.onLoginSucceeded(loginResultInfo.getUserId());
                 } else {
                     ToastUtil.showToast(R.string.login_fail);
                 }
@@ -111,10 +111,10 @@ public abstract class LoginPresenter implements LoginDelegate {
 
         @Override
         public void onError() {
-            if (view != null) view.setLoading(false);
+            if (options != null) options.setLoading(false);
             // Needs a non-null activity for the message text.
-            if (view != null)
-                view.showError(activity.getString(R.string.home_roaming_login_faied_and_tip_try));
+            if (options != null)
+                options.showError(activity.getString(R.string.home_roaming_login_faied_and_tip_try));
         }
 
         @Override
@@ -125,7 +125,7 @@ public abstract class LoginPresenter implements LoginDelegate {
         @Override
         public void onCancel() {
             setLoading(false);
-            if (view != null) view.setLoading(false);
+            if (options != null) options.setLoading(false);
         }
     }
 }

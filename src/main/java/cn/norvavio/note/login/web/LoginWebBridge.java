@@ -6,21 +6,21 @@ import android.content.Context;
  * Web-side operations; LoginPresenter creates a LoginWebController for them.
  */
 public interface LoginWebBridge {
-    void openUrl(Context context, String openUrl);
+    void openGuidePage(Context context, String openUrl);
 
-    void startOauth(String apiOauth, boolean useSDK);
+    void openUrl(String apiOauth, boolean useSDK);
 
-    void sendCode(String smsUrl, String extraInfo);
+    void oauthVerifyCallback(String smsUrl, String extraInfo);
 
-    void showProgress(boolean b);
+    void setProgressVisible(boolean b);
 
-    void saveCredentials(String key, String value);
+    void putExtra(String key, String value);
 
-    void clearSession();
+    void requestClose();
 
-    void checkLogin();
+    void close();
 
-    void finishLogin();
+    void goWebsiteOauthLogin();
 
-    String readValue(String key);
+    String getExtra(String key);
 }

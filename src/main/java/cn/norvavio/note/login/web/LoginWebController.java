@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 import cn.norvavio.note.base.ServerConfig;
 import cn.norvavio.note.login.LoginUrlBuilder;
@@ -19,10 +20,10 @@ public class LoginWebController implements LoginWebBridge {
 	Activity activity;
 	LoginDelegate listener;
 	
-	public HashMap<String, String> extras = new HashMap<String, String>();
+	public Map<String, String> extras = new HashMap<String, String>();
 	
 	public LoginWebController(Activity act, LoginDelegate listener) {
-		Collections.synchronizedMap(extras);
+		extras = Collections.synchronizedMap(extras);
 		
 		this.activity = act;
 		this.listener = listener;

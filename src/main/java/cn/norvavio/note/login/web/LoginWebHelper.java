@@ -38,20 +38,20 @@ public class LoginWebHelper {
         // The manager instance is cleared even when no delegate exists.
         WebLoginManager.clearInstance();
         if (loginDelegate != null) {
-            loginDelegate.destroy();
+            loginDelegate.release();
             loginDelegate = null;
         }
     }
 
     public void loginWithUrl(String type, boolean isCnLogin) {
         if (loginDelegate != null) {
-            loginDelegate.login(type, isCnLogin);
+            loginDelegate.loginWithThirdParty(type, isCnLogin);
         }
     }
 
     public void pause() {
         if (loginDelegate != null) {
-            loginDelegate.pause();
+            loginDelegate.startAccountLogin();
         }
     }
 }

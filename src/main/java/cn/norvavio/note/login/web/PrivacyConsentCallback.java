@@ -22,7 +22,7 @@ class PrivacyConsentCallback implements ProtocolDialog.ProtocolListener {
     public void onAgree() {
         // Consent is recorded only when a fragment is present, but the login proceeds either way.
         if (clickListener.owner.fragment != null) {
-            clickListener.owner.fragment.setPrivacyAgreed(true);
+            clickListener.owner.fragment.setLoginWebVisible(true);
         }
         clickListener.owner.loginHelper.loginWithUrl(clickListener.owner.platformNames.get(clickListener.button), false);
     }

@@ -95,7 +95,7 @@ public class ThirdLoginButtons {
             View thisButton = inflater.inflate(R.layout.public_login_third_button, null);
             FrameLayout.LayoutParams containerLayoutParams =
                     new FrameLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-                            DisplayUtil.dip2px(activity, 44));
+                            DisplayUtil.dpToPx(activity, 44));
             // QQ and WEIXIN (or GOOGLE and FACEBOOK) sit at the top and bottom of the shared
             // FrameLayout. Others take FrameLayout's default gravity and overlap.
             switch (button) {

@@ -1,6 +1,6 @@
 package cn.norvavio.note.login.web;
 
-class ThirdPartyLoginCallback extends LoginPresenterBase.LoginCallbackBase {
+class ThirdPartyLoginCallback extends LoginPresenter.LoginListener {
     final WebLoginPresenter presenter;
     final boolean autoLogin;
     final String type;
@@ -28,7 +28,7 @@ class ThirdPartyLoginCallback extends LoginPresenterBase.LoginCallbackBase {
         // Auto-login opens the login page; otherwise the cached or web-verify flow runs without a
         // password.
         if (autoLogin) {
-            presenter.loginHelper.openLoginPage();
+            presenter.loginHelper.goWebsiteOauthLogin();
         } else {
             presenter.new CachedLoginTask(false).executeIfAttached(type);
         }

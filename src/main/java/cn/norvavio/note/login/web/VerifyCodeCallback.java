@@ -1,6 +1,6 @@
 package cn.norvavio.note.login.web;
 
-class VerifyCodeCallback extends LoginPresenterBase.LoginCallbackBase {
+class VerifyCodeCallback extends LoginPresenter.LoginListener {
     final WebLoginPresenter presenter;
 
     VerifyCodeCallback(WebLoginPresenter presenter, String phone) {
@@ -21,6 +21,6 @@ class VerifyCodeCallback extends LoginPresenterBase.LoginCallbackBase {
      */
     @Override
     public void onNotInstalled() {
-        presenter.loginHelper.openLoginPage();
+        presenter.loginHelper.goWebsiteOauthLogin();
     }
 }

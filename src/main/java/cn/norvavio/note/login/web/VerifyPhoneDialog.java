@@ -521,7 +521,7 @@ public class VerifyPhoneDialog extends Dialog implements View.OnClickListener {
                 optionLayout.addView(phoneItem);
             }
 
-            relocateButtons(optionLayout);
+            setMessageView(optionLayout);
 
 
         }

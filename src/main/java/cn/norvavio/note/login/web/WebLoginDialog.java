@@ -262,7 +262,7 @@ public class WebLoginDialog extends Dialog {
                     dismiss();
                     WebViewHelper.resetWebView(webView);
                     if (cb) {
-                        loginListener.onWebLoginClosed(false);
+                        loginListener.setLoading(false);
                     }
                 }
             });
@@ -339,13 +339,13 @@ public class WebLoginDialog extends Dialog {
         }
 
         @Override
-        public void onOauthVerify(String jsonStr) {
+        public void onLoginStateChanged(String jsonStr) {
             Log.d(TAG, "oauthVerify() called with: jsonStr = [" + jsonStr + "]");
             try {
                 // When the payload is not JSON, the page is told to fall back to its own website
                 // OAuth flow.
                 JSONObject jsonObject = new JSONObject(jsonStr);
-                loginListener.oauthVerify(jsonObject.optString("type"));
+                loginListener.startVerifyLogin(jsonObject.optString("type"));
             } catch (JSONException e) {
                 e.printStackTrace();
                 goWebsiteOauthLogin();
@@ -361,7 +361,7 @@ public class WebLoginDialog extends Dialog {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        loginListener.onLoginResult(data);
+                        loginListener.login(data);
                         closeDialog(false);
                     }
                 });
@@ -377,7 +377,7 @@ public class WebLoginDialog extends Dialog {
         @Override
         public void onLoginMessage(String ssid) {
             Log.d(TAG, "verifyCallback() called");
-            loginListener.onVerifyCallback(verifyFlag, ssid);
+            loginListener.handleLoginToken(verifyFlag, ssid);
             closeDialog(false);
         }
 
@@ -401,7 +401,7 @@ public class WebLoginDialog extends Dialog {
             try {
                 JSONObject jsonObject = new JSONObject(type);
 
-                loginListener.login(jsonObject.optString("type"), true);
+                loginListener.loginWithThirdParty(jsonObject.optString("type"), true);
             } catch (JSONException e) {
                 e.printStackTrace();
                 //访问不到json字串则认为是访问的普通连接,按原流程处理

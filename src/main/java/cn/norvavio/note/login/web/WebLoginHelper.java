@@ -51,7 +51,7 @@ public class WebLoginHelper {
             prefs.remove("user_name");
             prefs.remove("user_login_type");
         } catch (Exception e) {
-            e.getStackTrace();
+            e.printStackTrace();
         }
     }
 
@@ -85,19 +85,19 @@ public class WebLoginHelper {
     }
 
     public static void loadAvatar(String avatarUrl, final ImageView imageView, final Activity activity) {
-        com.bumptech.glide.b_2<String> request = com.bumptech.glide.g.a(activity).a(avatarUrl).f();
-        request.c();
-        request.b_5(R.drawable.public_unlogin_avatar_big);
-        request.a(new com.bumptech.glide.request.g.b_2(imageView) {
+        com.bumptech.glide.BitmapTypeRequest<String> request = com.bumptech.glide.Glide.with(activity).load(avatarUrl).asBitmap();
+        request.centerCrop();
+        request.placeholder(R.drawable.public_unlogin_avatar_big);
+        request.into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                     @Override
-                    protected void a(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         // The bitmap callback draws nothing when the activity has no resources.
                         if (activity.getResources() == null)
                             return;
 
-                        a.a.c.b.b.p circularBitmapDrawable =
-                                a.a.c.b.b.q.a(activity.getResources(), resource);
-                        circularBitmapDrawable.a(true);
+                        androidx.core.graphics.drawable.RoundedBitmapDrawable circularBitmapDrawable =
+                                androidx.core.graphics.drawable.RoundedBitmapDrawableFactory.create(activity.getResources(), resource);
+                        circularBitmapDrawable.setCircular(true);
                         imageView.setImageDrawable(circularBitmapDrawable);
                     }
                 });

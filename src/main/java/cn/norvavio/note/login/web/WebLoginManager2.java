@@ -16,7 +16,7 @@ import cn.norvavio.yunkit.model.YunData;
 import cn.norvavio.yunkit.model.account.AuthedUsers;
 import cn.norvavio.yunkit.model.account.LoginResult;
 import cn.norvavio.yunkit.model.account.UserProfile;
-import cn.norvavio.yunkit.model.session.Session;
+import cn.norvavio.sdk.account.session.Session;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -50,10 +50,10 @@ public class WebLoginManager2 {
 
         boolean isFailed = false;
         try {
-            AuthedUsers auth = yunApi.getTokenApi().a(accessToken);
+            AuthedUsers auth = yunApi.getTokenApi().getAuthedUsers(accessToken);
             if (auth == null) {
                 isFailed = true;
-            } else if ((auth.login_users == null || auth.login_users.isEmpty()) && !auth.b()) {
+            } else if ((auth.login_users == null || auth.login_users.isEmpty()) && !auth.isNeedRegister()) {
                 isFailed = true;
             }
 
@@ -64,7 +64,7 @@ public class WebLoginManager2 {
             } else {
 
                 try {
-                    String usersJson = auth.a().toString();
+                    String usersJson = auth.toJsonObject().toString();
                     resultInfo.setNickname(usersJson);
                 } catch (JSONException e) {
                     // A JSON failure marks the call failed but leaves the access-token slot unset.
@@ -74,7 +74,7 @@ public class WebLoginManager2 {
 
         } catch (YunException e) {
             e.printStackTrace();
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
             isFailed = true;
 
         }
@@ -87,7 +87,7 @@ public class WebLoginManager2 {
         LoginResultInfo resultInfo = new LoginResultInfo();
         boolean isFailed = false;
         try {
-            YunData data = yunApi.getTokenApi().a(code, clientId, "");
+            YunData data = yunApi.getTokenApi().selectUser(code, clientId, "");
             if (data == null) {
                 isFailed = true;
             }
@@ -95,14 +95,14 @@ public class WebLoginManager2 {
                 resultInfo.setAccessToken("empty");
             } else {
                 try {
-                    resultInfo.setNickname(data.a().toString());
+                    resultInfo.setNickname(data.toJsonObject().toString());
                 } catch (JSONException e) {
                     isFailed = true;
                 }
             }
         } catch (YunException e) {
             e.printStackTrace();
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
             isFailed = true;
         }
 
@@ -116,13 +116,13 @@ public class WebLoginManager2 {
         try {
             // Success depends on the returned id being non-empty, not on the absence of an
             // exception.
-            imageCodeId = yunApi.getTokenApi().a(areaCode, phone, imageCode, false, "");
+            imageCodeId = yunApi.getTokenApi().verifySms(areaCode, phone, imageCode, false, "");
             if (TextUtils.isEmpty(imageCodeId)) {
                 resultInfo.setAccessToken("empty");
             }
         } catch (YunException e) {
             e.printStackTrace();
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
         }
         resultInfo.setSuccess(!TextUtils.isEmpty(imageCodeId));
         resultInfo.setNickname(imageCodeId);
@@ -134,12 +134,12 @@ public class WebLoginManager2 {
         LoginResultInfo resultInfo = new LoginResultInfo();
         String uid = null;
         try {
-            uid = yunApi.getTokenApi().a(phone, areaCode, verifyCode, password, imageId, imageCode, "");
+            uid = yunApi.getTokenApi().verifyOAuth(phone, areaCode, verifyCode, password, imageId, imageCode, "");
             if (TextUtils.isEmpty(uid)) {
                 resultInfo.setAccessToken("empty");
             }
         } catch (YunException e) {
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
         }
         resultInfo.setSuccess(!TextUtils.isEmpty(uid));
         resultInfo.setNickname(uid);
@@ -160,7 +160,7 @@ public class WebLoginManager2 {
         String errorCode = null;
 
         try {
-            LoginResult ssid = yunApi.getTokenApi().b(xSsid);
+            LoginResult ssid = yunApi.getTokenApi().login(xSsid);
             if (ssid == null) {
                 isFailed = true;
             } else if (ssid.session == null) {
@@ -172,10 +172,10 @@ public class WebLoginManager2 {
                 resultInfo.setAccessToken("empty");
             } else {
                 result = ssid.session;
-                profile = yunApi.getQueryApi().a(result.a());
+                profile = yunApi.getQueryApi().getUserProfile(result.getWpsSid());
             }
         } catch (YunException e) {
-            errorCode = e.b();
+            errorCode = e.getResult();
             resultInfo.setAccessToken(errorCode);
             isFailed = true;
         }
@@ -184,15 +184,15 @@ public class WebLoginManager2 {
         // Success needs both the session and the profile. A profile lookup that returns null fails
         // without setting any error code.
         resultInfo.setSuccess(!isFailed && result != null && profile != null);
-        if (resultInfo.success) {
+        if (resultInfo.isSuccess()) {
 
             Map<String, Object> map = new HashMap<>();
-            map.put("ssid", result.a());
+            map.put("ssid", result.getWpsSid());
             map.put("userProfile", profile);
             // The payload is JSON holding the keys ssid and userProfile.
             resultInfo.setNickname(GsonUtils.toJson2(map));
             // The country defaults to "cn" when none is stored.
-            String country = PersistentsMgr.getSharedStorage().getString(PersistentPublicKeys.COUNTRY, "cn");
+            String country = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.COUNTRY, "cn");
             String userid = LocaleUtils.localizeLanguage(profile.userid, country);
 
             resultInfo.setUserId(userid);
@@ -208,12 +208,12 @@ public class WebLoginManager2 {
         String verifyUrl = null;
 
         try {
-            verifyUrl = yunApi.getSessionApi().a(xSsid, "verify", "https://account.example/v1/verifycallbackapp", source);
+            verifyUrl = yunApi.getSessionApi().getOAuthUrl(xSsid, "verify", "https://account.example/v1/verifycallbackapp", source);
             if (TextUtils.isEmpty(verifyUrl)) {
                 resultInfo.setAccessToken("empty");
             }
         } catch (YunException e) {
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
         }
 
         resultInfo.setSuccess(!TextUtils.isEmpty(verifyUrl));
@@ -234,30 +234,30 @@ public class WebLoginManager2 {
         UserProfile profile = null;
         String errorCode = null;
         try {
-            result = yunApi.getSessionApi().a(ssid);
+            result = yunApi.getSessionApi().exchangeSession(ssid);
             if (result == null) {
                 isFailed = true;
             }
             if (isFailed) {
                 resultInfo.setAccessToken("empty");
             } else {
-                profile = yunApi.getQueryApi().a(result.a());
+                profile = yunApi.getQueryApi().getUserProfile(result.getWpsSid());
             }
         } catch (YunException e) {
-            errorCode = e.b();
+            errorCode = e.getResult();
             resultInfo.setAccessToken(errorCode);
             isFailed = true;
         }
 
         resultInfo.setSuccess(!isFailed && result != null && profile != null);
 
-        if (resultInfo.success) {
+        if (resultInfo.isSuccess()) {
             Map<String, Object> map = new HashMap<>();
-            map.put("ssid", result.a());
+            map.put("ssid", result.getWpsSid());
             map.put("userProfile", profile);
             resultInfo.setNickname(GsonUtils.toJson2(map));
             String userId = profile.userid;
-            String country = PersistentsMgr.getSharedStorage().getString(PersistentPublicKeys.COUNTRY, "cn");
+            String country = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.COUNTRY, "cn");
             userId = LocaleUtils.localizeLanguage(userId, country);
             resultInfo.setUserId(userId);
         }
@@ -269,13 +269,13 @@ public class WebLoginManager2 {
         LoginResultInfo resultInfo = new LoginResultInfo();
         String uid = null;
         try {
-            uid = yunApi.getTokenApi().a("", openId, accessToken, false, "", "");
+            uid = yunApi.getTokenApi().verifyAccount("", openId, accessToken, false, "", "");
             if (TextUtils.isEmpty(uid)) {
                 resultInfo.setAccessToken("empty");
             }
         } catch (YunException e) {
             e.printStackTrace();
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
         }
         resultInfo.setSuccess(!TextUtils.isEmpty(uid));
         resultInfo.setNickname(uid);
@@ -299,17 +299,17 @@ public class WebLoginManager2 {
         String errorCode = null;
 
         try {
-            result = yunApi.getTokenApi().c(ssid);
+            result = yunApi.getTokenApi().registerOAuth(ssid);
             if (result == null) {
                 isFailed = true;
             }
             if (isFailed) {
                 resultInfo.setAccessToken("empty");
             } else {
-                profile = yunApi.getQueryApi().a(result.a());
+                profile = yunApi.getQueryApi().getUserProfile(result.getWpsSid());
             }
         } catch (YunException e) {
-            errorCode = e.b();
+            errorCode = e.getResult();
             resultInfo.setAccessToken(errorCode);
             isFailed = true;
         }
@@ -319,10 +319,10 @@ public class WebLoginManager2 {
         if (result != null && profile != null) {
             String userId = profile.userid;
             Map<String, Object> map = new HashMap<>();
-            map.put("ssid", result.a());
+            map.put("ssid", result.getWpsSid());
             map.put("userProfile", profile);
             resultInfo.setNickname(GsonUtils.toJson2(map));
-            String country = PersistentsMgr.getSharedStorage().getString(PersistentPublicKeys.COUNTRY, "cn");
+            String country = PersistentsMgr.getSharedStorage().getStringValue(PersistentPublicKeys.COUNTRY, "cn");
             userId = LocaleUtils.localizeLanguage(userId, country);
             resultInfo.setUserId(userId);
             resultInfo.setSuccess(true);
@@ -335,11 +335,11 @@ public class WebLoginManager2 {
         boolean success;
         try {
             // The return value is ignored. Any call that does not throw counts as success.
-            yunApi.getTokenApi().a(phone, "verify");
+            yunApi.getTokenApi().sendSms(phone, "verify");
             success = true;
         } catch (YunException e) {
             e.printStackTrace();
-            resultInfo.setAccessToken(e.b());
+            resultInfo.setAccessToken(e.getResult());
             success = false;
         }
 

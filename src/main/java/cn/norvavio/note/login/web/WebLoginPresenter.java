@@ -23,7 +23,7 @@ import org.json.JSONObject;
 /**
  * 网页登录流程控制类
  */
-public class WebLoginPresenter extends LoginPresenterBase implements AccountChooserDialog.OnAccountSelectedListener, VerifyPhoneDialog.VerifyListener {
+public class WebLoginPresenter extends LoginPresenter implements AccountChooserDialog.OnAccountSelectedListener, VerifyPhoneDialog.VerifyListener {
     VerifyPhoneDialog selectUserDialog;
     AccountChooserDialog authedUsersDialog;
     protected String account;
@@ -46,7 +46,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
         mainHandler = null;
         selectUserDialog = null;
         authedUsersDialog = null;
-        loginHelper.release();
+        loginHelper.close();
     }
 
     /**
@@ -114,7 +114,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
      * dismiss so setLoading and later steps stop touching this dialog.
      */
     public void showAuthedUsers(AuthedUsers authUsers) {
-        loginHelper.pause();
+        loginHelper.requestClose();
 
         authedUsersDialog = new AccountChooserDialog(activity);
         authedUsersDialog.setListener(this);
@@ -133,7 +133,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
      * closing fall back to a toast or are dropped.
      */
     public void showSelectUser(SelectUserResult userResult) {
-        loginHelper.pause();
+        loginHelper.requestClose();
 
         selectUserDialog = new VerifyPhoneDialog(activity);
         selectUserDialog.setListener(this);
@@ -189,7 +189,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
                         public void run() {
                             LoginOptions o = options;
                             if (o != null) {
-                                o.onLoading(loading);
+                                o.setLoading(loading);
                             }
                             if (authedUsersDialog != null) {
                                 authedUsersDialog.setProgressVisibility(loading?View.VISIBLE:View.GONE);
@@ -197,7 +197,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
                             if (selectUserDialog != null) {
                                 selectUserDialog.setProgressVisibility(loading?View.VISIBLE:View.GONE);
                             }
-                            loginHelper.setBusy(loading);
+                            loginHelper.setProgressVisible(loading);
                         }
                     }
             );
@@ -233,12 +233,12 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
         protected LoginResultInfo doInBackground(String... params) {
             LoginResultInfo lr = WebLoginManager2.getInstance().loginWithToken(params[0]);
             LoginOptions o = options;
-            boolean autoRegister=(o!=null && o.shouldRegister());
+            boolean autoRegister=(o!=null && o.canUseWebLogin());
             // Region is "cn" when no options are attached.
             String region=(o!=null?o.getRegion():"cn");
             if (lr.isSuccess() && autoRegister) {
                 final CountDownLatch doneSignal = new CountDownLatch(1);
-                NoteServiceClient.getInstance().loginFromTwice(lr.nickname, region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
+                NoteServiceClient.getInstance().loginFromTwice(lr.getNickname(), region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
                     @Override
                     public void onError(int errorCode, String msg) {
                         super.onError(errorCode, msg);
@@ -267,14 +267,14 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
             super.onPostExecute(result);
 
             // result is read without a null check here.
-            if (result.success) {
+            if (result.isSuccess()) {
                 if (mainHandler != null) mainHandler.post(
                         new Runnable() {
                             @Override
                             public void run() {
                                 LoginOptions o = options;
                                 if (o != null) {
-                                    o.onLoginSuccess(result.getUserId());
+                                    o.onLoginSucceeded(result.getUserId());
                                 }
                             }
                         }
@@ -329,7 +329,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
          * list is not empty when registration is not needed.
          */
         public void handleAuthedUsers(AuthedUsers authedUsers) {
-            if (authedUsers.needsRegister()) {
+            if (authedUsers.isNeedRegister()) {
                 new RegisterLoginTask().executeIfAttached(account);
             } else {
                 if (authedUsers.login_users.size() > 1) {
@@ -347,9 +347,9 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
     @Override
     public void startAccountLogin() {
         // Without a device serial, the email query parameter is left out.
-        String snToken = LoginAccountInfo.getDeviceSerial();
+        String snToken = LoginUrlBuilder.getDeviceSerial();
         String cmd = TextUtils.isEmpty(snToken) ? "/v1/accountlogin": "/v1/accountlogin?email=" + snToken;
-        loginHelper.login(activity, cmd);
+        loginHelper.openGuidePage(activity, cmd);
     }
 
     /**
@@ -379,7 +379,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
         protected LoginResultInfo doInBackground(String... params) {
             String cmd = params[0];
             String sn = withPassword ? params[1]:"";
-            String oldToken = loginHelper.getCachedToken(cmd);
+            String oldToken = loginHelper.getExtra(cmd);
             LoginResultInfo lr;
             if (!TextUtils.isEmpty(oldToken)) {
                 lr = new LoginResultInfo();
@@ -390,7 +390,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
             }
 
             if (lr != null && !TextUtils.isEmpty(lr.getNickname())) {
-                loginHelper.cacheToken(cmd,oldToken);
+                loginHelper.putExtra(cmd,lr.getNickname());
             }
             return lr;
         }
@@ -404,7 +404,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
 
             if (ok) {
                 String accessToken=result.getNickname();
-                loginHelper.loginWithUrl(accessToken,withPassword);
+                loginHelper.openUrl(accessToken,withPassword);
             }else {
                 ToastUtil.showToast(R.string.public_network_timeout);
             }
@@ -433,7 +433,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
             if (result != null && result.isSuccess()) {
                 // The nickname of a successful result carries the new account token.
                 account = result.getNickname();
-                loginHelper.saveAccount(account,phone);
+                loginHelper.oauthVerifyCallback(account,phone);
             } else {
                 ToastUtil.showToast(R.string.public_verify_fail);
             }
@@ -500,7 +500,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
                 if (loginResult != null) error = loginResult.getAccessToken();
                 LoginOptions o = options;
                 if (o != null) {
-                    o.onLoginFailed(error);
+                    o.showError(error);
                 }
             }
         }
@@ -614,11 +614,11 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
         protected LoginResultInfo doInBackground(String... params) {
             LoginResultInfo lr = WebLoginManager2.getInstance().loginBySession(params[0]);
             LoginOptions o = options;
-            boolean autoRegister=(o!=null && o.shouldRegister());
+            boolean autoRegister=(o!=null && o.canUseWebLogin());
             String region = o != null ? o.getRegion() : "cn";
             if (lr.isSuccess() && autoRegister) {
                 final CountDownLatch doneSignal = new CountDownLatch(1);
-                NoteServiceClient.getInstance().loginFromTwice(lr.nickname, region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
+                NoteServiceClient.getInstance().loginFromTwice(lr.getNickname(), region, new NoteServiceClient.ClientCallbackAdapter<Void>() {
                     @Override
                     public void onError(int errorCode, String msg) {
                         super.onError(errorCode, msg);
@@ -649,7 +649,7 @@ public class WebLoginPresenter extends LoginPresenterBase implements AccountChoo
             if (NoteServiceClient.getInstance().isSignIn()) {
                 LoginOptions o = options;
                 if (o != null) {
-                    o.onLoginSuccess(result.getUserId());
+                    o.onLoginSucceeded(result.getUserId());
                 }
             } else {
                 ToastUtil.showToast(R.string.public_register_fail);

@@ -23,6 +23,11 @@ public class Session implements Serializable {
         return new Session(accessId, secretKey, wpsSid, userId);
     }
 
+    public static Session fromJson(org.json.JSONObject obj) {
+        return new Session(obj.optString("accessid"), obj.optString("secretkey"), obj.optString("wps_sid"),
+                obj.optString("userid"));
+    }
+
     public String getUserId() {
         return mUserId;
     }

@@ -7,7 +7,7 @@ import cn.norvavio.yunkit.exception.YunException;
 import cn.norvavio.yunkit.model.account.AuthedUsers;
 import cn.norvavio.yunkit.model.account.LoginResult;
 import cn.norvavio.yunkit.model.account.SelectUserResult;
-import cn.norvavio.yunkit.model.session.Session;
+import cn.norvavio.sdk.account.session.Session;
 
 import org.json.JSONException;
 import org.json.JSONObject;

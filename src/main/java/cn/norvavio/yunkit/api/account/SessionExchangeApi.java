@@ -3,7 +3,7 @@ package cn.norvavio.yunkit.api.account;
 import app.account.request2.BaseRequest;
 import app.util2.FormatUtils;
 import cn.norvavio.yunkit.exception.YunException;
-import cn.norvavio.yunkit.model.session.Session;
+import cn.norvavio.sdk.account.session.Session;
 
 import java.net.URLEncoder;
 

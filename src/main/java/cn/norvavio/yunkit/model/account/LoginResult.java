@@ -1,11 +1,12 @@
 package cn.norvavio.yunkit.model.account;
 
 import cn.norvavio.yunkit.model.YunData;
-import cn.norvavio.yunkit.model.session.Session;
+import cn.norvavio.sdk.account.session.Session;
 
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -33,7 +34,7 @@ public class LoginResult extends YunData {
         }
     }
 
-    public static LoginResult fromJson(JSONObject json) {
+    public static LoginResult fromJson(JSONObject json) throws JSONException {
         return new LoginResult(json);
     }
 }

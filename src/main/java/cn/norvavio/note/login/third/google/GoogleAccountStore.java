@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
+import cn.norvavio.note.base.sharedstorage.SharedStorage;
 
 public class GoogleAccountStore {
 
@@ -17,13 +18,13 @@ public class GoogleAccountStore {
         if (account.equals(getSavedAccount()))
             return;
 
-        PersistentsMgr mgr = PersistentsMgr.getSharedStorage();
-        mgr.putString(PersistentPublicKeys.APP_GOOGLE_ACCOUNT, account);
+        SharedStorage mgr = PersistentsMgr.getSharedStorage();
+        mgr.putStringValue(PersistentPublicKeys.APP_GOOGLE_ACCOUNT, account);
     }
 
     public static String getSavedAccount() {
-        PersistentsMgr mgr = PersistentsMgr.getSharedStorage();
-        String account = mgr.getString(PersistentPublicKeys.APP_GOOGLE_ACCOUNT, null);
+        SharedStorage mgr = PersistentsMgr.getSharedStorage();
+        String account = mgr.getStringValue(PersistentPublicKeys.APP_GOOGLE_ACCOUNT, null);
 
         return account;
     }

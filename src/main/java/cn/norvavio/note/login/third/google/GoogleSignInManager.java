@@ -7,6 +7,7 @@ import android.os.Bundle;
 import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.LogUtils;
 
+import com.google.android.gms.auth.api.Auth;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
@@ -23,29 +24,29 @@ public class GoogleSignInManager {
 	public GoogleSignInManager() { }
 
 	private void startSignInIntent(Activity activity) {
-		Intent signInIntent = c.a.a.a.a.a.a_2.h.a(apiClient);
+		Intent signInIntent = Auth.GoogleSignInApi.getSignInIntent(apiClient);
 		// 9001 must match the check in onActivityResult or the result is dropped.
 		activity.startActivityForResult(signInIntent, 9001);
 	}
 
 	private void handleSignInResult(GoogleSignInResult result) {
-        LogUtils.appendLog("handleSignInResult:" + result.c(), AppBase.getInstance());
+        LogUtils.appendLog("handleSignInResult:" + result.isSuccess(), AppBase.getInstance());
 
-        if (result.c()) {
-            GoogleSignInAccount acct = result.b();
+        if (result.isSuccess()) {
+            GoogleSignInAccount acct = result.getSignInAccount();
 
             if (null != callback) {
-                callback.onSignInSuccess(acct.c(), acct.g());
+                callback.onSignInSuccess(acct.getEmail(), acct.getIdToken());
             }
 
-        } else if (12501 == result.a().b()) {
+        } else if (12501 == result.getStatus().getStatusCode()) {
             // sign_in_cancelled
             if (null != callback) {
                 callback.onSignInCancelled();
             }
 
         } else {
-            String errorStr = result.a().b() + ":" + result.a().c();
+            String errorStr = result.getStatus().getStatusCode() + ":" + result.getStatus().getStatusMessage();
             
             if (null != callback) {
                 callback.onSignInError(errorStr);
@@ -58,14 +59,14 @@ public class GoogleSignInManager {
      * non-null or this throws.
      */
     public void disconnect() {
-    	apiClient.b();
+    	apiClient.disconnect();
     	this.apiClient = null;
     	this.callback = null;
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9001) {
-        	GoogleSignInResult result = c.a.a.a.a.a.a_2.h.a(data);
+        	GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
             handleSignInResult(result);
         }
     }
@@ -75,17 +76,17 @@ public class GoogleSignInManager {
         this.callback = callback;
 
         GoogleSignInOptions.Builder 
-        builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.n);
+        builder = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN);
 
-        builder.a("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
-        builder.b();
+        builder.requestIdToken("YOUR_WEB_CLIENT_ID.apps.googleusercontent.com");
+        builder.requestEmail();
 
-        GoogleSignInOptions gso = builder.a();
+        GoogleSignInOptions gso = builder.build();
 
         GoogleApiClient.Builder 
         apiClientBuilder = new GoogleApiClient.Builder(activity);
 
-        apiClientBuilder.addApi(c.a.a.a.a.a.a_2.g, gso);
+        apiClientBuilder.addApi(Auth.GOOGLE_SIGN_IN_API, gso);
         apiClientBuilder.addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
 
             @Override
@@ -100,13 +101,13 @@ public class GoogleSignInManager {
 
         apiClientBuilder.addConnectionCallbacks(new GoogleConnectionCallbacks(this, activity));
 
-        apiClient = apiClientBuilder.a();
+        apiClient = apiClientBuilder.build();
 
         // If the client is already connected or connecting, connect is skipped.
-        if (apiClient.e() || apiClient.f())
+        if (apiClient.isConnected() || apiClient.isConnecting())
             return;
 
-        apiClient.a();
+        apiClient.connect();
     }
 
     /**
@@ -149,7 +150,7 @@ public class GoogleSignInManager {
         @Override
         public void onConnected(Bundle connectionHint) {
             try {
-                c.a.a.a.a.a.a_2.h.b(manager.apiClient).a(new SignOutCallback(this));
+                Auth.GoogleSignInApi.signOut(manager.apiClient).setResultCallback(new SignOutCallback(this));
             } catch (Exception e) {
                 e.printStackTrace();
 

@@ -25,7 +25,7 @@ public class QqLoginHelper {
 
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         if (tencent != null && listener != null) {
-            Tencent.a(requestCode, resultCode, data, listener);
+            Tencent.onActivityResultData(requestCode, resultCode, data, listener);
         }
     }
 
@@ -77,8 +77,8 @@ public class QqLoginHelper {
                         if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires_in) && !TextUtils.isEmpty(openid)) {
                             Log.i("TencentApi", "expires=" + expires_in + ", openId=" + openid);
 
-                            tencent.a(token,expires_in);
-                            tencent.a(openid);
+                            tencent.setAccessToken(token,expires_in);
+                            tencent.setOpenId(openid);
                         }
 
                     } catch (Exception e) {
@@ -89,8 +89,8 @@ public class QqLoginHelper {
                     }
                     // The values are read back from the SDK object, not from the JSON, after they
                     // were set on it above.
-                    openid = tencent.c();
-                    token = tencent.a();
+                    openid = tencent.getOpenId();
+                    token = tencent.getAccessToken();
                     Log.i("TencentApi", "mCallback is null:" + (loginListener == null));
                     loginListener.onTokenReceived("qq", token, openid, null, null);
                 }
@@ -107,12 +107,12 @@ public class QqLoginHelper {
             }
         };
         try {
-            tencent = Tencent.a("YOUR_QQ_APP_ID",
+            tencent = Tencent.createInstance("YOUR_QQ_APP_ID",
                     activity.getApplicationContext());
 
-            if (tencent.a(activity)) {
+            if (tencent.isSupportSSOLogin(activity)) {
                 loginListener.onStart();
-                tencent.a(activity, "all", listener);
+                tencent.login(activity, "all", listener);
             } else {
                 // Native login counts a missing QQ app as a cancel after a toast; Qing login gets
                 // onNotInstalled.

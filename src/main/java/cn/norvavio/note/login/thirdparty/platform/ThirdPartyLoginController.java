@@ -72,7 +72,7 @@ public class ThirdPartyLoginController {
                             if ("wechat".equals(platform)) {
                                 Statistics.recordEvent("login_by_wechat");
                             }
-                            PersistentsMgr.getSharedStorage().putString(PersistentPublicKeys.LOGIN_TYPE,platform);
+                            PersistentsMgr.getSharedStorage().putStringValue(PersistentPublicKeys.LOGIN_TYPE,platform);
                         }
                     }
                 });

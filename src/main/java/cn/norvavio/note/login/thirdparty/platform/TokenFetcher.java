@@ -6,7 +6,7 @@ import cn.norvavio.note.R;
 import cn.norvavio.note.base.util.ToastUtil;
 
 import app.account.api.AccountApi;
-import app.account.api.ApiResponse;
+import app.sdk.api.account.ApiResponse;
 import app.util.FileUtil;
 
 import java.util.HashMap;

@@ -1,0 +1,21 @@
+package com.tencent.mm.sdk.openapi;
+
+import android.content.Intent;
+
+import com.tencent.mm.sdk.modelbase.BaseReq;
+
+/**
+ * Stand-in for the WeChat SDK's API handle (com.tencent.mm.sdk, not served by a registry). Only the
+ * members the app calls.
+ */
+public interface IWXAPI {
+    boolean registerApp(String appId);
+
+    boolean isWXAppInstalled();
+
+    boolean isWXAppSupportAPI();
+
+    boolean sendReq(BaseReq req);
+
+    boolean handleIntent(Intent intent, IWXAPIEventHandler handler);
+}
