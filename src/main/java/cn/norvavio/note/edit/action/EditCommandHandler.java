@@ -757,12 +757,12 @@ public class EditCommandHandler {
       }
 
       final RemindDialog dialog1 = dialog;
-      dialog.setChangeListener(new View.OnClickListener() {
+      dialog.setOkListener(new View.OnClickListener() {
          public void onClick(View v) {
             // Clearing a reminder in mode 1 takes two taps. The first shows a confirmation tip,
             // and the second clears the reminder with time 0 and type 0.
             if (dialog1.getMode() == 1) {
-               if (dialog1.isClearConfirmed()) {
+               if (dialog1.isRemindSet()) {
                   EditCommandHandler.this.editView.setRemindTime(0L, 0, true, new Runnable() {
                      public void run() {
                         EditCommandHandler.this.reloadNote();
@@ -771,12 +771,12 @@ public class EditCommandHandler {
                   dialog1.dismiss();
                   Statistics.recordEvent("edit_remove_from_calendar");
                } else {
-                  dialog1.setTipsText(EditCommandHandler.this.editView.getResources().getString(StringRes.public_remind_clear_tips));
-                  dialog1.setConfirmText(EditCommandHandler.this.editView.getResources().getString(StringRes.public_ok));
-                  dialog1.showTips();
+                  dialog1.setDescription(EditCommandHandler.this.editView.getResources().getString(StringRes.public_remind_clear_tips));
+                  dialog1.setOkText(EditCommandHandler.this.editView.getResources().getString(StringRes.public_ok));
+                  dialog1.hideContentView();
                }
             } else {
-               if (dialog1.isRemindClosed()) {
+               if (dialog1.isRemindCleared()) {
                   Statistics.recordEvent("edit_close_remind");
                }
 
@@ -787,7 +787,7 @@ public class EditCommandHandler {
                final long time = dialog1.getSelectedTime();
                // Type 1 means vibrate. Type 2 is kept when the note already had it and vibrate is
                // off, so turning vibrate off does not lose type 2.
-               int type = dialog1.isVibrateEnabled() ? 1 : 0;
+               int type = dialog1.isRemindEnabled() ? 1 : 0;
                if (EditCommandHandler.this.editView.getRemindType() == 2 && type == 0) {
                   type = 2;
                }
