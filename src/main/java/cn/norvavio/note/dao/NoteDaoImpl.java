@@ -15,6 +15,7 @@ import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.model.NoteSyncBean;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.locks.ReadWriteLock;
@@ -62,11 +63,6 @@ public class NoteDaoImpl implements NoteDao {
 		}
 		args.add(userId);
 		return column + " = ?";
-	}
-
-	private static String inClause(String column, List<String> values, List<String> args) {
-		args.addAll(values);
-		return column + " in (" + SqlUtils.placeholders(values.size()) + ")";
 	}
 
 	private static String[] toArray(List<String> args) {
@@ -267,14 +263,14 @@ public class NoteDaoImpl implements NoteDao {
 		return db.delete(table, where, toArray(args));
 	}
 
+	// 逐条删除，不受SQL参数个数的限制
 	private void deleteMany(String table, String userId, List<String> noteIds) {
-		if (noteIds.isEmpty()) {
-			return;
+		db.beginTransaction();
+		for (String noteId : noteIds) {
+			deleteOne(table, userId, noteId);
 		}
-		List<String> args = new ArrayList<String>();
-		String where = userClause(userColumn(table), userId, args) + " and "
-				+ inClause(idColumn(table), noteIds, args);
-		db.delete(table, where, toArray(args));
+		db.setTransactionSuccessful();
+		db.endTransaction();
 	}
 
 	private Cursor queryOne(String table, String userId, String noteId) {
@@ -439,12 +435,9 @@ public class NoteDaoImpl implements NoteDao {
 	public List<NoteInfo> listTags(String userId, List<String> noteIds) {
 		lock.readLock().lock();
 		List<NoteInfo> infos = new ArrayList<NoteInfo>();
-		if (!noteIds.isEmpty()) {
-			List<String> args = new ArrayList<String>();
-			String where = userClause("t_note_core_user_id", userId, args) + " and "
-					+ inClause("t_note_core_id", noteIds, args);
-			Cursor cursor = db.query(CORE, null, where, toArray(args), null, null, null);
-			while (cursor.moveToNext()) {
+		for (String noteId : noteIds) {
+			Cursor cursor = queryOne(CORE, userId, noteId);
+			if (cursor.moveToFirst()) {
 				infos.add(infoFromCursor(cursor));
 			}
 			cursor.close();
@@ -520,11 +513,13 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public List<Note> listNotesByIds(String userId, List<String> noteIds) {
-		if (noteIds.isEmpty()) {
-			return new ArrayList<Note>();
+		lock.readLock().lock();
+		List<Note> notes = new ArrayList<Note>();
+		for (String noteId : noteIds) {
+			notes.addAll(queryNotes(userId, "t_note_core_id = ?", Collections.singletonList(noteId)));
 		}
-		List<String> args = new ArrayList<String>();
-		return readNotes(userId, inClause("t_note_core_id", noteIds, args), args);
+		lock.readLock().unlock();
+		return notes;
 	}
 
 	@Override
