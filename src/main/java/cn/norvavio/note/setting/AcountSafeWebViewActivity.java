@@ -19,15 +19,14 @@ import android.widget.TextView;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.BaseActivity;
 import cn.norvavio.note.base.ITheme;
-import cn.norvavio.note.base.NoteApp;
+import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.login.web.WebLoginManager;
-import cn.norvavio.note.login.web.WebViewHelper;
+import cn.norvavio.note.login.thirdparty.platform.ThirdPartyLoginController;
+import cn.norvavio.note.webview.WebViewHelper;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.webview.WebViewScript;
 
 import cn.norvavio.note.model.UserInfo;
-
-import o3.ResultDispatcher;
 
 import u4.UrlConfig;
 
@@ -47,8 +46,8 @@ public class AcountSafeWebViewActivity extends BaseActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        WebLoginManager.getInstance().handleActivityResult(requestCode, resultCode, data);
-        ResultDispatcher.getInstance().dispatchActivityResult(requestCode, resultCode, data);
+        WebLoginManager.dispatchActivityResult(requestCode, resultCode, data);
+        ThirdPartyLoginController.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -94,13 +93,13 @@ public class AcountSafeWebViewActivity extends BaseActivity {
         ITheme.applyBackground(findViewById(R.id.root));
 
         titleView = (TextView) findViewById(R.id.title_text);
-        titleView.setTextColor(ITheme.g
+        titleView.setTextColor(ITheme.getTxtColor
                 (R.color.public_title_color, ITheme.TxtColor.one));
 
         backButton = (ImageView) findViewById(R.id.back);
-        backButton.setImageDrawable(ITheme.b
+        backButton.setImageDrawable(ITheme.getFillingDrawable
                 (R.drawable.public_back, ITheme.FillingColor.ten));
-        NoteApp.getInstance().keepWindowInsets(findViewById(R.id.container));
+        AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
 
         UserInfo onlineUser = NoteServiceClient.getInstance().getOnlineUser();
         if (onlineUser == null) {
@@ -125,12 +124,12 @@ public class AcountSafeWebViewActivity extends BaseActivity {
         if (TextUtils.isEmpty(uri)) {
             uri = "https://account.notes.example";
         }
-        String session_cookie = "wps_sid=" + onlineUser.getSid()
+        String session_cookie = "wps_sid=" + onlineUser.getToken()
                 + ";domain=.notes.example;path=/;httponly;";
         cookieManager.setCookie(uri, session_cookie);
 
         final String url = getString(R.string.safe_acount_link);
-        WebViewHelper.rememberUrl(url);
+        cn.norvavio.note.login.web.WebViewHelper.syncCookie(url);
 
         webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -192,7 +191,9 @@ public class AcountSafeWebViewActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        WebViewHelper.clearWebView(getApplicationContext(), webView);
+        if (webView != null) {
+            WebViewHelper.clearWebView(getApplicationContext(), webView);
+        }
         try {
             WebStorage.getInstance().deleteAllData();
         } catch (Exception e) {
@@ -202,8 +203,8 @@ public class AcountSafeWebViewActivity extends BaseActivity {
         } catch (Exception e) {
         }
         try {
-            WebLoginManager.getInstance().release();
-            ResultDispatcher.getInstance().release();
+            WebLoginManager.clearInstance();
+            ThirdPartyLoginController.getInstance().detachView();
         } catch (Exception e) {
         }
         super.onDestroy();
@@ -212,6 +213,9 @@ public class AcountSafeWebViewActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (webView == null) {
+            return;
+        }
         webView.onResume();
         String url = "javascript:onResume()";
         webView.loadUrl(url);

@@ -5,7 +5,7 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.util.DisplayMetrics;
 
-import cn.norvavio.note.base.NoteApp;
+import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.util.DeviceUtil;
 
 import com.google.gson.annotations.Expose;
@@ -115,12 +115,12 @@ public class DeviceInfo implements Serializable {
     }
 
     public void initAppInfo(Context context) {
-        app_version = NoteApp.getInstance().getAppVersion();
+        app_version = AppBase.getInstance().getAppVersion();
         package_name = context.getPackageName();
         Locale locale = context.getResources().getConfiguration().locale;
         language = locale.getLanguage();
         country = locale.getCountry();
-        channel = NoteApp.getInstance().getAppChannel();
+        channel = AppBase.getInstance().getChannelName();
         uid = DeviceUtil.getDeviceId();
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +18,7 @@ import android.widget.TextView;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.BaseActivity;
 import cn.norvavio.note.base.ITheme;
-import cn.norvavio.note.base.NoteApp;
+import cn.norvavio.note.base.AppBase;
 import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.base.util.ToastUtil;
 
@@ -31,8 +32,6 @@ import com.google.gson.reflect.TypeToken;
 import i1.ConfigManager;
 
 import j1.ConfigData.ConfigItem;
-
-import u5.Logger;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;
@@ -65,11 +64,14 @@ public class ReportBadContentActivity extends BaseActivity {
                 reportItems = gson.fromJson(jsonArray, type);
             }
         } else {
-            Logger.warn("ReportBadContentActivity", "notes便签客户端-举报--蜂巢没有返回结果----");
+            Log.w("ReportBadContentActivity", "notes便签客户端-举报--蜂巢没有返回结果----");
         }
 
         //没有读取到配置就采用默认值
         if (reportItems == null || reportItems.size() == 0) {
+            if (reportItems == null) {
+                reportItems = new ArrayList<ReportItem>();
+            }
             reportItems.add(new ReportItem(
                     getString(R.string.report_harmful_for_minors),
                     getString(R.string.report_enter_url)));
@@ -90,14 +92,14 @@ public class ReportBadContentActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_bar_content);
         ITheme.applyBackground(findViewById(R.id.root));
-        NoteApp.getInstance().keepWindowInsets(findViewById(R.id.container));
+        AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
 
         titleView = (TextView) findViewById(R.id.title_text);
         titleView.setTextColor(ITheme.getTxtColor(R.color.kd_color_text_primary
                 , ITheme.TxtColor.one));
 
         backButton = (ImageView) findViewById(R.id.back);
-        backButton.setImageDrawable(ITheme.b
+        backButton.setImageDrawable(ITheme.getFillingDrawable
                 (R.drawable.public_back, ITheme.FillingColor.ten));
 
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +162,7 @@ public class ReportBadContentActivity extends BaseActivity {
 
             String rawurl = reportItems.get(position).rawurl;
             if (TextUtils.isEmpty(rawurl)) {
-                ToastUtil.show("\u4e3e\u62a5\u7f51\u7ad9\u94fe\u63a5\u4e0d\u5b58\u5728");
+                ToastUtil.showToast("\u4e3e\u62a5\u7f51\u7ad9\u94fe\u63a5\u4e0d\u5b58\u5728");
                 return;
             }
             showDialog(position);
@@ -169,12 +171,12 @@ public class ReportBadContentActivity extends BaseActivity {
         private void showDialog(final int position) {
             if (dialog == null) {
                 dialog = new CustomDialog(context);
-                dialog.Z(R.string.report_intent_other_browser);
+                dialog.setMessageRes(R.string.report_intent_other_browser);
                 ReportItemClickListener listener = this;
-                dialog.i0
-                        (R.string.public_agree, (dialogInterface, which) -> listener.onAgree(position, dialogInterface, which));
+                dialog.setPositiveButtonById
+                        (R.string.public_agree, R.color.dialog_item_important_background, (dialogInterface, which) -> listener.onAgree(position, dialogInterface, which));
                 // 取消
-                dialog.d0
+                dialog.setNegativeButtonById
                         (R.string.public_refuse, (dialogInterface, which) -> listener.onRefuse(dialogInterface, which));
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(true);
@@ -234,11 +236,11 @@ public class ReportBadContentActivity extends BaseActivity {
                 view = inflater.inflate(R.layout.report_list_item, null);
 
                 holder.titleView = (TextView) view.findViewById(R.id.titleTextView);
-                holder.titleView.setTextColor(ITheme.g
+                holder.titleView.setTextColor(ITheme.getTxtColor
                         (R.color.kd_color_text_primary, ITheme.TxtColor.one));
 
                 holder.lineView = view.findViewById(R.id.report_bad_content_line);
-                holder.lineView.setBackgroundColor(ITheme.a
+                holder.lineView.setBackgroundColor(ITheme.getFillingColor
                         (R.color.kd_color_line_regular, ITheme.FillingColor.thirteen));
 
                 view.setTag(holder);

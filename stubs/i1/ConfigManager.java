@@ -1,0 +1,20 @@
+package i1;
+
+import j1.ConfigData;
+
+/**
+ * Stand-in for the vendor's remote configuration service (the "report content" entries). It
+ * holds no configuration: every lookup answers null, so the screens use their built-in defaults.
+ */
+public class ConfigManager {
+    private static final ConfigManager INSTANCE = new ConfigManager();
+    private final ConfigData configs = new ConfigData();
+
+    public static ConfigManager getInstance() {
+        return INSTANCE;
+    }
+
+    public ConfigData getConfigs() {
+        return configs;
+    }
+}
