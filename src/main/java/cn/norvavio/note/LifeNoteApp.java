@@ -14,8 +14,8 @@ import app.account.AccountConfig;
 
 import cn.norvavio.note.appwidget.list_widget.ListAppWidgetProvider;
 import cn.norvavio.note.base.AppBase;
-import cn.norvavio.note.base.exit.ExitLauncher;
 import cn.norvavio.note.base.ITheme;
+import cn.norvavio.note.base.exit.ExitLauncher;
 import cn.norvavio.note.base.passcode.PasscodeBaseActivity;
 import cn.norvavio.note.base.sendlog.crash.CrashLogSender;
 import cn.norvavio.note.base.sendlog.feedback.FeedbackSubmitter;
@@ -119,6 +119,7 @@ public class LifeNoteApp extends AppBase {
         initEnvironment();
         initReminders();
         initPasscode();
+        // The active theme answers ITheme's colour and drawable lookups.
         ITheme.setProvider(new ThemeServerImpl());
         registerStageReceiver();
         // Statistics start only when FIRST_START is stored as false; a missing key counts as a
