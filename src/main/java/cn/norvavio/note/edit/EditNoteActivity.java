@@ -488,7 +488,7 @@ public class EditNoteActivity extends BaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         rootView = inflater.inflate(R.layout.activity_edit_note, null);
-        rootView.setBackgroundDrawable(ITheme.getThemeDrawable(R.drawable.note_edit_bg_repeat, ITheme.FillingColor.one));
+        rootView.setBackgroundDrawable(ITheme.getFillingDrawable(R.drawable.note_edit_bg_repeat, ITheme.FillingColor.one));
         setContentView(rootView);
         noteClient = NoteServiceClient.getInstance();
 

@@ -152,7 +152,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
             }
         }
 
-        if (ITheme.isCustomTheme()) {
+        if (!ITheme.hasNoTheme()) {
             Drawable recordBackground = recordView.findViewById(R.id.container_recording).getBackground();
             if (recordBackground != null && !ITheme.isDefaultTheme()) {
                 recordBackground.setColorFilter(this.theme.getEmptyPictureFillPaint().getColor(), PorterDuff.Mode.SRC_IN);

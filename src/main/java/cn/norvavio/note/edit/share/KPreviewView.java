@@ -67,7 +67,7 @@ public class KPreviewView extends EditScrollLayout {
      */
     private int getBottomPicHeight(float pWidth) {
         // The simple theme has no bottom picture, so the bottom page margin is reserved instead.
-        if (ITheme.isSimpleTheme()) {
+        if (ITheme.hasNoTheme()) {
             return getResources().getDimensionPixelSize(Dimens.note_edit_share_preview_page_margin_bottom);
         }
         Drawable iconDrawable = ITheme.getThemeDrawable(ITheme.ThemeDrawable.bottompic);
@@ -169,7 +169,7 @@ public class KPreviewView extends EditScrollLayout {
             itemMetrics.drawWithOffset(canvas, 0, -reduceHeight);
         }
         // 简洁主题不绘制底图
-        if (needDrawPic && !ITheme.isSimpleTheme()) {
+        if (needDrawPic && !ITheme.hasNoTheme()) {
             drawBottomPic(canvas, pageRect);
         }
         if (drawLogo) {
@@ -302,7 +302,7 @@ public class KPreviewView extends EditScrollLayout {
         float textHeight = (fontMetrics.descent - fontMetrics.ascent);
         int logoHeight = (int) (textHeight + shadowPadding.top + shadowPadding.bottom);
         // 简洁主题不需要底图的高度
-        if (!ITheme.isSimpleTheme()) {
+        if (!ITheme.hasNoTheme()) {
             int bottomPicHeight = getBottomPicHeight(getWidth());
             // PicHeight > logoHeight,需要实际滚动的距离
             logoHeight = bottomPicHeight > logoHeight ? bottomPicHeight : logoHeight;
@@ -424,7 +424,7 @@ public class KPreviewView extends EditScrollLayout {
         canvas.save();
         canvas.clipPath(clip);
         drawPageBackground(canvas, pageRect);
-        if (!ITheme.isSimpleTheme()) {
+        if (!ITheme.hasNoTheme()) {
             drawBottomPic(canvas, pageRect);
         }
         canvas.restore();
@@ -658,7 +658,7 @@ public class KPreviewView extends EditScrollLayout {
             // (calculateScaleRate true). The bottom picture and the footer are drawn afterwards in
             // unscaled page coordinates.
             drawPages(c, pageContentRect, false, false, true);
-            if (!ITheme.isSimpleTheme()) {
+            if (!ITheme.hasNoTheme()) {
                 drawBottomPic(c, pageRect);
             }
             drawLogoFooter(c);

@@ -119,12 +119,12 @@ public class NoteShareActivity  extends BaseActivity {
      * share button.
      */
     private void startLoginActivity() {
-        rootView.setBackgroundColor(ITheme.a(ColorRes.note_edit_share_background, ITheme.FillingColor.five));
-        ((ImageView)findViewById(IdRes.back)).setImageDrawable(ITheme.b(DrawableRes.public_back, ITheme.FillingColor.seven));
-        ((TextView)findViewById(IdRes.title)).setTextColor(ITheme.a(ColorRes.public_title_color, ITheme.TxtColor.one));
+        rootView.setBackgroundColor(ITheme.getColor(ColorRes.note_edit_share_background, ITheme.FillingColor.five));
+        ((ImageView)findViewById(IdRes.back)).setImageDrawable(ITheme.getDrawable(DrawableRes.public_back, ITheme.FillingColor.seven));
+        ((TextView)findViewById(IdRes.title)).setTextColor(ITheme.getColor(ColorRes.public_title_color, ITheme.TxtColor.one));
 
         View shareButton = findViewById(IdRes.note_edit_share_share);
-        int activeColor = ITheme.a(ColorRes.dialog_item_important_background, ITheme.FillingColor.nine);
+        int activeColor = ITheme.getColor(ColorRes.dialog_item_important_background, ITheme.FillingColor.nine);
         int inactiveColor = ColorDarkener.darken(activeColor);
         // The first state that matches wins: pressed and enabled gets the darkened colour, and the
         // empty set matches every other state.

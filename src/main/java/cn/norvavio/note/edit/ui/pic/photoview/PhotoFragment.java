@@ -338,7 +338,6 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
         PhotoFileUtil.saveImage(getContext(), file, fileName);
     }
 
-    @Override
     public void onBlackAreaTap(View view, float v, float v1) {
         Statistics.recordEvent("edit_view_picture_black");
     }

@@ -38,7 +38,7 @@ public class PhotoViewActivity extends BaseActivity implements View.OnClickListe
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.note_edit_photo_view);
-        AppBase.getInstance().setupContainer(findViewById(R.id.container));
+        AppBase.getInstance().ignoreWindowInsets(findViewById(R.id.container));
         // The listener list must exist before initViews, because adapter.setListener calls
         // onPageSelected at once.
         initListeners();
