@@ -25,9 +25,9 @@ public enum BinaryByteUnit {
   },
   MEBIBYTES {
     @Override public long toKibibytes(long value) {
-      // Scaling up can overflow, so a_2.a gets the factor and MAX / C1 as the limit beyond which
+      // Scaling up can overflow, so UnitUtil.multiply gets the factor and MAX / C1 as the limit beyond which
       // multiplying is unsafe.
-      return a_2.a(value, C1, MAX / C1);
+      return UnitUtil.multiply(value, C1, MAX / C1);
     }
 
     @Override public long toMebibytes(long value) {
@@ -36,29 +36,29 @@ public enum BinaryByteUnit {
   },
   GIBIBYTES {
     @Override public long toKibibytes(long value) {
-      return a_2.a(value, C2, MAX / C2);
+      return UnitUtil.multiply(value, C2, MAX / C2);
     }
 
     @Override public long toMebibytes(long value) {
-      return a_2.a(value, C1, MAX / C1);
+      return UnitUtil.multiply(value, C1, MAX / C1);
     }
   },
   TEBIBYTES {
     @Override public long toKibibytes(long value) {
-      return a_2.a(value, C3, MAX / C3);
+      return UnitUtil.multiply(value, C3, MAX / C3);
     }
 
     @Override public long toMebibytes(long value) {
-      return a_2.a(value, C2, MAX / C2);
+      return UnitUtil.multiply(value, C2, MAX / C2);
     }
   },
   PEBIBYTES {
     @Override public long toKibibytes(long value) {
-      return a_2.a(value, C4, MAX / C4);
+      return UnitUtil.multiply(value, C4, MAX / C4);
     }
 
     @Override public long toMebibytes(long value) {
-      return a_2.a(value, C3, MAX / C3);
+      return UnitUtil.multiply(value, C3, MAX / C3);
     }
   };
 
