@@ -1,0 +1,136 @@
+package cn.norvavio.note.me;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.IBinder;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import cn.norvavio.note.R;
+import cn.norvavio.note.base.passcode.PasscodeSetCodeActivity;
+import cn.norvavio.note.base.passcode.PasscodeStore;
+import cn.norvavio.note.main.MainActivity;
+import cn.norvavio.note.model.ThemeInfo;
+import cn.norvavio.note.noteservice.controller.NoteServiceClient;
+import cn.norvavio.note.noteservice.core.NoteService;
+import cn.norvavio.note.setting.SettingActivity;
+import cn.norvavio.note.theme.ThemeActivity;
+import cn.norvavio.note.webview.WebAppActivity;
+
+/**
+ * The Me tab's jobs that go through the note service: the tab's rows, the settings screens and
+ * the theme gallery, with the real NoteService bound in-process as the host does it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MeTabJobsTest {
+    private Application app;
+
+    private static class Done extends NoteServiceClient.ClientCallbackAdapter<Void> {
+        final CountDownLatch latch = new CountDownLatch(1);
+
+        @Override
+        public void onSuccess() {
+            latch.countDown();
+        }
+
+        void await() throws InterruptedException {
+            assertTrue(latch.await(20, TimeUnit.SECONDS));
+        }
+    }
+
+    @Before
+    public void bindService() {
+        app = RuntimeEnvironment.getApplication();
+        PasscodeStore.setPasscode("NULL_CODE_VALUE");
+        NoteService service = Robolectric.setupService(NoteService.class);
+        IBinder binder = service.onBind(new Intent(app, NoteService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+    }
+
+    private Activity meTab() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(3);
+        ShadowLooper.idleMainLooper();
+        return main;
+    }
+
+    private String nextStarted() {
+        return shadowOf(app).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    @Test
+    public void meTabRowsAndSettingsRowsOpenTheirScreens() {
+        Activity main = meTab();
+        main.findViewById(R.id.password_toggle).performClick();
+        assertEquals(PasscodeSetCodeActivity.class.getName(), nextStarted());
+        main.findViewById(R.id.me_setting).performClick();
+        assertEquals(SettingActivity.class.getName(), nextStarted());
+
+        Activity setting = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        // signed out: no logout row
+        assertEquals(View.GONE, setting.findViewById(R.id.logout).getVisibility());
+        setting.findViewById(R.id.feedback).performClick();
+        assertEquals(FeedbackActivity.class.getName(), nextStarted());
+        setting.findViewById(R.id.remind_tips).performClick();
+        assertEquals(RemindTipsActivity.class.getName(), nextStarted());
+        setting.findViewById(R.id.public_about).performClick();
+        assertEquals(AboutActivity.class.getName(), nextStarted());
+
+        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        TextView version = about.findViewById(R.id.public_about_appversion);
+        assertEquals("1.8.9", version.getText().toString());
+        about.findViewById(R.id.wps_logo).performClick();
+        assertEquals("1.8.9.1d802f20-cn00569", version.getText().toString());
+        about.findViewById(R.id.privacy_policy).performClick();
+        Intent policy = shadowOf(app).getNextStartedActivity();
+        assertEquals(WebAppActivity.class.getName(), policy.getComponent().getClassName());
+        assertTrue(policy.getStringExtra("INTENT_URL").contains("privacy_policy"));
+    }
+
+    @Test
+    public void galleryListsStoredThemesAndApplyingOneRecoloursOpenScreens() throws Exception {
+        ThemeInfo theme = new ThemeInfo();
+        theme.setId("green");
+        theme.setTxtColor1("#FF00AA00");
+        theme.setFillingColor1("#FFEEFFEE");
+        Done saved = new Done();
+        NoteServiceClient.getInstance().createOrUpdateTheme(theme, saved);
+        saved.await();
+
+        Activity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        RecyclerView list = gallery.findViewById(R.id.recycler);
+        assertEquals(2, list.getAdapter().getItemCount());
+        TextView title = gallery.findViewById(R.id.title_text);
+        int defaultColor = title.getCurrentTextColor();
+
+        // the stored theme sorts first, the default last
+        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(Color.parseColor("#FF00AA00"), title.getCurrentTextColor());
+
+        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.use).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        assertEquals(defaultColor, title.getCurrentTextColor());
+    }
+}
