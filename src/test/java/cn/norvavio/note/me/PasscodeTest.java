@@ -99,4 +99,21 @@ public class PasscodeTest {
         assertFalse(PasscodeStore.isPasscodeSet());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(off.get()).getResultCode());
     }
+
+    private static boolean locked(Activity activity) {
+        View overlay = activity.findViewById(R.id.passcode_indicator_layout);
+        return overlay != null && overlay.isShown();
+    }
+
+    @Test
+    public void aScreenOpenedRightAfterAnotherIsNotLockedButOneOpenedLaterIs() throws Exception {
+        PasscodeStore.setPasscode("2468");
+        ActivityController<FontSettingActivity> first = Robolectric.buildActivity(FontSettingActivity.class).setup();
+        first.pause();
+        ActivityController<FeedbackActivity> next = Robolectric.buildActivity(FeedbackActivity.class).setup();
+        assertFalse(locked(next.get()));
+        next.pause();
+        Thread.sleep(2100);
+        assertTrue(locked(Robolectric.buildActivity(RemindTipsActivity.class).setup().get()));
+    }
 }
