@@ -1,0 +1,89 @@
+package cn.norvavio.note.remind;
+
+import static cn.norvavio.note.remind.NoteServiceTestSupport.bindNoteService;
+import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
+import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import cn.norvavio.note.R;
+import cn.norvavio.note.model.NoteInfo;
+import cn.norvavio.note.model.NoteProperty;
+import cn.norvavio.note.noteservice.controller.NoteServiceClient;
+import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
+
+/**
+ * Job 1: a reminder set on a note arms the alarm at its time; when the alarm fires the reminder
+ * screen shows the note's text and the user marks it done or snoozes it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReminderJobTest {
+
+    private Application app;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+        bindNoteService(app);
+        final NoteInfo info = new NoteInfo();
+        info.setId("n1");
+        info.setTitle("Buy milk");
+        info.setContent(" at six");
+        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
+    }
+
+    /** Sets the reminder as the editor's dialog does, fires its alarm and opens the screen it starts. */
+    private ReMinderNotifyActivity ring(final long time) {
+        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", time, 1, cb));
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(time, alarm.getTriggerAtMs());
+        alarms.fireAlarm(alarm);
+        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent shown = shadowOf(app).getNextStartedActivity();
+        assertEquals(ReMinderNotifyActivity.class.getName(), shown.getComponent().getClassName());
+        return Robolectric.buildActivity(ReMinderNotifyActivity.class, shown).setup().get();
+    }
+
+    private NoteProperty property() {
+        return call(cb -> NoteServiceClient.getInstance().readNotePropertyById("n1", cb));
+    }
+
+    @Test
+    public void reminderRingsWithTheNoteTextAndIsMarkedDoneOrSnoozed() {
+        ReMinderNotifyActivity screen = ring(System.currentTimeMillis() + 3600 * 1000L);
+        TextView content = screen.findViewById(R.id.reminder_content);
+        assertEquals("Buy milk at six", content.getText().toString());
+
+        screen.findViewById(R.id.reminder_finish_btn).performClick();
+        until(() -> property().getRemindStatus() == 2);
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(screen.isFinishing());
+
+        ReMinderNotifyActivity again = ring(System.currentTimeMillis() + 7200 * 1000L);
+        again.findViewById(R.id.reminder_pause_btn).performClick();
+        assertEquals(View.VISIBLE, again.findViewById(R.id.remind_later_layout).getVisibility());
+        long before = System.currentTimeMillis();
+        again.findViewById(R.id.time_quarters).performClick();
+        until(() -> property().getRemindTime() >= before + 15 * 60 * 1000L);
+        long snoozed = alarms.peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(snoozed >= before + 15 * 60 * 1000L && snoozed <= System.currentTimeMillis() + 15 * 60 * 1000L);
+        assertEquals(1, property().getRemindStatus());
+    }
+}
