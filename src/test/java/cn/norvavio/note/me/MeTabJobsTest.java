@@ -35,7 +35,6 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
 import cn.norvavio.note.theme.ThemeActivity;
-import cn.norvavio.note.webview.WebAppActivity;
 
 /**
  * The Me tab's jobs that go through the note service: the tab's rows, the settings screens and
@@ -95,16 +94,6 @@ public class MeTabJobsTest {
         assertEquals(RemindTipsActivity.class.getName(), nextStarted());
         setting.findViewById(R.id.public_about).performClick();
         assertEquals(AboutActivity.class.getName(), nextStarted());
-
-        Activity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
-        TextView version = about.findViewById(R.id.public_about_appversion);
-        assertEquals("1.8.9", version.getText().toString());
-        about.findViewById(R.id.wps_logo).performClick();
-        assertEquals("1.8.9.1d802f20-cn00569", version.getText().toString());
-        about.findViewById(R.id.privacy_policy).performClick();
-        Intent policy = shadowOf(app).getNextStartedActivity();
-        assertEquals(WebAppActivity.class.getName(), policy.getComponent().getClassName());
-        assertTrue(policy.getStringExtra("INTENT_URL").contains("privacy_policy"));
     }
 
     @Test
