@@ -52,8 +52,13 @@ public class MeTabJobsTest {
             latch.countDown();
         }
 
+        /** The service connection and the answer come through the main looper. */
         void await() throws InterruptedException {
-            assertTrue(latch.await(20, TimeUnit.SECONDS));
+            for (int i = 0; i < 400 && latch.getCount() > 0; i++) {
+                ShadowLooper.idleMainLooper();
+                latch.await(50, TimeUnit.MILLISECONDS);
+            }
+            assertEquals(0, latch.getCount());
         }
     }
 
