@@ -207,7 +207,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
         synchronized (lock) {
             items.add(position, item);
             if (notify) {
-                removeContentItem(position);
+                insertContentItem(position);
             }
 
             if (dataChangedListener != null) {
@@ -253,7 +253,7 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
     public T removeAt(int position, boolean notify) {
         synchronized (lock) {
             if (notify) {
-                insertContentItem(position);
+                removeContentItem(position);
             }
             T item = items.remove(position);
             if (dataChangedListener != null) {

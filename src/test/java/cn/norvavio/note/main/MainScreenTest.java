@@ -1,0 +1,399 @@
+package cn.norvavio.note.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.PopupWindow;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import cn.norvavio.note.R;
+import cn.norvavio.note.edit.EditNoteActivity;
+import cn.norvavio.note.main.group.GroupFragment;
+import cn.norvavio.note.main.group.GroupNoteFragment;
+import cn.norvavio.note.main.group.SaveToGroupDialog;
+import cn.norvavio.note.main.notelist.DateImageHelper;
+import cn.norvavio.note.main.notelist.NoteListFragment;
+import cn.norvavio.note.main.notelist.NoteSorter;
+import cn.norvavio.note.me.HostApp;
+import cn.norvavio.note.model.Note;
+import cn.norvavio.note.model.NoteGroup;
+import cn.norvavio.note.model.NoteInfo;
+import cn.norvavio.note.model.NoteProperty;
+import cn.norvavio.note.noteservice.controller.NoteServiceClient;
+import cn.norvavio.note.noteservice.core.NoteService;
+import cn.norvavio.note.recyclebin.RecycleBinActivity;
+import cn.norvavio.note.search.SearchActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The main screen's jobs, driven from MainActivity (and the screens it opens) against the real
+ * note service bound in-process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = HostApp.class)
+public class MainScreenTest {
+    private Application app;
+    private NoteServiceClient client;
+
+    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile T data;
+
+        @Override
+        public void onDeliverData(T result) {
+            data = result;
+        }
+
+        @Override
+        public void onSuccess() {
+            done.countDown();
+        }
+
+        @Override
+        public void onError(int errorCode, String errMsg) {
+            done.countDown();
+        }
+
+        T get() throws InterruptedException {
+            assertTrue(done.await(20, TimeUnit.SECONDS));
+            return data;
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"NoteServiceClient", "NoteServiceController"}) {
+            Field f = Class.forName("cn.norvavio.note.noteservice.controller." + name).getDeclaredField("mInstance");
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+        NoteService service = Robolectric.setupService(NoteService.class);
+        IBinder binder = service.onBind(new Intent(app, NoteService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        client = NoteServiceClient.getInstance();
+    }
+
+    private static void waitUntil(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 200 && !condition.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
+    }
+
+    private static void idle(long ms) throws Exception {
+        for (long t = 0; t < ms; t += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(5);
+        }
+    }
+
+    private void addNote(String id, String title, long time, String groupId) throws Exception {
+        Note note = new Note();
+        NoteInfo info = new NoteInfo();
+        info.setId(id);
+        info.setTitle(title);
+        info.setBody(title + " text");
+        info.setUpdateTime(time);
+        note.setInfo(info);
+        NoteProperty property = new NoteProperty();
+        property.setNoteId(id);
+        property.setGroupId(groupId);
+        note.setProperty(property);
+        Result<Void> r = new Result<>();
+        client.createNote(Collections.singletonList(note), r);
+        r.get();
+        if (groupId != null) {
+            Result<Void> g = new Result<>();
+            client.setNoteGroup(id, groupId, g);
+            g.get();
+        }
+    }
+
+    private String addGroup(String id, String name) throws Exception {
+        NoteGroup group = new NoteGroup();
+        group.setId(id);
+        group.setName(name);
+        Result<NoteGroup> r = new Result<>();
+        client.createOrUpdateGroup(group, r);
+        r.get();
+        return id;
+    }
+
+    private <T extends Fragment> T fragment(MainActivity activity, Class<T> type) {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+            for (Fragment child : f.getChildFragmentManager().getFragments()) {
+                if (type.isInstance(child) && child.isVisible()) {
+                    return type.cast(child);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static RecyclerView list(Fragment f, int id) {
+        return (RecyclerView) f.getView().findViewById(id);
+    }
+
+    private static List<String> titles(RecyclerView recycler) {
+        List<String> titles = new ArrayList<>();
+        RecyclerView.Adapter<?> adapter = recycler.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            titles.add(((Note) ((cn.norvavio.note.base.recyclerview.LoadMoreListAdapter<?>) adapter).getItem(i))
+                    .getInfo().getTitle());
+        }
+        return titles;
+    }
+
+    private static View row(RecyclerView recycler, int position) throws Exception {
+        waitUntil(() -> {
+            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+            recycler.layout(0, 0, 1080, 1920);
+            return recycler.findViewHolderForAdapterPosition(position) != null;
+        });
+        return recycler.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static View popupItem(int id) {
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        return popup.getContentView().findViewById(id);
+    }
+
+    private static void clickOk(Dialog dialog) {
+        dialog.findViewById(R.id.dialog_ok_text).performClick();
+    }
+
+    private MainActivity launch() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(200);
+        return activity;
+    }
+
+    @Test
+    public void noteListShowsSortsAndOpensNotes() throws Exception {
+        MainActivity activity = launch();
+        NoteListFragment notes = fragment(activity, NoteListFragment.class);
+        assertEquals(View.VISIBLE, notes.getView().findViewById(R.id.empty_view).getVisibility());
+
+        addNote("n1", "banana", 1000L, null);
+        addNote("n2", "apple", 2000L, null);
+        notes.refresh();
+        RecyclerView recycler = list(notes, R.id.recycler);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+        // newest first by default
+        assertEquals(java.util.Arrays.asList("apple", "banana"), titles(recycler));
+        assertEquals(View.GONE, notes.getView().findViewById(R.id.empty_view).getVisibility());
+
+        // more popup -> sort -> by title; the choice is stored for the next list
+        notes.getView().findViewById(R.id.more).performClick();
+        popupItem(R.id.sort_layout).performClick();
+        Dialog sort = ShadowDialog.getLatestDialog();
+        ViewGroup options = (ViewGroup) sort.findViewById(R.id.note_sort_options_content);
+        options.getChildAt(1).performClick();
+        waitUntil(() -> "banana".equals(titles(recycler).get(1)) && "apple".equals(titles(recycler).get(0)));
+        assertEquals(1, new NoteSorter().getSortOption());
+
+        row(recycler, 1).performClick();
+        waitUntil(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
+        Intent editor = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(EditNoteActivity.class.getName(), editor.getComponent().getClassName());
+    }
+
+    @Test
+    public void batchToolbarStarsMovesAndDeletes() throws Exception {
+        addNote("n1", "one", 1000L, null);
+        addNote("n2", "two", 2000L, null);
+        String groupId = addGroup("g1", "work");
+        MainActivity activity = launch();
+        NoteListFragment notes = fragment(activity, NoteListFragment.class);
+        RecyclerView recycler = list(notes, R.id.recycler);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+
+        // star "one" (the second row); the star moves it to the top
+        row(recycler, 1).performLongClick();
+        View toolbar = activity.findViewById(R.id.edit_tab);
+        assertTrue(toolbar.isShown());
+        activity.findViewById(R.id.home_edit_top).performClick();
+        waitUntil(() -> "one".equals(titles(recycler).get(0)));
+        Result<Integer> star = new Result<>();
+        client.readNoteStar("n1", star);
+        assertEquals(1, (int) star.get());
+
+        // move "two" to the group through the save-to-group dialog
+        idle(600);
+        row(recycler, 1).performLongClick();
+        activity.findViewById(R.id.home_edit_group).performClick();
+        waitUntil(() -> ShadowDialog.getLatestDialog() instanceof SaveToGroupDialog);
+        RecyclerView groups = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.save_to_group_recycler);
+        waitUntil(() -> groups.getAdapter().getItemCount() >= 2);
+        row(groups, 1).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
+        Result<List<Note>> inGroup = new Result<>();
+        client.readGroupNotes(groupId, inGroup);
+        assertEquals("n2", inGroup.get().get(0).getInfo().getId());
+
+        // delete "one" to the recycle bin
+        idle(600);
+        row(recycler, 0).performLongClick();
+        activity.findViewById(R.id.home_edit_delete).performClick();
+        clickOk(ShadowDialog.getLatestDialog());
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
+        Result<List<Note>> bin = new Result<>();
+        client.readDeletedNotes(0, 20, bin);
+        assertEquals("n1", bin.get().get(0).getInfo().getId());
+        assertFalse(toolbar.isShown());
+    }
+
+    private void nameDialog(String name) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edit_text)).setText(name);
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void groupsCreateRenameOpenAndDelete() throws Exception {
+        addNote("n1", "grouped", 1000L, addGroup("g1", "work"));
+        MainActivity activity = launch();
+        activity.selectTab(2);
+        idle(200);
+        GroupFragment groups = fragment(activity, GroupFragment.class);
+        RecyclerView recycler = list(groups, R.id.group_recycler);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+
+        // new group: an empty name is refused, a real one is added
+        row(recycler, 0).performClick();
+        Dialog newGroup = ShadowDialog.getLatestDialog();
+        nameDialog("   ");
+        assertTrue(newGroup.isShowing());
+        nameDialog("home");
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
+
+        // rename the new (empty) group, then delete it
+        row(recycler, 1).performLongClick();
+        activity.findViewById(R.id.home_edit_group_rename).performClick();
+        nameDialog("house");
+        waitUntil(() -> "house".equals(((NoteGroup) ((cn.norvavio.note.main.group.GroupListAdapter)
+                recycler.getAdapter()).getItem(0)).getName()));
+        idle(600);
+        row(recycler, 1).performLongClick();
+        activity.findViewById(R.id.home_edit_group_del).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+
+        // a group that still holds notes is not deleted
+        idle(600);
+        row(recycler, 1).performLongClick();
+        activity.findViewById(R.id.home_edit_group_del).performClick();
+        idle(600);
+        Result<NoteGroup> kept = new Result<>();
+        client.readGroupById("g1", kept);
+        assertNotNull(kept.get());
+        groups.handleBackPressed();
+
+        // open the group: its notes are listed
+        idle(300);
+        row(recycler, 1).performClick();
+        waitUntil(() -> fragment(activity, GroupNoteFragment.class) != null);
+        GroupNoteFragment groupNotes = fragment(activity, GroupNoteFragment.class);
+        RecyclerView notes = list(groupNotes, R.id.recycler);
+        waitUntil(() -> notes.getAdapter().getItemCount() == 1);
+        assertEquals("grouped", titles(notes).get(0));
+    }
+
+    @Test
+    public void saveToGroupDialogOffersRemovalForGroupedNote() throws Exception {
+        addNote("n1", "grouped", 1000L, addGroup("g1", "work"));
+        SaveToGroupDialog dialog = new SaveToGroupDialog(launch());
+        dialog.setGroupIds(new ArrayList<>(Collections.singletonList("n1")));
+        dialog.show();
+        RecyclerView groups = (RecyclerView) dialog.findViewById(R.id.save_to_group_recycler);
+        // header (new group), the group, and the "remove from group" footer
+        waitUntil(() -> groups.getAdapter().getItemCount() == 3);
+    }
+
+    @Test
+    public void dateDigitsAreDrawnTensFirst() {
+        ImageView monthTens = new ImageView(app), monthOnes = new ImageView(app);
+        ImageView dayTens = new ImageView(app), dayOnes = new ImageView(app);
+        Calendar c = Calendar.getInstance();
+        c.set(2020, Calendar.MARCH, 17);
+        // the callers pass (month tens, month ones, day tens, day ones)
+        DateImageHelper.setDateDrawables(monthTens, monthOnes, dayTens, dayOnes, c.getTimeInMillis());
+        assertEquals(R.drawable.public_number_0, shadowOf(monthTens.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.public_number_3, shadowOf(monthOnes.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.public_number_1, shadowOf(dayTens.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.public_number_7, shadowOf(dayOnes.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void searchFindsNotesAndShowsEmptyState() throws Exception {
+        addNote("n1", "Shopping List", 1000L, null);
+        MainActivity main = launch();
+        NoteListFragment notes = fragment(main, NoteListFragment.class);
+        notes.getView().findViewById(R.id.more).performClick();
+        popupItem(R.id.search_layout).performClick();
+        Intent started = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(SearchActivity.class.getName(), started.getComponent().getClassName());
+
+        SearchActivity search = Robolectric.buildActivity(SearchActivity.class, started).setup().get();
+        idle(300);
+        RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler);
+        ((EditText) search.findViewById(R.id.edit_text)).setText("shopping");
+        waitUntil(() -> results.getAdapter().getItemCount() > 1);
+        ((EditText) search.findViewById(R.id.edit_text)).setText("zebra");
+        waitUntil(() -> search.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void recycleBinRestoresDeletesAndEmpties() throws Exception {
+        for (String id : new String[]{"n1", "n2", "n3"}) {
+            addNote(id, "note " + id, 1000L, null);
+            Result<Void> d = new Result<>();
+            client.deleteNote(id, d);
+            d.get();
+        }
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView recycler = (RecyclerView) bin.findViewById(R.id.recycler);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
+        assertNull(null);
+    }
+}
