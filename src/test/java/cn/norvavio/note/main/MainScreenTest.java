@@ -38,6 +38,12 @@ import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.recyclebin.RecycleBinActivity;
+import cn.norvavio.note.remind.RemindManager;
+import cn.norvavio.note.core.NoteCore;
+import cn.norvavio.note.edit.util.FileUtils;
+import cn.norvavio.note.search.SearchResult;
+import cn.norvavio.note.base.recyclerview.LoadMoreListAdapter;
+import java.io.File;
 import cn.norvavio.note.search.SearchActivity;
 
 import org.junit.Before;
@@ -107,6 +113,12 @@ public class MainScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         client = NoteServiceClient.getInstance();
+        // as LifeNoteApp does at start (deleting a note cancels its alarm); the last test's
+        // manager belonged to another application object
+        Field remind = RemindManager.class.getDeclaredField("instance");
+        remind.setAccessible(true);
+        remind.set(null, null);
+        RemindManager.init(app);
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
@@ -117,10 +129,11 @@ public class MainScreenTest {
         assertTrue(condition.call());
     }
 
+    /** Runs the main looper for about ms of both clocks (the toolbars ignore taps within 500 ms). */
     private static void idle(long ms) throws Exception {
         for (long t = 0; t < ms; t += 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(5);
+            Thread.sleep(50);
         }
     }
 
@@ -367,6 +380,10 @@ public class MainScreenTest {
     @Test
     public void searchFindsNotesAndShowsEmptyState() throws Exception {
         addNote("n1", "Shopping List", 1000L, null);
+        String file = new File(FileUtils.getUserDir(app, null, "n1"), "note").getPath();
+        NoteCore core = NoteCore.create(file);
+        core.appendParagraph("Shopping List");
+        core.saveTo(file);
         MainActivity main = launch();
         NoteListFragment notes = fragment(main, NoteListFragment.class);
         notes.getView().findViewById(R.id.more).performClick();
@@ -378,13 +395,19 @@ public class MainScreenTest {
         idle(300);
         RecyclerView results = (RecyclerView) search.findViewById(R.id.recycler);
         ((EditText) search.findViewById(R.id.edit_text)).setText("shopping");
-        waitUntil(() -> results.getAdapter().getItemCount() > 1);
+        LoadMoreListAdapter<?> found = (LoadMoreListAdapter<?>) results.getAdapter();
+        waitUntil(() -> found.getContentItemCount() == 1);
+        assertEquals("Shopping List", ((SearchResult) found.getItem(0)).getContent());
+        row(results, 0).performClick();
+        waitUntil(() -> shadowOf(search).peekNextStartedActivityForResult() != null);
+        assertEquals(EditNoteActivity.class.getName(),
+                shadowOf(search).getNextStartedActivityForResult().intent.getComponent().getClassName());
         ((EditText) search.findViewById(R.id.edit_text)).setText("zebra");
         waitUntil(() -> search.findViewById(R.id.empty_view).getVisibility() == View.VISIBLE);
     }
 
     @Test
-    public void recycleBinRestoresDeletesAndEmpties() throws Exception {
+    public void recycleBinListsDeletesAndEmpties() throws Exception {
         for (String id : new String[]{"n1", "n2", "n3"}) {
             addNote(id, "note " + id, 1000L, null);
             Result<Void> d = new Result<>();
@@ -394,6 +417,26 @@ public class MainScreenTest {
         RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
         RecyclerView recycler = (RecyclerView) bin.findViewById(R.id.recycler);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
-        assertNull(null);
+
+        // restore while signed out: sign-in is offered first
+        row(recycler, 0).performLongClick();
+        bin.findViewById(R.id.recyclebin_restore).performClick();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_negative).performClick();
+
+        // delete one for good
+        bin.findViewById(R.id.recyclebin_shift_delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+
+        // empty the bin
+        bin.findViewById(R.id.more).performClick();
+        popupItem(R.id.clean_layout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
+        Result<List<Note>> left = new Result<>();
+        client.readDeletedNotes(0, 20, left);
+        assertTrue(left.get().isEmpty());
+        assertEquals(View.VISIBLE, bin.findViewById(R.id.empty_view).getVisibility());
     }
 }
