@@ -253,6 +253,20 @@ public class MainScreenTest {
     }
 
     @Test
+    public void tabsSwitchAndBackSendsTheAppAway() throws Exception {
+        MainActivity activity = launch();
+        for (int tab : new int[]{1, 2, 3, 0}) {
+            activity.selectTab(tab);
+            idle(100);
+        }
+        assertTrue(fragment(activity, NoteListFragment.class).isVisible());
+        assertEquals(4, activity.getSupportFragmentManager().getFragments().size());
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        assertTrue(shadowOf(activity).isTaskMovedToBack());
+    }
+
+    @Test
     public void batchToolbarStarsMovesAndDeletes() throws Exception {
         addNote("n1", "one", 1000L, null);
         addNote("n2", "two", 2000L, null);
