@@ -181,6 +181,86 @@ public class EditNoteActivityTest {
         assertEquals("2", ((TextView) dialog.findViewById(R.id.note_edit_dialog_item_wotd_tv)).getText().toString());
     }
 
+    /** Job 4: a picked picture is copied into the note and opens in the photo viewer. */
+    @Test
+    public void pickedPictureIsCopiedIntoTheNoteAndOpensInTheViewer() throws Exception {
+        ActivityController<EditNoteActivity> c = openNew();
+        NoteEditView2 view = editor(c.get());
+        File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        c.get().onActivityResult(1, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        ShadowLooper.idleMainLooper();
+
+        NoteCore note = view.getNote();
+        int index = -1;
+        for (int i = 0; i < note.getParagraphs().size(); i++) {
+            if (note.getParagraphs().get(i).getContent().getType() == cn.norvavio.note.core.ParagraphContent.PICTURE) {
+                index = i;
+            }
+        }
+        assertTrue(index >= 0);
+        String path = note.getParagraphs().get(index).getContent().getPicture().getPath();
+        assertTrue(new File(note.getBaseDir(), path).isFile());
+
+        new cn.norvavio.note.edit.ui.pic.photoview.PhotoViewController(view).openPhotoView(index);
+        Intent viewer = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(cn.norvavio.note.edit.ui.pic.photoview.PhotoViewActivity.class.getName(),
+                viewer.getComponent().getClassName());
+    }
+
+    /** Job 5: the record button records into the note's audio folder and adds an audio paragraph. */
+    @Test
+    public void recordingAddsAnAudioParagraph() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        // The bottom bar as the editor binds it when the keyboard opens.
+        cn.norvavio.note.edit.ui.tool.BottomToolBar bar = activity.findViewById(R.id.note_bottom);
+        bar.init(view, view.getCommandCenter());
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
+        NoteCore note = view.getNote();
+        boolean audio = false;
+        for (int i = 0; i < note.getParagraphs().size(); i++) {
+            audio |= note.getParagraphs().get(i).getContent().getType() == cn.norvavio.note.core.ParagraphContent.BLOCK;
+        }
+        assertTrue(audio);
+    }
+
+    /** Job 8: star from the More menu; delete from the More menu closes the editor. */
+    @Test
+    public void starAndDeleteFromTheMoreMenu() {
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("to delete", 1);
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.note_edit_title_more).performClick();
+        ShadowLooper.idleMainLooper();
+        latestPopup().getContentView().findViewById(R.id.note_edit_stick).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, view.getStarState());
+
+        activity.findViewById(R.id.note_edit_title_more).performClick();
+        ShadowLooper.idleMainLooper();
+        latestPopup().getContentView().findViewById(R.id.note_edit_recycle).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
