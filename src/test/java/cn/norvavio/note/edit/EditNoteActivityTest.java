@@ -181,6 +181,172 @@ public class EditNoteActivityTest {
         assertEquals("2", ((TextView) dialog.findViewById(R.id.note_edit_dialog_item_wotd_tv)).getText().toString());
     }
 
+    /** Job 4: a picked picture is copied into the note and opens in the photo viewer. */
+    @Test
+    public void pickedPictureIsCopiedIntoTheNoteAndOpensInTheViewer() throws Exception {
+        ActivityController<EditNoteActivity> c = openNew();
+        NoteEditView2 view = editor(c.get());
+        File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.png");
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        c.get().onActivityResult(1, android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.fromFile(picked)));
+        ShadowLooper.idleMainLooper();
+
+        NoteCore note = view.getNote();
+        int index = -1;
+        for (int i = 0; i < note.getParagraphs().size(); i++) {
+            if (note.getParagraphs().get(i).getContent().getType() == cn.norvavio.note.core.ParagraphContent.PICTURE) {
+                index = i;
+            }
+        }
+        assertTrue(index >= 0);
+        String path = note.getParagraphs().get(index).getContent().getPicture().getPath();
+        assertTrue(new File(note.getBaseDir(), path).isFile());
+
+        new cn.norvavio.note.edit.ui.pic.photoview.PhotoViewController(view).openPhotoView(index);
+        Intent viewer = shadowOf(c.get()).getNextStartedActivity();
+        assertEquals(cn.norvavio.note.edit.ui.pic.photoview.PhotoViewActivity.class.getName(),
+                viewer.getComponent().getClassName());
+    }
+
+    /** Job 5: the record button records into the note's audio folder and adds an audio paragraph. */
+    @Test
+    public void recordingAddsAnAudioParagraph() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        // The bottom bar as the editor binds it when the keyboard opens.
+        cn.norvavio.note.edit.ui.tool.BottomToolBar bar = activity.findViewById(R.id.note_bottom);
+        bar.init(view, view.getCommandCenter());
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
+        NoteCore note = view.getNote();
+        boolean audio = false;
+        for (int i = 0; i < note.getParagraphs().size(); i++) {
+            audio |= note.getParagraphs().get(i).getContent().getType() == cn.norvavio.note.core.ParagraphContent.BLOCK;
+        }
+        assertTrue(audio);
+    }
+
+    /** Job 8: star from the More menu; delete from the More menu closes the editor. */
+    @Test
+    public void starAndDeleteFromTheMoreMenu() {
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("to delete", 1);
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.note_edit_title_more).performClick();
+        ShadowLooper.idleMainLooper();
+        latestPopup().getContentView().findViewById(R.id.note_edit_stick).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, view.getStarState());
+
+        activity.findViewById(R.id.note_edit_title_more).performClick();
+        ShadowLooper.idleMainLooper();
+        latestPopup().getContentView().findViewById(R.id.note_edit_recycle).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        confirm.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
+    }
+
+    /** Job 9: the recycle bin's preview is read-only; its Delete removes the note and closes. */
+    @Test
+    public void recycleBinPreviewIsReadOnlyAndDeletes() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        String id = "deleted-note";
+        File dir = cn.norvavio.note.edit.util.FileUtils.getUserDir(app, null, id);
+        Files.write(new File(dir, "note").toPath(), "Kept text\n".getBytes(StandardCharsets.UTF_8));
+        cn.norvavio.note.model.NoteInfo info = new cn.norvavio.note.model.NoteInfo();
+        info.setId(id);
+        cn.norvavio.note.model.Note deleted = new cn.norvavio.note.model.Note();
+        deleted.setInfo(info);
+        deleted.setProperty(new cn.norvavio.note.model.NoteProperty());
+        Intent intent = new Intent(app, cn.norvavio.note.preview.PreviewNoteActivity.class);
+        intent.putExtra("type", 2);
+        intent.putExtra("note", cn.norvavio.note.base.util.GsonUtils.toJson2(deleted));
+        cn.norvavio.note.preview.PreviewNoteActivity preview =
+                Robolectric.buildActivity(cn.norvavio.note.preview.PreviewNoteActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        KEditorLayout layout = preview.findViewById(R.id.note_edit_editor_layout);
+        assertEquals("Kept text", layout.getView().getNote().getParagraphs().get(0).getText());
+        assertEquals(null, layout.getView().onCreateInputConnection(new EditorInfo()));
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.note_preview_title_restore).getVisibility());
+
+        preview.findViewById(R.id.note_preview_title_delete).performClick();
+        ShadowLooper.idleMainLooper();
+        ((cn.norvavio.note.base.dialog.CustomDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(preview.isFinishing());
+        assertEquals("action_shift_delete_note", shadowOf(preview).getResultIntent().getStringExtra("key_action"));
+    }
+
+    /** Job 7: share renders the note to one image and sends it with ACTION_SEND; save keeps it. */
+    @Test
+    public void shareRendersTheNoteToAnImageAndSendsIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+        target.activityInfo = new android.content.pm.ActivityInfo();
+        target.activityInfo.packageName = "org.example.chat";
+        target.activityInfo.name = "org.example.chat.Send";
+        target.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.chat";
+        target.nonLocalizedLabel = "Chat";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*"), target);
+
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("A note to share", 1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.note_edit_title_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(cn.norvavio.note.edit.share.NoteShareActivity.class.getName(), share.getComponent().getClassName());
+
+        cn.norvavio.note.edit.share.NoteShareActivity sharing =
+                Robolectric.buildActivity(cn.norvavio.note.edit.share.NoteShareActivity.class, share).setup().get();
+        ShadowLooper.idleMainLooper();
+        sharing.findViewById(R.id.note_edit_share_share).performClick();
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && !(dialog instanceof cn.norvavio.note.edit.share.ShareDialog); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof cn.norvavio.note.edit.share.ShareDialog);
+        androidx.recyclerview.widget.RecyclerView list = dialog.findViewById(R.id.share_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 400);
+        View chat = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if ("Chat".contentEquals(((TextView) item.findViewById(R.id.name)).getText())) {
+                chat = item;
+            }
+        }
+        assertNotNull(chat);
+        chat.performClick();
+        Intent sent = shadowOf(sharing).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
     private static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }
