@@ -23,10 +23,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import cn.norvavio.note.R;
+import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.passcode.PasscodeSetCodeActivity;
 import cn.norvavio.note.base.passcode.PasscodeStore;
 import cn.norvavio.note.main.MainActivity;
@@ -35,6 +37,8 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
 import cn.norvavio.note.theme.ThemeActivity;
+import cn.norvavio.note.theme.ThemeManager;
+import cn.norvavio.note.theme.ThemeServerImpl;
 
 /**
  * The Me tab's jobs that go through the note service: the tab's rows, the settings screens and
@@ -63,12 +67,23 @@ public class MeTabJobsTest {
     }
 
     @Before
-    public void bindService() {
+    public void bindService() throws Exception {
         app = RuntimeEnvironment.getApplication();
         PasscodeStore.setPasscode("NULL_CODE_VALUE");
+        // As in a new process: the client, its controller and the theme cache start unbound.
+        reset(NoteServiceClient.class, "mInstance");
+        reset(Class.forName("cn.norvavio.note.noteservice.controller.NoteServiceController"), "mInstance");
+        reset(ThemeManager.class, "sInstance");
         NoteService service = Robolectric.setupService(NoteService.class);
         IBinder binder = service.onBind(new Intent(app, NoteService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        ITheme.setProvider(new ThemeServerImpl());
+    }
+
+    private static void reset(Class<?> type, String field) throws Exception {
+        Field f = type.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private Activity meTab() {
