@@ -7,8 +7,8 @@ import java.util.Map;
 
 /**
  * Stands in for the vendor's account server (sign-in service; part of LocalCloudServer). Only the
- * smallest part the sync needs: password sign-in to accounts a test added, the profile and the
- * session check. Unknown accounts and wrong passwords are refused, so nobody is signed in unless a
+ * smallest part the sync needs: password sign-in to accounts a test added, the profile, the
+ * session check and sign-out. Unknown accounts and wrong passwords are refused, so nobody is signed in unless a
  * test's own call sets it. The other account calls (issue 10) join here.
  */
 public class AccountHandler implements LocalCloudServer.Area {
@@ -47,6 +47,10 @@ public class AccountHandler implements LocalCloudServer.Area {
             user.addProperty("nickname", userId);
             user.addProperty("pic", "");
             return Reply.json(user);
+        });
+        server.route("DELETE", "/api/v3/session", call -> {
+            server.sessions().close(call.token());
+            return Reply.ok();
         });
         server.route("GET", "/api/v3/session", call -> {
             String userId = call.userId();

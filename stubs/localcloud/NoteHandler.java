@@ -119,6 +119,13 @@ public class NoteHandler implements LocalCloudServer.Area {
         return item;
     }
 
+    /** Adds a text member; a missing value is left out, as the app's clients send it. */
+    private static void put(JsonObject obj, String name, String value) {
+        if (value != null) {
+            obj.addProperty(name, value);
+        }
+    }
+
     private Note note(Store store, String noteId) {
         Note note = store.notes.get(noteId);
         if (note == null) {
@@ -159,7 +166,7 @@ public class NoteHandler implements LocalCloudServer.Area {
                 if (group.updateTime > after) {
                     JsonObject item = new JsonObject();
                     item.addProperty("groupId", group.groupId);
-                    item.addProperty("groupName", group.groupName);
+                    put(item, "groupName", group.groupName);
                     item.addProperty("order", group.order);
                     item.addProperty("status", group.status);
                     item.addProperty("updateTime", group.updateTime);
@@ -183,7 +190,7 @@ public class NoteHandler implements LocalCloudServer.Area {
                 item.addProperty("status", note.status);
                 item.addProperty("version", note.propertyVersion);
                 item.addProperty("star", note.star);
-                item.addProperty("groupId", note.groupId);
+                put(item, "groupId", note.groupId);
                 item.addProperty("remindTime", note.remindTime);
                 item.addProperty("remindType", note.remindType);
                 item.addProperty("modifyTime", note.updateTime);
@@ -202,9 +209,9 @@ public class NoteHandler implements LocalCloudServer.Area {
                 }
                 JsonObject item = new JsonObject();
                 item.addProperty("noteId", note.noteId);
-                item.addProperty("title", note.title);
-                item.addProperty("summary", note.summary);
-                item.addProperty("thumbnail", note.thumbnail);
+                put(item, "title", note.title);
+                put(item, "summary", note.summary);
+                put(item, "thumbnail", note.thumbnail);
                 summaries.add(item);
             }
             JsonObject reply = new JsonObject();
@@ -221,7 +228,7 @@ public class NoteHandler implements LocalCloudServer.Area {
                 JsonObject item = new JsonObject();
                 item.addProperty("noteId", note.noteId);
                 item.addProperty("bodyType", note.bodyType);
-                item.addProperty("body", note.body);
+                put(item, "body", note.body);
                 item.addProperty("version", note.contentVersion);
                 item.addProperty("modifyTime", note.updateTime);
                 bodies.add(item);

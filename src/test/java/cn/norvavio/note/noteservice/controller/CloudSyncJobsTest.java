@@ -1,0 +1,468 @@
+package cn.norvavio.note.noteservice.controller;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.IBinder;
+
+import app.account.AccountConfig;
+import app.account.api.AccountApi;
+import app.note.api.NoteApi;
+
+import cn.norvavio.note.base.Callback;
+import cn.norvavio.note.base.NoteService2;
+import cn.norvavio.note.edit.util.FileUtils;
+import cn.norvavio.note.model.Note;
+import cn.norvavio.note.model.NoteGroup;
+import cn.norvavio.note.model.ThemeInfo;
+import cn.norvavio.note.model.UserInfo;
+import cn.norvavio.note.noteservice.core.NoteService;
+import cn.norvavio.note.remind.RemindManager;
+
+import com.google.gson.JsonObject;
+
+import localcloud.AccountHandler;
+import localcloud.CloudCrypto;
+import localcloud.LocalCloudServer;
+import localcloud.NoteHandler;
+import localcloud.SkinHandler;
+import localcloud.StorageHandler;
+
+import note.storage.NoteFiles;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+/**
+ * The app's cloud sync with the local cloud of stubs/: the editor facade (NoteService2) and the
+ * screens' NoteServiceClient calls reach the real NoteService, bound in-process. This device is
+ * signed in as alice; the other device is a second session of alice calling the cloud as the note
+ * service does.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncJobsTest {
+    private Application app;
+    private NoteServiceClient client;
+    private LocalCloudServer server;
+
+    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
+        final CountDownLatch done = new CountDownLatch(1);
+        volatile T data;
+        volatile int error;
+
+        @Override
+        public void onDeliverData(T result) {
+            data = result;
+        }
+
+        @Override
+        public void onSuccess() {
+            done.countDown();
+        }
+
+        @Override
+        public void onError(int errorCode, String errMsg) {
+            error = errorCode;
+            done.countDown();
+        }
+
+        /** Waits for the answer and returns the error code (0 = success). */
+        int await() throws InterruptedException {
+            waitFor("an answer from the service", () -> done.getCount() == 0);
+            return error;
+        }
+    }
+
+    /** Waits (running the main looper) until the condition holds. */
+    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        throw new AssertionError("timed out: " + what);
+    }
+
+    /** Runs a NoteServiceClient call and returns its data; it must succeed. */
+    private static <T> T call(Consumer<Result<T>> call) throws InterruptedException {
+        Result<T> result = new Result<>();
+        call.accept(result);
+        assertEquals(0, result.await());
+        return result.data;
+    }
+
+    /** Runs an editor-facade call (NoteService2) and returns its result. */
+    private static <T> T editor(Consumer<Callback<T>> call) throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        AtomicReference<T> result = new AtomicReference<>();
+        call.accept(value -> {
+            result.set(value);
+            done.countDown();
+        });
+        waitFor("an answer from the service", () -> done.getCount() == 0);
+        return result.get();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = LocalCloudServer.start();
+        server.area(AccountHandler.class).addAccount("alice", "secret");
+        app = RuntimeEnvironment.getApplication();
+        // As LifeNoteApp.initEnvironment does.
+        AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
+        AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
+        // Fresh client, controller and editor facade each time, so each test binds its own service.
+        for (Class<?> c : new Class<?>[]{NoteServiceClient.class, NoteServiceController.class}) {
+            setStatic(c, "mInstance");
+        }
+        setStatic(NoteService2.class, "sApi");
+        NoteService service = Robolectric.setupService(NoteService.class);
+        IBinder binder = service.onBind(new Intent(app, NoteService.class));
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
+        client = NoteServiceClient.getInstance();
+        CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // The next test has a new Application: the reminder singleton must not unregister its
+        // receivers from this one.
+        setStatic(RemindManager.class, "instance");
+        // Signed out again, so the next test (same database) starts as a guest.
+        UserInfo user = client.getOnlineUser();
+        if (user != null) {
+            server.restart();
+            CloudSyncJobsTest.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
+        }
+        server.stop();
+    }
+
+    private static void setStatic(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private NoteHandler.Note onServer(String id) {
+        return server.area(NoteHandler.class).storeOf(server, "alice").notes.get(id);
+    }
+
+    private NoteHandler.Group groupOnServer(String id) {
+        return server.area(NoteHandler.class).storeOf(server, "alice").groups.get(id);
+    }
+
+    /** A session of the other device. */
+    private static String otherDevice() throws Exception {
+        return AccountApi.signIn("alice", "secret").data.getWpsSid();
+    }
+
+    /** The file where the editor keeps a note's body. */
+    private File bodyFile(String noteId) {
+        UserInfo user = client.getOnlineUser();
+        return new File(FileUtils.getNoteDir(FileUtils.getUserDir(app, user.getId(), noteId).getAbsolutePath()));
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    private static File temp(String text) throws Exception {
+        File file = File.createTempFile("note", ".html");
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+        return file;
+    }
+
+    /** Saves a note as the editor does (KEditorLayout: body file, then updateNote2 with sync). */
+    private void save(String id, String title, String body) throws Exception {
+        File file = bodyFile(id);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+                cb -> NoteService2.updateNote2(id, title, "summary of " + title, null, null, true, cb)));
+    }
+
+    /** Saves a new note and waits until its content is on the server. */
+    private String savedAndUploaded(String title, String body) throws Exception {
+        String id = UUID.randomUUID().toString();
+        save(id, title, body);
+        waitFor("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        return id;
+    }
+
+    private String otherDeviceBody(String token, String noteId) throws Exception {
+        File file = File.createTempFile("body", ".html");
+        Map<String, String> paths = new HashMap<>();
+        paths.put(noteId, file.getPath());
+        NoteApi.getNoteBodies(token, paths);
+        return read(file);
+    }
+
+    private void syncHere() throws InterruptedException {
+        UserInfo user = client.getOnlineUser();
+        CloudSyncJobsTest.<Void>call(r -> client.syncNotes(user.getToken(), user.getId(), true, r));
+        CloudSyncJobsTest.<Void>call(r -> client.syncGroups(user.getToken(), user.getId(), true, r));
+    }
+
+    private Note readHere(String id) throws InterruptedException {
+        return CloudSyncJobsTest.<Note>call(r -> client.readNoteById(id, r));
+    }
+
+    private static boolean hasNote(List<Note> notes, String id) {
+        for (Note note : notes) {
+            if (id.equals(note.getNoteInfo().getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean hasGroup(List<NoteGroup> groups, String id) {
+        for (NoteGroup group : groups) {
+            if (id.equals(group.getId())) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void noteWrittenHereReachesTheOtherDeviceAndItsEditComesBack() throws Exception {
+        String id = UUID.randomUUID().toString();
+        save(id, "first", "<p>written here</p>");
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
+        waitFor("content and properties uploaded", () -> onServer(id) != null
+                && onServer(id).contentVersion > 0 && onServer(id).propertyVersion > 0);
+
+        String other = otherDevice();
+        assertEquals("first", NoteApi.getNoteSummaries(other, Collections.singletonList(id)).data.getItems().get(0).getTitle());
+        assertEquals(1, NoteApi.getNoteInfo(other, Collections.singletonList(id)).data.getNoteInfos().get(0).getStar());
+        assertEquals("<p>written here</p>", otherDeviceBody(other, id));
+
+        int version = onServer(id).contentVersion;
+        assertTrue(NoteApi.setNoteContent(other, id, "second", "s", null, temp("<p>edited there</p>").getPath(), version).isSuccess());
+        syncHere();
+        waitFor("the edit downloaded", () -> {
+            try {
+                return "second".equals(readHere(id).getNoteInfo().getTitle());
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        assertEquals("<p>edited there</p>", read(bodyFile(id)));
+    }
+
+    @Test
+    public void groupsSyncBothWaysAndDeletesReachTheOtherSide() throws Exception {
+        String work = UUID.randomUUID().toString();
+        NoteGroup group = new NoteGroup();
+        group.setId(work);
+        group.setName("work");
+        CloudSyncJobsTest.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
+        String id = savedAndUploaded("in work", "<p>w</p>");
+        NoteService2.setGroup2(id, work);
+        waitFor("group and the note's group uploaded", () -> groupOnServer(work) != null
+                && work.equals(onServer(id).groupId));
+
+        String other = otherDevice();
+        String home = UUID.randomUUID().toString();
+        assertTrue(NoteApi.setNoteGroup(other, home, "home", 2).isSuccess());
+        assertTrue(NoteApi.deleteNoteGroup(other, work).isSuccess());
+        syncHere();
+        List<NoteGroup> groups = CloudSyncJobsTest.<List<NoteGroup>>call(r -> client.readGroups(r));
+        assertTrue(hasGroup(groups, home));
+        assertFalse(hasGroup(groups, work));
+
+        CloudSyncJobsTest.<Void>call(r -> client.deleteGroup(home, r));
+        waitFor("group delete uploaded", () -> groupOnServer(home).status == 0);
+    }
+
+    @Test
+    public void deletedNoteIsInTheRecycleBinAndIsRestoredOrPurged() throws Exception {
+        String id = savedAndUploaded("to bin", "<p>b</p>");
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        waitFor("delete uploaded", () -> onServer(id).status == 0);
+        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
+
+        CloudSyncJobsTest.<List<String>>call(r -> client.restoreNotes(Collections.singletonList(id), r));
+        assertEquals(1, onServer(id).status);
+        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        waitFor("delete uploaded", () -> onServer(id).status == 0);
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.shiftDeleteNote2(id, cb)));
+        assertEquals(2, onServer(id).status);
+        assertFalse(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
+
+        String second = savedAndUploaded("bin all", "<p>c</p>");
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(second, cb)));
+        waitFor("delete uploaded", () -> onServer(second).status == 0);
+        CloudSyncJobsTest.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
+        assertEquals(2, onServer(second).status);
+    }
+
+    @Test
+    public void pictureGoesToStorageAndTheEditorFetchesTheOtherDevicesPicture() throws Exception {
+        byte[] picture = new byte[2048];
+        new Random(1).nextBytes(picture);
+        File pic = new File(app.getFilesDir(), "pic.jpg");
+        Files.write(pic.toPath(), picture);
+        // As the editor adds a picture (KEditorLayout: updateAttachment2 with sync).
+        NoteService2.updateAttachment2("pic.jpg", pic.getPath(), true);
+        waitFor("picture stored", () -> server.area(StorageHandler.class)
+                .getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "pic.jpg") != null);
+
+        byte[] theirs = new byte[1024];
+        new Random(2).nextBytes(theirs);
+        File theirFile = File.createTempFile("their", ".jpg");
+        Files.write(theirFile.toPath(), theirs);
+        NoteFiles.upload(otherDevice(), theirFile, "their.jpg");
+        // The editor opens a note with that picture: ImageLoader -> syncAttachment2.
+        File dest = new File(app.getCacheDir(), "their.jpg");
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+                cb -> NoteService2.syncAttachment2(app.getCacheDir().getPath(), "their.jpg", dest.getPath(), cb)));
+        assertArrayEquals(theirs, Files.readAllBytes(dest.toPath()));
+        assertFalse(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.syncAttachment2(
+                app.getCacheDir().getPath(), "none.jpg", new File(app.getCacheDir(), "none.jpg").getPath(), cb)));
+    }
+
+    @Test
+    public void editOfANoteChangedOnTheServerRaisesTheConflictAndOneTextIsKept() throws Exception {
+        String id = savedAndUploaded("shared", "<p>one</p>");
+        String other = otherDevice();
+        assertTrue(NoteApi.setNoteContent(other, id, "shared", "s", null, temp("<p>theirs</p>").getPath(), 1).isSuccess());
+
+        // This device's edit: its upload is refused (the server copy is newer) and stays pending.
+        save(id, "shared", "<p>mine</p>");
+        List<String> conflicts = new ArrayList<>();
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                conflicts.add(intent.getStringExtra("cn.norvavio.note.noteservice.NOTE_CONFLICT_PATH"));
+            }
+        }, new IntentFilter("cn.norvavio.note.noteservice.broadcast.CONFLICT_NOTE"));
+        // The editor opens the note (NoteEditView: checkNoteCoreConflict2). While the refused upload
+        // is still in flight the service answers "no conflict", so the check is repeated.
+        waitFor("conflict broadcast", () -> {
+            NoteService2.checkNoteCoreConflict2(id);
+            return !conflicts.isEmpty();
+        });
+        assertEquals("<p>theirs</p>", read(new File(conflicts.get(0))));
+        assertEquals(2, onServer(id).contentVersion);
+
+        // ConflictDialog keeps this device's text: applyNoteCoreConflict2, then the save uploads it
+        // over the server's version, and the other device reads it.
+        NoteService2.applyNoteCoreConflict2(id, "shared", "summary of shared", null, null);
+        save(id, "shared", "<p>mine</p>");
+        waitFor("kept text uploaded", () -> onServer(id).contentVersion == 3);
+        assertEquals("<p>mine</p>", otherDeviceBody(other, id));
+    }
+
+    private static JsonObject theme(String id, String url, String md5) {
+        JsonObject theme = new JsonObject();
+        theme.addProperty("id", id);
+        theme.addProperty("name", id);
+        theme.addProperty("thumbnail", "thumbnail/" + id + ".png");
+        theme.addProperty("previews", "p1.png;p2.png;p3.png");
+        theme.addProperty("url", url);
+        theme.addProperty("md5", md5);
+        for (int i = 1; i <= 15; i++) {
+            theme.addProperty("fillingcolor" + i, "#3366cc");
+        }
+        for (int i = 1; i <= 5; i++) {
+            theme.addProperty("txtcolor" + i, "#ffffff");
+        }
+        return theme;
+    }
+
+    @Test
+    public void themeGalleryListsCompleteServerThemesAndDownloadChecksMd5() throws Exception {
+        byte[] zip = "theme-archive".getBytes(StandardCharsets.UTF_8);
+        SkinHandler skins = server.area(SkinHandler.class);
+        skins.addTheme(theme("blue", "skins/blue.zip", CloudCrypto.md5Hex(zip)), zip);
+        JsonObject incomplete = theme("half", "skins/half.zip", CloudCrypto.md5Hex(zip));
+        incomplete.remove("txtcolor5");
+        skins.addTheme(incomplete, zip);
+
+        List<ThemeInfo> themes = CloudSyncJobsTest.<List<ThemeInfo>>call(r -> client.readOnlineThemes(r));
+        assertEquals(1, themes.size());
+        assertEquals("blue", themes.get(0).getId());
+
+        // As theme.download.Download calls it: user id, theme url, file path, checksum.
+        File dest = new File(app.getFilesDir(), "blue.zip");
+        CloudSyncJobsTest.<Void>call(r -> client.downloadTheme("alice", themes.get(0).getUrl(), dest.getPath(), themes.get(0).getMd5(), r));
+        assertArrayEquals(zip, Files.readAllBytes(dest.toPath()));
+
+        File bad = new File(app.getFilesDir(), "bad.zip");
+        Result<Void> refused = new Result<>();
+        client.downloadTheme("alice", themes.get(0).getUrl(), bad.getPath(), "0123456789abcdef0123456789abcdef", refused);
+        assertEquals(-1, refused.await());
+        assertFalse(bad.exists());
+    }
+
+    @Test
+    public void withoutTheServerNotesStayUsableAndSyncCompletesWhenItIsBack() throws Exception {
+        String theirs = UUID.randomUUID().toString();
+        assertTrue(NoteApi.setNoteContent(otherDevice(), theirs, "from there", "s", null, temp("<p>there</p>").getPath(), 0).isSuccess());
+        server.stop();
+        String id = UUID.randomUUID().toString();
+        save(id, "offline", "<p>offline</p>");
+        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+        UserInfo user = client.getOnlineUser();
+        Result<Void> failed = new Result<>();
+        client.syncNotes(user.getToken(), user.getId(), true, failed);
+        assertEquals(1001, failed.await());
+
+        // The network comes back: the service syncs on the connectivity broadcast.
+        server.restart();
+        app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
+        waitFor("the other device's note downloaded", () -> {
+            Result<Note> read = new Result<>();
+            client.readNoteById(theirs, read);
+            try {
+                read.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            return read.data != null && "from there".equals(read.data.getNoteInfo().getTitle());
+        });
+        // The refused uploads wait five minutes or for the next edit of the note.
+        save(id, "offline", "<p>offline</p>");
+        waitFor("uploaded when back", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        assertEquals("<p>offline</p>", otherDeviceBody(otherDevice(), id));
+    }
+}
