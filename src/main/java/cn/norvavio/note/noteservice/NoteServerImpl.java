@@ -226,12 +226,12 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
     @Override
     public void updateAndDeleteNote(String key, String title, String content, String fileKey, String param, final cn.norvavio.note.base.Callback<Boolean> callback) {
         // fileKey is accepted but not copied into the NoteInfo, so only key, title, content and
-        // param reach the client.
+        // param (the thumbnail name the editor made) reach the client.
         NoteInfo noteInfo = new NoteInfo();
         noteInfo.setKey(key);
         noteInfo.setTitle(title);
         noteInfo.setContent(content);
-        noteInfo.setParam(param);
+        noteInfo.setThumbnail(param);
         mClient.updateAndDeleteNote(key, noteInfo, new NoteServiceClient.ClientCallbackAdapter<Void>(){
             @Override
             public void onError(int i, String msg) {
@@ -263,7 +263,7 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
         noteInfo.setKey(key);
         noteInfo.setTitle(title);
         noteInfo.setContent(content);
-        noteInfo.setParam(param);
+        noteInfo.setThumbnail(param);
         // The flag b is passed straight through to decide the client's create-or-update behaviour.
         mClient.createOrUpdateNote(noteInfo, b, new NoteServiceClient.ClientCallbackAdapter<Void>(){
 
@@ -309,7 +309,7 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
             noteInfo.setKey(key);
             noteInfo.setTitle(title);
             noteInfo.setContent(content);
-            noteInfo.setParam(param);
+            noteInfo.setThumbnail(param);
             mClient.applyNoteCoreConflict(mClient.getOnlineUser().getId(), noteInfo, new NoteServiceClient.ClientCallbackAdapter<>());
         }
     }

@@ -17,6 +17,7 @@ import android.os.IBinder;
 import app.account.AccountConfig;
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
+import app.note.api.model.NoteSummaryList;
 
 import cn.norvavio.note.base.Callback;
 import cn.norvavio.note.base.NoteService2;
@@ -263,18 +264,35 @@ public class CloudSyncJobsTest {
     @Test
     public void noteWrittenHereReachesTheOtherDeviceAndItsEditComesBack() throws Exception {
         String id = UUID.randomUUID().toString();
-        save(id, "first", "<p>written here</p>");
+        // As KEditorLayout saves a note with a picture: the thumbnail as an attachment, then the
+        // note with the thumbnail's name; then the note is starred.
+        File thumbs = FileUtils.getThumbnailsDir(app);
+        thumbs.mkdirs();
+        Files.write(new File(thumbs, "mine.png").toPath(), "my-thumb".getBytes(StandardCharsets.UTF_8));
+        NoteService2.updateAttachment2("mine.png", new File(thumbs, "mine.png").getPath(), true);
+        File file = bodyFile(id);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), "<p>written here</p>".getBytes(StandardCharsets.UTF_8));
+        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+                cb -> NoteService2.updateNote2(id, "first", "summary", null, "mine.png", true, cb)));
         assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
-        waitFor("content and properties uploaded", () -> onServer(id) != null
-                && onServer(id).contentVersion > 0 && onServer(id).propertyVersion > 0);
+        waitFor("content, properties and thumbnail uploaded", () -> onServer(id) != null
+                && onServer(id).contentVersion > 0 && onServer(id).propertyVersion > 0
+                && server.area(StorageHandler.class).getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "mine.png") != null);
 
         String other = otherDevice();
-        assertEquals("first", NoteApi.getNoteSummaries(other, Collections.singletonList(id)).data.getItems().get(0).getTitle());
+        NoteSummaryList.NoteSummary summary = NoteApi.getNoteSummaries(other, Collections.singletonList(id)).data.getItems().get(0);
+        assertEquals("first", summary.getTitle());
+        assertEquals("mine.png", summary.getThumbnail());
         assertEquals(1, NoteApi.getNoteInfo(other, Collections.singletonList(id)).data.getNoteInfos().get(0).getStar());
         assertEquals("<p>written here</p>", otherDeviceBody(other, id));
 
+        // The other device edits the text and the picture; this device syncs both down.
+        File theirThumb = File.createTempFile("their", ".png");
+        Files.write(theirThumb.toPath(), "their-thumb".getBytes(StandardCharsets.UTF_8));
+        NoteFiles.upload(other, theirThumb, "their.png");
         int version = onServer(id).contentVersion;
-        assertTrue(NoteApi.setNoteContent(other, id, "second", "s", null, temp("<p>edited there</p>").getPath(), version).isSuccess());
+        assertTrue(NoteApi.setNoteContent(other, id, "second", "s", "their.png", temp("<p>edited there</p>").getPath(), version).isSuccess());
         syncHere();
         waitFor("the edit downloaded", () -> {
             try {
@@ -284,6 +302,8 @@ public class CloudSyncJobsTest {
             }
         });
         assertEquals("<p>edited there</p>", read(bodyFile(id)));
+        assertEquals("their.png", readHere(id).getNoteInfo().getThumbnail());
+        assertEquals("their-thumb", read(new File(thumbs, "their.png")));
     }
 
     @Test
