@@ -20,6 +20,7 @@ import app.note.api.NoteApi;
 import app.note.api.model.NoteSummaryList;
 
 import cn.norvavio.note.base.Callback;
+import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.edit.util.FileUtils;
 import cn.norvavio.note.model.Note;
@@ -28,6 +29,12 @@ import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.remind.RemindManager;
+import cn.norvavio.note.theme.ThemeDownloadManager;
+import cn.norvavio.note.theme.ThemeDownloadTask;
+import cn.norvavio.note.theme.ThemeManager2;
+import cn.norvavio.note.theme.download.Download;
+import cn.norvavio.note.theme.download.DownloadItem;
+import cn.norvavio.note.theme.download.DownloadListener;
 
 import com.google.gson.JsonObject;
 
@@ -48,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -151,6 +159,10 @@ public class CloudSyncJobsTest {
             setStatic(c, "mInstance");
         }
         setStatic(NoteService2.class, "sApi");
+        for (Class<?> c : new Class<?>[]{Download.class, ThemeManager2.class}) {
+            setStatic(c, "instance");
+        }
+        setStatic(ThemeDownloadManager.class, "sInstance");
         NoteService service = Robolectric.setupService(NoteService.class);
         IBinder binder = service.onBind(new Intent(app, NoteService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
@@ -429,29 +441,69 @@ public class CloudSyncJobsTest {
         return theme;
     }
 
+    private static byte[] zip(String name, String text) throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(bytes)) {
+            zip.putNextEntry(new java.util.zip.ZipEntry(name));
+            zip.write(text.getBytes(StandardCharsets.UTF_8));
+            zip.closeEntry();
+        }
+        return bytes.toByteArray();
+    }
+
+    /** Downloads a theme as the theme screen does (ThemeDownloadManager); the failure code or 0. */
+    private static int download(ThemeInfo theme) throws InterruptedException {
+        AtomicReference<Integer> result = new AtomicReference<>();
+        ThemeDownloadManager.getInstance().addListener(new DownloadListener() {
+            @Override
+            public void onStart(DownloadItem item) {
+            }
+
+            @Override
+            public void onSuccess2(DownloadItem item) {
+                result.set(0);
+            }
+
+            @Override
+            public void onProgress(int progress, DownloadItem item) {
+            }
+
+            @Override
+            public void onFail(int errorCode, DownloadItem item) {
+                result.set(errorCode);
+            }
+        });
+        ThemeDownloadManager.getInstance().startDownload(new ThemeDownloadTask(theme));
+        waitFor("theme download", () -> result.get() != null);
+        return result.get();
+    }
+
     @Test
-    public void themeGalleryListsCompleteServerThemesAndDownloadChecksMd5() throws Exception {
-        byte[] zip = "theme-archive".getBytes(StandardCharsets.UTF_8);
+    public void themeGalleryListsCompleteServerThemesAndDownloadChecksMd5AndUnpacks() throws Exception {
+        byte[] blueZip = zip("colors.json", "{\"fillingcolor1\":\"#3366cc\"}");
         SkinHandler skins = server.area(SkinHandler.class);
-        skins.addTheme(theme("blue", "skins/blue.zip", CloudCrypto.md5Hex(zip)), zip);
-        JsonObject incomplete = theme("half", "skins/half.zip", CloudCrypto.md5Hex(zip));
+        skins.addTheme(theme("blue", "skins/blue.zip", CloudCrypto.md5Hex(blueZip)), blueZip);
+        JsonObject incomplete = theme("half", "skins/half.zip", CloudCrypto.md5Hex(blueZip));
         incomplete.remove("txtcolor5");
-        skins.addTheme(incomplete, zip);
+        skins.addTheme(incomplete, blueZip);
+        skins.addTheme(theme("bad", "skins/bad.zip", "0123456789abcdef0123456789abcdef"), blueZip);
 
-        List<ThemeInfo> themes = CloudSyncJobsTest.<List<ThemeInfo>>call(r -> client.readOnlineThemes(r));
-        assertEquals(1, themes.size());
-        assertEquals("blue", themes.get(0).getId());
+        // The theme gallery loads the server's list (ThemeActivity -> ThemeManager2).
+        List<ThemeInfo> themes = CloudSyncJobsTest.<List<ThemeInfo>>editor(cb -> ThemeManager2.getInstance().loadOnlineThemes(cb));
+        assertEquals(2, themes.size());
+        ThemeInfo blue = themes.get(0);
+        assertEquals("blue", blue.getId());
 
-        // As theme.download.Download calls it: user id, theme url, file path, checksum.
-        File dest = new File(app.getFilesDir(), "blue.zip");
-        CloudSyncJobsTest.<Void>call(r -> client.downloadTheme("alice", themes.get(0).getUrl(), dest.getPath(), themes.get(0).getMd5(), r));
-        assertArrayEquals(zip, Files.readAllBytes(dest.toPath()));
+        assertEquals(0, download(blue));
+        File themeDir = CacheDirs.getThemeDir(app, "alice", "blue");
+        assertEquals("{\"fillingcolor1\":\"#3366cc\"}", read(new File(themeDir, "colors.json")));
+        assertFalse(new File(themeDir, "blue.zip").exists());
 
-        File bad = new File(app.getFilesDir(), "bad.zip");
-        Result<Void> refused = new Result<>();
-        client.downloadTheme("alice", themes.get(0).getUrl(), bad.getPath(), "0123456789abcdef0123456789abcdef", refused);
-        assertEquals(-1, refused.await());
-        assertFalse(bad.exists());
+        // A file whose MD5 is not the listed one is refused and not kept (the disk has room, so
+        // the failure is not put down to space).
+        ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
+        assertEquals(-1, download(themes.get(1)));
+        assertFalse(new File(CacheDirs.getThemeDir(app, "alice", "bad"), "bad.zip").exists());
     }
 
     @Test
