@@ -8,7 +8,7 @@ import java.util.UUID;
 
 /**
  * Stands in for the rest of the vendor's account server (sign-in service; part of
- * LocalCloudServer, next to AccountHandler): the web login's session exchange, sign-out, nickname,
+ * LocalCloudServer, next to AccountHandler): the web login's session exchange, nickname,
  * avatar upload and the website sign-in address of a platform. A code is exchanged for a session
  * only when a test issued it for an account ({@link #issueCode}); a third-party token is refused,
  * since no platform signs anybody in here.
@@ -59,14 +59,6 @@ public class AccountSessionHandler implements LocalCloudServer.Area {
         });
         server.route("GET", "/oauth/login", call -> Reply.bytes(200, "text/html; charset=utf-8",
                 "<html><body>sign-in page</body></html>".getBytes("UTF-8")));
-        server.route("DELETE", "/api/v3/session", call -> {
-            String token = call.token();
-            if (token == null || call.userId() == null) {
-                return Reply.notSignedIn();
-            }
-            server.sessions().close(token);
-            return Reply.ok();
-        });
         server.route("PUT", "/api/v3/mine/nickname", call -> {
             UserSpace user = call.user();
             if (user == null) {

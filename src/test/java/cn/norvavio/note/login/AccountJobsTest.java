@@ -103,7 +103,7 @@ public class AccountJobsTest {
         return data;
     }
 
-    private static int failure(Call<?> call) throws Exception {
+    private static <T> int failure(Call<T> call) throws Exception {
         AtomicInteger failure = new AtomicInteger();
         run(call, failure);
         return failure.get();
@@ -115,8 +115,8 @@ public class AccountJobsTest {
         assertEquals("alice", session.getUserId());
         assertFalse(session.getWpsSid().isEmpty());
 
-        assertTrue(failure(cb -> NoteServiceApi.login("alice", "wrong", cb)) != 0);
-        assertTrue(failure(cb -> NoteServiceApi.login("nobody", "secret", cb)) != 0);
+        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.login("alice", "wrong", cb)) != 0);
+        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.login("nobody", "secret", cb)) != 0);
     }
 
     @Test
@@ -126,7 +126,7 @@ public class AccountJobsTest {
         assertEquals("alice", session.getUserId());
         assertEquals("alice", AccountJobsTest.<UserInfo>await(cb -> NoteServiceApi.getUserDetail(session.getWpsSid(), cb)).userId);
 
-        assertTrue(failure(cb -> NoteServiceApi.getExchange(code, cb)) != 0);
+        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.getExchange(code, cb)) != 0);
     }
 
     @Test
@@ -167,8 +167,8 @@ public class AccountJobsTest {
         assertEquals("Alice A.", user.nickname);
         assertEquals(pic, user.picture);
 
-        await(cb -> NoteServiceApi.logout(token, cb));
+        AccountJobsTest.<Void>await(cb -> NoteServiceApi.logout(token, cb));
         // A session the server no longer knows reads as -2010 (not signed in).
-        assertEquals(-2010, failure(cb -> NoteServiceApi.validToken(token, cb)));
+        assertEquals(-2010, AccountJobsTest.<cn.norvavio.sdk.account.session.SessionSummary>failure(cb -> NoteServiceApi.validToken(token, cb)));
     }
 }
