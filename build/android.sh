@@ -44,6 +44,11 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
   -I "$FRAMEWORK_RES" -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$extra"
 
+# Folder entries for the assets, so that AssetManager.list under Robolectric names sub-folders.
+if [ -d src/main/assets ]; then
+  (cd src/main && find assets -mindepth 1 -type d | sed 's#$#/#' | zip -q ../../$T/resources.ap_ -@ 2>/dev/null || true)
+fi
+
 if [ -d src/main/aidl ]; then
   find src/main/aidl -name '*.aidl' -print0 |
     xargs -0 -r -n1 aidl -Isrc/main/aidl -o$T/generated-sources/aidl
@@ -54,4 +59,5 @@ cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_resource_apk=$root/$T/resources.ap_
 android_merged_manifest=$root/src/main/AndroidManifest.xml
 android_custom_package=cn.norvavio.note
+android_merged_assets=$root/src/main/assets
 PROPS
