@@ -88,6 +88,21 @@ public class EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
         String saved = new String(Files.readAllBytes(new File(dir, "note").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Shopping") && saved.contains("milk and eggs"));
+
+        // Reopened as the list opens a note (type 2 with the note's JSON), the text is there.
+        cn.norvavio.note.model.NoteInfo info = new cn.norvavio.note.model.NoteInfo();
+        info.setId(view.getNoteId());
+        cn.norvavio.note.model.Note listed = new cn.norvavio.note.model.Note();
+        listed.setInfo(info);
+        listed.setProperty(new cn.norvavio.note.model.NoteProperty());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditNoteActivity.class);
+        open.putExtra("type", 2);
+        open.putExtra("note", cn.norvavio.note.base.util.GsonUtils.toJson2(listed));
+        EditNoteActivity reopened = Robolectric.buildActivity(EditNoteActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        NoteCore again = editor(reopened).getNote();
+        assertEquals("Shopping", text(again, 0));
+        assertEquals("milk and eggs", text(again, 1));
     }
 
     /** Job 2: copy, cut, paste and select all from the keyboard's context menu. */
@@ -345,6 +360,29 @@ public class EditNoteActivityTest {
         }
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Job 8: a reminder set from the title bar's reminder button is kept for the note. */
+    @Test
+    public void reminderFromTheTitleBar() {
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("call back", 1);
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.note_edit_title_remind).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind instanceof cn.norvavio.note.base.remind.RemindDialog);
+        long chosen = ((cn.norvavio.note.base.remind.RemindDialog) remind).getSelectedTime();
+        remind.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != remind && confirm.isShowing()) {
+            confirm.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(chosen, view.getRemindTime());
     }
 
     private static PopupWindow latestPopup() {
