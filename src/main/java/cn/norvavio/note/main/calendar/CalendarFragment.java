@@ -628,9 +628,9 @@ public class CalendarFragment extends BaseFragment implements HomeEditToolbar.Pa
                             @Override
                             public void run() {
                                 int noteIndex = remindAdapter.indexOf2(note);
-                                // A remind status of 1 takes the note off the list and its
+                                // A note deleted in the editor leaves the list and its
                                 // calendar mark.
-                                if (1 == note.getProperty().getRemindStatus()) {
+                                if (1 == note.getProperty().getDeleted()) {
                                     if (0 <= noteIndex) {
                                         dateMarkMap.remove(note.getInfo().getId());
                                         calendarView.refresh();
