@@ -41,6 +41,7 @@ public final class LocalCloudServer {
                 new NoteHandler(),
                 new StorageHandler(),
                 new SkinHandler(),
+                new ReportHandler(),
         };
     }
 

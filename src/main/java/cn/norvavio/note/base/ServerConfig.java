@@ -17,6 +17,9 @@ public class ServerConfig {
     public static final String s3RedirectServer = BASE_URL;
     public static final String s3RedirectServerEn = BASE_URL;
     public static final String CN_SERVER_HOST = BASE_URL;
+    public static final String reportServer = BASE_URL;
+    public static final String reportServerEn = BASE_URL;
+    public static final String reportServerTest = BASE_URL;
 
     private static String readBaseUrl() {
         // A system property of the same name overrides the setting (the tests' free port).

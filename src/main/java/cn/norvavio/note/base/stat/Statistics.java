@@ -124,6 +124,9 @@ public class Statistics {
 		}
 		channelId = AppBase.getInstance().getAppId();
 		initAgent();
+		if (isStatisticsAllowed()) {
+			StatAgent.accept();
+		}
 	}
 
 	/**

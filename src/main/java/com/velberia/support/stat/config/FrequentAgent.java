@@ -4,7 +4,9 @@ import com.velberia.support.stat.StatConfig;
 import com.velberia.support.stat.logic.dynamic.DynamicStore;
 import com.velberia.support.stat.logic.model.DynamicParam;
 
+import java.io.InputStream;
 import java.util.HashMap;
+import java.util.Properties;
 
 /**
  * The SDK's shared state: the config given to init and the dynamic parameters the server sent.
@@ -36,10 +38,29 @@ public class FrequentAgent {
     }
 
     /**
-     * The dynamic-parameter address the server last named (empty before any answer).
+     * The dynamic-parameter address the server last named, else the one at the server setting.
      */
     public static String getDynamicUrl() {
-        return DynamicStore.getDynamicUrl();
+        String url = DynamicStore.getDynamicUrl();
+        return url.isEmpty() ? getDefaultServer() + "/api/dynamicParam/v1/app/" : url;
+    }
+
+    /**
+     * The statistics server of the setting server.properties ({@code baseUrl}, or a system
+     * property of that name) that ships with the app.
+     */
+    public static String getDefaultServer() {
+        String url = System.getProperty("baseUrl");
+        if (url != null && !url.isEmpty()) {
+            return url;
+        }
+        Properties properties = new Properties();
+        try (InputStream in = FrequentAgent.class.getClassLoader().getResourceAsStream("server.properties")) {
+            properties.load(in);
+        } catch (Exception e) {
+            return "";
+        }
+        return properties.getProperty("baseUrl", "");
     }
 
     public static byte[] getRSAPubKey() {

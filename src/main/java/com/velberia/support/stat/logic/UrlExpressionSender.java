@@ -23,7 +23,7 @@ public class UrlExpressionSender {
 		
 		// With no configured expression, a single-URL group is used, which parses to one leaf.
 		if(Utils.isEmpty(expression)) {
-			expression = "(https://stats.example)";
+			expression = "(" + FrequentAgent.getDefaultServer() + ")";
 		}
 		
 		URLExpressionParser parser = new URLExpressionParser(expression);

@@ -7,6 +7,7 @@ import android.os.SystemClock;
 import cn.norvavio.note.base.LogUtil2;
 import cn.norvavio.note.base.report.CrashReportBuilder;
 import cn.norvavio.note.base.report.DeviceInfo;
+import cn.norvavio.note.base.ServerConfig;
 import cn.norvavio.note.base.report.MultipartUploader;
 import cn.norvavio.note.base.report.ZipUtils;
 import cn.norvavio.note.base.util.Environment2;
@@ -126,9 +127,9 @@ public class CrashLogSender extends Thread {
 
 	private String getUploadUrl() {
 		if (Environment2.isTestEnvironment()) {
-			return "http://crash-report-test.example:8080/UserCrash/Upload";
+			return ServerConfig.reportServerTest + "/UserCrash/Upload";
 		} else {
-			return "http://crash-report.example/UserCrash/Upload";
+			return ServerConfig.reportServer + "/UserCrash/Upload";
 		}
 	}
 

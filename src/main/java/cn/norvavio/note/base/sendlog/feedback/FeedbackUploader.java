@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import cn.norvavio.note.base.AppBase;
+import cn.norvavio.note.base.ServerConfig;
 import cn.norvavio.note.base.report.MultipartUploader;
 import cn.norvavio.note.base.report.ZipUtils;
 import cn.norvavio.note.base.util.Environment2;
@@ -239,9 +240,9 @@ public class FeedbackUploader extends Thread {
 
     private String getUploadUrl() {
         if (Environment2.isOverseas()) {
-            return "http://feedback-overseas.example:8080/UserFeedback/Upload";
+            return ServerConfig.reportServerEn + "/UserFeedback/Upload";
         } else {
-            return "http://feedback.example/UserFeedback/Upload";
+            return ServerConfig.reportServer + "/UserFeedback/Upload";
         }
     }
 

@@ -159,10 +159,10 @@ public class EventSender {
                 // 普通send
 
                 if (FrequentAgent.mSendUrl != null) {
-                    // Without a dynamic send URL, a built-in debug or release address is used.
+                    // Without a dynamic send URL, the address of the app's server setting is used.
                     sendTo(eventList, key,sv, p, isDebugMode ? FrequentAgent.mSendUrl.debugUrls : FrequentAgent.mSendUrl.urls);
                 } else {
-                    sendTo(eventList, key,sv, p, isDebugMode ? "(http://stat-debug.example)" : "(https://stat-collect.example)");
+                    sendTo(eventList, key,sv, p, "(" + FrequentAgent.getDefaultServer() + ")");
                 }
 
                 // 特殊send
