@@ -42,6 +42,7 @@ public final class LocalCloudServer {
                 new NoteHandler(),
                 new StorageHandler(),
                 new SkinHandler(),
+                new ReportHandler(),
         };
     }
 
