@@ -40,13 +40,16 @@ public class AppStartLaterTest {
     private Application app;
 
     /** Starts the launcher activity and runs the main looper until it has handed on. */
-    private void startAndExpectMain() {
+    private void startAndExpectMain() throws InterruptedException {
         StartActivity activity = Robolectric.buildActivity(StartActivity.class, NoteHost.launcherIntent(app)).setup().get();
         assertNull("no consent screen", activity.findViewById(R.id.start_using));
         Intent next = null;
         for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             next = shadowOf(activity).getNextStartedActivity();
+            if (next == null) {
+                Thread.sleep(20);
+            }
         }
         assertNotNull("nothing started", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

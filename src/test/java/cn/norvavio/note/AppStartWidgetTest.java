@@ -40,7 +40,7 @@ import java.util.concurrent.TimeUnit;
 public class AppStartWidgetTest {
     private Application app;
 
-    private Intent route(String action, String... extras) {
+    private Intent route(String action, String... extras) throws InterruptedException {
         Intent intent = new Intent(app, StartActivity.class).setAction(action);
         for (int i = 0; i < extras.length; i += 2) {
             intent.putExtra(extras[i], extras[i + 1]);
@@ -50,6 +50,10 @@ public class AppStartWidgetTest {
         for (int i = 0; i < 50 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             next = shadowOf(app).getNextStartedActivity();
+            if (next == null) {
+                // the note service answers on its own threads
+                Thread.sleep(50);
+            }
         }
         assertNotNull("nothing started for " + action, next);
         return next;
