@@ -46,7 +46,16 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 
 # Folder entries for the assets, so that AssetManager.list under Robolectric names sub-folders.
 if [ -d src/main/assets ]; then
-  (cd src/main && find assets -mindepth 1 -type d | sed 's#$#/#' | zip -q ../../$T/resources.ap_ -@ 2>/dev/null || true)
+  python3 - "$T/resources.ap_" <<'PY'
+import os, sys, zipfile
+with zipfile.ZipFile(sys.argv[1], "a") as z:
+    have = set(z.namelist())
+    for root, dirs, files in os.walk("src/main/assets"):
+        for d in dirs:
+            name = os.path.relpath(os.path.join(root, d), "src/main") + "/"
+            if name not in have:
+                z.writestr(name, b"")
+PY
 fi
 
 if [ -d src/main/aidl ]; then
