@@ -136,7 +136,7 @@ public class CrashLogSender extends Thread {
 	private void sendCrash() {
 		String path = zipCrashLog();
 		if (shouldUpload && path != null) {
-			long size = 0;
+			long size = new File(path).length();
 			long max = MAX_SIZE;
 			if (size > max && !canUpload()) {
 				return;
