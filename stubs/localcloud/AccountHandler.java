@@ -28,7 +28,9 @@ public class AccountHandler implements LocalCloudServer.Area {
         server.route("POST", "/api/v3/app/login", call -> {
             String account = call.string("account");
             if (!matches(account, call.string("password"))) {
-                return Reply.error(403, -1, "WrongPassword");
+                // The codes the login page reads: -2002 wrong password, -2004 no such account.
+                return passwords.containsKey(account) ? Reply.error(403, -2002, "WrongPassword")
+                        : Reply.error(403, -2004, "UserNotExist");
             }
             JsonObject session = new JsonObject();
             session.addProperty("accessid", "local");
