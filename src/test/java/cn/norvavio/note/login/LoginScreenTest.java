@@ -106,5 +106,16 @@ public class LoginScreenTest {
         }
         assertTrue(loggedIn);
         assertEquals("alice", NoteServiceClient.getInstance().getOnlineUser().getNickname());
+
+        // Sign-out (as the account screen calls it) ends the session and broadcasts LOGOUT.
+        cn.norvavio.note.model.UserInfo user = NoteServiceClient.getInstance().getOnlineUser();
+        NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), true,
+                new NoteServiceClient.ClientCallbackAdapter<Void>());
+        waitFor(() -> !NoteServiceClient.getInstance().isSignIn());
+        boolean loggedOut = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            loggedOut |= "cn.norvavio.note.noteservice.broadcast.LOGOUT".equals(intent.getAction());
+        }
+        assertTrue(loggedOut);
     }
 }
