@@ -88,6 +88,21 @@ public class EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
         String saved = new String(Files.readAllBytes(new File(dir, "note").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("Shopping") && saved.contains("milk and eggs"));
+
+        // Reopened as the list opens a note (type 2 with the note's JSON), the text is there.
+        cn.norvavio.note.model.NoteInfo info = new cn.norvavio.note.model.NoteInfo();
+        info.setId(view.getNoteId());
+        cn.norvavio.note.model.Note listed = new cn.norvavio.note.model.Note();
+        listed.setInfo(info);
+        listed.setProperty(new cn.norvavio.note.model.NoteProperty());
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), EditNoteActivity.class);
+        open.putExtra("type", 2);
+        open.putExtra("note", cn.norvavio.note.base.util.GsonUtils.toJson2(listed));
+        EditNoteActivity reopened = Robolectric.buildActivity(EditNoteActivity.class, open).setup().get();
+        ShadowLooper.idleMainLooper();
+        NoteCore again = editor(reopened).getNote();
+        assertEquals("Shopping", text(again, 0));
+        assertEquals("milk and eggs", text(again, 1));
     }
 
     /** Job 2: copy, cut, paste and select all from the keyboard's context menu. */
@@ -291,6 +306,83 @@ public class EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(preview.isFinishing());
         assertEquals("action_shift_delete_note", shadowOf(preview).getResultIntent().getStringExtra("key_action"));
+    }
+
+    /** Job 7: share renders the note to one image and sends it with ACTION_SEND; save keeps it. */
+    @Test
+    public void shareRendersTheNoteToAnImageAndSendsIt() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ResolveInfo target = new android.content.pm.ResolveInfo();
+        target.activityInfo = new android.content.pm.ActivityInfo();
+        target.activityInfo.packageName = "org.example.chat";
+        target.activityInfo.name = "org.example.chat.Send";
+        target.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        target.activityInfo.applicationInfo.packageName = "org.example.chat";
+        target.nonLocalizedLabel = "Chat";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_SEND).setType("image/*"), target);
+
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("A note to share", 1);
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.note_edit_title_share).performClick();
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(cn.norvavio.note.edit.share.NoteShareActivity.class.getName(), share.getComponent().getClassName());
+
+        cn.norvavio.note.edit.share.NoteShareActivity sharing =
+                Robolectric.buildActivity(cn.norvavio.note.edit.share.NoteShareActivity.class, share).setup().get();
+        ShadowLooper.idleMainLooper();
+        sharing.findViewById(R.id.note_edit_share_share).performClick();
+        Dialog dialog = null;
+        for (int i = 0; i < 200 && !(dialog instanceof cn.norvavio.note.edit.share.ShareDialog); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertTrue(dialog instanceof cn.norvavio.note.edit.share.ShareDialog);
+        androidx.recyclerview.widget.RecyclerView list = dialog.findViewById(R.id.share_recycler);
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 400);
+        View chat = null;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View item = list.getChildAt(i);
+            if ("Chat".contentEquals(((TextView) item.findViewById(R.id.name)).getText())) {
+                chat = item;
+            }
+        }
+        assertNotNull(chat);
+        chat.performClick();
+        Intent sent = shadowOf(sharing).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    /** Job 8: a reminder set from the title bar's reminder button is kept for the note. */
+    @Test
+    public void reminderFromTheTitleBar() {
+        EditNoteActivity activity = openNew().get();
+        NoteEditView2 view = editor(activity);
+        keyboard(view).commitText("call back", 1);
+        ShadowLooper.idleMainLooper();
+
+        activity.findViewById(R.id.note_edit_title_remind).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog remind = ShadowDialog.getLatestDialog();
+        assertTrue(remind instanceof cn.norvavio.note.base.remind.RemindDialog);
+        long chosen = ((cn.norvavio.note.base.remind.RemindDialog) remind).getSelectedTime();
+        remind.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        if (confirm != remind && confirm.isShowing()) {
+            confirm.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(chosen, view.getRemindTime());
     }
 
     private static PopupWindow latestPopup() {

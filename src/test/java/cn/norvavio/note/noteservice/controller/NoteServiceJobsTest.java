@@ -20,6 +20,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.noteservice.core.NoteService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -86,6 +87,17 @@ public class NoteServiceJobsTest {
         IBinder binder = service.onBind(new Intent(app, NoteService.class));
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
         client = NoteServiceClient.getInstance();
+    }
+
+    /**
+     * The app (LifeNoteApp) starts the reminder manager once per process; each test here has a new
+     * app, so the one of the test before is dropped rather than torn down on a context that is gone.
+     */
+    @After
+    public void dropReminderManager() throws Exception {
+        Field f = cn.norvavio.note.remind.RemindManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
     }
 
     private void bindDirectly() {
