@@ -37,6 +37,7 @@ import cn.norvavio.note.crash.CrashActivity;
 import cn.norvavio.note.crash.CrashHandler2;
 import cn.norvavio.note.me.FeedbackActivity;
 import cn.norvavio.note.me.HostApp;
+import cn.norvavio.note.setting.SettingActivity;
 import localcloud.LocalCloudServer;
 import localcloud.ReportHandler;
 
@@ -71,7 +72,11 @@ public class ReportUploadTest {
     public void feedbackArrivesAsZipWithTextAndContact() throws Exception {
         PasscodeStore.setPasscode("NULL_CODE_VALUE");
         Application app = RuntimeEnvironment.getApplication();
-        Activity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        Activity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.feedback).performClick();
+        Intent form = shadowOf(app).getNextStartedActivity();
+        assertEquals(FeedbackActivity.class.getName(), form.getComponent().getClassName());
+        Activity activity = Robolectric.buildActivity(FeedbackActivity.class, form).setup().get();
         ((EditText) activity.findViewById(R.id.feedback_content)).setText("Sync stops at 50%");
         ((EditText) activity.findViewById(R.id.feedback_contact)).setText("me@example.com");
         activity.findViewById(R.id.feedback_submit).performClick();
