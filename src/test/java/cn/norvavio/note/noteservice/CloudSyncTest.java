@@ -1,9 +1,6 @@
 package cn.norvavio.note.noteservice;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,21 +9,13 @@ import app.account.AccountConfig;
 import app.note.api.ApiResponse;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteBodyList;
-import app.note.api.model.NoteGroupList;
 import app.note.api.model.NoteList;
 
 import cn.norvavio.note.base.ServerConfig;
 import cn.norvavio.sdk.account.session.Session;
-import cn.norvavio.sdk.skin.model.ResourceInfo;
-import cn.norvavio.sdk.skin.model.ResourceInfoList;
-
-import com.google.gson.Gson;
-import com.google.gson.JsonObject;
 
 import localcloud.AccountHandler;
-import localcloud.CloudCrypto;
 import localcloud.LocalCloudServer;
-import localcloud.SkinHandler;
 
 import note.storage.NoteFiles;
 
@@ -45,7 +34,6 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -54,7 +42,8 @@ import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Sync with the local cloud of stubs/ through the service's cloud calls (NoteServiceApi, NoteApi,
- * NoteFiles), as the note service makes them: two devices signed in as the same user.
+ * NoteFiles), as the note service makes them: two devices signed in as the same user. The jobs
+ * themselves run through the app in controller/CloudSyncJobsTest; these are the other branches.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -68,7 +57,7 @@ public class CloudSyncTest {
     public void startCloud() throws Exception {
         server = LocalCloudServer.start();
         server.area(AccountHandler.class).addAccount("alice", "secret");
-        // As LifeNoteApp.initEnvironment does (the app class is not built yet).
+        // As LifeNoteApp.initEnvironment does (this test runs without the app).
         AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
         AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
         // As NoteServiceImpl.initConfig does: every address from the app's base-URL setting.
@@ -192,29 +181,6 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void groupsSyncBothWaysAndDeletesReachTheOtherDevice() throws Exception {
-        String deviceA = signIn();
-        String deviceB = signIn();
-        String work = NoteApi.setNoteGroup(deviceA, "", "Work", 1).data.getGroupId();
-        NoteApi.setNoteGroup(deviceB, "", "Home", 2);
-        assertTrue(NoteApi.setNoteInfo(deviceA, "n1", 0, 0, 0, 0, work).isSuccess());
-
-        NoteGroupList groupsB = await(cb -> NoteServiceApi.getNoteGroup(deviceB, 0, cb));
-        assertEquals(2, groupsB.getGroups().size());
-        assertEquals(work, NoteApi.getNoteInfo(deviceB, Collections.singletonList("n1")).data.getNoteInfos().get(0).getGroupId());
-        NoteGroupList groupsA = await(cb -> NoteServiceApi.getNoteGroup(deviceA, 0, cb));
-        assertEquals("Home", groupsA.getGroups().get(1).getGroupName());
-
-        assertTrue(NoteApi.deleteNoteGroup(deviceB, work).isSuccess());
-        NoteGroupList changed = await(cb -> NoteServiceApi.getNoteGroup(deviceA, groupsA.getServerTime(), cb));
-        assertEquals(1, changed.getGroups().size());
-        assertEquals(work, changed.getGroups().get(0).getGroupId());
-        assertEquals(0, changed.getGroups().get(0).getStatus());
-        // A group the server does not have counts as deleted already (-1002).
-        assertEquals(-1002, NoteApi.deleteNoteGroup(deviceA, "nope").code);
-    }
-
-    @Test
     public void deletedNoteGoesToRecycleBinAndIsRestoredOrPurged() throws Exception {
         String token = signIn();
         for (String id : Arrays.asList("n1", "n2", "n3")) {
@@ -239,35 +205,6 @@ public class CloudSyncTest {
     }
 
     @Test
-    public void pictureAttachmentIsUploadedAndDownloadedOnTheOtherDevice() throws Exception {
-        String deviceA = signIn();
-        String deviceB = signIn();
-        byte[] picture = new byte[3000];
-        for (int i = 0; i < picture.length; i++) {
-            picture[i] = (byte) i;
-        }
-        File pic = new File(tmp.newFolder(), "pic.jpg");
-        Files.write(pic.toPath(), picture);
-        NoteFiles.upload(deviceA, pic, "pic.jpg");
-        assertTrue(NoteFiles.exists(deviceA, "pic.jpg"));
-        assertFalse(NoteFiles.exists(deviceA, "other.jpg"));
-
-        // As NoteServiceImpl.syncAttachment calls it when the editor opens the note.
-        File dest = new File(tmp.newFolder(), "pic.jpg");
-        CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadFile(deviceB, "n1", "pic.jpg", dest.getPath(), cb));
-        assertArrayEquals(picture, Files.readAllBytes(dest.toPath()));
-
-        File missing = new File(tmp.newFolder(), "none.jpg");
-        try {
-            CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadFile(deviceB, "n1", "none.jpg", missing.getPath(), cb));
-            throw new AssertionError("downloaded a missing file");
-        } catch (CallFailed e) {
-            assertEquals(-1, e.code);
-        }
-        assertFalse(missing.exists());
-    }
-
-    @Test
     public void olderLocalVersionIsRefusedUntilOneTextIsAgreed() throws Exception {
         String deviceA = signIn();
         String deviceB = signIn();
@@ -285,70 +222,5 @@ public class CloudSyncTest {
         assertEquals("from A", downloadBody(deviceB, "n1", "b"));
         assertEquals("from A", downloadBody(deviceA, "n1", "a"));
         assertEquals(-1002, NoteApi.getContentVersion(deviceA, "new").code);
-    }
-
-    private static JsonObject theme(String url, String md5) {
-        JsonObject theme = new JsonObject();
-        theme.addProperty("id", "blue");
-        theme.addProperty("name", "Blue");
-        theme.addProperty("thumbnail", "thumbnail/blue.png");
-        theme.addProperty("previews", "p1.png;p2.png;p3.png");
-        theme.addProperty("url", url);
-        theme.addProperty("md5", md5);
-        for (int i = 1; i <= 15; i++) {
-            theme.addProperty("fillingcolor" + i, "#3366cc");
-        }
-        for (int i = 1; i <= 5; i++) {
-            theme.addProperty("txtcolor" + i, "#ffffff");
-        }
-        return theme;
-    }
-
-    @Test
-    public void themeListComesFromServerAndDownloadChecksMd5() throws Exception {
-        byte[] zip = "theme-archive".getBytes(StandardCharsets.UTF_8);
-        SkinHandler skins = server.area(SkinHandler.class);
-        skins.addTheme(theme("skins/blue.zip", CloudCrypto.md5Hex(zip)), zip);
-        skins.addTheme(theme("skins/bad.zip", "0123456789abcdef0123456789abcdef"), zip);
-
-        ResourceInfoList list = await(NoteServiceApi::listSkinThumbnailsInfo);
-        List<ResourceInfo> infos = list.getResourceInfos();
-        assertEquals(2, infos.size());
-        JsonObject blue = new Gson().toJsonTree(infos.get(0).getUserMetadata()).getAsJsonObject();
-        assertEquals("skins/blue.zip", blue.get("url").getAsString());
-        assertEquals(3, blue.getAsJsonArray("previews").size());
-
-        // NoteServiceImpl.downloadTheme passes (user id, object url, destination, md5).
-        File dest = new File(tmp.newFolder(), "blue.zip");
-        CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadSkinResources("alice", "skins/blue.zip", dest.getPath(),
-                CloudCrypto.md5Hex(zip), cb));
-        assertArrayEquals(zip, Files.readAllBytes(dest.toPath()));
-
-        File bad = new File(tmp.newFolder(), "bad.zip");
-        try {
-            CloudSyncTest.<Void>await(cb -> NoteServiceApi.downloadSkinResources("alice", "skins/bad.zip", bad.getPath(),
-                    "0123456789abcdef0123456789abcdef", cb));
-            throw new AssertionError("a file with a wrong MD5 was taken");
-        } catch (CallFailed e) {
-            assertEquals(-1, e.code);
-        }
-        assertFalse(bad.exists());
-    }
-
-    @Test
-    public void withoutNetworkCallsFailAsNetworkErrorsAndSyncWorksWhenBack() throws Exception {
-        String token = signIn();
-        NoteApi.setNoteContent(token, "n1", "T", "S", null, file("a.html", "kept").getPath(), 0);
-        server.stop();
-        try {
-            CloudSyncTest.<NoteList>await(cb -> NoteServiceApi.getNoteVersion(token, 0, cb));
-            throw new AssertionError("answered without a server");
-        } catch (CallFailed e) {
-            assertEquals(1001, e.code);
-        }
-        server.restart();
-        NoteList list = await(cb -> NoteServiceApi.getNoteVersion(token, 0, cb));
-        assertNotNull(item(list, "n1"));
-        assertEquals("kept", downloadBody(token, "n1", "a"));
     }
 }

@@ -8,17 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IBinder;
 
-import app.account.AccountConfig;
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteSummaryList;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.base.Callback;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
@@ -27,7 +25,6 @@ import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
-import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.note.theme.ThemeDownloadManager;
 import cn.norvavio.note.theme.ThemeDownloadTask;
@@ -51,7 +48,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -151,9 +147,6 @@ public class CloudSyncJobsTest {
         server = LocalCloudServer.start();
         server.area(AccountHandler.class).addAccount("alice", "secret");
         app = RuntimeEnvironment.getApplication();
-        // As LifeNoteApp.initEnvironment does.
-        AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
-        AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
         // Fresh client, controller and editor facade each time, so each test binds its own service.
         for (Class<?> c : new Class<?>[]{NoteServiceClient.class, NoteServiceController.class}) {
             setStatic(c, "mInstance");
@@ -163,9 +156,7 @@ public class CloudSyncJobsTest {
             setStatic(c, "instance");
         }
         setStatic(ThemeDownloadManager.class, "sInstance");
-        NoteService service = Robolectric.setupService(NoteService.class);
-        IBinder binder = service.onBind(new Intent(app, NoteService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        NoteHost.bindNoteService(app);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         client = NoteServiceClient.getInstance();
         CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
