@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
@@ -157,7 +156,6 @@ public class CloudSyncJobsTest {
         }
         setStatic(ThemeDownloadManager.class, "sInstance");
         NoteHost.bindNoteService(app);
-        shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         client = NoteServiceClient.getInstance();
         CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
     }
