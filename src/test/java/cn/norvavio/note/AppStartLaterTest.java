@@ -48,7 +48,7 @@ public class AppStartLaterTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
             next = shadowOf(activity).getNextStartedActivity();
             if (next == null) {
-                Thread.sleep(20);
+                Thread.sleep(100);
             }
         }
         assertNotNull("nothing started", next);

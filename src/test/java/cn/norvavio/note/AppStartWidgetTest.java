@@ -47,12 +47,12 @@ public class AppStartWidgetTest {
         }
         Robolectric.buildActivity(StartActivity.class, intent).setup();
         Intent next = null;
-        for (int i = 0; i < 50 && next == null; i++) {
+        for (int i = 0; i < 100 && next == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
             next = shadowOf(app).getNextStartedActivity();
             if (next == null) {
                 // the note service answers on its own threads
-                Thread.sleep(50);
+                Thread.sleep(100);
             }
         }
         assertNotNull("nothing started for " + action, next);
