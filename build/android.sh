@@ -36,6 +36,12 @@ done
 
 cp -r $T/aar-classes/. $T/classes/
 
+# Support-library AARs whose classes only the tests' class path gets (Glide 3 loads them), no res.
+mkdir -p $T/support-classes
+for file in $T/support-aars/*.aar; do
+  if [ -f "$file" ]; then unzip -p "$file" classes.jar > $T/support-classes/$(basename "$file" .aar).jar; fi
+done
+
 extra=$(IFS=:; echo "cn.norvavio.note.base${packages[*]:+:${packages[*]}}")
 assets=()
 [ -d src/main/assets ] && assets=(-A src/main/assets)
