@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.passcode.PasscodeStore;
@@ -26,7 +25,6 @@ import cn.norvavio.note.webview.WebAppActivity;
  * and the reminder tips with their way to the system settings.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class AboutAndTipsTest {
 
     @Test

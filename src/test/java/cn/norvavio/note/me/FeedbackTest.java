@@ -16,14 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.passcode.PasscodeStore;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class FeedbackTest {
 
     @Test
@@ -33,6 +31,8 @@ public class FeedbackTest {
         Activity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
         EditText content = activity.findViewById(R.id.feedback_content);
         EditText contact = activity.findViewById(R.id.feedback_contact);
+        // the app's start has started the note service
+        shadowOf(app).clearStartedServices();
 
         content.setText("   ");
         activity.findViewById(R.id.feedback_submit).performClick();

@@ -3,7 +3,7 @@ package cn.norvavio.note.me;
 import cn.norvavio.note.base.AppBase;
 
 /**
- * Test host for the Me-area screens while LifeNoteApp cannot be built: the real AppBase start,
+ * Test host for screens whose job has nothing to do with the app start: the real AppBase start,
  * without the app's own init steps.
  */
 public class HostApp extends AppBase {

@@ -41,30 +41,13 @@ import cn.norvavio.note.theme.ThemeManager;
 import cn.norvavio.note.theme.ThemeServerImpl;
 
 /**
- * The Me tab's jobs that go through the note service: the tab's rows, the settings screens and
- * the theme gallery, with the real NoteService bound in-process as the host does it.
+ * The Me tab's jobs that go through the note service: the tab's rows and the settings screens,
+ * with the real NoteService bound in-process as the host does it (the theme gallery is in
+ * ThemeGalleryJobsTest).
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeTabJobsTest {
     private Application app;
-
-    private static class Done extends NoteServiceClient.ClientCallbackAdapter<Void> {
-        final CountDownLatch latch = new CountDownLatch(1);
-
-        @Override
-        public void onSuccess() {
-            latch.countDown();
-        }
-
-        /** The service connection and the answer come through the main looper. */
-        void await() throws InterruptedException {
-            for (int i = 0; i < 400 && latch.getCount() > 0; i++) {
-                ShadowLooper.idleMainLooper();
-                latch.await(50, TimeUnit.MILLISECONDS);
-            }
-            assertEquals(0, latch.getCount());
-        }
-    }
 
     @Before
     public void bindService() throws Exception {
@@ -114,32 +97,5 @@ public class MeTabJobsTest {
         assertEquals(RemindTipsActivity.class.getName(), nextStarted());
         setting.findViewById(R.id.public_about).performClick();
         assertEquals(AboutActivity.class.getName(), nextStarted());
-    }
-
-    @Test
-    public void galleryListsStoredThemesAndApplyingOneRecoloursOpenScreens() throws Exception {
-        ThemeInfo theme = new ThemeInfo();
-        theme.setId("green");
-        theme.setTxtColor1("#FF00AA00");
-        theme.setFillingColor1("#FFEEFFEE");
-        Done saved = new Done();
-        NoteServiceClient.getInstance().createOrUpdateTheme(theme, saved);
-        saved.await();
-
-        Activity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        RecyclerView list = gallery.findViewById(R.id.recycler);
-        assertEquals(2, list.getAdapter().getItemCount());
-        TextView title = gallery.findViewById(R.id.title_text);
-        int defaultColor = title.getCurrentTextColor();
-
-        // the stored theme sorts first, the default last
-        list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.use).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(Color.parseColor("#FF00AA00"), title.getCurrentTextColor());
-
-        list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.use).performClick();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(defaultColor, title.getCurrentTextColor());
     }
 }

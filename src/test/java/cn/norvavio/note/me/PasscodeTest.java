@@ -15,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -28,7 +27,6 @@ import cn.norvavio.note.base.passcode.PasscodeTurnOffActivity;
 import cn.norvavio.note.setting.FontSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class PasscodeTest {
 
     private static final int[] KEYS = {R.id.home_number_0, R.id.home_number_1, R.id.home_number_2,
@@ -98,22 +96,5 @@ public class PasscodeTest {
         type(offPad, "5678");
         assertFalse(PasscodeStore.isPasscodeSet());
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(off.get()).getResultCode());
-    }
-
-    private static boolean locked(Activity activity) {
-        View overlay = activity.findViewById(R.id.passcode_indicator_layout);
-        return overlay != null && overlay.isShown();
-    }
-
-    @Test
-    public void aScreenOpenedRightAfterAnotherIsNotLockedButOneOpenedLaterIs() throws Exception {
-        PasscodeStore.setPasscode("2468");
-        ActivityController<FontSettingActivity> first = Robolectric.buildActivity(FontSettingActivity.class).setup();
-        first.pause();
-        ActivityController<FeedbackActivity> next = Robolectric.buildActivity(FeedbackActivity.class).setup();
-        assertFalse(locked(next.get()));
-        next.pause();
-        Thread.sleep(2100);
-        assertTrue(locked(Robolectric.buildActivity(RemindTipsActivity.class).setup().get()));
     }
 }

@@ -13,7 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.passcode.PasscodeStore;
@@ -21,10 +20,8 @@ import cn.norvavio.note.edit.font.BodyFontSize;
 import cn.norvavio.note.edit.font.HeadingFontSize;
 import cn.norvavio.note.edit.font.SpacingFontSize;
 import cn.norvavio.note.edit.font.TitleFontSize;
-import cn.norvavio.note.me.HostApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class FontSettingTest {
 
     private static void touch(View bar, float x) {

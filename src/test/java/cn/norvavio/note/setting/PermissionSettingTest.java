@@ -15,14 +15,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.passcode.PasscodeStore;
-import cn.norvavio.note.me.HostApp;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class PermissionSettingTest {
 
     private static void declare(Application app, String name, int level) {
