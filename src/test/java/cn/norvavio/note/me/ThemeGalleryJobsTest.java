@@ -98,8 +98,13 @@ public class ThemeGalleryJobsTest {
         saved.await();
 
         Activity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         RecyclerView list = gallery.findViewById(R.id.recycler);
+        // the stored themes come from the service's thread
+        for (int i = 0; i < 200 && list.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(2, list.getAdapter().getItemCount());
         TextView title = gallery.findViewById(R.id.title_text);
         int defaultColor = title.getCurrentTextColor();
