@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -14,14 +13,12 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
-import cn.norvavio.note.noteservice.core.NoteService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -44,12 +41,8 @@ public class StartProgram {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
 
-        // The note service: created as Android creates a bound service, its binder handed to
-        // whoever binds it.
-        ServiceController<NoteService> service = Robolectric.buildService(NoteService.class).create();
-        Intent bind = new Intent(app, NoteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, NoteService.class), service.get().onBind(bind));
+        // The note service: Robolectric creates and binds the real NoteService from the manifest
+        // whenever the app binds it, as Android does (robolectric.bindRealServices, set in the build).
 
         // The launcher's intent: the MAIN/LAUNCHER activity of the package.
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
