@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 
 import cn.norvavio.note.noteservice.core.NoteService;
@@ -15,17 +16,19 @@ import org.robolectric.Robolectric;
  * The host's part for tests, as in StartProgram: the real NoteService, created as Android creates
  * a bound service, answers the app's bindService; automatic time is on.
  */
-final class NoteHost {
+public final class NoteHost {
 
     private NoteHost() {
     }
 
-    static NoteService bindNoteService(Application app) {
+    public static NoteService bindNoteService(Application app) {
         Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
         NoteService service = Robolectric.buildService(NoteService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, NoteService.class),
                 service.onBind(new Intent(app, NoteService.class)));
+        // a bind made by the app's start before this answers with no binder: let it land now
+        shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
 

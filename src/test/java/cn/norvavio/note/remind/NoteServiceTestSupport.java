@@ -2,15 +2,9 @@ package cn.norvavio.note.remind;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.os.Looper;
 
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
-import cn.norvavio.note.noteservice.core.NoteService;
-
-import org.robolectric.Robolectric;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -18,17 +12,11 @@ import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * Test support: the real NoteService bound for NoteServiceClient, and waiting for its answers.
+ * Test support: waiting for NoteServiceClient's answers (NoteHost binds the real NoteService).
  */
 public final class NoteServiceTestSupport {
 
     private NoteServiceTestSupport() {
-    }
-
-    public static void bindNoteService(Application app) {
-        NoteService service = Robolectric.setupService(NoteService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class),
-                service.onBind(new Intent(app, NoteService.class)));
     }
 
     /** Runs one client call and returns what it delivered, idling the main looper meanwhile. */

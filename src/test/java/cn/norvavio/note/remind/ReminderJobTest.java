@@ -1,6 +1,6 @@
 package cn.norvavio.note.remind;
 
-import static cn.norvavio.note.remind.NoteServiceTestSupport.bindNoteService;
+import static cn.norvavio.note.NoteHost.bindNoteService;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -20,15 +21,21 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import cn.norvavio.note.R;
+import cn.norvavio.note.base.dialog.OkCancelDialog;
+import cn.norvavio.note.base.remind.RemindDialog;
+import cn.norvavio.note.base.util.GsonUtils;
+import cn.norvavio.note.edit.EditNoteActivity;
+import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
 
 /**
- * Job 1: a reminder set on a note arms the alarm at its time; when the alarm fires the reminder
+ * Job 1: a reminder set on a note from the editor arms the alarm at its time; when the alarm fires the reminder
  * screen shows the note's text and the user marks it done or snoozes it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,9 +56,25 @@ public class ReminderJobTest {
         NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
     }
 
-    /** Sets the reminder as the editor's dialog does, fires its alarm and opens the screen it starts. */
+    /** Opens the note in the editor, taps its bell, and confirms the dialog's time and the move to the calendar. */
+    private long setFromEditor() {
+        Note note = call(cb -> NoteServiceClient.getInstance().readNoteById("n1", cb));
+        Intent open = new Intent(app, EditNoteActivity.class).putExtra("type", 2).putExtra("note", GsonUtils.toJson2(note));
+        EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup().get();
+        editor.findViewById(R.id.note_edit_title_remind).performClick();
+        until(() -> ShadowDialog.getLatestDialog() instanceof RemindDialog);
+        RemindDialog dialog = (RemindDialog) ShadowDialog.getLatestDialog();
+        long time = dialog.getSelectedTime();
+        dialog.findViewById(R.id.dialog_ok_text).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertTrue(confirm instanceof OkCancelDialog && confirm != dialog);
+        confirm.findViewById(R.id.dialog_ok_text).performClick();
+        until(() -> alarms.peekNextScheduledAlarm() != null);
+        return time;
+    }
+
+    /** Fires the alarm set for that time and opens the screen it starts. */
     private ReMinderNotifyActivity ring(final long time) {
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", time, 1, cb));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(time, alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
@@ -67,7 +90,9 @@ public class ReminderJobTest {
 
     @Test
     public void reminderRingsWithTheNoteTextAndIsMarkedDoneOrSnoozed() {
-        ReMinderNotifyActivity screen = ring(System.currentTimeMillis() + 3600 * 1000L);
+        long time = setFromEditor();
+        assertTrue(time > System.currentTimeMillis());
+        ReMinderNotifyActivity screen = ring(time);
         TextView content = screen.findViewById(R.id.reminder_content);
         assertEquals("Buy milk at six", content.getText().toString());
 
@@ -76,7 +101,9 @@ public class ReminderJobTest {
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(screen.isFinishing());
 
-        ReMinderNotifyActivity again = ring(System.currentTimeMillis() + 7200 * 1000L);
+        final long later = System.currentTimeMillis() + 7200 * 1000L;
+        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", later, 1, cb));
+        ReMinderNotifyActivity again = ring(later);
         again.findViewById(R.id.reminder_pause_btn).performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.remind_later_layout).getVisibility());
         long before = System.currentTimeMillis();

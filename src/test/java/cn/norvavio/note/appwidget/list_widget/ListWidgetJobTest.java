@@ -1,6 +1,6 @@
 package cn.norvavio.note.appwidget.list_widget;
 
-import static cn.norvavio.note.remind.NoteServiceTestSupport.bindNoteService;
+import static cn.norvavio.note.NoteHost.bindNoteService;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
 import static org.junit.Assert.assertEquals;
