@@ -110,7 +110,8 @@ public class NoteProperty {
     }
 
     // Other names used by callers: remindType/remindStatus/remindState = remindRepeat (1 = pending,
-    // 2 = done), priority = star, group = groupId, createTime/orderTime = updateTime, code = deleted.
+    // 2 = done), priority = star, group = groupId, orderTime = updateTime, code = deleted; createTime is
+    // the remind time (the remind lists sort on it and then read it as ascending remind dates).
 
     public int getRemindType() {
         return remindRepeat;
@@ -137,7 +138,7 @@ public class NoteProperty {
     }
 
     public long getCreateTime() {
-        return updateTime;
+        return remindTime;
     }
 
     public void setOrderTime(long updateTime) {
