@@ -30,7 +30,6 @@ import cn.norvavio.note.main.group.SaveToGroupDialog;
 import cn.norvavio.note.main.notelist.DateImageHelper;
 import cn.norvavio.note.main.notelist.NoteListFragment;
 import cn.norvavio.note.main.notelist.NoteSorter;
-import cn.norvavio.note.me.HostApp;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.NoteInfo;
@@ -46,13 +45,13 @@ import cn.norvavio.note.base.recyclerview.LoadMoreListAdapter;
 import java.io.File;
 import cn.norvavio.note.search.SearchActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
@@ -70,7 +69,6 @@ import java.util.concurrent.TimeUnit;
  * note service bound in-process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class MainScreenTest {
     private Application app;
     private NoteServiceClient client;
@@ -113,12 +111,12 @@ public class MainScreenTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         client = NoteServiceClient.getInstance();
-        // as LifeNoteApp does at start (deleting a note cancels its alarm); the last test's
-        // manager belonged to another application object
-        Field remind = RemindManager.class.getDeclaredField("instance");
-        remind.setAccessible(true);
-        remind.set(null, null);
-        RemindManager.init(app);
+    }
+
+    /** Each test is a new app start: the process ends as the app's own exit does. */
+    @After
+    public void tearDown() {
+        RemindManager.destroy();
     }
 
     private static void waitUntil(Callable<Boolean> condition) throws Exception {
