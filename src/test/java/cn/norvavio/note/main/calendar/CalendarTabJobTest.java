@@ -1,6 +1,5 @@
 package cn.norvavio.note.main.calendar;
 
-import static cn.norvavio.note.remind.NoteServiceTestSupport.bindNoteService;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
 import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
 import static org.junit.Assert.assertEquals;
@@ -18,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Calendar;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.remind.NoteServiceTestSupport;
 import cn.norvavio.note.base.calendar.DateFilterManager;
@@ -44,7 +44,7 @@ public class CalendarTabJobTest {
     @Test
     public void calendarTabListsAndMarksReminderDaysAndTheBellMarksDone() {
         Application app = RuntimeEnvironment.getApplication();
-        bindNoteService(app);
+        NoteHost.bindNoteService(app);
         Calendar later = Calendar.getInstance();
         later.add(Calendar.DAY_OF_MONTH, 3);
         note("c2", "Dentist", later.getTimeInMillis());
