@@ -108,7 +108,8 @@ public class ReminderJobTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.remind_later_layout).getVisibility());
         long before = System.currentTimeMillis();
         again.findViewById(R.id.time_quarters).performClick();
-        until(() -> property().getRemindTime() >= before + 15 * 60 * 1000L);
+        until(() -> property().getRemindTime() >= before + 15 * 60 * 1000L
+                && alarms.peekNextScheduledAlarm() != null);
         long snoozed = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(snoozed >= before + 15 * 60 * 1000L && snoozed <= System.currentTimeMillis() + 15 * 60 * 1000L);
         assertEquals(1, property().getRemindStatus());
