@@ -13,6 +13,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 
+import localcloud.LocalCloudServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,8 @@ public class StartProgram {
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
+        // The vendor's servers: the local stand-in at the app's base-URL setting (stubs/localcloud).
+        LocalCloudServer cloud = LocalCloudServer.start();
 
         // The note service: Robolectric creates and binds the real NoteService from the manifest
         // whenever the app binds it, as Android does (robolectric.bindRealServices, set in the build).
@@ -62,6 +65,7 @@ public class StartProgram {
             screen.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
         System.out.println("Screenshot: " + out.getAbsolutePath());
+        cloud.stop();
     }
 
     /** The activity's window, with the dialog that is showing (if any) drawn centred over it. */
