@@ -15,12 +15,12 @@ import org.robolectric.Robolectric;
  * The host's part for tests, as in StartProgram: the real NoteService, created as Android creates
  * a bound service, answers the app's bindService; automatic time is on.
  */
-final class NoteHost {
+public final class NoteHost {
 
     private NoteHost() {
     }
 
-    static NoteService bindNoteService(Application app) {
+    public static NoteService bindNoteService(Application app) {
         Settings.System.putInt(app.getContentResolver(), "auto_time", 1);
         NoteService service = Robolectric.buildService(NoteService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
