@@ -75,6 +75,8 @@ public class ReminderJobTest {
 
     /** Fires the alarm set for that time and opens the screen it starts. */
     private ReMinderNotifyActivity ring(final long time) {
+        // the alarm is armed when the service's answer reaches the reminder manager
+        until(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm().getTriggerAtMs() == time);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(time, alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
