@@ -2,8 +2,10 @@ package cn.norvavio.note.base.stat;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.Cursor;
+import android.os.Looper;
 import android.provider.Settings;
 
 import com.velberia.support.stat.StatAgent;
@@ -64,7 +66,8 @@ public class StatisticsUploadTest {
         Statistics.start();
         Robolectric.buildActivity(FeedbackActivity.class).setup().pause();
         Statistics.recordEvent("kept_event");
-        for (int i = 0; i < 100 && rows() == 0; i++) {
+        for (int i = 0; i < 200 && rows() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
         assertTrue(rows() > 0);
@@ -72,6 +75,7 @@ public class StatisticsUploadTest {
         StatAgent.onAppExit();
         String received = "";
         for (int i = 0; i < 200 && !received.contains("kept_event"); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
             received = server.area(ReportHandler.class).statBatches().toString();
         }
