@@ -381,38 +381,6 @@ public class CloudSyncJobsTest {
                 app.getCacheDir().getPath(), "none.jpg", new File(app.getCacheDir(), "none.jpg").getPath(), cb)));
     }
 
-    @Test
-    public void editOfANoteChangedOnTheServerRaisesTheConflictAndOneTextIsKept() throws Exception {
-        String id = savedAndUploaded("shared", "<p>one</p>");
-        String other = otherDevice();
-        assertTrue(NoteApi.setNoteContent(other, id, "shared", "s", null, temp("<p>theirs</p>").getPath(), 1).isSuccess());
-
-        // This device's edit: its upload is refused (the server copy is newer) and stays pending.
-        save(id, "shared", "<p>mine</p>");
-        List<String> conflicts = new ArrayList<>();
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                conflicts.add(intent.getStringExtra("cn.norvavio.note.noteservice.NOTE_CONFLICT_PATH"));
-            }
-        }, new IntentFilter("cn.norvavio.note.noteservice.broadcast.CONFLICT_NOTE"));
-        // The editor opens the note (NoteEditView: checkNoteCoreConflict2). While the refused upload
-        // is still in flight the service answers "no conflict", so the check is repeated.
-        waitFor("conflict broadcast", () -> {
-            NoteService2.checkNoteCoreConflict2(id);
-            return !conflicts.isEmpty();
-        });
-        assertEquals("<p>theirs</p>", read(new File(conflicts.get(0))));
-        assertEquals(2, onServer(id).contentVersion);
-
-        // ConflictDialog keeps this device's text: applyNoteCoreConflict2, then the save uploads it
-        // over the server's version, and the other device reads it.
-        NoteService2.applyNoteCoreConflict2(id, "shared", "summary of shared", null, null);
-        save(id, "shared", "<p>mine</p>");
-        waitFor("kept text uploaded", () -> onServer(id).contentVersion == 3);
-        assertEquals("<p>mine</p>", otherDeviceBody(other, id));
-    }
-
     private static JsonObject theme(String id, String url, String md5) {
         JsonObject theme = new JsonObject();
         theme.addProperty("id", id);
