@@ -15,8 +15,10 @@ import android.widget.EditText;
 import app.account.AccountConfig;
 
 import cn.norvavio.note.R;
+import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
+import cn.norvavio.note.setting.SettingActivity;
 
 import localcloud.AccountHandler;
 import localcloud.LocalCloudServer;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -117,5 +120,27 @@ public class LoginScreenTest {
             loggedOut |= "cn.norvavio.note.noteservice.broadcast.LOGOUT".equals(intent.getAction());
         }
         assertTrue(loggedOut);
+    }
+
+    @Test
+    public void aSessionTheServerEndedOffersLoginOnTheOpenScreen() throws Exception {
+        NoteServiceClient client = NoteServiceClient.getInstance();
+        client.login("alice", "secret", "en", new NoteServiceClient.ClientCallbackAdapter<Void>());
+        waitFor(client::isSignIn);
+        // The server ends the session (-2010 from now on) before the screen opens; opening it
+        // brings the app to the front, which has the note service check the session.
+        server.sessions().close(client.getOnlineUser().getToken());
+        Robolectric.buildActivity(SettingActivity.class).setup();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        boolean notLoggedIn = false;
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            notLoggedIn |= "cn.norvavio.note.noteservice.broadcast.USER_NOT_LOGIN".equals(intent.getAction());
+        }
+        assertTrue(notLoggedIn);
+
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        Intent login = shadowOf(app).getNextStartedActivity();
+        assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
+        assertEquals("LOGIN_TYPE_USER_NOT_LOGIN", login.getStringExtra("type"));
     }
 }
