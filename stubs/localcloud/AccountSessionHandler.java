@@ -44,13 +44,16 @@ public class AccountSessionHandler implements LocalCloudServer.Area {
 
     @Override
     public void install(LocalCloudServer server) {
-        server.route("POST", "/api/session/exchange/*", call -> {
+        LocalCloudServer.Route exchange = call -> {
             String account = takeCode(call.path.substring("/api/session/exchange/".length()));
             if (account == null) {
                 return Reply.error(403, -1, "InvalidCode");
             }
             return Reply.json(session(server, account));
-        });
+        };
+        // POST from AccountApi, GET from the web login's SessionExchangeApi.
+        server.route("POST", "/api/session/exchange/*", exchange);
+        server.route("GET", "/api/session/exchange/*", exchange);
         server.route("POST", "/api/v3/app/oauth/verify", call -> Reply.error(403, -1, "OAuthNotSupported"));
         server.route("GET", "/api/v3/oauth/url", call -> {
             JsonObject url = new JsonObject();

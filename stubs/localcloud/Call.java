@@ -59,9 +59,12 @@ public final class Call {
         return element == null || element.isJsonNull() ? otherwise : element.getAsLong();
     }
 
-    /** The session token: the body's "token", else the wps_sid cookie. */
+    /** The session token: the body's "token", else the WPS-Sid header, else the wps_sid cookie. */
     public String token() {
         String token = string("token");
+        if (token == null) {
+            token = header("WPS-Sid");
+        }
         if (token != null) {
             return token;
         }

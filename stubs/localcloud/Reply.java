@@ -38,11 +38,15 @@ public final class Reply {
         return new Reply(status, contentType, body);
     }
 
-    /** A failure as the app's clients read it: {errorCode, errorMsg}. */
+    /**
+     * A failure as the app's clients read it: {errorCode, errorMsg}, and {result} for the account
+     * API clients that read that (ParamYunApi).
+     */
     public static Reply error(int status, int code, String message) {
         JsonObject obj = new JsonObject();
         obj.addProperty("errorCode", code);
         obj.addProperty("errorMsg", message);
+        obj.addProperty("result", message);
         Reply reply = json(obj);
         return new Reply(status, reply.contentType, reply.body);
     }

@@ -10,6 +10,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 
 import app.account.AccountConfig;
@@ -20,7 +22,11 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
 
+import cn.norvavio.note.login.callback.QingLoginJSInterface;
+import cn.norvavio.note.login.web.WebLoginJsInterface;
+
 import localcloud.AccountHandler;
+import localcloud.AccountSessionHandler;
 import localcloud.LocalCloudServer;
 
 import org.junit.After;
@@ -35,8 +41,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The EN login page of LoginActivity, with the real note service bound in-process and the local
@@ -67,6 +74,19 @@ public class LoginScreenTest {
 
     @After
     public void tearDown() throws Exception {
+        // The store outlives the test in this process: the next test starts as a guest again.
+        cn.norvavio.note.model.UserInfo user = NoteServiceClient.getInstance().getOnlineUser();
+        if (user != null) {
+            AtomicBoolean done = new AtomicBoolean();
+            NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), false,
+                    new NoteServiceClient.ClientCallbackAdapter<Void>() {
+                        @Override
+                        public void onSuccess() {
+                            done.set(true);
+                        }
+                    });
+            waitFor(done::get);
+        }
         server.stop();
         Field f = cn.norvavio.note.remind.RemindManager.class.getDeclaredField("instance");
         f.setAccessible(true);
@@ -79,6 +99,16 @@ public class LoginScreenTest {
             Thread.sleep(50);
         }
         assertTrue(condition.getAsBoolean());
+    }
+
+    /** Whether the note service sent this broadcast of its own. */
+    private boolean sent(String action) {
+        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+            if (("cn.norvavio.note.noteservice.broadcast." + action).equals(intent.getAction())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -101,25 +131,18 @@ public class LoginScreenTest {
 
         password.setText("secret");
         activity.findViewById(R.id.login).performClick();
-        waitFor(() -> NoteServiceClient.getInstance().isSignIn());
-        List<Intent> sent = shadowOf(app).getBroadcastIntents();
-        boolean loggedIn = false;
-        for (Intent intent : sent) {
-            loggedIn |= "cn.norvavio.note.noteservice.broadcast.LOGIN_SUCCESS".equals(intent.getAction());
-        }
-        assertTrue(loggedIn);
+        // The service stores the user first and broadcasts after.
+        waitFor(() -> sent("LOGIN_SUCCESS"));
+        assertTrue(NoteServiceClient.getInstance().isSignIn());
         assertEquals("alice", NoteServiceClient.getInstance().getOnlineUser().getNickname());
 
         // Sign-out (as the account screen calls it) ends the session and broadcasts LOGOUT.
         cn.norvavio.note.model.UserInfo user = NoteServiceClient.getInstance().getOnlineUser();
         NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), true,
                 new NoteServiceClient.ClientCallbackAdapter<Void>());
-        waitFor(() -> !NoteServiceClient.getInstance().isSignIn());
-        boolean loggedOut = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            loggedOut |= "cn.norvavio.note.noteservice.broadcast.LOGOUT".equals(intent.getAction());
-        }
-        assertTrue(loggedOut);
+        // The service clears the user first and broadcasts when the rest is cleared.
+        waitFor(() -> sent("LOGOUT"));
+        assertFalse(NoteServiceClient.getInstance().isSignIn());
     }
 
     @Test
@@ -132,15 +155,51 @@ public class LoginScreenTest {
         server.sessions().close(client.getOnlineUser().getToken());
         Robolectric.buildActivity(SettingActivity.class).setup();
         waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        boolean notLoggedIn = false;
-        for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            notLoggedIn |= "cn.norvavio.note.noteservice.broadcast.USER_NOT_LOGIN".equals(intent.getAction());
-        }
-        assertTrue(notLoggedIn);
+        assertTrue(sent("USER_NOT_LOGIN"));
 
         ((CustomDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("LOGIN_TYPE_USER_NOT_LOGIN", login.getStringExtra("type"));
+    }
+
+    /**
+     * The login page hands a one-time code of alice's to the app's "qing" object, on a thread of
+     * its own: the user is signed in and, once the first sync is over, the screen closes with
+     * RESULT_OK.
+     */
+    private void pageSignsIn(Activity activity, Consumer<String> loginCallback) throws Exception {
+        String code = server.area(AccountSessionHandler.class).issueCode("alice");
+        Thread js = new Thread(() -> loginCallback.accept(code));
+        js.start();
+        js.join();
+        waitFor(() -> NoteServiceClient.getInstance().isSignIn());
+        assertEquals("alice", NoteServiceClient.getInstance().getOnlineUser().getNickname());
+        waitFor(activity::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void webLoginPageSignsInThroughTheQingBridge() throws Exception {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.register).performClick();
+        WebView page = activity.findViewById(R.id.web_app_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/signup?"));
+        pageSignsIn(activity, ((QingLoginJSInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
+    }
+
+    @Test
+    public void cnLoginPageSignsInThroughTheQingBridge() throws Exception {
+        Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        activity.findViewById(R.id.overseas_switch_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) activity.findViewById(R.id.allow_privacy_check_box)).setChecked(true);
+        activity.findViewById(R.id.login).performClick();
+        ShadowLooper.idleMainLooper();
+        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.home_roaming_login_webview);
+        assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/v1/accountlogin"));
+        pageSignsIn(activity, ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
     }
 }
