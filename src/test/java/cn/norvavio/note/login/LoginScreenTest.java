@@ -9,23 +9,32 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.IBinder;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.account.AccountConfig;
 
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.dialog.CustomDialog;
+import cn.norvavio.note.base.passcode.PasscodeStore;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
 
 import cn.norvavio.note.login.callback.QingLoginJSInterface;
+import cn.norvavio.note.main.MainActivity;
+import cn.norvavio.note.me.AccountInfoSettingActivity;
+import cn.norvavio.note.me.CropActivity;
 import cn.norvavio.note.login.web.WebLoginJsInterface;
 
 import localcloud.AccountHandler;
+import localcloud.AccountProfile;
 import localcloud.AccountSessionHandler;
 import localcloud.LocalCloudServer;
 
@@ -36,18 +45,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 /**
- * The EN login page of LoginActivity, with the real note service bound in-process and the local
- * account stand-in behind it.
+ * The sign-in jobs from the screens a user opens (LoginActivity's EN and CN pages and their web
+ * login, the passcode lock, the Me tab's account screen, any screen when the session ends), with
+ * the real note service bound in-process and the local account stand-in behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LoginScreenTest {
@@ -201,5 +214,108 @@ public class LoginScreenTest {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.home_roaming_login_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/v1/accountlogin"));
         pageSignsIn(activity, ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
+    }
+
+    @Test
+    public void forgottenPasscodeIsClearedByVerifyingTheSignedInUser() throws Exception {
+        NoteServiceClient client = NoteServiceClient.getInstance();
+        client.login("alice", "secret", "en", new NoteServiceClient.ClientCallbackAdapter<Void>());
+        waitFor(client::isSignIn);
+        PasscodeStore.setPasscode("2468");
+        ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
+        View lock = screen.get().findViewById(R.id.passcode_indicator_layout).getRootView();
+        assertTrue(lock.isShown());
+        // A wrong code offers the way out for a signed-in user: verify through login.
+        for (int i = 0; i < 4; i++) {
+            lock.findViewById(R.id.home_number_1).performClick();
+        }
+        assertTrue(lock.findViewById(R.id.passcode_delete_title_text).isShown());
+        lock.findViewById(R.id.passcode_delete_title_text).performClick();
+        Intent verify = shadowOf(app).getNextStartedActivity();
+        assertEquals("LOGIN_TYPE_VERIFY", verify.getStringExtra("type"));
+
+        Activity login = Robolectric.buildActivity(LoginActivity.class, verify).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText("alice");
+        ((EditText) login.findViewById(R.id.pwd_edit)).setText("secret");
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        Intent result = shadowOf(login).getResultIntent();
+        assertEquals(client.getOnlineUser().getId(), result.getStringExtra("result_user_id"));
+
+        shadowOf(screen.get()).receiveResult(verify, shadowOf(login).getResultCode(), result);
+        assertFalse(PasscodeStore.isPasscodeSet());
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        assertTrue(screen.get().findViewById(R.id.passcode_indicator_layout) == null
+                || !screen.get().findViewById(R.id.passcode_indicator_layout).isShown());
+    }
+
+    /** Signs alice in (region cn: her id stays plain) and opens the account screen from the Me tab. */
+    private Activity accountScreen() throws Exception {
+        NoteServiceClient client = NoteServiceClient.getInstance();
+        client.login("alice", "secret", "cn", new NoteServiceClient.ClientCallbackAdapter<Void>());
+        waitFor(client::isSignIn);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.selectTab(3);
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.avatar).performClick();
+        Intent account = shadowOf(app).getNextStartedActivity();
+        assertEquals(AccountInfoSettingActivity.class.getName(), account.getComponent().getClassName());
+        return Robolectric.buildActivity(AccountInfoSettingActivity.class, account).setup().get();
+    }
+
+    private AccountProfile profileOnServer() {
+        return server.user("alice").get(AccountProfile.class, AccountProfile::new);
+    }
+
+    @Test
+    public void nicknameIsChangedFromTheAccountScreenWithinItsLength() throws Exception {
+        Activity account = accountScreen();
+        account.findViewById(R.id.me_account_nickname_linearlayout).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        EditText edit = dialog.findViewById(R.id.new_nickname_dialog_edit_text);
+
+        // Weighted length 30: a CJK character counts two, so 16 of them are cut to 15.
+        edit.setText("");
+        edit.append("测测测测测测测测测测测测测测测测");
+        assertEquals(15, edit.getText().length());
+        assertTrue(dialog.findViewById(R.id.new_nickname_dialog_too_much_word).isShown());
+        // Spaces and punctuation are refused and the dialog stays.
+        edit.setText("Alice A.");
+        dialog.findViewById(R.id.new_nickname_dialog_ok).performClick();
+        assertEquals(account.getString(R.string.public_invalid_characters), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        edit.setText("Alice_A");
+        dialog.findViewById(R.id.new_nickname_dialog_ok).performClick();
+        TextView shown = account.findViewById(R.id.me_account_nickname_user);
+        waitFor(() -> "Alice_A".equals(shown.getText().toString()));
+        assertEquals("Alice_A", profileOnServer().nickname);
+        assertEquals("Alice_A", NoteServiceClient.getInstance().getOnlineUser().getNickname());
+    }
+
+    @Test
+    public void avatarFromAPickedPictureIsCroppedAndUploaded() throws Exception {
+        Activity account = accountScreen();
+        shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        account.findViewById(R.id.me_account_avatar_linearlayout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok2_text).performClick();
+        Intent pick = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+
+        // The gallery hands back a 40x30 picture.
+        File picture = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(account).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        Intent crop = shadowOf(app).getNextStartedActivity();
+        assertEquals(CropActivity.class.getName(), crop.getComponent().getClassName());
+        Activity cropper = Robolectric.buildActivity(CropActivity.class, crop).setup().get();
+        cropper.findViewById(R.id.crop_done).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+
+        shadowOf(account).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+        waitFor(() -> !profileOnServer().pic.isEmpty());
+        waitFor(() -> profileOnServer().pic.equals(NoteServiceClient.getInstance().getOnlineUser().getAvatar()));
     }
 }
