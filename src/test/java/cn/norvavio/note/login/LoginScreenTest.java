@@ -199,7 +199,12 @@ public class LoginScreenTest {
         activity.findViewById(R.id.register).performClick();
         WebView page = activity.findViewById(R.id.web_app_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/signup?"));
-        pageSignsIn(activity, ((QingLoginJSInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
+        QingLoginJSInterface qing = (QingLoginJSInterface) shadowOf(page).getJavascriptInterface("qing");
+        // A code the server never issued signs nobody in.
+        qing.loginCallback("unknown");
+        waitFor(() -> activity.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(NoteServiceClient.getInstance().isSignIn());
+        pageSignsIn(activity, qing::loginCallback);
     }
 
     @Test
@@ -214,6 +219,17 @@ public class LoginScreenTest {
         WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.home_roaming_login_webview);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/v1/accountlogin"));
         pageSignsIn(activity, ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
+    }
+
+    /** The verify-mode login page, given a name and password: its RESULT_OK result. */
+    private static Intent verifiedAs(Intent verify, String name, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, verify).setup().get();
+        ((EditText) login.findViewById(R.id.username_edit)).setText(name);
+        ((EditText) login.findViewById(R.id.pwd_edit)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor(login::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        return shadowOf(login).getResultIntent();
     }
 
     @Test
@@ -234,15 +250,15 @@ public class LoginScreenTest {
         Intent verify = shadowOf(app).getNextStartedActivity();
         assertEquals("LOGIN_TYPE_VERIFY", verify.getStringExtra("type"));
 
-        Activity login = Robolectric.buildActivity(LoginActivity.class, verify).setup().get();
-        ((EditText) login.findViewById(R.id.username_edit)).setText("alice");
-        ((EditText) login.findViewById(R.id.pwd_edit)).setText("secret");
-        login.findViewById(R.id.login).performClick();
-        waitFor(login::isFinishing);
-        Intent result = shadowOf(login).getResultIntent();
-        assertEquals(client.getOnlineUser().getId(), result.getStringExtra("result_user_id"));
+        // Another account's identity does not clear it.
+        server.area(AccountHandler.class).addAccount("bob", "hidden");
+        shadowOf(screen.get()).receiveResult(verify, Activity.RESULT_OK, verifiedAs(verify, "bob", "hidden"));
+        assertEquals(app.getString(R.string.public_passcode_reset_fail), ShadowToast.getTextOfLatestToast());
+        assertTrue(PasscodeStore.isPasscodeSet());
 
-        shadowOf(screen.get()).receiveResult(verify, shadowOf(login).getResultCode(), result);
+        Intent result = verifiedAs(verify, "alice", "secret");
+        assertEquals(client.getOnlineUser().getId(), result.getStringExtra("result_user_id"));
+        shadowOf(screen.get()).receiveResult(verify, Activity.RESULT_OK, result);
         assertFalse(PasscodeStore.isPasscodeSet());
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
         assertTrue(screen.get().findViewById(R.id.passcode_indicator_layout) == null
