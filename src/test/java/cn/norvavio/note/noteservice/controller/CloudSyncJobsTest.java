@@ -10,20 +10,27 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteSummaryList;
 
 import cn.norvavio.note.NoteHost;
+import cn.norvavio.note.R;
+import cn.norvavio.note.base.recyclerview.LoadMoreListAdapter;
 import cn.norvavio.note.base.Callback;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.edit.util.FileUtils;
+import cn.norvavio.note.main.MainActivity;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
+import cn.norvavio.note.recyclebin.RecycleBinActivity;
 import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.note.theme.ThemeDownloadManager;
 import cn.norvavio.note.theme.ThemeDownloadTask;
@@ -47,6 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -218,11 +226,18 @@ public class CloudSyncJobsTest {
                 cb -> NoteService2.updateNote2(id, title, "summary of " + title, null, null, true, cb)));
     }
 
-    /** Saves a new note and waits until its content is on the server. */
+    /** Saves a new note and waits until its content is on the server and the upload is recorded here. */
     private String savedAndUploaded(String title, String body) throws Exception {
         String id = UUID.randomUUID().toString();
         save(id, title, body);
         waitFor("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        waitFor("upload recorded", () -> {
+            try {
+                return readHere(id).getNoteInfo().getVersion() > 0;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         return id;
     }
 
@@ -332,16 +347,46 @@ public class CloudSyncJobsTest {
         waitFor("group delete uploaded", () -> groupOnServer(home).status == 0);
     }
 
+    /** Waits as waitFor does, while the main looper's clock moves on for the screens' delayed posts. */
+    private static void waitOnScreen(String what, BooleanSupplier condition) throws InterruptedException {
+        waitFor(what, () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The row of a note in a screen's note list, laid out; -1 if the list lacks it. */
+    private static int rowOf(RecyclerView list, String id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        LoadMoreListAdapter<?> adapter = (LoadMoreListAdapter<?>) list.getAdapter();
+        for (int i = 0; i < adapter.getContentItemCount(); i++) {
+            if (id.equals(((Note) adapter.getItem(i)).getInfo().getId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
     @Test
     public void deletedNoteIsInTheRecycleBinAndIsRestoredOrPurged() throws Exception {
         String id = savedAndUploaded("to bin", "<p>b</p>");
         assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
         waitFor("delete uploaded", () -> onServer(id).status == 0);
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
 
-        CloudSyncJobsTest.<List<String>>call(r -> client.restoreNotes(Collections.singletonList(id), r));
+        // Restored on the recycle bin screen (signed in, so at once): the row leaves the bin, the
+        // note is live on the server and the note list shows it.
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView binList = bin.findViewById(R.id.recycler);
+        waitOnScreen("the bin lists the note", () -> rowOf(binList, id) >= 0);
+        binList.findViewHolderForAdapterPosition(rowOf(binList, id)).itemView.performLongClick();
+        bin.findViewById(R.id.recyclebin_restore).performClick();
+        waitOnScreen("the note leaves the bin", () -> rowOf(binList, id) < 0);
         assertEquals(1, onServer(id).status);
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView notes = main.findViewById(R.id.recycler);
+        waitOnScreen("the note list shows the note", () -> rowOf(notes, id) >= 0);
 
         assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
         waitFor("delete uploaded", () -> onServer(id).status == 0);
