@@ -117,7 +117,7 @@ public class CalendarTabJobTest {
         ViewGroup pager = tab.getView().findViewById(R.id.week_layout).findViewById(R.id.view_pager);
         for (int i = 0; i < pager.getChildCount(); i++) {
             ViewGroup page = (ViewGroup) pager.getChildAt(i);
-            if (String.valueOf(sunday.get(Calendar.DAY_OF_MONTH))
+            if (page.getChildCount() == 7 && String.valueOf(sunday.get(Calendar.DAY_OF_MONTH))
                     .equals(((TextView) page.getChildAt(0)).getText().toString())) {
                 return page;
             }
