@@ -1,5 +1,6 @@
 package cn.norvavio.note.edit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,12 +16,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import cn.norvavio.note.R;
 
 public class EditNoteShareTest extends EditNoteActivityTest {
 
-    /** Job 7: share renders the note to one image and sends it with ACTION_SEND; save keeps it. */
+    /** Job 7: share renders the note to one image and sends it with ACTION_SEND; "save image" writes it to the gallery. */
     @Test
     public void shareRendersTheNoteToAnImageAndSendsIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
@@ -45,9 +49,44 @@ public class EditNoteShareTest extends EditNoteActivityTest {
         cn.norvavio.note.edit.share.NoteShareActivity sharing =
                 Robolectric.buildActivity(cn.norvavio.note.edit.share.NoteShareActivity.class, share).setup().get();
         ShadowLooper.idleMainLooper();
+        chooseTarget(sharing, "Chat");
+        Intent sent = shadowOf(sharing).getNextStartedActivity();
+        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
+            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
+        }
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+
+        // "Save image" asks for the storage permission first; once granted, the image is saved.
+        chooseTarget(sharing, app.getString(R.string.note_share_to_local));
+        Intent ask = shadowOf(sharing).getNextStartedActivityForResult().intent;
+        cn.norvavio.note.PermissionHandleActivity permission =
+                Robolectric.buildActivity(cn.norvavio.note.PermissionHandleActivity.class, ask).setup().get();
+        String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(asked);
+        permission.onRequestPermissionsResult(2, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(sharing).receiveResult(ask, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
+        String done = app.getString(R.string.note_pic_save_secuess);
+        for (int i = 0; i < 1000 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(done, ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(cn.norvavio.note.edit.ui.pic.photoview.PhotoFileUtil.getImageDir()).listFiles();
+        assertEquals(1, saved.length);
+        // The copy is whole (named by its content's MD5) and is the rendered JPEG.
+        assertEquals(cn.norvavio.note.base.util.Md5Utils2.fileMd5(saved[0]) + ".jpg", saved[0].getName());
+        byte[] image = java.nio.file.Files.readAllBytes(saved[0].toPath());
+        assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8}, java.util.Arrays.copyOf(image, 2));
+    }
+
+    /** Renders the note (share button) and taps the target with this label in the share dialog. */
+    private static void chooseTarget(cn.norvavio.note.edit.share.NoteShareActivity sharing, String label)
+            throws InterruptedException {
+        Dialog before = ShadowDialog.getLatestDialog();
         sharing.findViewById(R.id.note_edit_share_share).performClick();
-        Dialog dialog = null;
-        for (int i = 0; i < 200 && !(dialog instanceof cn.norvavio.note.edit.share.ShareDialog); i++) {
+        Dialog dialog = before;
+        for (int i = 0; i < 1000 && (dialog == before || !(dialog instanceof cn.norvavio.note.edit.share.ShareDialog)); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
             dialog = ShadowDialog.getLatestDialog();
@@ -57,20 +96,14 @@ public class EditNoteShareTest extends EditNoteActivityTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 600, 400);
-        View chat = null;
+        View target = null;
         for (int i = 0; i < list.getChildCount(); i++) {
             View item = list.getChildAt(i);
-            if ("Chat".contentEquals(((TextView) item.findViewById(R.id.name)).getText())) {
-                chat = item;
+            if (label.contentEquals(((TextView) item.findViewById(R.id.name)).getText())) {
+                target = item;
             }
         }
-        assertNotNull(chat);
-        chat.performClick();
-        Intent sent = shadowOf(sharing).getNextStartedActivity();
-        if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
-            sent = sent.getParcelableExtra(Intent.EXTRA_INTENT);
-        }
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertNotNull(sent.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertNotNull(target);
+        target.performClick();
     }
 }
