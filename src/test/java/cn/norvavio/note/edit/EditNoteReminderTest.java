@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -13,7 +16,7 @@ import cn.norvavio.note.R;
 
 public class EditNoteReminderTest extends EditNoteActivityTest {
 
-    /** Job 8: a reminder set from the title bar's reminder button is kept for the note. */
+    /** Job 8: a reminder, then a group, set from the title bar are kept for the note. */
     @Test
     public void reminderFromTheTitleBar() throws Exception {
         EditNoteActivity activity = openNew().get();
@@ -35,5 +38,43 @@ public class EditNoteReminderTest extends EditNoteActivityTest {
             ShadowLooper.idleMainLooper();
         }
         assertEquals(chosen, view.getRemindTime());
+
+        // A group chosen from the title bar is stored for the note; a note in a group has no
+        // reminder, so moving it asks first and the reminder goes.
+        cn.norvavio.note.model.NoteGroup work = new cn.norvavio.note.model.NoteGroup();
+        work.setId("g-work");
+        work.setName("work");
+        cn.norvavio.note.noteservice.controller.NoteServiceClient.getInstance().createOrUpdateGroup(work,
+                new cn.norvavio.note.noteservice.controller.NoteServiceClient.ClientCallbackAdapter<>());
+        Thread.sleep(200); // the editor takes commands within 200 ms of the last as a repeat
+        activity.findViewById(R.id.note_edit_title_group).performClick();
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof cn.norvavio.note.main.group.SaveToGroupDialog);
+        RecyclerView groups = ShadowDialog.getLatestDialog().findViewById(R.id.save_to_group_recycler);
+        idleUntil(() -> {
+            groups.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            groups.layout(0, 0, 600, 800);
+            return groups.findViewHolderForAdapterPosition(1) != null;
+        });
+        groups.findViewHolderForAdapterPosition(1).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        Dialog move = ShadowDialog.getLatestDialog();
+        assertTrue(move.isShowing() && !(move instanceof cn.norvavio.note.main.group.SaveToGroupDialog));
+        move.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
+        idleUntil(() -> "g-work".equals(view.getGroupId()) && view.getRemindTime() == 0);
+        assertEquals("g-work", view.getGroupId());
+        assertEquals(0, view.getRemindTime());
+        assertTrue(activity.findViewById(R.id.note_edit_title_group).isSelected());
+        cn.norvavio.note.model.NoteProperty[] stored = new cn.norvavio.note.model.NoteProperty[1];
+        cn.norvavio.note.noteservice.controller.NoteServiceClient.getInstance().readNotePropertyById(view.getNoteId(),
+                new cn.norvavio.note.noteservice.controller.NoteServiceClient.ClientCallbackAdapter<cn.norvavio.note.model.NoteProperty>() {
+                    @Override
+                    public void onDeliverData(cn.norvavio.note.model.NoteProperty property) {
+                        stored[0] = property;
+                    }
+                });
+        idleUntil(() -> stored[0] != null);
+        assertEquals("g-work", stored[0].getGroupId());
+        assertEquals(0, stored[0].getRemindTime());
     }
 }
