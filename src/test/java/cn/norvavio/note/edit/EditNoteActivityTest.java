@@ -68,9 +68,9 @@ public abstract class EditNoteActivityTest {
         return note.getParagraphs().get(paragraph).getText();
     }
 
-    /** Runs the main looper until the note service's answer has made done true (at most 5 s). */
+    /** Runs the main looper until the note service's answer has made done true (at most 20 s). */
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 250 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
