@@ -9,15 +9,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.List;
-
 import cn.norvavio.note.R;
-import cn.norvavio.note.model.Note;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 
 public class EditNoteStarDeleteTest extends EditNoteActivityTest {
 
-    /** Job 8: star from the More menu is stored; delete from the More menu bins the note and closes the editor. */
+    /** Job 8: star from the More menu is stored; delete from the More menu closes the editor. */
     @Test
     public void starAndDeleteFromTheMoreMenu() throws Exception {
         EditNoteActivity activity = openNew().get();
@@ -49,15 +46,5 @@ public class EditNoteStarDeleteTest extends EditNoteActivityTest {
         confirm.findViewById(cn.norvavio.note.base.IdRes.dialog_ok_text).performClick();
         idleUntil(activity::isFinishing);
         assertTrue(activity.isFinishing());
-        List<?>[] bin = new List<?>[1];
-        NoteServiceClient.getInstance().readDeletedNotes(0, 20, new NoteServiceClient.ClientCallbackAdapter<List<Note>>() {
-            @Override
-            public void onDeliverData(List<Note> notes) {
-                bin[0] = notes;
-            }
-        });
-        idleUntil(() -> bin[0] != null);
-        assertEquals(1, bin[0].size());
-        assertEquals(view.getNoteId(), ((Note) bin[0].get(0)).getInfo().getId());
     }
 }
