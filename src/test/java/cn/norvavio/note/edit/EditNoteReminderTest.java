@@ -46,7 +46,6 @@ public class EditNoteReminderTest extends EditNoteActivityTest {
         work.setName("work");
         cn.norvavio.note.noteservice.controller.NoteServiceClient.getInstance().createOrUpdateGroup(work,
                 new cn.norvavio.note.noteservice.controller.NoteServiceClient.ClientCallbackAdapter<>());
-        Thread.sleep(200); // the editor takes commands within 200 ms of the last as a repeat
         activity.findViewById(R.id.note_edit_title_group).performClick();
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof cn.norvavio.note.main.group.SaveToGroupDialog);
         RecyclerView groups = ShadowDialog.getLatestDialog().findViewById(R.id.save_to_group_recycler);
