@@ -160,6 +160,8 @@ public class ConflictDialog {
         // The dialog cannot be dismissed by back or an outside touch, so the user must choose a
         // copy.
         dialog.setCancelable(false);
+        // "View update" swaps in the tabs, so its click must not dismiss the dialog.
+        dialog.setDismissOnButtonClick(false);
         dialog.applyHeight(false);
 
         dialog.setMessageRes(StringRes.note_edit_conflict_tip);

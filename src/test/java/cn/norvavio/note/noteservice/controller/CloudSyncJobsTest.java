@@ -10,13 +10,21 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.widget.TextView;
 
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteSummaryList;
 
 import cn.norvavio.note.NoteHost;
+import cn.norvavio.note.R;
 import cn.norvavio.note.base.Callback;
+import cn.norvavio.note.base.dialog.CustomDialog;
+import cn.norvavio.note.base.util.GsonUtils;
+import cn.norvavio.note.core.NoteCore;
+import cn.norvavio.note.dao.NoteDao;
+import cn.norvavio.note.db.DaoManager;
+import cn.norvavio.note.edit.EditNoteActivity;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.edit.util.FileUtils;
@@ -47,8 +55,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -80,6 +91,7 @@ public class CloudSyncJobsTest {
     private Application app;
     private NoteServiceClient client;
     private LocalCloudServer server;
+    private ActivityController<EditNoteActivity> editor;
 
     private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
         final CountDownLatch done = new CountDownLatch(1);
@@ -379,6 +391,87 @@ public class CloudSyncJobsTest {
         assertArrayEquals(theirs, Files.readAllBytes(dest.toPath()));
         assertFalse(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.syncAttachment2(
                 app.getCacheDir().getPath(), "none.jpg", new File(app.getCacheDir(), "none.jpg").getPath(), cb)));
+    }
+
+    /** The note's content version in this device's store. */
+    private int versionHere(String id) {
+        try {
+            return readHere(id).getNoteInfo().getVersion();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The note's text as the editor reads it, from the other device's copy of the body. */
+    private String otherDeviceText(String id) throws Exception {
+        File file = File.createTempFile("body", ".html");
+        Map<String, String> paths = new HashMap<>();
+        paths.put(id, file.getPath());
+        NoteApi.getNoteBodies(otherDevice(), paths);
+        return NoteCore.loadText(file.getPath());
+    }
+
+    private static String shownText(CustomDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.note_edit_conflict_content_container)).getText().toString();
+    }
+
+    /**
+     * Job 5's start: the note is on both sides; the other device changes it, then this device's
+     * edit is refused three times (the server copy is newer) and waits on the retry hold, so no
+     * upload of it is in flight. The editor opens the note as the list does; its resume check
+     * (checkNoteCoreConflict2) raises the conflict dialog, and "view update" shows the server's
+     * text in its tabs.
+     */
+    private CustomDialog conflictInTheEditor(String id) throws Exception {
+        assertTrue(NoteApi.setNoteContent(otherDevice(), id, "shared", "s", null, temp("shared\ntheirs").getPath(), 1).isSuccess());
+        save(id, "shared", "shared\nmine");
+        String user = client.getOnlineUser().getId();
+        NoteDao notes = (NoteDao) DaoManager.getInstance().getDao("NOTE");
+        waitFor("the edit on the retry hold", () -> notes.findBookmark(user, id).getFailCount() >= 3);
+
+        Intent open = new Intent(app, EditNoteActivity.class);
+        open.putExtra("type", 2);
+        open.putExtra("note", GsonUtils.toJson2(readHere(id)));
+        editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup();
+        waitFor("the conflict dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        dialog.getPositiveButton().performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("shared\ntheirs", shownText(dialog));
+        return dialog;
+    }
+
+    @Test
+    public void conflictKeepingThisDevicesTextPutsItOnTheServer() throws Exception {
+        String id = savedAndUploaded("shared", "shared\none");
+        CustomDialog dialog = conflictInTheEditor(id);
+        dialog.findViewById(R.id.note_edit_conflict_tab_local).performClick();
+        assertEquals("shared\nmine", shownText(dialog));
+        dialog.findViewById(R.id.note_edit_conflict_apply).performClick();
+        assertFalse(dialog.isShowing());
+
+        // The choice takes the server's version (applyNoteCoreConflict2, on the service's
+        // threads); leaving the editor then saves the kept text, uploaded over that version.
+        waitFor("the server's version taken", () -> versionHere(id) == 2);
+        editor.get().onBackPressed();
+        waitFor("the kept text uploaded", () -> onServer(id).contentVersion == 3);
+        assertEquals("shared\nmine", NoteCore.loadText(bodyFile(id).getPath()));
+        assertEquals("shared\nmine", otherDeviceText(id));
+    }
+
+    @Test
+    public void conflictTakingTheServersTextLeavesItOnBothSides() throws Exception {
+        String id = savedAndUploaded("shared", "shared\none");
+        CustomDialog dialog = conflictInTheEditor(id);
+        // The cloud tab is the one chosen at first.
+        dialog.findViewById(R.id.note_edit_conflict_apply).performClick();
+        assertFalse(dialog.isShowing());
+
+        waitFor("the server's version taken", () -> versionHere(id) == 2);
+        editor.get().onBackPressed();
+        assertEquals("shared\ntheirs", NoteCore.loadText(bodyFile(id).getPath()));
+        assertEquals("shared\ntheirs", otherDeviceText(id));
     }
 
     private static JsonObject theme(String id, String url, String md5) {
