@@ -10,7 +10,11 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
+import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
@@ -19,6 +23,7 @@ import app.note.api.model.NoteSummaryList;
 import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.Callback;
+import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.base.util.GsonUtils;
 import cn.norvavio.note.core.NoteCore;
@@ -33,9 +38,13 @@ import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.remind.RemindManager;
+import cn.norvavio.note.theme.ThemeActivity;
 import cn.norvavio.note.theme.ThemeDownloadManager;
 import cn.norvavio.note.theme.ThemeDownloadTask;
+import cn.norvavio.note.theme.ThemeListAdapter;
+import cn.norvavio.note.theme.ThemeManager;
 import cn.norvavio.note.theme.ThemeManager2;
+import cn.norvavio.note.theme.ThemeServerImpl;
 import cn.norvavio.note.theme.download.Download;
 import cn.norvavio.note.theme.download.DownloadItem;
 import cn.norvavio.note.theme.download.DownloadListener;
@@ -166,7 +175,11 @@ public class CloudSyncJobsTest {
         for (Class<?> c : new Class<?>[]{Download.class, ThemeManager2.class}) {
             setStatic(c, "instance");
         }
-        setStatic(ThemeDownloadManager.class, "sInstance");
+        for (Class<?> c : new Class<?>[]{ThemeDownloadManager.class, ThemeManager.class}) {
+            setStatic(c, "sInstance");
+        }
+        // The app's theme provider holds the theme cache that listens on this Application.
+        ITheme.setProvider(new ThemeServerImpl());
         NoteHost.bindNoteService(app);
         client = NoteServiceClient.getInstance();
         CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
@@ -554,6 +567,30 @@ public class CloudSyncJobsTest {
         ShadowStatFs.registerStats(app.getFilesDir(), 100000, 100000, 100000);
         assertEquals(-1, download(themes.get(1)));
         assertFalse(new File(CacheDirs.getThemeDir(app, "alice", "bad"), "bad.zip").exists());
+    }
+
+    @Test
+    public void themeDownloadedInTheGalleryIsAppliedAndRecoloursTheScreen() throws Exception {
+        byte[] greenZip = zip("colors.json", "{\"txtcolor1\":\"#ffffff\"}");
+        server.area(SkinHandler.class).addTheme(theme("green", "skins/green.zip", CloudCrypto.md5Hex(greenZip)), greenZip);
+        ThemeActivity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        RecyclerView list = gallery.findViewById(R.id.recycler);
+        ThemeListAdapter themes = (ThemeListAdapter) list.getAdapter();
+        ThemeInfo green = new ThemeInfo();
+        green.setId("green");
+        waitFor("the server's theme listed", () -> themes.indexOf2(green) >= 0);
+        ShadowLooper.idleMainLooper();
+        TextView title = gallery.findViewById(R.id.title_text);
+        int defaultColour = title.getCurrentTextColor();
+
+        // Download it, then use it.
+        View row = list.findViewHolderForAdapterPosition(themes.indexOf2(green)).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.limited).getVisibility());
+        row.findViewById(R.id.limited).performClick();
+        waitFor("the theme downloaded and ready to use", () -> row.findViewById(R.id.use).getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.use).performClick();
+        waitFor("the screen recoloured", () -> title.getCurrentTextColor() != defaultColour);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
     @Test
