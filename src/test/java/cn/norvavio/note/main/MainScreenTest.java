@@ -22,6 +22,7 @@ import android.widget.PopupWindow;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.edit.EditNoteActivity;
 import cn.norvavio.note.main.group.GroupFragment;
@@ -61,8 +62,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The main screen's jobs, driven from MainActivity (and the screens it opens) against the real
@@ -72,31 +71,6 @@ import java.util.concurrent.TimeUnit;
 public class MainScreenTest {
     private Application app;
     private NoteServiceClient client;
-
-    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile T data;
-
-        @Override
-        public void onDeliverData(T result) {
-            data = result;
-        }
-
-        @Override
-        public void onSuccess() {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(int errorCode, String errMsg) {
-            done.countDown();
-        }
-
-        T get() throws InterruptedException {
-            assertTrue(done.await(20, TimeUnit.SECONDS));
-            return data;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -147,13 +121,9 @@ public class MainScreenTest {
         property.setNoteId(id);
         property.setGroupId(groupId);
         note.setProperty(property);
-        Result<Void> r = new Result<>();
-        client.createNote(Collections.singletonList(note), r);
-        r.get();
+        NoteHost.<Void>call(r -> client.createNote(Collections.singletonList(note), r));
         if (groupId != null) {
-            Result<Void> g = new Result<>();
-            client.setNoteGroup(id, groupId, g);
-            g.get();
+            NoteHost.<Void>call(r -> client.setNoteGroup(id, groupId, r));
         }
     }
 
@@ -161,9 +131,7 @@ public class MainScreenTest {
         NoteGroup group = new NoteGroup();
         group.setId(id);
         group.setName(name);
-        Result<NoteGroup> r = new Result<>();
-        client.createOrUpdateGroup(group, r);
-        r.get();
+        NoteHost.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
         return id;
     }
 
@@ -280,9 +248,8 @@ public class MainScreenTest {
         assertTrue(toolbar.isShown());
         activity.findViewById(R.id.home_edit_top).performClick();
         waitUntil(() -> "one".equals(titles(recycler).get(0)));
-        Result<Integer> star = new Result<>();
-        client.readNoteStar("n1", star);
-        assertEquals(1, (int) star.get());
+        Integer star = NoteHost.call(r -> client.readNoteStar("n1", r));
+        assertEquals(1, (int) star);
 
         // move "two" to the group through the save-to-group dialog
         idle(600);
@@ -293,9 +260,8 @@ public class MainScreenTest {
         waitUntil(() -> groups.getAdapter().getItemCount() >= 2);
         row(groups, 1).performClick();
         waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
-        Result<List<Note>> inGroup = new Result<>();
-        client.readGroupNotes(groupId, inGroup);
-        assertEquals("n2", inGroup.get().get(0).getInfo().getId());
+        List<Note> inGroup = NoteHost.call(r -> client.readGroupNotes(groupId, r));
+        assertEquals("n2", inGroup.get(0).getInfo().getId());
 
         // delete "one" to the recycle bin
         idle(600);
@@ -303,9 +269,8 @@ public class MainScreenTest {
         activity.findViewById(R.id.home_edit_delete).performClick();
         clickOk(ShadowDialog.getLatestDialog());
         waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
-        Result<List<Note>> bin = new Result<>();
-        client.readDeletedNotes(0, 20, bin);
-        assertEquals("n1", bin.get().get(0).getInfo().getId());
+        List<Note> bin = NoteHost.call(r -> client.readDeletedNotes(0, 20, r));
+        assertEquals("n1", bin.get(0).getInfo().getId());
         assertFalse(toolbar.isShown());
     }
 
@@ -349,9 +314,8 @@ public class MainScreenTest {
         row(recycler, 1).performLongClick();
         activity.findViewById(R.id.home_edit_group_del).performClick();
         idle(600);
-        Result<NoteGroup> kept = new Result<>();
-        client.readGroupById("g1", kept);
-        assertNotNull(kept.get());
+        NoteGroup kept = NoteHost.call(r -> client.readGroupById("g1", r));
+        assertNotNull(kept);
         groups.handleBackPressed();
 
         // open the group: its notes are listed
@@ -422,9 +386,7 @@ public class MainScreenTest {
     public void recycleBinListsDeletesAndEmpties() throws Exception {
         for (String id : new String[]{"n1", "n2", "n3"}) {
             addNote(id, "note " + id, 1000L, null);
-            Result<Void> d = new Result<>();
-            client.deleteNote(id, d);
-            d.get();
+            NoteHost.<Void>call(r -> client.deleteNote(id, r));
         }
         RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
         RecyclerView recycler = (RecyclerView) bin.findViewById(R.id.recycler);
@@ -446,9 +408,8 @@ public class MainScreenTest {
         popupItem(R.id.clean_layout).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_positive).performClick();
         waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
-        Result<List<Note>> left = new Result<>();
-        client.readDeletedNotes(0, 20, left);
-        assertTrue(left.get().isEmpty());
+        List<Note> left = NoteHost.call(r -> client.readDeletedNotes(0, 20, r));
+        assertTrue(left.isEmpty());
         assertEquals(View.VISIBLE, bin.findViewById(R.id.empty_view).getVisibility());
     }
 }

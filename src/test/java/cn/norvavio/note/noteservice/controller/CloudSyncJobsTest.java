@@ -1,15 +1,13 @@
 package cn.norvavio.note.noteservice.controller;
 
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import app.note.api.model.NoteSummaryList;
 import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.recyclerview.LoadMoreListAdapter;
-import cn.norvavio.note.base.Callback;
 import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.base.util.GsonUtils;
@@ -79,18 +76,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 /**
  * The app's cloud sync with the local cloud of stubs/: the editor facade (NoteService2) and the
@@ -104,66 +98,6 @@ public class CloudSyncJobsTest {
     private NoteServiceClient client;
     private LocalCloudServer server;
     private ActivityController<EditNoteActivity> editor;
-
-    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile T data;
-        volatile int error;
-
-        @Override
-        public void onDeliverData(T result) {
-            data = result;
-        }
-
-        @Override
-        public void onSuccess() {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(int errorCode, String errMsg) {
-            error = errorCode;
-            done.countDown();
-        }
-
-        /** Waits for the answer and returns the error code (0 = success). */
-        int await() throws InterruptedException {
-            waitFor("an answer from the service", () -> done.getCount() == 0);
-            return error;
-        }
-    }
-
-    /** Waits (running the main looper) until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    /** Runs a NoteServiceClient call and returns its data; it must succeed. */
-    private static <T> T call(Consumer<Result<T>> call) throws InterruptedException {
-        Result<T> result = new Result<>();
-        call.accept(result);
-        assertEquals(0, result.await());
-        return result.data;
-    }
-
-    /** Runs an editor-facade call (NoteService2) and returns its result. */
-    private static <T> T editor(Consumer<Callback<T>> call) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<T> result = new AtomicReference<>();
-        call.accept(value -> {
-            result.set(value);
-            done.countDown();
-        });
-        waitFor("an answer from the service", () -> done.getCount() == 0);
-        return result.get();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -185,7 +119,7 @@ public class CloudSyncJobsTest {
         ITheme.setProvider(new ThemeServerImpl());
         NoteHost.bindNoteService(app);
         client = NoteServiceClient.getInstance();
-        CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "cn", r));
     }
 
     @After
@@ -197,7 +131,7 @@ public class CloudSyncJobsTest {
         UserInfo user = client.getOnlineUser();
         if (user != null) {
             server.restart();
-            CloudSyncJobsTest.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
+            NoteHost.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
         }
         server.stop();
     }
@@ -242,7 +176,7 @@ public class CloudSyncJobsTest {
         File file = bodyFile(id);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.updateNote2(id, title, "summary of " + title, null, null, true, cb)));
     }
 
@@ -250,8 +184,8 @@ public class CloudSyncJobsTest {
     private String savedAndUploaded(String title, String body) throws Exception {
         String id = UUID.randomUUID().toString();
         save(id, title, body);
-        waitFor("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
-        waitFor("upload recorded", () -> {
+        until("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        until("upload recorded", () -> {
             try {
                 return readHere(id).getNoteInfo().getVersion() > 0;
             } catch (InterruptedException e) {
@@ -271,12 +205,12 @@ public class CloudSyncJobsTest {
 
     private void syncHere() throws InterruptedException {
         UserInfo user = client.getOnlineUser();
-        CloudSyncJobsTest.<Void>call(r -> client.syncNotes(user.getToken(), user.getId(), true, r));
-        CloudSyncJobsTest.<Void>call(r -> client.syncGroups(user.getToken(), user.getId(), true, r));
+        NoteHost.<Void>call(r -> client.syncNotes(user.getToken(), user.getId(), true, r));
+        NoteHost.<Void>call(r -> client.syncGroups(user.getToken(), user.getId(), true, r));
     }
 
     private Note readHere(String id) throws InterruptedException {
-        return CloudSyncJobsTest.<Note>call(r -> client.readNoteById(id, r));
+        return NoteHost.<Note>call(r -> client.readNoteById(id, r));
     }
 
     private static boolean hasNote(List<Note> notes, String id) {
@@ -309,10 +243,10 @@ public class CloudSyncJobsTest {
         File file = bodyFile(id);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "<p>written here</p>".getBytes(StandardCharsets.UTF_8));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.updateNote2(id, "first", "summary", null, "mine.png", true, cb)));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
-        waitFor("content, properties and thumbnail uploaded", () -> onServer(id) != null
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
+        until("content, properties and thumbnail uploaded", () -> onServer(id) != null
                 && onServer(id).contentVersion > 0 && onServer(id).propertyVersion > 0
                 && server.area(StorageHandler.class).getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "mine.png") != null);
 
@@ -330,7 +264,7 @@ public class CloudSyncJobsTest {
         int version = onServer(id).contentVersion;
         assertTrue(NoteApi.setNoteContent(other, id, "second", "s", "their.png", temp("<p>edited there</p>").getPath(), version).isSuccess());
         syncHere();
-        waitFor("the edit downloaded", () -> {
+        until("the edit downloaded", () -> {
             try {
                 return "second".equals(readHere(id).getNoteInfo().getTitle());
             } catch (InterruptedException e) {
@@ -348,10 +282,10 @@ public class CloudSyncJobsTest {
         NoteGroup group = new NoteGroup();
         group.setId(work);
         group.setName("work");
-        CloudSyncJobsTest.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
+        NoteHost.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
         String id = savedAndUploaded("in work", "<p>w</p>");
         NoteService2.setGroup2(id, work);
-        waitFor("group and the note's group uploaded", () -> groupOnServer(work) != null
+        until("group and the note's group uploaded", () -> groupOnServer(work) != null
                 && work.equals(onServer(id).groupId));
 
         String other = otherDevice();
@@ -359,17 +293,17 @@ public class CloudSyncJobsTest {
         assertTrue(NoteApi.setNoteGroup(other, home, "home", 2).isSuccess());
         assertTrue(NoteApi.deleteNoteGroup(other, work).isSuccess());
         syncHere();
-        List<NoteGroup> groups = CloudSyncJobsTest.<List<NoteGroup>>call(r -> client.readGroups(r));
+        List<NoteGroup> groups = NoteHost.<List<NoteGroup>>call(r -> client.readGroups(r));
         assertTrue(hasGroup(groups, home));
         assertFalse(hasGroup(groups, work));
 
-        CloudSyncJobsTest.<Void>call(r -> client.deleteGroup(home, r));
-        waitFor("group delete uploaded", () -> groupOnServer(home).status == 0);
+        NoteHost.<Void>call(r -> client.deleteGroup(home, r));
+        until("group delete uploaded", () -> groupOnServer(home).status == 0);
     }
 
-    /** Waits as waitFor does, while the main looper's clock moves on for the screens' delayed posts. */
+    /** Waits as until does, while the main looper's clock moves on for the screens' delayed posts. */
     private static void waitOnScreen(String what, BooleanSupplier condition) throws InterruptedException {
-        waitFor(what, () -> {
+        until(what, () -> {
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
             return condition.getAsBoolean();
         });
@@ -392,8 +326,8 @@ public class CloudSyncJobsTest {
     @Test
     public void deletedNoteIsInTheRecycleBinAndIsRestoredOrPurged() throws Exception {
         String id = savedAndUploaded("to bin", "<p>b</p>");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
-        waitFor("delete uploaded", () -> onServer(id).status == 0);
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        until("delete uploaded", () -> onServer(id).status == 0);
 
         // Restored on the recycle bin screen (signed in, so at once): the row leaves the bin, the
         // note is live on the server and the note list shows it.
@@ -408,16 +342,16 @@ public class CloudSyncJobsTest {
         RecyclerView notes = main.findViewById(R.id.recycler);
         waitOnScreen("the note list shows the note", () -> rowOf(notes, id) >= 0);
 
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
-        waitFor("delete uploaded", () -> onServer(id).status == 0);
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.shiftDeleteNote2(id, cb)));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        until("delete uploaded", () -> onServer(id).status == 0);
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.shiftDeleteNote2(id, cb)));
         assertEquals(2, onServer(id).status);
-        assertFalse(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
+        assertFalse(hasNote(NoteHost.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
 
         String second = savedAndUploaded("bin all", "<p>c</p>");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(second, cb)));
-        waitFor("delete uploaded", () -> onServer(second).status == 0);
-        CloudSyncJobsTest.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(second, cb)));
+        until("delete uploaded", () -> onServer(second).status == 0);
+        NoteHost.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
         assertEquals(2, onServer(second).status);
     }
 
@@ -429,7 +363,7 @@ public class CloudSyncJobsTest {
         Files.write(pic.toPath(), picture);
         // As the editor adds a picture (KEditorLayout: updateAttachment2 with sync).
         NoteService2.updateAttachment2("pic.jpg", pic.getPath(), true);
-        waitFor("picture stored", () -> server.area(StorageHandler.class)
+        until("picture stored", () -> server.area(StorageHandler.class)
                 .getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "pic.jpg") != null);
 
         byte[] theirs = new byte[1024];
@@ -439,10 +373,10 @@ public class CloudSyncJobsTest {
         NoteFiles.upload(otherDevice(), theirFile, "their.jpg");
         // The editor opens a note with that picture: ImageLoader -> syncAttachment2.
         File dest = new File(app.getCacheDir(), "their.jpg");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.syncAttachment2(app.getCacheDir().getPath(), "their.jpg", dest.getPath(), cb)));
         assertArrayEquals(theirs, Files.readAllBytes(dest.toPath()));
-        assertFalse(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.syncAttachment2(
+        assertFalse(NoteHost.<Boolean>editor(cb -> NoteService2.syncAttachment2(
                 app.getCacheDir().getPath(), "none.jpg", new File(app.getCacheDir(), "none.jpg").getPath(), cb)));
     }
 
@@ -480,13 +414,13 @@ public class CloudSyncJobsTest {
         save(id, "shared", "shared\nmine");
         String user = client.getOnlineUser().getId();
         NoteDao notes = (NoteDao) DaoManager.getInstance().getDao("NOTE");
-        waitFor("the edit on the retry hold", () -> notes.findBookmark(user, id).getFailCount() >= 3);
+        until("the edit on the retry hold", () -> notes.findBookmark(user, id).getFailCount() >= 3);
 
         Intent open = new Intent(app, EditNoteActivity.class);
         open.putExtra("type", 2);
         open.putExtra("note", GsonUtils.toJson2(readHere(id)));
         editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup();
-        waitFor("the conflict dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+        until("the conflict dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
                 && ShadowDialog.getLatestDialog().isShowing());
         CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
         dialog.getPositiveButton().performClick();
@@ -506,9 +440,9 @@ public class CloudSyncJobsTest {
 
         // The choice takes the server's version (applyNoteCoreConflict2, on the service's
         // threads); leaving the editor then saves the kept text, uploaded over that version.
-        waitFor("the server's version taken", () -> versionHere(id) == 2);
+        until("the server's version taken", () -> versionHere(id) == 2);
         editor.get().onBackPressed();
-        waitFor("the kept text uploaded", () -> onServer(id).contentVersion == 3);
+        until("the kept text uploaded", () -> onServer(id).contentVersion == 3);
         assertEquals("shared\nmine", NoteCore.loadText(bodyFile(id).getPath()));
         assertEquals("shared\nmine", otherDeviceText(id));
     }
@@ -521,7 +455,7 @@ public class CloudSyncJobsTest {
         dialog.findViewById(R.id.note_edit_conflict_apply).performClick();
         assertFalse(dialog.isShowing());
 
-        waitFor("the server's version taken", () -> versionHere(id) == 2);
+        until("the server's version taken", () -> versionHere(id) == 2);
         editor.get().onBackPressed();
         assertEquals("shared\ntheirs", NoteCore.loadText(bodyFile(id).getPath()));
         assertEquals("shared\ntheirs", otherDeviceText(id));
@@ -577,7 +511,7 @@ public class CloudSyncJobsTest {
             }
         });
         ThemeDownloadManager.getInstance().startDownload(new ThemeDownloadTask(theme));
-        waitFor("theme download", () -> result.get() != null);
+        until("theme download", () -> result.get() != null);
         return result.get();
     }
 
@@ -592,7 +526,7 @@ public class CloudSyncJobsTest {
         skins.addTheme(theme("bad", "skins/bad.zip", "0123456789abcdef0123456789abcdef"), blueZip);
 
         // The theme gallery loads the server's list (ThemeActivity -> ThemeManager2).
-        List<ThemeInfo> themes = CloudSyncJobsTest.<List<ThemeInfo>>editor(cb -> ThemeManager2.getInstance().loadOnlineThemes(cb));
+        List<ThemeInfo> themes = NoteHost.<List<ThemeInfo>>editor(cb -> ThemeManager2.getInstance().loadOnlineThemes(cb));
         assertEquals(2, themes.size());
         ThemeInfo blue = themes.get(0);
         assertEquals("blue", blue.getId());
@@ -618,7 +552,7 @@ public class CloudSyncJobsTest {
         ThemeListAdapter themes = (ThemeListAdapter) list.getAdapter();
         ThemeInfo green = new ThemeInfo();
         green.setId("green");
-        waitFor("the server's theme listed", () -> themes.indexOf2(green) >= 0);
+        until("the server's theme listed", () -> themes.indexOf2(green) >= 0);
         ShadowLooper.idleMainLooper();
         TextView title = gallery.findViewById(R.id.title_text);
         int defaultColour = title.getCurrentTextColor();
@@ -627,9 +561,9 @@ public class CloudSyncJobsTest {
         View row = list.findViewHolderForAdapterPosition(themes.indexOf2(green)).itemView;
         assertEquals(View.VISIBLE, row.findViewById(R.id.limited).getVisibility());
         row.findViewById(R.id.limited).performClick();
-        waitFor("the theme downloaded and ready to use", () -> row.findViewById(R.id.use).getVisibility() == View.VISIBLE);
+        until("the theme downloaded and ready to use", () -> row.findViewById(R.id.use).getVisibility() == View.VISIBLE);
         row.findViewById(R.id.use).performClick();
-        waitFor("the screen recoloured", () -> title.getCurrentTextColor() != defaultColour);
+        until("the screen recoloured", () -> title.getCurrentTextColor() != defaultColour);
         assertEquals(Color.WHITE, title.getCurrentTextColor());
     }
 
@@ -640,28 +574,24 @@ public class CloudSyncJobsTest {
         server.stop();
         String id = UUID.randomUUID().toString();
         save(id, "offline", "<p>offline</p>");
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+        assertTrue(hasNote(NoteHost.<List<Note>>call(r -> client.readNotes(r)), id));
         UserInfo user = client.getOnlineUser();
-        Result<Void> failed = new Result<>();
+        NoteHost.Answer<Void> failed = new NoteHost.Answer<>();
         client.syncNotes(user.getToken(), user.getId(), true, failed);
         assertEquals(1001, failed.await());
 
         // The network comes back: the service syncs on the connectivity broadcast.
         server.restart();
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        waitFor("the other device's note downloaded", () -> {
-            Result<Note> read = new Result<>();
+        until("the other device's note downloaded", () -> {
+            NoteHost.Answer<Note> read = new NoteHost.Answer<>();
             client.readNoteById(theirs, read);
-            try {
-                read.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            read.await();
             return read.data != null && "from there".equals(read.data.getNoteInfo().getTitle());
         });
         // The refused uploads wait five minutes or for the next edit of the note.
         save(id, "offline", "<p>offline</p>");
-        waitFor("uploaded when back", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        until("uploaded when back", () -> onServer(id) != null && onServer(id).contentVersion > 0);
         assertEquals("<p>offline</p>", otherDeviceBody(otherDevice(), id));
     }
 }

@@ -12,6 +12,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
 import cn.norvavio.note.model.Note;
@@ -33,8 +34,6 @@ import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's note calls go through NoteServiceClient to the real NoteService, bound in-process as
@@ -44,35 +43,6 @@ import java.util.concurrent.TimeUnit;
 public class NoteServiceJobsTest {
     private Application app;
     private NoteServiceClient client;
-
-    /** Waits for one client call: the data it delivered, then success or an error code. */
-    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile T data;
-        volatile int error;
-
-        @Override
-        public void onDeliverData(T result) {
-            data = result;
-        }
-
-        @Override
-        public void onSuccess() {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(int errorCode, String errMsg) {
-            error = errorCode;
-            done.countDown();
-        }
-
-        T get() throws InterruptedException {
-            assertTrue("no answer from the service", done.await(20, TimeUnit.SECONDS));
-            assertEquals(0, error);
-            return data;
-        }
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -130,45 +100,29 @@ public class NoteServiceJobsTest {
     public void noteLifecycle() throws Exception {
         bindDirectly();
         String id = UUID.randomUUID().toString();
-        Result<Void> created = new Result<>();
-        client.createNote(Collections.singletonList(newNote(id, "first")), created);
-        created.get();
+        NoteHost.<Void>call(r -> client.createNote(Collections.singletonList(newNote(id, "first")), r));
 
-        Result<List<Note>> listed = new Result<>();
-        client.readNotes(listed);
-        assertNotNull(find(listed.get(), id));
+        List<Note> listed = NoteHost.call(r -> client.readNotes(r));
+        assertNotNull(find(listed, id));
 
         NoteInfo edit = newNote(id, "edited").getNoteInfo();
-        Result<Void> updated = new Result<>();
-        client.createOrUpdateNote(edit, false, updated);
-        updated.get();
-        Result<Note> read = new Result<>();
-        client.readNoteById(id, read);
-        assertEquals("edited", read.get().getNoteInfo().getTitle());
+        NoteHost.<Void>call(r -> client.createOrUpdateNote(edit, false, r));
+        Note read = NoteHost.call(r -> client.readNoteById(id, r));
+        assertEquals("edited", read.getNoteInfo().getTitle());
 
-        Result<Void> starred = new Result<>();
-        client.starNote(id, 1, starred);
-        starred.get();
-        Result<Integer> star = new Result<>();
-        client.readNoteStar(id, star);
-        assertEquals(1, (int) star.get());
+        NoteHost.<Void>call(r -> client.starNote(id, 1, r));
+        Integer star = NoteHost.call(r -> client.readNoteStar(id, r));
+        assertEquals(1, (int) star);
 
-        Result<Void> deleted = new Result<>();
-        client.deleteNote(id, deleted);
-        deleted.get();
-        Result<List<Note>> afterDelete = new Result<>();
-        client.readNotes(afterDelete);
-        assertNull(find(afterDelete.get(), id));
-        Result<List<Note>> bin = new Result<>();
-        client.readDeletedNotes(0, 20, bin);
-        assertNotNull(find(bin.get(), id));
+        NoteHost.<Void>call(r -> client.deleteNote(id, r));
+        List<Note> afterDelete = NoteHost.call(r -> client.readNotes(r));
+        assertNull(find(afterDelete, id));
+        List<Note> bin = NoteHost.call(r -> client.readDeletedNotes(0, 20, r));
+        assertNotNull(find(bin, id));
 
-        Result<List<String>> restored = new Result<>();
-        client.restoreNotes(Collections.singletonList(id), restored);
-        restored.get();
-        Result<List<Note>> afterRestore = new Result<>();
-        client.readNotes(afterRestore);
-        assertNotNull(find(afterRestore.get(), id));
+        NoteHost.<List<String>>call(r -> client.restoreNotes(Collections.singletonList(id), r));
+        List<Note> afterRestore = NoteHost.call(r -> client.readNotes(r));
+        assertNotNull(find(afterRestore, id));
     }
 
     @Test
@@ -178,35 +132,22 @@ public class NoteServiceJobsTest {
         NoteGroup group = new NoteGroup();
         group.setId(groupId);
         group.setName("work");
-        Result<NoteGroup> created = new Result<>();
-        client.createOrUpdateGroup(group, created);
-        created.get();
+        NoteHost.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
 
         String noteId = UUID.randomUUID().toString();
-        Result<Void> note = new Result<>();
-        client.createNote(Collections.singletonList(newNote(noteId, "in group")), note);
-        note.get();
-        Result<Void> moved = new Result<>();
-        client.setNoteGroup(noteId, groupId, moved);
-        moved.get();
-        Result<Integer> count = new Result<>();
-        client.readNoteCountByGroupId(groupId, count);
-        assertEquals(1, (int) count.get());
+        NoteHost.<Void>call(r -> client.createNote(Collections.singletonList(newNote(noteId, "in group")), r));
+        NoteHost.<Void>call(r -> client.setNoteGroup(noteId, groupId, r));
+        Integer count = NoteHost.call(r -> client.readNoteCountByGroupId(groupId, r));
+        assertEquals(1, (int) count);
 
         group.setName("home");
-        Result<NoteGroup> renamed = new Result<>();
-        client.createOrUpdateGroup(group, renamed);
-        renamed.get();
-        Result<NoteGroup> read = new Result<>();
-        client.readGroupById(groupId, read);
-        assertEquals("home", read.get().getName());
+        NoteHost.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
+        NoteGroup read = NoteHost.call(r -> client.readGroupById(groupId, r));
+        assertEquals("home", read.getName());
 
-        Result<Void> deleted = new Result<>();
-        client.deleteGroup(groupId, deleted);
-        deleted.get();
-        Result<List<NoteGroup>> groups = new Result<>();
-        client.readGroups(groups);
-        for (NoteGroup g : groups.get()) {
+        NoteHost.<Void>call(r -> client.deleteGroup(groupId, r));
+        List<NoteGroup> groups = NoteHost.call(r -> client.readGroups(r));
+        for (NoteGroup g : groups) {
             assertFalse(groupId.equals(g.getId()));
         }
     }
@@ -214,16 +155,14 @@ public class NoteServiceJobsTest {
     @Test
     public void missingNoteOrGroupIsAnError() throws Exception {
         bindDirectly();
-        Result<Note> note = new Result<>();
+        NoteHost.Answer<Note> note = new NoteHost.Answer<>();
         client.readNoteById("no-such-note", note);
-        assertTrue(note.done.await(20, TimeUnit.SECONDS));
-        assertEquals(-1, note.error);
+        assertEquals(-1, note.await());
         assertNull(note.data);
 
-        Result<NoteGroup> group = new Result<>();
+        NoteHost.Answer<NoteGroup> group = new NoteHost.Answer<>();
         client.readGroupById("no-such-group", group);
-        assertTrue(group.done.await(20, TimeUnit.SECONDS));
-        assertEquals(-1, group.error);
+        assertEquals(-1, group.await());
         assertNull(group.data);
     }
 
