@@ -3,22 +3,31 @@ package cn.norvavio.note.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.InputConnection;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import cn.norvavio.note.core.ParagraphProperty;
+import cn.norvavio.note.core.TaskType;
+import cn.norvavio.note.edit.layout.EditLayoutConfig;
+import cn.norvavio.note.edit.layout.NoteItem;
 
 public class EditNoteFormatTest extends EditNoteActivityTest {
 
     /**
      * Job 3: the commands the format panel, the bottom bar and the style menu send set paragraph
-     * types and bold; undo reverts the last change. (The panel itself opens only over a shown
+     * types and bold; undo reverts the last change; tapping a checkbox ticks it. (The panel itself opens only over a shown
      * keyboard.)
      */
     @Test
-    public void paragraphFormatsBoldAndUndo() {
+    public void paragraphFormatsBoldAndUndo() throws Exception {
         EditNoteActivity activity = openNew().get();
         NoteEditView2 view = editor(activity);
         InputConnection ic = keyboard(view);
@@ -41,5 +50,25 @@ public class EditNoteFormatTest extends EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(!view.getNote().getParagraphs().get(0).getContent().getTextParagraph().runAt(0).isBold());
         assertEquals(ParagraphProperty.TODO, view.getNote().getParagraphs().get(0).getProperty().getTypeId());
+
+        // A tap on the checkbox (left of the item's text) ticks it; the note file keeps the tick.
+        NoteItem item = view.getLayouts().getItemAt(0);
+        tap(view, item.getLeft() - EditLayoutConfig.getCheckboxSize() / 2, item.getTop() + item.getHeight2() / 2);
+        assertTrue(((TaskType) view.getNote().getParagraphs().get(0).getProperty().getType()).isChecked());
+        String dir = view.getNote().getBaseDir();
+        activity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        String saved = new String(Files.readAllBytes(new File(dir, "note").toPath()), StandardCharsets.UTF_8);
+        assertTrue(saved, saved.contains("- [x] groceries"));
+    }
+
+    /** A finger's tap at content point (x, y) of the editor. */
+    private static void tap(NoteEditView2 view, int x, int y) {
+        float vx = x - view.getScrollX();
+        float vy = y - view.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

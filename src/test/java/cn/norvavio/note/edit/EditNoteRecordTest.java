@@ -3,20 +3,37 @@ package cn.norvavio.note.edit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import cn.norvavio.note.R;
+import cn.norvavio.note.base.cache.AudioController;
+import cn.norvavio.note.base.cache.VoiceRecorder;
+import cn.norvavio.note.core.AudioTag;
 import cn.norvavio.note.core.NoteCore;
+import cn.norvavio.note.core.ParagraphContent;
+import cn.norvavio.note.edit.layout.AudioItemView;
+import cn.norvavio.note.edit.layout.NoteItem;
 
 public class EditNoteRecordTest extends EditNoteActivityTest {
 
-    /** Job 5: the record button records into the note's audio folder and adds an audio paragraph. */
+    /**
+     * Job 5: the record button records into the note's audio folder and adds an audio paragraph
+     * holding the recording's length; a tap on the paragraph's play button plays it back.
+     */
     @Test
-    public void recordingAddsAnAudioParagraph() {
+    public void recordingAddsAnAudioParagraphThatPlaysBack() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditNoteActivity activity = openNew().get();
@@ -26,16 +43,44 @@ public class EditNoteRecordTest extends EditNoteActivityTest {
         bar.init(view, view.getCommandCenter());
         activity.findViewById(R.id.bottom_item_record).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
+        assertTrue(VoiceRecorder.getInstance().isRecording());
+        NoteCore note = view.getNote();
+        int index = -1;
+        for (int i = 0; i < note.getParagraphs().size(); i++) {
+            if (note.getParagraphs().get(i).getContent().getType() == ParagraphContent.BLOCK) {
+                index = i;
+            }
+        }
+        assertTrue(index >= 0);
+        // The shadow recorder writes nothing: the microphone's bytes go to the file it was given.
+        Files.write(new File(note.getParagraphs().get(index).getContent().getBlock().getPath()).toPath(), new byte[64]);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         activity.findViewById(R.id.bottom_item_record).performClick();
         ShadowLooper.idleMainLooper();
-        assertTrue(!cn.norvavio.note.base.cache.VoiceRecorder.getInstance().isRecording());
-        NoteCore note = view.getNote();
-        boolean audio = false;
-        for (int i = 0; i < note.getParagraphs().size(); i++) {
-            audio |= note.getParagraphs().get(i).getContent().getType() == cn.norvavio.note.core.ParagraphContent.BLOCK;
-        }
-        assertTrue(audio);
+        assertTrue(!VoiceRecorder.getInstance().isRecording());
+
+        AudioTag audio = note.getParagraphs().get(index).getContent().getBlock();
+        assertTrue(String.valueOf(audio.getPage()), audio.getPage() >= 2000 && audio.getPage() < 3000);
+        File recorded = new File(view.getFolderPath(), audio.getPath());
+        assertTrue(recorded.isFile());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(recorded)),
+                new ShadowMediaPlayer.MediaInfo(2000, 0));
+        NoteItem item = view.getLayouts().getItemAt(index);
+        AudioItemView footer = item.getFooter();
+        int density = (int) view.getResources().getDisplayMetrics().density;
+        tap(view, footer.getBounds().left + 20 * density, item.getTop() + footer.getHeight() / 2);
+        assertTrue(AudioController.getInstance().isPlayingFile(recorded.getPath()));
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertTrue(!AudioController.getInstance().isPlaying());
+    }
+
+    /** A finger's tap at content point (x, y) of the editor. */
+    private static void tap(NoteEditView2 view, int x, int y) {
+        float vx = x - view.getScrollX();
+        float vy = y - view.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        ShadowLooper.idleMainLooper();
     }
 }

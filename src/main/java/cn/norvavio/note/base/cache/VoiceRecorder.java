@@ -96,13 +96,14 @@ public class VoiceRecorder {
     }
 
     /**
-     * Stops and keeps the file; returns the recorded length in seconds (0 when not recording).
+     * Stops and keeps the file; returns the recorded length in milliseconds, the unit of the audio
+     * paragraph's duration (0 when not recording).
      */
     public int stopAndSave() {
         if (recorder == null) {
             return 0;
         }
-        int seconds = getSeconds();
+        int millis = (int) (SystemClock.elapsedRealtime() - startTime);
         handler.removeCallbacks(tick);
         try {
             recorder.stop();
@@ -112,7 +113,7 @@ public class VoiceRecorder {
         recorder.release();
         recorder = null;
         outputFile = null;
-        return seconds;
+        return millis;
     }
 
     public boolean isRecording() {
