@@ -3,6 +3,8 @@ package cn.norvavio.note.edit;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -30,7 +32,8 @@ public class EditNoteRecordTest extends EditNoteActivityTest {
 
     /**
      * Job 5: the record button records into the note's audio folder and adds an audio paragraph
-     * holding the recording's length; a tap on the paragraph's play button plays it back.
+     * holding the recording's length; a tap on the paragraph's play button plays it back, again
+     * from the start once it has played to its end.
      */
     @Test
     public void recordingAddsAnAudioParagraphThatPlaysBack() throws Exception {
@@ -63,15 +66,31 @@ public class EditNoteRecordTest extends EditNoteActivityTest {
         assertTrue(String.valueOf(audio.getPage()), audio.getPage() >= 2000 && audio.getPage() < 3000);
         File recorded = new File(view.getFolderPath(), audio.getPath());
         assertTrue(recorded.isFile());
+        // The player finds the file 2.5 s long, a little longer than the recorder's clock said.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.fromFile(recorded)),
-                new ShadowMediaPlayer.MediaInfo(2000, 0));
+                new ShadowMediaPlayer.MediaInfo(2500, 0));
         NoteItem item = view.getLayouts().getItemAt(index);
         AudioItemView footer = item.getFooter();
-        int density = (int) view.getResources().getDisplayMetrics().density;
-        tap(view, footer.getBounds().left + 20 * density, item.getTop() + footer.getHeight() / 2);
+        int playButtonX = footer.getBounds().left + (int) (20 * view.getResources().getDisplayMetrics().density);
+        tap(view, playButtonX, item.getTop() + footer.getHeight() / 2);
         assertTrue(AudioController.getInstance().isPlayingFile(recorded.getPath()));
-        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        // A frame drawn while it plays hooks the item to the player (Robolectric draws none itself);
+        // the player's once-a-second tick (its own thread) then moves the item's progress.
+        Bitmap frame = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(frame));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        for (int i = 0; i < 400 && footer.getProgress() == 0; i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(footer.getProgress() > 0);
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertTrue(!AudioController.getInstance().isPlaying());
+
+        // Played to its end, a second tap plays it again from the start.
+        tap(view, playButtonX, item.getTop() + footer.getHeight() / 2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertTrue(AudioController.getInstance().isPlaying());
     }
 
     /** A finger's tap at content point (x, y) of the editor. */

@@ -291,10 +291,11 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
 
     @Override
     public void onCompletion2() {
-        // On finishing, the bar is shown full while the stored drag progress resets to 0.
+        // On finishing, the bar is shown full while the stored drag progress resets to 0 (after
+        // the bar, whose change listener stores what it shows).
         seekBar.setProgress(seekBar.getMax());
-        progress = 0;
         updateProgress(audioInfo.getPage(), audioInfo.getPage());
+        progress = 0;
         InvalidateNotifier.getCallback().onInvalidate();
         AudioController.getInstance().setListener(null);
     }
