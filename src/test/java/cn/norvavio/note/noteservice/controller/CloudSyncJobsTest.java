@@ -1,33 +1,50 @@
 package cn.norvavio.note.noteservice.controller;
 
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteSummaryList;
 
 import cn.norvavio.note.NoteHost;
-import cn.norvavio.note.base.Callback;
+import cn.norvavio.note.R;
+import cn.norvavio.note.base.recyclerview.LoadMoreListAdapter;
+import cn.norvavio.note.base.ITheme;
+import cn.norvavio.note.base.dialog.CustomDialog;
+import cn.norvavio.note.base.util.GsonUtils;
+import cn.norvavio.note.core.NoteCore;
+import cn.norvavio.note.dao.NoteDao;
+import cn.norvavio.note.db.DaoManager;
+import cn.norvavio.note.edit.EditNoteActivity;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.edit.util.FileUtils;
+import cn.norvavio.note.main.MainActivity;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.ThemeInfo;
 import cn.norvavio.note.model.UserInfo;
+import cn.norvavio.note.recyclebin.RecycleBinActivity;
 import cn.norvavio.note.remind.RemindManager;
+import cn.norvavio.note.theme.ThemeActivity;
 import cn.norvavio.note.theme.ThemeDownloadManager;
 import cn.norvavio.note.theme.ThemeDownloadTask;
+import cn.norvavio.note.theme.ThemeListAdapter;
+import cn.norvavio.note.theme.ThemeManager;
 import cn.norvavio.note.theme.ThemeManager2;
+import cn.norvavio.note.theme.ThemeServerImpl;
 import cn.norvavio.note.theme.download.Download;
 import cn.norvavio.note.theme.download.DownloadItem;
 import cn.norvavio.note.theme.download.DownloadListener;
@@ -47,8 +64,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -56,18 +76,15 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.UUID;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
 /**
  * The app's cloud sync with the local cloud of stubs/: the editor facade (NoteService2) and the
@@ -80,66 +97,7 @@ public class CloudSyncJobsTest {
     private Application app;
     private NoteServiceClient client;
     private LocalCloudServer server;
-
-    private static class Result<T> extends NoteServiceClient.ClientCallbackAdapter<T> {
-        final CountDownLatch done = new CountDownLatch(1);
-        volatile T data;
-        volatile int error;
-
-        @Override
-        public void onDeliverData(T result) {
-            data = result;
-        }
-
-        @Override
-        public void onSuccess() {
-            done.countDown();
-        }
-
-        @Override
-        public void onError(int errorCode, String errMsg) {
-            error = errorCode;
-            done.countDown();
-        }
-
-        /** Waits for the answer and returns the error code (0 = success). */
-        int await() throws InterruptedException {
-            waitFor("an answer from the service", () -> done.getCount() == 0);
-            return error;
-        }
-    }
-
-    /** Waits (running the main looper) until the condition holds. */
-    private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000; i++) {
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        throw new AssertionError("timed out: " + what);
-    }
-
-    /** Runs a NoteServiceClient call and returns its data; it must succeed. */
-    private static <T> T call(Consumer<Result<T>> call) throws InterruptedException {
-        Result<T> result = new Result<>();
-        call.accept(result);
-        assertEquals(0, result.await());
-        return result.data;
-    }
-
-    /** Runs an editor-facade call (NoteService2) and returns its result. */
-    private static <T> T editor(Consumer<Callback<T>> call) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<T> result = new AtomicReference<>();
-        call.accept(value -> {
-            result.set(value);
-            done.countDown();
-        });
-        waitFor("an answer from the service", () -> done.getCount() == 0);
-        return result.get();
-    }
+    private ActivityController<EditNoteActivity> editor;
 
     @Before
     public void setUp() throws Exception {
@@ -154,10 +112,14 @@ public class CloudSyncJobsTest {
         for (Class<?> c : new Class<?>[]{Download.class, ThemeManager2.class}) {
             setStatic(c, "instance");
         }
-        setStatic(ThemeDownloadManager.class, "sInstance");
+        for (Class<?> c : new Class<?>[]{ThemeDownloadManager.class, ThemeManager.class}) {
+            setStatic(c, "sInstance");
+        }
+        // The app's theme provider holds the theme cache that listens on this Application.
+        ITheme.setProvider(new ThemeServerImpl());
         NoteHost.bindNoteService(app);
         client = NoteServiceClient.getInstance();
-        CloudSyncJobsTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "cn", r));
     }
 
     @After
@@ -169,7 +131,7 @@ public class CloudSyncJobsTest {
         UserInfo user = client.getOnlineUser();
         if (user != null) {
             server.restart();
-            CloudSyncJobsTest.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
+            NoteHost.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
         }
         server.stop();
     }
@@ -214,15 +176,22 @@ public class CloudSyncJobsTest {
         File file = bodyFile(id);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), body.getBytes(StandardCharsets.UTF_8));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.updateNote2(id, title, "summary of " + title, null, null, true, cb)));
     }
 
-    /** Saves a new note and waits until its content is on the server. */
+    /** Saves a new note and waits until its content is on the server and the upload is recorded here. */
     private String savedAndUploaded(String title, String body) throws Exception {
         String id = UUID.randomUUID().toString();
         save(id, title, body);
-        waitFor("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        until("note uploaded", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        until("upload recorded", () -> {
+            try {
+                return readHere(id).getNoteInfo().getVersion() > 0;
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
         return id;
     }
 
@@ -236,12 +205,12 @@ public class CloudSyncJobsTest {
 
     private void syncHere() throws InterruptedException {
         UserInfo user = client.getOnlineUser();
-        CloudSyncJobsTest.<Void>call(r -> client.syncNotes(user.getToken(), user.getId(), true, r));
-        CloudSyncJobsTest.<Void>call(r -> client.syncGroups(user.getToken(), user.getId(), true, r));
+        NoteHost.<Void>call(r -> client.syncNotes(user.getToken(), user.getId(), true, r));
+        NoteHost.<Void>call(r -> client.syncGroups(user.getToken(), user.getId(), true, r));
     }
 
     private Note readHere(String id) throws InterruptedException {
-        return CloudSyncJobsTest.<Note>call(r -> client.readNoteById(id, r));
+        return NoteHost.<Note>call(r -> client.readNoteById(id, r));
     }
 
     private static boolean hasNote(List<Note> notes, String id) {
@@ -274,10 +243,10 @@ public class CloudSyncJobsTest {
         File file = bodyFile(id);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), "<p>written here</p>".getBytes(StandardCharsets.UTF_8));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.updateNote2(id, "first", "summary", null, "mine.png", true, cb)));
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
-        waitFor("content, properties and thumbnail uploaded", () -> onServer(id) != null
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.starNote2(id, 1, cb)));
+        until("content, properties and thumbnail uploaded", () -> onServer(id) != null
                 && onServer(id).contentVersion > 0 && onServer(id).propertyVersion > 0
                 && server.area(StorageHandler.class).getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "mine.png") != null);
 
@@ -295,7 +264,7 @@ public class CloudSyncJobsTest {
         int version = onServer(id).contentVersion;
         assertTrue(NoteApi.setNoteContent(other, id, "second", "s", "their.png", temp("<p>edited there</p>").getPath(), version).isSuccess());
         syncHere();
-        waitFor("the edit downloaded", () -> {
+        until("the edit downloaded", () -> {
             try {
                 return "second".equals(readHere(id).getNoteInfo().getTitle());
             } catch (InterruptedException e) {
@@ -313,10 +282,10 @@ public class CloudSyncJobsTest {
         NoteGroup group = new NoteGroup();
         group.setId(work);
         group.setName("work");
-        CloudSyncJobsTest.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
+        NoteHost.<NoteGroup>call(r -> client.createOrUpdateGroup(group, r));
         String id = savedAndUploaded("in work", "<p>w</p>");
         NoteService2.setGroup2(id, work);
-        waitFor("group and the note's group uploaded", () -> groupOnServer(work) != null
+        until("group and the note's group uploaded", () -> groupOnServer(work) != null
                 && work.equals(onServer(id).groupId));
 
         String other = otherDevice();
@@ -324,35 +293,65 @@ public class CloudSyncJobsTest {
         assertTrue(NoteApi.setNoteGroup(other, home, "home", 2).isSuccess());
         assertTrue(NoteApi.deleteNoteGroup(other, work).isSuccess());
         syncHere();
-        List<NoteGroup> groups = CloudSyncJobsTest.<List<NoteGroup>>call(r -> client.readGroups(r));
+        List<NoteGroup> groups = NoteHost.<List<NoteGroup>>call(r -> client.readGroups(r));
         assertTrue(hasGroup(groups, home));
         assertFalse(hasGroup(groups, work));
 
-        CloudSyncJobsTest.<Void>call(r -> client.deleteGroup(home, r));
-        waitFor("group delete uploaded", () -> groupOnServer(home).status == 0);
+        NoteHost.<Void>call(r -> client.deleteGroup(home, r));
+        until("group delete uploaded", () -> groupOnServer(home).status == 0);
+    }
+
+    /** Waits as until does, while the main looper's clock moves on for the screens' delayed posts. */
+    private static void waitOnScreen(String what, BooleanSupplier condition) throws InterruptedException {
+        until(what, () -> {
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+            return condition.getAsBoolean();
+        });
+    }
+
+    /** The row of a note in a screen's note list, laid out; -1 if the list lacks it. */
+    private static int rowOf(RecyclerView list, String id) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        LoadMoreListAdapter<?> adapter = (LoadMoreListAdapter<?>) list.getAdapter();
+        for (int i = 0; i < adapter.getContentItemCount(); i++) {
+            if (id.equals(((Note) adapter.getItem(i)).getInfo().getId())) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     @Test
     public void deletedNoteIsInTheRecycleBinAndIsRestoredOrPurged() throws Exception {
         String id = savedAndUploaded("to bin", "<p>b</p>");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
-        waitFor("delete uploaded", () -> onServer(id).status == 0);
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        until("delete uploaded", () -> onServer(id).status == 0);
 
-        CloudSyncJobsTest.<List<String>>call(r -> client.restoreNotes(Collections.singletonList(id), r));
+        // Restored on the recycle bin screen (signed in, so at once): the row leaves the bin, the
+        // note is live on the server and the note list shows it.
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView binList = bin.findViewById(R.id.recycler);
+        waitOnScreen("the bin lists the note", () -> rowOf(binList, id) >= 0);
+        binList.findViewHolderForAdapterPosition(rowOf(binList, id)).itemView.performLongClick();
+        bin.findViewById(R.id.recyclebin_restore).performClick();
+        waitOnScreen("the note leaves the bin", () -> rowOf(binList, id) < 0);
         assertEquals(1, onServer(id).status);
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView notes = main.findViewById(R.id.recycler);
+        waitOnScreen("the note list shows the note", () -> rowOf(notes, id) >= 0);
 
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
-        waitFor("delete uploaded", () -> onServer(id).status == 0);
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.shiftDeleteNote2(id, cb)));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        until("delete uploaded", () -> onServer(id).status == 0);
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.shiftDeleteNote2(id, cb)));
         assertEquals(2, onServer(id).status);
-        assertFalse(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
+        assertFalse(hasNote(NoteHost.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), id));
 
         String second = savedAndUploaded("bin all", "<p>c</p>");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.deleteNote2(second, cb)));
-        waitFor("delete uploaded", () -> onServer(second).status == 0);
-        CloudSyncJobsTest.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(second, cb)));
+        until("delete uploaded", () -> onServer(second).status == 0);
+        NoteHost.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
         assertEquals(2, onServer(second).status);
     }
 
@@ -364,7 +363,7 @@ public class CloudSyncJobsTest {
         Files.write(pic.toPath(), picture);
         // As the editor adds a picture (KEditorLayout: updateAttachment2 with sync).
         NoteService2.updateAttachment2("pic.jpg", pic.getPath(), true);
-        waitFor("picture stored", () -> server.area(StorageHandler.class)
+        until("picture stored", () -> server.area(StorageHandler.class)
                 .getObject(StorageHandler.NOTE_BUCKET, StorageHandler.prefixOf("alice") + "pic.jpg") != null);
 
         byte[] theirs = new byte[1024];
@@ -374,11 +373,92 @@ public class CloudSyncJobsTest {
         NoteFiles.upload(otherDevice(), theirFile, "their.jpg");
         // The editor opens a note with that picture: ImageLoader -> syncAttachment2.
         File dest = new File(app.getCacheDir(), "their.jpg");
-        assertTrue(CloudSyncJobsTest.<Boolean>editor(
+        assertTrue(NoteHost.<Boolean>editor(
                 cb -> NoteService2.syncAttachment2(app.getCacheDir().getPath(), "their.jpg", dest.getPath(), cb)));
         assertArrayEquals(theirs, Files.readAllBytes(dest.toPath()));
-        assertFalse(CloudSyncJobsTest.<Boolean>editor(cb -> NoteService2.syncAttachment2(
+        assertFalse(NoteHost.<Boolean>editor(cb -> NoteService2.syncAttachment2(
                 app.getCacheDir().getPath(), "none.jpg", new File(app.getCacheDir(), "none.jpg").getPath(), cb)));
+    }
+
+    /** The note's content version in this device's store. */
+    private int versionHere(String id) {
+        try {
+            return readHere(id).getNoteInfo().getVersion();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The note's text as the editor reads it, from the other device's copy of the body. */
+    private String otherDeviceText(String id) throws Exception {
+        File file = File.createTempFile("body", ".html");
+        Map<String, String> paths = new HashMap<>();
+        paths.put(id, file.getPath());
+        NoteApi.getNoteBodies(otherDevice(), paths);
+        return NoteCore.loadText(file.getPath());
+    }
+
+    private static String shownText(CustomDialog dialog) {
+        return ((TextView) dialog.findViewById(R.id.note_edit_conflict_content_container)).getText().toString();
+    }
+
+    /**
+     * Job 5's start: the note is on both sides; the other device changes it, then this device's
+     * edit is refused three times (the server copy is newer) and waits on the retry hold, so no
+     * upload of it is in flight. The editor opens the note as the list does; its resume check
+     * (checkNoteCoreConflict2) raises the conflict dialog, and "view update" shows the server's
+     * text in its tabs.
+     */
+    private CustomDialog conflictInTheEditor(String id) throws Exception {
+        assertTrue(NoteApi.setNoteContent(otherDevice(), id, "shared", "s", null, temp("shared\ntheirs").getPath(), 1).isSuccess());
+        save(id, "shared", "shared\nmine");
+        String user = client.getOnlineUser().getId();
+        NoteDao notes = (NoteDao) DaoManager.getInstance().getDao("NOTE");
+        until("the edit on the retry hold", () -> notes.findBookmark(user, id).getFailCount() >= 3);
+
+        Intent open = new Intent(app, EditNoteActivity.class);
+        open.putExtra("type", 2);
+        open.putExtra("note", GsonUtils.toJson2(readHere(id)));
+        editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup();
+        until("the conflict dialog", () -> ShadowDialog.getLatestDialog() instanceof CustomDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        dialog.getPositiveButton().performClick();
+        assertTrue(dialog.isShowing());
+        assertEquals("shared\ntheirs", shownText(dialog));
+        return dialog;
+    }
+
+    @Test
+    public void conflictKeepingThisDevicesTextPutsItOnTheServer() throws Exception {
+        String id = savedAndUploaded("shared", "shared\none");
+        CustomDialog dialog = conflictInTheEditor(id);
+        dialog.findViewById(R.id.note_edit_conflict_tab_local).performClick();
+        assertEquals("shared\nmine", shownText(dialog));
+        dialog.findViewById(R.id.note_edit_conflict_apply).performClick();
+        assertFalse(dialog.isShowing());
+
+        // The choice takes the server's version (applyNoteCoreConflict2, on the service's
+        // threads); leaving the editor then saves the kept text, uploaded over that version.
+        until("the server's version taken", () -> versionHere(id) == 2);
+        editor.get().onBackPressed();
+        until("the kept text uploaded", () -> onServer(id).contentVersion == 3);
+        assertEquals("shared\nmine", NoteCore.loadText(bodyFile(id).getPath()));
+        assertEquals("shared\nmine", otherDeviceText(id));
+    }
+
+    @Test
+    public void conflictTakingTheServersTextLeavesItOnBothSides() throws Exception {
+        String id = savedAndUploaded("shared", "shared\none");
+        CustomDialog dialog = conflictInTheEditor(id);
+        // The cloud tab is the one chosen at first.
+        dialog.findViewById(R.id.note_edit_conflict_apply).performClick();
+        assertFalse(dialog.isShowing());
+
+        until("the server's version taken", () -> versionHere(id) == 2);
+        editor.get().onBackPressed();
+        assertEquals("shared\ntheirs", NoteCore.loadText(bodyFile(id).getPath()));
+        assertEquals("shared\ntheirs", otherDeviceText(id));
     }
 
     private static JsonObject theme(String id, String url, String md5) {
@@ -431,7 +511,7 @@ public class CloudSyncJobsTest {
             }
         });
         ThemeDownloadManager.getInstance().startDownload(new ThemeDownloadTask(theme));
-        waitFor("theme download", () -> result.get() != null);
+        until("theme download", () -> result.get() != null);
         return result.get();
     }
 
@@ -446,7 +526,7 @@ public class CloudSyncJobsTest {
         skins.addTheme(theme("bad", "skins/bad.zip", "0123456789abcdef0123456789abcdef"), blueZip);
 
         // The theme gallery loads the server's list (ThemeActivity -> ThemeManager2).
-        List<ThemeInfo> themes = CloudSyncJobsTest.<List<ThemeInfo>>editor(cb -> ThemeManager2.getInstance().loadOnlineThemes(cb));
+        List<ThemeInfo> themes = NoteHost.<List<ThemeInfo>>editor(cb -> ThemeManager2.getInstance().loadOnlineThemes(cb));
         assertEquals(2, themes.size());
         ThemeInfo blue = themes.get(0);
         assertEquals("blue", blue.getId());
@@ -464,34 +544,54 @@ public class CloudSyncJobsTest {
     }
 
     @Test
+    public void themeDownloadedInTheGalleryIsAppliedAndRecoloursTheScreen() throws Exception {
+        byte[] greenZip = zip("colors.json", "{\"txtcolor1\":\"#ffffff\"}");
+        server.area(SkinHandler.class).addTheme(theme("green", "skins/green.zip", CloudCrypto.md5Hex(greenZip)), greenZip);
+        ThemeActivity gallery = Robolectric.buildActivity(ThemeActivity.class).setup().get();
+        RecyclerView list = gallery.findViewById(R.id.recycler);
+        ThemeListAdapter themes = (ThemeListAdapter) list.getAdapter();
+        ThemeInfo green = new ThemeInfo();
+        green.setId("green");
+        until("the server's theme listed", () -> themes.indexOf2(green) >= 0);
+        ShadowLooper.idleMainLooper();
+        TextView title = gallery.findViewById(R.id.title_text);
+        int defaultColour = title.getCurrentTextColor();
+
+        // Download it, then use it.
+        View row = list.findViewHolderForAdapterPosition(themes.indexOf2(green)).itemView;
+        assertEquals(View.VISIBLE, row.findViewById(R.id.limited).getVisibility());
+        row.findViewById(R.id.limited).performClick();
+        until("the theme downloaded and ready to use", () -> row.findViewById(R.id.use).getVisibility() == View.VISIBLE);
+        row.findViewById(R.id.use).performClick();
+        until("the screen recoloured", () -> title.getCurrentTextColor() != defaultColour);
+        assertEquals(Color.WHITE, title.getCurrentTextColor());
+    }
+
+    @Test
     public void withoutTheServerNotesStayUsableAndSyncCompletesWhenItIsBack() throws Exception {
         String theirs = UUID.randomUUID().toString();
         assertTrue(NoteApi.setNoteContent(otherDevice(), theirs, "from there", "s", null, temp("<p>there</p>").getPath(), 0).isSuccess());
         server.stop();
         String id = UUID.randomUUID().toString();
         save(id, "offline", "<p>offline</p>");
-        assertTrue(hasNote(CloudSyncJobsTest.<List<Note>>call(r -> client.readNotes(r)), id));
+        assertTrue(hasNote(NoteHost.<List<Note>>call(r -> client.readNotes(r)), id));
         UserInfo user = client.getOnlineUser();
-        Result<Void> failed = new Result<>();
+        NoteHost.Answer<Void> failed = new NoteHost.Answer<>();
         client.syncNotes(user.getToken(), user.getId(), true, failed);
         assertEquals(1001, failed.await());
 
         // The network comes back: the service syncs on the connectivity broadcast.
         server.restart();
         app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-        waitFor("the other device's note downloaded", () -> {
-            Result<Note> read = new Result<>();
+        until("the other device's note downloaded", () -> {
+            NoteHost.Answer<Note> read = new NoteHost.Answer<>();
             client.readNoteById(theirs, read);
-            try {
-                read.await();
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            read.await();
             return read.data != null && "from there".equals(read.data.getNoteInfo().getTitle());
         });
         // The refused uploads wait five minutes or for the next edit of the note.
         save(id, "offline", "<p>offline</p>");
-        waitFor("uploaded when back", () -> onServer(id) != null && onServer(id).contentVersion > 0);
+        until("uploaded when back", () -> onServer(id) != null && onServer(id).contentVersion > 0);
         assertEquals("<p>offline</p>", otherDeviceBody(otherDevice(), id));
     }
 }
