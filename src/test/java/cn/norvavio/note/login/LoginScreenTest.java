@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import app.account.AccountConfig;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.base.passcode.PasscodeStore;
@@ -53,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -90,15 +90,7 @@ public class LoginScreenTest {
         // The store outlives the test in this process: the next test starts as a guest again.
         cn.norvavio.note.model.UserInfo user = NoteServiceClient.getInstance().getOnlineUser();
         if (user != null) {
-            AtomicBoolean done = new AtomicBoolean();
-            NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), false,
-                    new NoteServiceClient.ClientCallbackAdapter<Void>() {
-                        @Override
-                        public void onSuccess() {
-                            done.set(true);
-                        }
-                    });
-            waitFor(done::get);
+            NoteHost.<Void>call(r -> NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), false, r));
         }
         server.stop();
         Field f = cn.norvavio.note.remind.RemindManager.class.getDeclaredField("instance");
@@ -106,12 +98,8 @@ public class LoginScreenTest {
         f.set(null, null);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
-        assertTrue(condition.getAsBoolean());
+    private static void until(BooleanSupplier condition) {
+        NoteHost.until("the app's answer", condition);
     }
 
     /** Whether the note service sent this broadcast of its own. */
@@ -139,13 +127,13 @@ public class LoginScreenTest {
         password.setText("wrong");
         assertTrue(activity.findViewById(R.id.login).isEnabled());
         activity.findViewById(R.id.login).performClick();
-        waitFor(() -> activity.getString(R.string.login_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> activity.getString(R.string.login_password_wrong).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(NoteServiceClient.getInstance().isSignIn());
 
         password.setText("secret");
         activity.findViewById(R.id.login).performClick();
         // The service stores the user first and broadcasts after.
-        waitFor(() -> sent("LOGIN_SUCCESS"));
+        until(() -> sent("LOGIN_SUCCESS"));
         assertTrue(NoteServiceClient.getInstance().isSignIn());
         assertEquals("alice", NoteServiceClient.getInstance().getOnlineUser().getNickname());
 
@@ -154,20 +142,19 @@ public class LoginScreenTest {
         NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), true,
                 new NoteServiceClient.ClientCallbackAdapter<Void>());
         // The service clears the user first and broadcasts when the rest is cleared.
-        waitFor(() -> sent("LOGOUT"));
+        until(() -> sent("LOGOUT"));
         assertFalse(NoteServiceClient.getInstance().isSignIn());
     }
 
     @Test
     public void aSessionTheServerEndedOffersLoginOnTheOpenScreen() throws Exception {
         NoteServiceClient client = NoteServiceClient.getInstance();
-        client.login("alice", "secret", "en", new NoteServiceClient.ClientCallbackAdapter<Void>());
-        waitFor(client::isSignIn);
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "en", r));
         // The server ends the session (-2010 from now on) before the screen opens; opening it
         // brings the app to the front, which has the note service check the session.
         server.sessions().close(client.getOnlineUser().getToken());
         Robolectric.buildActivity(SettingActivity.class).setup();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         assertTrue(sent("USER_NOT_LOGIN"));
 
         ((CustomDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
@@ -186,9 +173,9 @@ public class LoginScreenTest {
         Thread js = new Thread(() -> loginCallback.accept(code));
         js.start();
         js.join();
-        waitFor(() -> NoteServiceClient.getInstance().isSignIn());
+        until(() -> NoteServiceClient.getInstance().isSignIn());
         assertEquals("alice", NoteServiceClient.getInstance().getOnlineUser().getNickname());
-        waitFor(activity::isFinishing);
+        until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
     }
 
@@ -202,7 +189,7 @@ public class LoginScreenTest {
         QingLoginJSInterface qing = (QingLoginJSInterface) shadowOf(page).getJavascriptInterface("qing");
         // A code the server never issued signs nobody in.
         qing.loginCallback("unknown");
-        waitFor(() -> activity.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
+        until(() -> activity.getString(R.string.login_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(NoteServiceClient.getInstance().isSignIn());
         pageSignsIn(activity, qing::loginCallback);
     }
@@ -227,7 +214,7 @@ public class LoginScreenTest {
         ((EditText) login.findViewById(R.id.username_edit)).setText(name);
         ((EditText) login.findViewById(R.id.pwd_edit)).setText(password);
         login.findViewById(R.id.login).performClick();
-        waitFor(login::isFinishing);
+        until(login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         return shadowOf(login).getResultIntent();
     }
@@ -235,8 +222,7 @@ public class LoginScreenTest {
     @Test
     public void forgottenPasscodeIsClearedByVerifyingTheSignedInUser() throws Exception {
         NoteServiceClient client = NoteServiceClient.getInstance();
-        client.login("alice", "secret", "en", new NoteServiceClient.ClientCallbackAdapter<Void>());
-        waitFor(client::isSignIn);
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "en", r));
         PasscodeStore.setPasscode("2468");
         ActivityController<SettingActivity> screen = Robolectric.buildActivity(SettingActivity.class).setup();
         View lock = screen.get().findViewById(R.id.passcode_indicator_layout).getRootView();
@@ -268,8 +254,7 @@ public class LoginScreenTest {
     /** Signs alice in (region cn: her id stays plain) and opens the account screen from the Me tab. */
     private Activity accountScreen() throws Exception {
         NoteServiceClient client = NoteServiceClient.getInstance();
-        client.login("alice", "secret", "cn", new NoteServiceClient.ClientCallbackAdapter<Void>());
-        waitFor(client::isSignIn);
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "cn", r));
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.selectTab(3);
         ShadowLooper.idleMainLooper();
@@ -304,7 +289,7 @@ public class LoginScreenTest {
         edit.setText("Alice_A");
         dialog.findViewById(R.id.new_nickname_dialog_ok).performClick();
         TextView shown = account.findViewById(R.id.me_account_nickname_user);
-        waitFor(() -> "Alice_A".equals(shown.getText().toString()));
+        until(() -> "Alice_A".equals(shown.getText().toString()));
         assertEquals("Alice_A", profileOnServer().nickname);
         assertEquals("Alice_A", NoteServiceClient.getInstance().getOnlineUser().getNickname());
     }
@@ -331,7 +316,7 @@ public class LoginScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 
         shadowOf(account).receiveResult(crop, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-        waitFor(() -> !profileOnServer().pic.isEmpty());
-        waitFor(() -> profileOnServer().pic.equals(NoteServiceClient.getInstance().getOnlineUser().getAvatar()));
+        until(() -> !profileOnServer().pic.isEmpty());
+        until(() -> profileOnServer().pic.equals(NoteServiceClient.getInstance().getOnlineUser().getAvatar()));
     }
 }
