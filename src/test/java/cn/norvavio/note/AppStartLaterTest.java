@@ -25,10 +25,6 @@ import org.robolectric.annotation.Config;
 
 import java.time.Duration;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.Consumer;
 
 /**
  * Job 2, a later start (consent stored): no consent screen, straight on to MainActivity; in a
@@ -55,28 +51,6 @@ public class AppStartLaterTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private static <T> T await(Consumer<NoteServiceClient.ClientCallback<T>> call) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<T> result = new AtomicReference<>();
-        call.accept(new NoteServiceClient.ClientCallbackAdapter<T>() {
-            @Override
-            public void onDeliverData(T data) {
-                result.set(data);
-                done.countDown();
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                done.countDown();
-            }
-        });
-        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            done.await(100, TimeUnit.MILLISECONDS);
-        }
-        return result.get();
-    }
-
     @Test
     @Config(qualifiers = "zh-rCN")
     public void laterStartGoesOnAndPresetNotesAreCreatedOnce() throws Exception {
@@ -92,15 +66,15 @@ public class AppStartLaterTest {
             Thread.sleep(50);
         }
         assertEquals(1, PersistentsMgr.getSharedStorage().getInt(PersistentPublicKeys.PRESET_NOTE, 0));
-        Note welcome = await(cb -> NoteServiceClient.getInstance().readNoteById("5e1c0a7d3b2f4c6e8a9d0b1c2d3e4f50", cb));
+        Note welcome = NoteHost.call(cb -> NoteServiceClient.getInstance().readNoteById("5e1c0a7d3b2f4c6e8a9d0b1c2d3e4f50", cb));
         assertNotNull("preset note readable", welcome);
         assertEquals("欢迎使用便签", welcome.getInfo().getTitle());
-        Note tips = await(cb -> NoteServiceClient.getInstance().readNoteById("5e1c0a7d3b2f4c6e8a9d0b1c2d3e4f51", cb));
+        Note tips = NoteHost.call(cb -> NoteServiceClient.getInstance().readNoteById("5e1c0a7d3b2f4c6e8a9d0b1c2d3e4f51", cb));
         assertTrue("the reminder note has its reminder", tips.getProperty().getRemindTime() > 0);
 
-        List<Note> before = await(cb -> NoteServiceClient.getInstance().readAllNotes(cb));
+        List<Note> before = NoteHost.call(cb -> NoteServiceClient.getInstance().readAllNotes(cb));
         startAndExpectMain();
-        List<Note> after = await(cb -> NoteServiceClient.getInstance().readAllNotes(cb));
+        List<Note> after = NoteHost.call(cb -> NoteServiceClient.getInstance().readAllNotes(cb));
         assertEquals("not imported twice", before.size(), after.size());
     }
 }

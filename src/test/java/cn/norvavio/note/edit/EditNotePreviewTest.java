@@ -21,10 +21,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.Consumer;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
-import cn.norvavio.note.base.Callback;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
@@ -47,7 +46,7 @@ public class EditNotePreviewTest extends EditNoteActivityTest {
         try {
             server.area(AccountHandler.class).addAccount("alice", "secret");
             NoteServiceClient client = NoteServiceClient.getInstance();
-            EditNotePreviewTest.<Void>call(r -> client.login("alice", "secret", "cn", r));
+            NoteHost.<Void>call(r -> client.login("alice", "secret", "cn", r));
             NoteHandler.Store cloud = server.area(NoteHandler.class).storeOf(server, "alice");
             String kept = binned(client, cloud, "Kept text");
             String gone = binned(client, cloud, "Gone text");
@@ -65,7 +64,7 @@ public class EditNotePreviewTest extends EditNoteActivityTest {
             assertEquals("action_restore_note", back(bin, preview).getStringExtra("key_action"));
             idleUntil(() -> list.getAdapter().getItemCount() == 1);
             assertEquals(1, list.getAdapter().getItemCount());
-            assertTrue(has(EditNotePreviewTest.<List<Note>>call(client::readNotes), kept));
+            assertTrue(has(NoteHost.<List<Note>>call(client::readNotes), kept));
             assertEquals(1, cloud.notes.get(kept).status); // live again on the server
 
             preview = open(bin, list, gone);
@@ -76,7 +75,7 @@ public class EditNotePreviewTest extends EditNoteActivityTest {
             assertEquals("action_shift_delete_note", back(bin, preview).getStringExtra("key_action"));
             idleUntil(() -> list.getAdapter().getItemCount() == 0);
             assertEquals(0, list.getAdapter().getItemCount());
-            assertFalse(has(EditNotePreviewTest.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), gone));
+            assertFalse(has(NoteHost.<List<Note>>call(r -> client.readDeletedNotes(0, 20, r)), gone));
         } finally {
             server.stop();
         }
@@ -87,16 +86,16 @@ public class EditNotePreviewTest extends EditNoteActivityTest {
         String id = cn.norvavio.note.edit.util.FileUtils.generateUniqueId();
         File dir = cn.norvavio.note.edit.util.FileUtils.getUserDir(RuntimeEnvironment.getApplication(), client.getOnlineUser().getId(), id);
         Files.write(new File(dir, "note").toPath(), (text + "\n").getBytes(StandardCharsets.UTF_8));
-        assertTrue(EditNotePreviewTest.<Boolean>editor(cb -> NoteService2.updateNote2(id, text, text, null, null, true, cb)));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.updateNote2(id, text, text, null, null, true, cb)));
         // Uploaded, and the upload's answer taken in (the note carries the server's version).
         idleUntil(() -> cloud.notes.get(id) != null && cloud.notes.get(id).contentVersion > 0);
         Note here = null;
         for (int i = 0; i < 100 && (here == null || here.getInfo().getVersion() == 0); i++) {
             Thread.sleep(100);
-            here = EditNotePreviewTest.<Note>call(r -> client.readNoteById(id, r));
+            here = NoteHost.<Note>call(r -> client.readNoteById(id, r));
         }
         assertEquals(cloud.notes.get(id).contentVersion, here.getInfo().getVersion());
-        assertTrue(EditNotePreviewTest.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
         idleUntil(() -> cloud.notes.get(id).status == 0);
         assertEquals(0, cloud.notes.get(id).status); // in the recycle bin
         return id;
@@ -140,43 +139,5 @@ public class EditNotePreviewTest extends EditNoteActivityTest {
             }
         }
         return false;
-    }
-
-    /** Runs a note-service call and returns its data; it must succeed. */
-    @SuppressWarnings("unchecked")
-    private static <T> T call(Consumer<NoteServiceClient.ClientCallbackAdapter<T>> call) throws InterruptedException {
-        Object[] answer = new Object[2];
-        call.accept(new NoteServiceClient.ClientCallbackAdapter<T>() {
-            @Override
-            public void onDeliverData(T data) {
-                answer[0] = data;
-            }
-
-            @Override
-            public void onSuccess() {
-                answer[1] = 0;
-            }
-
-            @Override
-            public void onError(int code, String msg) {
-                answer[1] = code;
-            }
-        });
-        idleUntil(() -> answer[1] != null);
-        assertEquals(0, answer[1]);
-        return (T) answer[0];
-    }
-
-    /** Runs an editor-facade call (NoteService2) and returns its result. */
-    @SuppressWarnings("unchecked")
-    private static <T> T editor(Consumer<Callback<T>> call) throws InterruptedException {
-        Object[] answer = new Object[1];
-        boolean[] done = new boolean[1];
-        call.accept(value -> {
-            answer[0] = value;
-            done[0] = true;
-        });
-        idleUntil(() -> done[0]);
-        return (T) answer[0];
     }
 }

@@ -64,16 +64,9 @@ public class EditNoteReminderTest extends EditNoteActivityTest {
         assertEquals("g-work", view.getGroupId());
         assertEquals(0, view.getRemindTime());
         assertTrue(activity.findViewById(R.id.note_edit_title_group).isSelected());
-        cn.norvavio.note.model.NoteProperty[] stored = new cn.norvavio.note.model.NoteProperty[1];
-        cn.norvavio.note.noteservice.controller.NoteServiceClient.getInstance().readNotePropertyById(view.getNoteId(),
-                new cn.norvavio.note.noteservice.controller.NoteServiceClient.ClientCallbackAdapter<cn.norvavio.note.model.NoteProperty>() {
-                    @Override
-                    public void onDeliverData(cn.norvavio.note.model.NoteProperty property) {
-                        stored[0] = property;
-                    }
-                });
-        idleUntil(() -> stored[0] != null);
-        assertEquals("g-work", stored[0].getGroupId());
-        assertEquals(0, stored[0].getRemindTime());
+        cn.norvavio.note.model.NoteProperty stored = cn.norvavio.note.NoteHost.call(r ->
+                cn.norvavio.note.noteservice.controller.NoteServiceClient.getInstance().readNotePropertyById(view.getNoteId(), r));
+        assertEquals("g-work", stored.getGroupId());
+        assertEquals(0, stored.getRemindTime());
     }
 }

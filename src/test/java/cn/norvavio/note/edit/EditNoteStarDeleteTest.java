@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 
@@ -27,15 +28,7 @@ public class EditNoteStarDeleteTest extends EditNoteActivityTest {
         latestPopup().getContentView().findViewById(R.id.note_edit_stick).performClick();
         idleUntil(() -> view.getStarState() == 1);
         assertEquals(1, view.getStarState());
-        Integer[] star = new Integer[1];
-        NoteServiceClient.getInstance().readNoteStar(view.getNoteId(), new NoteServiceClient.ClientCallbackAdapter<Integer>() {
-            @Override
-            public void onDeliverData(Integer stored) {
-                star[0] = stored;
-            }
-        });
-        idleUntil(() -> star[0] != null);
-        assertEquals(Integer.valueOf(1), star[0]);
+        assertEquals(Integer.valueOf(1), NoteHost.<Integer>call(r -> NoteServiceClient.getInstance().readNoteStar(view.getNoteId(), r)));
         Thread.sleep(200); // the editor takes commands within 200 ms of the last as a repeat
 
         activity.findViewById(R.id.note_edit_title_more).performClick();

@@ -1,8 +1,8 @@
 package cn.norvavio.note.remind;
 
 import static cn.norvavio.note.NoteHost.bindNoteService;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
+import static cn.norvavio.note.NoteHost.call;
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.dialog.OkCancelDialog;
 import cn.norvavio.note.base.remind.RemindDialog;
@@ -53,7 +54,7 @@ public class ReminderJobTest {
         info.setId("n1");
         info.setTitle("Buy milk");
         info.setContent(" at six");
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
     }
 
     /** Opens the note in the editor, taps its bell, and confirms the dialog's time and the move to the calendar. */
@@ -62,25 +63,25 @@ public class ReminderJobTest {
         Intent open = new Intent(app, EditNoteActivity.class).putExtra("type", 2).putExtra("note", GsonUtils.toJson2(note));
         EditNoteActivity editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup().get();
         editor.findViewById(R.id.note_edit_title_remind).performClick();
-        until(() -> ShadowDialog.getLatestDialog() instanceof RemindDialog);
+        until("the reminder dialog", () -> ShadowDialog.getLatestDialog() instanceof RemindDialog);
         RemindDialog dialog = (RemindDialog) ShadowDialog.getLatestDialog();
         long time = dialog.getSelectedTime();
         dialog.findViewById(R.id.dialog_ok_text).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertTrue(confirm instanceof OkCancelDialog && confirm != dialog);
         confirm.findViewById(R.id.dialog_ok_text).performClick();
-        until(() -> alarms.peekNextScheduledAlarm() != null);
+        until("the alarm", () -> alarms.peekNextScheduledAlarm() != null);
         return time;
     }
 
     /** Fires the alarm set for that time and opens the screen it starts. */
     private ReMinderNotifyActivity ring(final long time) {
         // the alarm is armed when the service's answer reaches the reminder manager
-        until(() -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm().getTriggerAtMs() == time);
+        until("the alarm at the set time", () -> alarms.peekNextScheduledAlarm() != null && alarms.peekNextScheduledAlarm().getTriggerAtMs() == time);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(time, alarm.getTriggerAtMs());
         alarms.fireAlarm(alarm);
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until("the reminder screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ReMinderNotifyActivity.class.getName(), shown.getComponent().getClassName());
         return Robolectric.buildActivity(ReMinderNotifyActivity.class, shown).setup().get();
@@ -99,18 +100,18 @@ public class ReminderJobTest {
         assertEquals("Buy milk at six", content.getText().toString());
 
         screen.findViewById(R.id.reminder_finish_btn).performClick();
-        until(() -> property().getRemindStatus() == 2);
+        until("the reminder done", () -> property().getRemindStatus() == 2);
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(screen.isFinishing());
 
         final long later = System.currentTimeMillis() + 7200 * 1000L;
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", later, 1, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", later, 1, cb));
         ReMinderNotifyActivity again = ring(later);
         again.findViewById(R.id.reminder_pause_btn).performClick();
         assertEquals(View.VISIBLE, again.findViewById(R.id.remind_later_layout).getVisibility());
         long before = System.currentTimeMillis();
         again.findViewById(R.id.time_quarters).performClick();
-        until(() -> property().getRemindTime() >= before + 15 * 60 * 1000L
+        until("the reminder snoozed", () -> property().getRemindTime() >= before + 15 * 60 * 1000L
                 && alarms.peekNextScheduledAlarm() != null);
         long snoozed = alarms.peekNextScheduledAlarm().getTriggerAtMs();
         assertTrue(snoozed >= before + 15 * 60 * 1000L && snoozed <= System.currentTimeMillis() + 15 * 60 * 1000L);

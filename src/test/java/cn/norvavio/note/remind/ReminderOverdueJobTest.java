@@ -1,8 +1,8 @@
 package cn.norvavio.note.remind;
 
 import static cn.norvavio.note.NoteHost.bindNoteService;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
+import static cn.norvavio.note.NoteHost.call;
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.dao.NoteDao;
 import cn.norvavio.note.db.DaoManager;
@@ -37,9 +38,9 @@ public class ReminderOverdueJobTest {
         final NoteInfo info = new NoteInfo();
         info.setId("n1");
         info.setTitle("Call Anna");
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
         final long armed = System.currentTimeMillis() + 3600 * 1000L;
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", armed, 1, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().setRemind("n1", armed, 1, cb));
 
         // the app is down while the reminder's time passes; the next start re-arms what t_remind holds
         NoteProperty missed = call(cb -> NoteServiceClient.getInstance().readNotePropertyById("n1", cb));
@@ -47,13 +48,13 @@ public class ReminderOverdueJobTest {
         ((NoteDao) DaoManager.getInstance().getDao("NOTE")).saveFolder(missed);
         app.onCreate();
 
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until("the reminder screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         Intent shown = shadowOf(app).getNextStartedActivity();
         assertEquals(ReMinderNotifyActivity.class.getName(), shown.getComponent().getClassName());
         ReMinderNotifyActivity screen = Robolectric.buildActivity(ReMinderNotifyActivity.class, shown).setup().get();
         screen.findViewById(R.id.reminder_finish_btn).performClick();
 
-        until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        until("the reminder screen", () -> shadowOf(app).peekNextStartedActivity() != null);
         assertEquals(RemindOverdueActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }

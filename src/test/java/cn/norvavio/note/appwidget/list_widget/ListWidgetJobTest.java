@@ -1,8 +1,8 @@
 package cn.norvavio.note.appwidget.list_widget;
 
 import static cn.norvavio.note.NoteHost.bindNoteService;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
+import static cn.norvavio.note.NoteHost.call;
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,12 +30,12 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.time.Duration;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
 import cn.norvavio.note.base.util.GsonUtils;
 import cn.norvavio.note.edit.EditNoteActivity;
-import cn.norvavio.note.remind.NoteServiceTestSupport;
 import cn.norvavio.note.StartActivity;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteInfo;
@@ -53,7 +53,7 @@ public class ListWidgetJobTest {
         final NoteInfo info = new NoteInfo();
         info.setId(id);
         info.setTitle(title);
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
     }
 
     /** The launcher's list: rows from the widget service's binder, in the widget's list view. */
@@ -114,8 +114,9 @@ public class ListWidgetJobTest {
 
         // a saved note: the app asks the provider to update this widget, whose list then has both
         shadowOf(app).clearBroadcastIntents();
+        Thread.sleep(2100); // updateAll refreshes at most once in 2 s, and the first save refreshed
         save("w2", "Tickets");
-        until(() -> {
+        until("the widget refreshed", () -> {
             for (Intent sent : shadowOf(app).getBroadcastIntents()) {
                 if (ListAppWidgetProvider.action_update.equals(sent.getAction())
                         && sent.getIntExtra(ListAppWidgetProvider.APPWIDGET_ID, -1) == id) {

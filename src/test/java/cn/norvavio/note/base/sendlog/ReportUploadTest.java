@@ -80,7 +80,11 @@ public class ReportUploadTest {
         ((EditText) activity.findViewById(R.id.feedback_content)).setText("Sync stops at 50%");
         ((EditText) activity.findViewById(R.id.feedback_contact)).setText("me@example.com");
         activity.findViewById(R.id.feedback_submit).performClick();
+        // The settings screen's note-service bind may be listed first.
         Intent sent = shadowOf(app).getNextStartedService();
+        while (!FeedbackSenderService.class.getName().equals(sent.getComponent().getClassName())) {
+            sent = shadowOf(app).getNextStartedService();
+        }
         Robolectric.buildService(FeedbackSenderService.class, sent).create().startCommand(0, 1);
 
         List<Map<String, byte[]>> zips = await(reports::feedbackZips);

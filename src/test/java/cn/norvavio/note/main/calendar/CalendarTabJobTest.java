@@ -1,7 +1,7 @@
 package cn.norvavio.note.main.calendar;
 
-import static cn.norvavio.note.remind.NoteServiceTestSupport.call;
-import static cn.norvavio.note.remind.NoteServiceTestSupport.until;
+import static cn.norvavio.note.NoteHost.call;
+import static cn.norvavio.note.NoteHost.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -31,7 +31,6 @@ import java.util.Calendar;
 
 import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
-import cn.norvavio.note.remind.NoteServiceTestSupport;
 import cn.norvavio.note.base.calendar.DateFilterManager;
 import cn.norvavio.note.db.DaoManager;
 import cn.norvavio.note.main.MainActivity;
@@ -81,8 +80,8 @@ public class CalendarTabJobTest {
         final NoteInfo info = new NoteInfo();
         info.setId(id);
         info.setTitle(title);
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
-        NoteServiceTestSupport.<Void>call(cb -> NoteServiceClient.getInstance().setRemind(id, remindAt, 1, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().createOrUpdateNote(info, true, cb));
+        NoteHost.<Void>call(cb -> NoteServiceClient.getInstance().setRemind(id, remindAt, 1, cb));
     }
 
     @Test
@@ -95,7 +94,7 @@ public class CalendarTabJobTest {
         note("c1", "Call mum", System.currentTimeMillis() + 3600 * 1000L);
 
         final CalendarFragment tab = openTab(app);
-        until(() -> tab.remindAdapter.getContentItemCount() == 2);
+        until("the day's reminders listed", () -> tab.remindAdapter.getContentItemCount() == 2);
         assertEquals("c1", tab.remindAdapter.getItem(0).getInfo().getId());
         assertEquals("c2", tab.remindAdapter.getItem(1).getInfo().getId());
         assertTrue(DateFilterManager.getInstance().isAllowed(later.getTime()));
@@ -104,9 +103,9 @@ public class CalendarTabJobTest {
                 ((TextView) tab.getView().findViewById(R.id.calendar_title_text)).getText().toString());
 
         // the bell of the first row: done (status 2)
-        until(() -> tab.remindRecyclerView.getChildCount() == 2);
+        until("the rows laid out", () -> tab.remindRecyclerView.getChildCount() == 2);
         tab.remindRecyclerView.getChildAt(0).findViewById(R.id.remind_complete_icon).performClick();
-        until(() -> {
+        until("the reminder marked done", () -> {
             Note note = call(cb -> NoteServiceClient.getInstance().readNoteById("c1", cb));
             return note.getProperty().getRemindStatus() == 2;
         });
@@ -152,7 +151,7 @@ public class CalendarTabJobTest {
         }
 
         final CalendarFragment tab = openTab(app);
-        until(() -> tab.remindAdapter.getContentItemCount() == 20);
+        until("the day's reminders listed", () -> tab.remindAdapter.getContentItemCount() == 20);
         ViewGroup week = weekRow(tab, sunday);
         assertEquals("su0", pick(tab, week, Calendar.SUNDAY).getInfo().getId());
         assertEquals("sa0", pick(tab, week, Calendar.SATURDAY).getInfo().getId());
