@@ -161,6 +161,12 @@ public class LoginScreenTest {
         Intent login = shadowOf(app).getNextStartedActivity();
         assertEquals(LoginActivity.class.getName(), login.getComponent().getClassName());
         assertEquals("LOGIN_TYPE_USER_NOT_LOGIN", login.getStringExtra("type"));
+
+        // Signing in again there opens a new session and, the screens being gone, the main screen.
+        String ended = client.getOnlineUser().getToken();
+        loggedInAs(login, "alice", "secret");
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ended.equals(client.getOnlineUser().getToken()));
     }
 
     /**
@@ -208,9 +214,9 @@ public class LoginScreenTest {
         pageSignsIn(activity, ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
     }
 
-    /** The verify-mode login page, given a name and password: its RESULT_OK result. */
-    private static Intent verifiedAs(Intent verify, String name, String password) throws Exception {
-        Activity login = Robolectric.buildActivity(LoginActivity.class, verify).setup().get();
+    /** The EN login page started with this intent, given a name and password: its RESULT_OK result. */
+    private static Intent loggedInAs(Intent start, String name, String password) throws Exception {
+        Activity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
         ((EditText) login.findViewById(R.id.username_edit)).setText(name);
         ((EditText) login.findViewById(R.id.pwd_edit)).setText(password);
         login.findViewById(R.id.login).performClick();
@@ -238,11 +244,11 @@ public class LoginScreenTest {
 
         // Another account's identity does not clear it.
         server.area(AccountHandler.class).addAccount("bob", "hidden");
-        shadowOf(screen.get()).receiveResult(verify, Activity.RESULT_OK, verifiedAs(verify, "bob", "hidden"));
+        shadowOf(screen.get()).receiveResult(verify, Activity.RESULT_OK, loggedInAs(verify, "bob", "hidden"));
         assertEquals(app.getString(R.string.public_passcode_reset_fail), ShadowToast.getTextOfLatestToast());
         assertTrue(PasscodeStore.isPasscodeSet());
 
-        Intent result = verifiedAs(verify, "alice", "secret");
+        Intent result = loggedInAs(verify, "alice", "secret");
         assertEquals(client.getOnlineUser().getId(), result.getStringExtra("result_user_id"));
         shadowOf(screen.get()).receiveResult(verify, Activity.RESULT_OK, result);
         assertFalse(PasscodeStore.isPasscodeSet());
