@@ -3,7 +3,9 @@ package cn.norvavio.note.edit;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
 import android.widget.PopupWindow;
@@ -74,6 +76,16 @@ public abstract class EditNoteActivityTest {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** A finger's tap at content point (x, y) of the editor. */
+    static void tap(NoteEditView2 view, int x, int y) {
+        float vx = x - view.getScrollX();
+        float vy = y - view.getScrollY();
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     static PopupWindow latestPopup() {

@@ -3,8 +3,6 @@ package cn.norvavio.note.edit;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.inputmethod.InputConnection;
 
 import org.junit.Test;
@@ -60,15 +58,5 @@ public class EditNoteFormatTest extends EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
         String saved = new String(Files.readAllBytes(new File(dir, "note").toPath()), StandardCharsets.UTF_8);
         assertTrue(saved, saved.contains("- [x] groceries"));
-    }
-
-    /** A finger's tap at content point (x, y) of the editor. */
-    private static void tap(NoteEditView2 view, int x, int y) {
-        float vx = x - view.getScrollX();
-        float vy = y - view.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
-        ShadowLooper.idleMainLooper();
     }
 }

@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -91,15 +89,5 @@ public class EditNoteRecordTest extends EditNoteActivityTest {
         tap(view, playButtonX, item.getTop() + footer.getHeight() / 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(AudioController.getInstance().isPlaying());
-    }
-
-    /** A finger's tap at content point (x, y) of the editor. */
-    private static void tap(NoteEditView2 view, int x, int y) {
-        float vx = x - view.getScrollX();
-        float vy = y - view.getScrollY();
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, vx, vy, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, vx, vy, 0));
-        ShadowLooper.idleMainLooper();
     }
 }
