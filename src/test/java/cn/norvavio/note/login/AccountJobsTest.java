@@ -7,18 +7,15 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Application;
 
-import app.account.AccountConfig;
 
-import cn.norvavio.note.base.ServerConfig;
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.login.state.ThirdPartyLoginListener;
 import cn.norvavio.note.login.thirdparty.platform.ThirdPartyLoginManager;
 import cn.norvavio.note.login.thirdparty.platform.TokenFetcher;
-import cn.norvavio.note.noteservice.InitConfig;
 import cn.norvavio.note.noteservice.NoteServiceApi;
 import cn.norvavio.sdk.account.session.Session;
 import cn.norvavio.sdk.account.session.UserInfo;
 
-import localcloud.AccountHandler;
 import localcloud.AccountSessionHandler;
 import localcloud.LocalCloudServer;
 
@@ -36,10 +33,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * The account calls of the app (NoteServiceApi over AccountApi) against the local account
@@ -55,15 +48,7 @@ public class AccountJobsTest {
 
     @Before
     public void startCloud() throws Exception {
-        server = LocalCloudServer.start();
-        server.area(AccountHandler.class).addAccount("alice", "secret");
-        AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
-        AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
-        InitConfig config = new InitConfig();
-        config.setNoteServerUrl(ServerConfig.noteServer);
-        config.setAccountServerUrl(ServerConfig.accountServer);
-        config.setS3RedirectUrl(ServerConfig.s3RedirectServer);
-        NoteServiceApi.initializeEnv(config);
+        server = NoteHost.startCloud();
     }
 
     @After
@@ -71,62 +56,24 @@ public class AccountJobsTest {
         server.stop();
     }
 
-    private interface Call<T> {
-        void run(NoteServiceApi.ApiCallback<T> callback);
-    }
-
-    /** Runs a NoteServiceApi call: its data, or the failure code in {@code failure}. */
-    private static <T> T run(Call<T> call, AtomicInteger failure) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<T> result = new AtomicReference<>();
-        call.run(new NoteServiceApi.ApiCallbackAdapter<T>() {
-            @Override
-            public void onSuccess(T data) {
-                result.set(data);
-                done.countDown();
-            }
-
-            @Override
-            public void onFail(int errorCode) {
-                failure.set(errorCode);
-                done.countDown();
-            }
-        });
-        assertTrue("no answer", done.await(20, TimeUnit.SECONDS));
-        return result.get();
-    }
-
-    private static <T> T await(Call<T> call) throws Exception {
-        AtomicInteger failure = new AtomicInteger();
-        T data = run(call, failure);
-        assertEquals(0, failure.get());
-        return data;
-    }
-
-    private static <T> int failure(Call<T> call) throws Exception {
-        AtomicInteger failure = new AtomicInteger();
-        run(call, failure);
-        return failure.get();
-    }
-
     @Test
     public void passwordSignInOpensASessionAndAWrongPasswordIsRefused() throws Exception {
-        Session session = await(cb -> NoteServiceApi.login("alice", "secret", cb));
+        Session session = NoteHost.api(cb -> NoteServiceApi.login("alice", "secret", cb));
         assertEquals("alice", session.getUserId());
         assertFalse(session.getWpsSid().isEmpty());
 
-        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.login("alice", "wrong", cb)) != 0);
-        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.login("nobody", "secret", cb)) != 0);
+        assertTrue(NoteHost.<Session>apiFailure(cb -> NoteServiceApi.login("alice", "wrong", cb)) != 0);
+        assertTrue(NoteHost.<Session>apiFailure(cb -> NoteServiceApi.login("nobody", "secret", cb)) != 0);
     }
 
     @Test
     public void webLoginCodeIsExchangedOnceForTheAccountsSession() throws Exception {
         String code = server.area(AccountSessionHandler.class).issueCode("alice");
-        Session session = await(cb -> NoteServiceApi.getExchange(code, cb));
+        Session session = NoteHost.api(cb -> NoteServiceApi.getExchange(code, cb));
         assertEquals("alice", session.getUserId());
-        assertEquals("alice", AccountJobsTest.<UserInfo>await(cb -> NoteServiceApi.getUserDetail(session.getWpsSid(), cb)).userId);
+        assertEquals("alice", NoteHost.<UserInfo>api(cb -> NoteServiceApi.getUserDetail(session.getWpsSid(), cb)).userId);
 
-        assertTrue(AccountJobsTest.<Session>failure(cb -> NoteServiceApi.getExchange(code, cb)) != 0);
+        assertTrue(NoteHost.<Session>apiFailure(cb -> NoteServiceApi.getExchange(code, cb)) != 0);
     }
 
     @Test
@@ -154,21 +101,21 @@ public class AccountJobsTest {
 
     @Test
     public void accountInfoChangesAndSignOutEndsTheSession() throws Exception {
-        Session session = await(cb -> NoteServiceApi.login("alice", "secret", cb));
+        Session session = NoteHost.api(cb -> NoteServiceApi.login("alice", "secret", cb));
         String token = session.getWpsSid();
 
-        assertTrue(AccountJobsTest.<Boolean>await(cb -> NoteServiceApi.setUserNickName(token, "Alice A.", cb)));
+        assertTrue(NoteHost.<Boolean>api(cb -> NoteServiceApi.setUserNickName(token, "Alice A.", cb)));
         File picture = tmp.newFile("avatar.png");
         try (FileOutputStream out = new FileOutputStream(picture)) {
             out.write(new byte[]{1, 2, 3});
         }
-        String pic = await(cb -> NoteServiceApi.updateUserAvatar(picture.getPath(), token, "alice", 0, 0, 3, 1, cb));
-        UserInfo user = await(cb -> NoteServiceApi.getUserDetail(token, cb));
+        String pic = NoteHost.api(cb -> NoteServiceApi.updateUserAvatar(picture.getPath(), token, "alice", 0, 0, 3, 1, cb));
+        UserInfo user = NoteHost.api(cb -> NoteServiceApi.getUserDetail(token, cb));
         assertEquals("Alice A.", user.nickname);
         assertEquals(pic, user.picture);
 
-        AccountJobsTest.<Void>await(cb -> NoteServiceApi.logout(token, cb));
+        NoteHost.<Void>api(cb -> NoteServiceApi.logout(token, cb));
         // A session the server no longer knows reads as -2010 (not signed in).
-        assertEquals(-2010, AccountJobsTest.<cn.norvavio.sdk.account.session.SessionSummary>failure(cb -> NoteServiceApi.validToken(token, cb)));
+        assertEquals(-2010, NoteHost.<cn.norvavio.sdk.account.session.SessionSummary>apiFailure(cb -> NoteServiceApi.validToken(token, cb)));
     }
 }

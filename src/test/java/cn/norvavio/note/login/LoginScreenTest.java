@@ -7,11 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.IBinder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -25,7 +23,6 @@ import cn.norvavio.note.R;
 import cn.norvavio.note.base.dialog.CustomDialog;
 import cn.norvavio.note.base.passcode.PasscodeStore;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
-import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
 
 import cn.norvavio.note.login.callback.QingLoginJSInterface;
@@ -53,7 +50,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
@@ -74,15 +70,7 @@ public class LoginScreenTest {
         AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
         AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
         app = RuntimeEnvironment.getApplication();
-        for (Class<?> c : new Class<?>[]{NoteServiceClient.class,
-                Class.forName("cn.norvavio.note.noteservice.controller.NoteServiceController")}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        NoteService service = Robolectric.setupService(NoteService.class);
-        IBinder binder = service.onBind(new Intent(app, NoteService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        NoteHost.newNoteService(app);
     }
 
     @After
@@ -93,9 +81,7 @@ public class LoginScreenTest {
             NoteHost.<Void>call(r -> NoteServiceClient.getInstance().logout(user.getToken(), user.getId(), false, r));
         }
         server.stop();
-        Field f = cn.norvavio.note.remind.RemindManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        NoteHost.clearStatic(cn.norvavio.note.remind.RemindManager.class, "instance");
     }
 
     private static void until(BooleanSupplier condition) {

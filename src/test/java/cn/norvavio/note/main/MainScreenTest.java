@@ -3,15 +3,12 @@ package cn.norvavio.note.main;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,7 +33,6 @@ import cn.norvavio.note.model.NoteGroup;
 import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.model.NoteProperty;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
-import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.recyclebin.RecycleBinActivity;
 import cn.norvavio.note.remind.RemindManager;
 import cn.norvavio.note.core.NoteCore;
@@ -55,7 +51,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -75,14 +70,7 @@ public class MainScreenTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"NoteServiceClient", "NoteServiceController"}) {
-            Field f = Class.forName("cn.norvavio.note.noteservice.controller." + name).getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        NoteService service = Robolectric.setupService(NoteService.class);
-        IBinder binder = service.onBind(new Intent(app, NoteService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        NoteHost.newNoteService(app);
         shadowOf(app).setBindServiceCallsOnServiceConnectedDirectly(true);
         client = NoteServiceClient.getInstance();
     }

@@ -1,19 +1,12 @@
 package cn.norvavio.note.me;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.graphics.Color;
-import android.os.IBinder;
 import android.view.View;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,20 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.R;
 import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.passcode.PasscodeSetCodeActivity;
 import cn.norvavio.note.base.passcode.PasscodeStore;
 import cn.norvavio.note.main.MainActivity;
-import cn.norvavio.note.model.ThemeInfo;
-import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.noteservice.core.NoteService;
 import cn.norvavio.note.setting.SettingActivity;
-import cn.norvavio.note.theme.ThemeActivity;
 import cn.norvavio.note.theme.ThemeManager;
 import cn.norvavio.note.theme.ThemeServerImpl;
 
@@ -54,19 +42,9 @@ public class MeTabJobsTest {
         app = RuntimeEnvironment.getApplication();
         PasscodeStore.setPasscode("NULL_CODE_VALUE");
         // As in a new process: the client, its controller and the theme cache start unbound.
-        reset(NoteServiceClient.class, "mInstance");
-        reset(Class.forName("cn.norvavio.note.noteservice.controller.NoteServiceController"), "mInstance");
-        reset(ThemeManager.class, "sInstance");
-        NoteService service = Robolectric.setupService(NoteService.class);
-        IBinder binder = service.onBind(new Intent(app, NoteService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        NoteHost.newNoteService(app);
+        NoteHost.clearStatic(ThemeManager.class, "sInstance");
         ITheme.setProvider(new ThemeServerImpl());
-    }
-
-    private static void reset(Class<?> type, String field) throws Exception {
-        Field f = type.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private Activity meTab() {

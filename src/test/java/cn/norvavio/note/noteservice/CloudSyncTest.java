@@ -5,16 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
-import app.account.AccountConfig;
 import app.note.api.ApiResponse;
 import app.note.api.NoteApi;
 import app.note.api.model.NoteBodyList;
 import app.note.api.model.NoteList;
 
-import cn.norvavio.note.base.ServerConfig;
+import cn.norvavio.note.NoteHost;
 import cn.norvavio.sdk.account.session.Session;
 
-import localcloud.AccountHandler;
 import localcloud.LocalCloudServer;
 
 import note.storage.NoteFiles;
@@ -35,10 +33,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Sync with the local cloud of stubs/ through the service's cloud calls (NoteServiceApi, NoteApi,
@@ -55,17 +49,7 @@ public class CloudSyncTest {
 
     @Before
     public void startCloud() throws Exception {
-        server = LocalCloudServer.start();
-        server.area(AccountHandler.class).addAccount("alice", "secret");
-        // As LifeNoteApp.initEnvironment does (this test runs without the app).
-        AccountConfig.getInstance().setAccessId("YOUR_ACCESS_ID");
-        AccountConfig.getInstance().setAccessKey("YOUR_ACCESS_KEY");
-        // As NoteServiceImpl.initConfig does: every address from the app's base-URL setting.
-        InitConfig config = new InitConfig();
-        config.setNoteServerUrl(ServerConfig.noteServer);
-        config.setAccountServerUrl(ServerConfig.accountServer);
-        config.setS3RedirectUrl(ServerConfig.s3RedirectServer);
-        NoteServiceApi.initializeEnv(config);
+        server = NoteHost.startCloud();
     }
 
     @After
@@ -73,47 +57,9 @@ public class CloudSyncTest {
         server.stop();
     }
 
-    private interface Call<T> {
-        void run(NoteServiceApi.ApiCallback<T> callback);
-    }
-
-    /** Runs a NoteServiceApi call; returns its data, or throws with its failure code. */
-    private static <T> T await(Call<T> call) throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicReference<T> result = new AtomicReference<>();
-        AtomicInteger code = new AtomicInteger();
-        call.run(new NoteServiceApi.ApiCallbackAdapter<T>() {
-            @Override
-            public void onSuccess(T data) {
-                result.set(data);
-                done.countDown();
-            }
-
-            @Override
-            public void onFail(int errorCode) {
-                code.set(errorCode);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(30, TimeUnit.SECONDS));
-        if (code.get() != 0) {
-            throw new CallFailed(code.get());
-        }
-        return result.get();
-    }
-
-    private static class CallFailed extends Exception {
-        final int code;
-
-        CallFailed(int code) {
-            super("failed: " + code);
-            this.code = code;
-        }
-    }
-
     /** Signs in as a device does and returns the session token. */
     private String signIn() throws Exception {
-        Session session = await(cb -> NoteServiceApi.login("alice", "secret", cb));
+        Session session = NoteHost.api(cb -> NoteServiceApi.login("alice", "secret", cb));
         assertEquals("alice", session.getUserId());
         return session.getWpsSid();
     }
@@ -142,7 +88,7 @@ public class CloudSyncTest {
     private String downloadBody(String token, String noteId, String device) throws Exception {
         Map<String, String> paths = new HashMap<>();
         paths.put(noteId, new File(tmp.newFolder(), noteId + ".html").getPath());
-        NoteBodyList bodies = await(cb -> NoteServiceApi.getNoteBody(token, paths, cb));
+        NoteBodyList bodies = NoteHost.api(cb -> NoteServiceApi.getNoteBody(token, paths, cb));
         return read(bodies.getItems().get(0).getTempFilePath());
     }
 
@@ -161,7 +107,7 @@ public class CloudSyncTest {
         assertTrue(content.isSuccess());
         assertTrue(NoteApi.setNoteInfo(deviceA, "n1", 1, 0, 0, 0, null).isSuccess());
 
-        NoteList listB = await(cb -> NoteServiceApi.getNoteVersion(deviceB, 0, cb));
+        NoteList listB = NoteHost.api(cb -> NoteServiceApi.getNoteVersion(deviceB, 0, cb));
         assertEquals(1, item(listB, "n1").getContentVersion());
         assertEquals(1, item(listB, "n1").getPropertyVersion());
         assertEquals("Title", NoteApi.getNoteSummaries(deviceB, Collections.singletonList("n1")).data.getItems().get(0).getTitle());
@@ -175,7 +121,7 @@ public class CloudSyncTest {
         // An edit on device B reaches device A as a newer version.
         assertTrue(NoteApi.setNoteContent(deviceB, "n1", "Title", "Edited", "thumb.png",
                 file("b/n1.html", "edited on B").getPath(), 1).isSuccess());
-        NoteList listA = await(cb -> NoteServiceApi.getNoteVersion(deviceA, listB.getServerTime(), cb));
+        NoteList listA = NoteHost.api(cb -> NoteServiceApi.getNoteVersion(deviceA, listB.getServerTime(), cb));
         assertEquals(2, item(listA, "n1").getContentVersion());
         assertEquals("edited on B", downloadBody(deviceA, "n1", "a"));
     }

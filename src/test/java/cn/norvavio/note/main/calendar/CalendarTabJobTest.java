@@ -59,9 +59,7 @@ public class CalendarTabJobTest {
         instance.setAccessible(true);
         instance.set(null, store.newInstance());
         for (String name : new String[]{"NoteServiceClient", "NoteServiceController"}) {
-            Field f = Class.forName("cn.norvavio.note.noteservice.controller." + name).getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
+            NoteHost.clearStatic(Class.forName("cn.norvavio.note.noteservice.controller." + name), "mInstance");
         }
     }
 

@@ -73,7 +73,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -106,14 +105,14 @@ public class CloudSyncJobsTest {
         app = RuntimeEnvironment.getApplication();
         // Fresh client, controller and editor facade each time, so each test binds its own service.
         for (Class<?> c : new Class<?>[]{NoteServiceClient.class, NoteServiceController.class}) {
-            setStatic(c, "mInstance");
+            NoteHost.clearStatic(c, "mInstance");
         }
-        setStatic(NoteService2.class, "sApi");
+        NoteHost.clearStatic(NoteService2.class, "sApi");
         for (Class<?> c : new Class<?>[]{Download.class, ThemeManager2.class}) {
-            setStatic(c, "instance");
+            NoteHost.clearStatic(c, "instance");
         }
         for (Class<?> c : new Class<?>[]{ThemeDownloadManager.class, ThemeManager.class}) {
-            setStatic(c, "sInstance");
+            NoteHost.clearStatic(c, "sInstance");
         }
         // The app's theme provider holds the theme cache that listens on this Application.
         ITheme.setProvider(new ThemeServerImpl());
@@ -126,7 +125,7 @@ public class CloudSyncJobsTest {
     public void tearDown() throws Exception {
         // The next test has a new Application: the reminder singleton must not unregister its
         // receivers from this one.
-        setStatic(RemindManager.class, "instance");
+        NoteHost.clearStatic(RemindManager.class, "instance");
         // Signed out again, so the next test (same database) starts as a guest.
         UserInfo user = client.getOnlineUser();
         if (user != null) {
@@ -134,12 +133,6 @@ public class CloudSyncJobsTest {
             NoteHost.<Void>call(r -> client.logout(user.getToken(), user.getId(), true, r));
         }
         server.stop();
-    }
-
-    private static void setStatic(Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private NoteHandler.Note onServer(String id) {

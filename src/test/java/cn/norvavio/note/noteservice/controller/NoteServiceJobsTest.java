@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.IBinder;
 
 import cn.norvavio.note.NoteHost;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
@@ -25,12 +22,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
@@ -48,14 +43,7 @@ public class NoteServiceJobsTest {
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         // A fresh client and controller each time, so each test starts unbound.
-        for (Class<?> c : new Class<?>[]{NoteServiceClient.class, NoteServiceController.class}) {
-            Field f = c.getDeclaredField("mInstance");
-            f.setAccessible(true);
-            f.set(null, null);
-        }
-        NoteService service = Robolectric.setupService(NoteService.class);
-        IBinder binder = service.onBind(new Intent(app, NoteService.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, NoteService.class), binder);
+        NoteHost.newNoteService(app);
         client = NoteServiceClient.getInstance();
     }
 
@@ -65,9 +53,7 @@ public class NoteServiceJobsTest {
      */
     @After
     public void dropReminderManager() throws Exception {
-        Field f = cn.norvavio.note.remind.RemindManager.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        NoteHost.clearStatic(cn.norvavio.note.remind.RemindManager.class, "instance");
     }
 
     private void bindDirectly() {
