@@ -285,6 +285,41 @@ public class NoteDaoImpl implements NoteDao {
 		return db.query(table, null, where, toArray(args), null, null, null);
 	}
 
+	/** Reads a row at the cursor's position. */
+	private interface RowReader<T> {
+		T read(Cursor cursor);
+	}
+
+	/** The table's row for the user's note, or null. */
+	private <T> T findRow(String table, String userId, String noteId, RowReader<T> reader) {
+		lock.readLock().lock();
+		T row = null;
+		Cursor cursor = queryOne(table, userId, noteId);
+		if (cursor.moveToFirst()) {
+			row = reader.read(cursor);
+		}
+		cursor.close();
+		lock.readLock().unlock();
+		return row;
+	}
+
+	/** The user's rows of a pending-upload table that are not on the retry hold (isPending). */
+	private <T> List<T> listPending(String table, String userId, RowReader<T> reader) {
+		String prefix = SYNC.equals(table) ? "t_note_sync" : "t_note_upload";
+		lock.readLock().lock();
+		List<T> rows = new ArrayList<T>();
+		Cursor cursor = queryUser(table, userId);
+		while (cursor.moveToNext()) {
+			if (isPending(cursor.getInt(cursor.getColumnIndex(prefix + "_fail_number")),
+					cursor.getLong(cursor.getColumnIndex(prefix + "_last_fail_time")))) {
+				rows.add(reader.read(cursor));
+			}
+		}
+		cursor.close();
+		lock.readLock().unlock();
+		return rows;
+	}
+
 	// 失败3次及以上的记录，距上次失败5分钟内不再返回（同待上传附件）
 	private static boolean isPending(int failCount, long lastFailTime) {
 		return failCount < 3 || Math.abs(System.currentTimeMillis() - lastFailTime) > 5 * 60 * 1000;
@@ -420,15 +455,7 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public NoteInfo findTag(String userId, String noteId) {
-		lock.readLock().lock();
-		NoteInfo info = null;
-		Cursor cursor = queryOne(CORE, userId, noteId);
-		if (cursor.moveToFirst()) {
-			info = infoFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return info;
+		return findRow(CORE, userId, noteId, this::infoFromCursor);
 	}
 
 	@Override
@@ -462,15 +489,7 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public NoteProperty findFolder(String userId, String noteId) {
-		lock.readLock().lock();
-		NoteProperty property = null;
-		Cursor cursor = queryOne(PROPERTY, userId, noteId);
-		if (cursor.moveToFirst()) {
-			property = propertyFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return property;
+		return findRow(PROPERTY, userId, noteId, this::propertyFromCursor);
 	}
 
 	@Override
@@ -535,15 +554,7 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	private Bookmark findBookmark(String table, String userId, String noteId) {
-		lock.readLock().lock();
-		Bookmark bookmark = null;
-		Cursor cursor = queryOne(table, userId, noteId);
-		if (cursor.moveToFirst()) {
-			bookmark = bookmarkFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return bookmark;
+		return findRow(table, userId, noteId, this::bookmarkFromCursor);
 	}
 
 	private boolean saveBookmark(String table, Bookmark bookmark) {
@@ -554,18 +565,7 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	private List<Bookmark> listBookmarks(String table, String userId) {
-		lock.readLock().lock();
-		List<Bookmark> bookmarks = new ArrayList<Bookmark>();
-		Cursor cursor = queryUser(table, userId);
-		while (cursor.moveToNext()) {
-			Bookmark bookmark = bookmarkFromCursor(cursor);
-			if (isPending(bookmark.getFailCount(), bookmark.getLastFailTime())) {
-				bookmarks.add(bookmark);
-			}
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return bookmarks;
+		return listPending(table, userId, this::bookmarkFromCursor);
 	}
 
 	private boolean delete(String table, String userId, String noteId) {
@@ -644,31 +644,12 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public NoteDeleteBean findDocument(String userId, String noteId) {
-		lock.readLock().lock();
-		NoteDeleteBean bean = null;
-		Cursor cursor = queryOne(UPLOAD_DELETE, userId, noteId);
-		if (cursor.moveToFirst()) {
-			bean = deleteFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return bean;
+		return findRow(UPLOAD_DELETE, userId, noteId, this::deleteFromCursor);
 	}
 
 	@Override
 	public List<NoteDeleteBean> listDocuments(String userId) {
-		lock.readLock().lock();
-		List<NoteDeleteBean> beans = new ArrayList<NoteDeleteBean>();
-		Cursor cursor = queryUser(UPLOAD_DELETE, userId);
-		while (cursor.moveToNext()) {
-			NoteDeleteBean bean = deleteFromCursor(cursor);
-			if (isPending(bean.getFailCount(), bean.getLastFailTime())) {
-				beans.add(bean);
-			}
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return beans;
+		return listPending(UPLOAD_DELETE, userId, this::deleteFromCursor);
 	}
 
 	@Override
@@ -691,31 +672,12 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public Label findLabel(String userId, String noteId) {
-		lock.readLock().lock();
-		Label label = null;
-		Cursor cursor = queryOne(UPLOAD_UPDATE_DELETE, userId, noteId);
-		if (cursor.moveToFirst()) {
-			label = labelFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return label;
+		return findRow(UPLOAD_UPDATE_DELETE, userId, noteId, this::labelFromCursor);
 	}
 
 	@Override
 	public List<Label> listLabels(String userId) {
-		lock.readLock().lock();
-		List<Label> labels = new ArrayList<Label>();
-		Cursor cursor = queryUser(UPLOAD_UPDATE_DELETE, userId);
-		while (cursor.moveToNext()) {
-			Label label = labelFromCursor(cursor);
-			if (isPending(label.getFailCount(), label.getLastFailTime())) {
-				labels.add(label);
-			}
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return labels;
+		return listPending(UPLOAD_UPDATE_DELETE, userId, this::labelFromCursor);
 	}
 
 	@Override
@@ -734,31 +696,12 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public NoteSyncBean findSetting(String userId, String noteId) {
-		lock.readLock().lock();
-		NoteSyncBean bean = null;
-		Cursor cursor = queryOne(SYNC, userId, noteId);
-		if (cursor.moveToFirst()) {
-			bean = syncFromCursor(cursor);
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return bean;
+		return findRow(SYNC, userId, noteId, this::syncFromCursor);
 	}
 
 	@Override
 	public List<NoteSyncBean> listSettings(String userId) {
-		lock.readLock().lock();
-		List<NoteSyncBean> beans = new ArrayList<NoteSyncBean>();
-		Cursor cursor = queryUser(SYNC, userId);
-		while (cursor.moveToNext()) {
-			NoteSyncBean bean = syncFromCursor(cursor);
-			if (isPending(bean.getFailCount(), bean.getLastFailTime())) {
-				beans.add(bean);
-			}
-		}
-		cursor.close();
-		lock.readLock().unlock();
-		return beans;
+		return listPending(SYNC, userId, this::syncFromCursor);
 	}
 
 	@Override
