@@ -72,10 +72,7 @@ public abstract class EditNoteActivityTest {
 
     /** Runs the main looper until the note service's answer has made done true (at most 20 s). */
     static void idleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            Thread.sleep(20);
-            ShadowLooper.idleMainLooper();
-        }
+        NoteHost.until("the editor's condition", done);
     }
 
     /** A finger's tap at content point (x, y) of the editor. */
