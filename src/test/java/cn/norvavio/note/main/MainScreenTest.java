@@ -206,6 +206,25 @@ public class MainScreenTest {
         assertEquals(EditNoteActivity.class.getName(), editor.getComponent().getClassName());
     }
 
+    /** The list's own title bar is at the top, under no other bar: a tap on its More button opens the popup. */
+    @Test
+    public void moreButtonIsOnScreenAndATapOpensItsPopup() throws Exception {
+        MainActivity activity = launch();
+        View more = fragment(activity, NoteListFragment.class).getView().findViewById(R.id.more);
+        android.graphics.Rect seen = new android.graphics.Rect();
+        assertTrue(more.getGlobalVisibleRect(seen));
+        assertEquals(more.getWidth() * more.getHeight(), seen.width() * seen.height());
+        long t = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[]{android.view.MotionEvent.ACTION_DOWN, android.view.MotionEvent.ACTION_UP}) {
+            activity.getWindow().getDecorView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action,
+                    seen.exactCenterX(), seen.exactCenterY(), 0));
+        }
+        idle(100);
+        PopupWindow popup = shadowOf(app).getLatestPopupWindow();
+        assertTrue(popup != null && popup.isShowing());
+        assertTrue(popup.getContentView().findViewById(R.id.sort_layout).isShown());
+    }
+
     @Test
     public void tabsSwitchAndBackSendsTheAppAway() throws Exception {
         MainActivity activity = launch();
