@@ -85,6 +85,18 @@ public abstract class EditNoteActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The permission screen the activity started: the user grants what it asks, and its answer goes back. */
+    static String[] grantAskedPermission(android.app.Activity asker) {
+        Intent ask = shadowOf(asker).getNextStartedActivityForResult().intent;
+        cn.norvavio.note.PermissionHandleActivity permission =
+                Robolectric.buildActivity(cn.norvavio.note.PermissionHandleActivity.class, ask).setup().get();
+        String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+        permission.onRequestPermissionsResult(2, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        shadowOf(asker).receiveResult(ask, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
+        return asked;
+    }
+
     static PopupWindow latestPopup() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
     }}

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +23,7 @@ import java.io.File;
 
 import cn.norvavio.note.R;
 
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNoteShareTest extends EditNoteActivityTest {
 
     /** Job 7: share renders the note to one image and sends it with ACTION_SEND; "save image" writes it to the gallery. */
@@ -49,6 +51,16 @@ public class EditNoteShareTest extends EditNoteActivityTest {
         cn.norvavio.note.edit.share.NoteShareActivity sharing =
                 Robolectric.buildActivity(cn.norvavio.note.edit.share.NoteShareActivity.class, share).setup().get();
         ShadowLooper.idleMainLooper();
+        // The screen draws the note's page framed by its nine-patch shadow (left of the page's middle).
+        View screen = sharing.getWindow().getDecorView();
+        android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(),
+                android.graphics.Bitmap.Config.ARGB_8888);
+        screen.draw(new android.graphics.Canvas(frame));
+        boolean shadow = false;
+        for (int x = 0; x < frame.getWidth() / 4; x++) {
+            shadow |= (frame.getPixel(x, frame.getHeight() / 2) & 0xFF) < 0xE0; // grey on the white screen
+        }
+        assertTrue(shadow);
         chooseTarget(sharing, "Chat");
         Intent sent = shadowOf(sharing).getNextStartedActivity();
         if (Intent.ACTION_CHOOSER.equals(sent.getAction())) {
@@ -59,13 +71,7 @@ public class EditNoteShareTest extends EditNoteActivityTest {
 
         // "Save image" asks for the storage permission first; once granted, the image is saved.
         chooseTarget(sharing, app.getString(R.string.note_share_to_local));
-        Intent ask = shadowOf(sharing).getNextStartedActivityForResult().intent;
-        cn.norvavio.note.PermissionHandleActivity permission =
-                Robolectric.buildActivity(cn.norvavio.note.PermissionHandleActivity.class, ask).setup().get();
-        String[] asked = shadowOf(permission).getLastRequestedPermission().requestedPermissions;
-        shadowOf(app).grantPermissions(asked);
-        permission.onRequestPermissionsResult(2, asked, new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
-        shadowOf(sharing).receiveResult(ask, shadowOf(permission).getResultCode(), shadowOf(permission).getResultIntent());
+        grantAskedPermission(sharing);
         String done = app.getString(R.string.note_pic_save_secuess);
         for (int i = 0; i < 1000 && !done.equals(ShadowToast.getTextOfLatestToast()); i++) {
             Thread.sleep(20);
