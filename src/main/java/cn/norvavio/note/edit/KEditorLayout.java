@@ -449,7 +449,7 @@ public class KEditorLayout extends FrameLayout {
         if (Manifest.permission.CAMERA.equals(permission)) {
             //扫描图片
             toolController.openCamera();
-        }else if (Manifest.permission.READ_EXTERNAL_STORAGE.equals(permission)) {
+        }else if (Manifest.permission.WRITE_EXTERNAL_STORAGE.equals(permission)) {
             //选取图片
             if (editorView.getViews() != null) {
                 // After the storage permission is granted, tool 1 of the editor's views is

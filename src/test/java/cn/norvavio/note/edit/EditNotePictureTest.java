@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
+import cn.norvavio.note.R;
 import cn.norvavio.note.core.NoteCore;
 
 public class EditNotePictureTest extends EditNoteActivityTest {
@@ -22,6 +23,15 @@ public class EditNotePictureTest extends EditNoteActivityTest {
     public void pickedPictureIsCopiedIntoTheNoteAndOpensInTheViewer() throws Exception {
         ActivityController<EditNoteActivity> c = openNew();
         NoteEditView2 view = editor(c.get());
+        // With the keyboard up (the window resized), the picture button asks for storage; once
+        // granted, the picture panel opens in the keyboard's place.
+        c.get().findViewById(android.R.id.content).setPadding(0, 0, 0, 300);
+        idleUntil(() -> c.get().findViewById(R.id.note_bottom).isShown());
+        c.get().findViewById(R.id.bottom_item_image).performClick();
+        assertEquals(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, grantAskedPermission(c.get())[0]);
+        idleUntil(() -> c.get().findViewById(R.id.bottom_picture).isShown());
+        c.get().findViewById(R.id.bottom_item_image).performClick();
+        assertTrue(!c.get().findViewById(R.id.bottom_picture).isShown());
         File picked = new File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "picked.png");
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888);
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
