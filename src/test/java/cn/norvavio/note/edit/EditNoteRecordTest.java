@@ -1,5 +1,6 @@
 package cn.norvavio.note.edit;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,20 +30,22 @@ import cn.norvavio.note.edit.layout.NoteItem;
 public class EditNoteRecordTest extends EditNoteActivityTest {
 
     /**
-     * Job 5: the record button records into the note's audio folder and adds an audio paragraph
-     * holding the recording's length; a tap on the paragraph's play button plays it back, again
-     * from the start once it has played to its end.
+     * Job 5: the record button asks for the microphone, then records into the note's audio folder
+     * and adds an audio paragraph holding the recording's length; a tap on the paragraph's play
+     * button plays it back, again from the start once it has played to its end.
      */
     @Test
     public void recordingAddsAnAudioParagraphThatPlaysBack() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO,
-                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         EditNoteActivity activity = openNew().get();
         NoteEditView2 view = editor(activity);
         // The bottom bar as the editor binds it when the keyboard opens.
         cn.norvavio.note.edit.ui.tool.BottomToolBar bar = activity.findViewById(R.id.note_bottom);
         bar.init(view, view.getCommandCenter());
+        // Without the microphone permission the user is asked first; recording starts once granted.
         activity.findViewById(R.id.bottom_item_record).performClick();
+        assertTrue(!VoiceRecorder.getInstance().isRecording());
+        assertEquals(android.Manifest.permission.RECORD_AUDIO, grantAskedPermission(activity)[0]);
         ShadowLooper.idleMainLooper();
         assertTrue(VoiceRecorder.getInstance().isRecording());
         NoteCore note = view.getNote();

@@ -280,20 +280,19 @@ public class EditCommandHandler {
    }
 
    /**
-    * Only runs while the tool views exist. If the microphone permission is not granted yet, the
-    * edit view handles it like back. Otherwise the current tool is selected again so it can
-    * refresh.
+    * Only runs while the tool views exist. If the microphone permission is not granted yet, it is
+    * asked for and the edit view handles it like back; the grant dispatches ID_RECORD again.
+    * Otherwise the current tool is selected again so it can refresh, and recording toggles.
     */
    private void startRecording() {
       if (this.editView.getViews() != null) {
-         boolean ok = PermissionHelper.checkOrRequestPermission((Activity)this.editView.getContext(), "android.permission.RECORD_AUDIO", false);
+         boolean ok = PermissionHelper.checkOrRequestPermission((Activity)this.editView.getContext(), "android.permission.RECORD_AUDIO", true);
          if (!ok) {
             this.editView.handleBack();
          } else {
             this.editView.getViews().selectTool(this.editView.getViews().getSelectedTool());
+            this.editView.getViews().getMenuPanel().toggleRecording();
          }
-
-         this.editView.getViews().getMenuPanel().toggleRecording();
       }
 
    }
