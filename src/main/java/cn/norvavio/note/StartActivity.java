@@ -83,6 +83,10 @@ public class StartActivity extends BaseActivity {
         startMainActivity();
 
         final CheckBox allowCheckBox = (CheckBox) findViewById(R.id.allow_checkbox);
+        // the box starts ticked: its default is stored before "start using" runs Statistics.start()
+        if (!PersistentsMgr.getSharedStorage().containsKey(PersistentPublicKeys.ALLOW_STATISTICS)){
+            PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.ALLOW_STATISTICS, true);
+        }
         privacyCheckBox = (CheckBox) findViewById(R.id.allow_privacy_check_box);
         findViewById(R.id.allow_checkbox_layout).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -234,9 +238,6 @@ public class StartActivity extends BaseActivity {
     private void launchTarget() {
         PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.FIRST_START, false);
         PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.NEED_SHOW_PROCOTOL, false);
-        if (!PersistentsMgr.getSharedStorage().containsKey(PersistentPublicKeys.ALLOW_STATISTICS)){
-            PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.ALLOW_STATISTICS, true);
-        }
 
         if (startLoginActivity()) {
             finish();

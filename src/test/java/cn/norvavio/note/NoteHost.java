@@ -64,7 +64,7 @@ public final class NoteHost {
     }
 
     /** The intent the launcher sends: MAIN/LAUNCHER of the package. */
-    static Intent launcherIntent(Application app) {
+    public static Intent launcherIntent(Application app) {
         return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     }
 

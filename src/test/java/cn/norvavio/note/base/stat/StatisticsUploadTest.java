@@ -1,15 +1,13 @@
 package cn.norvavio.note.base.stat;
 
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
+import android.app.Application;
 import android.os.Looper;
-import android.provider.Settings;
+import android.widget.CheckBox;
 
-import com.velberia.support.stat.StatAgent;
-import com.velberia.support.stat.db.DBOpenHelper;
+import com.google.android.material.tabs.TabLayout;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,29 +16,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
-import cn.norvavio.note.base.passcode.PasscodeStore;
+import java.time.Duration;
+
+import cn.norvavio.note.NoteHost;
+import cn.norvavio.note.R;
+import cn.norvavio.note.StartActivity;
 import cn.norvavio.note.base.sharedstorage.PersistentPublicKeys;
 import cn.norvavio.note.base.sharedstorage.PersistentsMgr;
-import cn.norvavio.note.me.FeedbackActivity;
-import cn.norvavio.note.me.HostApp;
+import cn.norvavio.note.main.MainActivity;
 import localcloud.LocalCloudServer;
 import localcloud.ReportHandler;
 
 /**
- * Usage statistics through the app's Statistics and the stats SDK, delivered to the local server.
+ * Usage statistics from a first start through StartActivity (the real LifeNoteApp, so this class
+ * runs in the app-start execution): with the "help improve" box left ticked the app's events reach
+ * the local statistics server, with it unticked none do.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = HostApp.class)
 public class StatisticsUploadTest {
     private LocalCloudServer server;
 
     @Before
     public void startCloud() throws Exception {
         server = LocalCloudServer.start();
-        // The host's clock counts as set, so the SDK's NTP lookup stays off the network.
-        Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "auto_time", 1);
+        NoteHost.bindNoteService(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -48,38 +49,33 @@ public class StatisticsUploadTest {
         server.stop();
     }
 
-    private static int rows() {
-        try (Cursor c = DBOpenHelper.getInstance().getReadableDatabase().rawQuery(
-                "SELECT COUNT(*) FROM t_event_general", null)) {
-            c.moveToFirst();
-            return c.getInt(0);
+    /** A first start: statistics box as given, policy box ticked, "start using"; then a tab tapped on the main screen. */
+    private static ActivityController<MainActivity> firstStartAndTap(boolean allowStatistics, int tab) {
+        Application app = RuntimeEnvironment.getApplication();
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, NoteHost.launcherIntent(app)).setup().get();
+        if (!allowStatistics) {
+            start.findViewById(R.id.allow_checkbox_layout).performClick();
         }
+        ((CheckBox) start.findViewById(R.id.allow_privacy_check_box)).setChecked(true);
+        start.findViewById(R.id.start_using).performClick();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup();
+        ((TabLayout) main.get().findViewById(R.id.page_tab)).getTabAt(tab).view.performClick();
+        return main;
     }
 
     @Test
-    public void eventsRecordedWithConsentAreStoredAndDeliveredWithoutConsentNone() throws Exception {
-        PasscodeStore.setPasscode("NULL_CODE_VALUE");
-        PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.ALLOW_STATISTICS, false);
-        Statistics.recordEvent("refused_event");
-
-        PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.ALLOW_STATISTICS, true);
-        Statistics.start();
-        Robolectric.buildActivity(FeedbackActivity.class).setup().pause();
-        Statistics.recordEvent("kept_event");
-        for (int i = 0; i < 200 && rows() == 0; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertTrue(rows() > 0);
-
-        StatAgent.onAppExit();
-        String received = "";
-        for (int i = 0; i < 200 && !received.contains("kept_event"); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-            received = server.area(ReportHandler.class).statBatches().toString();
-        }
-        assertTrue(received, received.contains("kept_event"));
-        assertFalse(received, received.contains("refused_event"));
+    public void firstStartEventsAreSentOnlyWithTheBoxTicked() {
+        firstStartAndTap(false, 2).pause().stop();
+        // the app data cleared: a new first start, the box left ticked
+        PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.FIRST_START, true);
+        PersistentsMgr.getSharedStorage().putBoolean(PersistentPublicKeys.NEED_SHOW_PROCOTOL, true);
+        PersistentsMgr.getSharedStorage().removeKey(PersistentPublicKeys.ALLOW_STATISTICS);
+        firstStartAndTap(true, 3).pause().stop();
+        // Home: the SDK sends what it holds 30 s after the last screen is paused
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ReportHandler stats = server.area(ReportHandler.class);
+        NoteHost.until("click_tab_me at the statistics server", () -> stats.statBatches().toString().contains("click_tab_me"));
+        assertFalse("nothing of the unticked start", stats.statBatches().toString().contains("click_tab_group"));
     }
 }
