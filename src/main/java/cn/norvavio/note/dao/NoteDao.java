@@ -12,12 +12,20 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * 笔记相关的数据表操作。每个方法的第一个参数都是userId，userId为空时对应未登录时保存的记录。
+ * 笔记相关的数据表操作。userId为空时对应未登录时保存的记录。
  */
 public interface NoteDao {
 	public boolean saveNotes(List<Note> notes);
 
 	public boolean removeAll(String userId, Iterator<String> noteIds);
+
+	/**
+	 * 保存一组笔记
+	 * @param userId 当前用户userId
+	 * @param noteIds 多条笔记
+	 * @return 是否保存成功
+	 */
+	public boolean saveNoteIds(String userId, List<String> noteIds);
 
 	/**
 	 * 查询设置了提醒的笔记（未删除）
@@ -110,11 +118,57 @@ public interface NoteDao {
 	public List<Label> listLabels(String userId);
 
 	/**
+	 * 获取未被标签关联的笔记列表
+	 * @param userId 当前userId
+	 * @return 未被关联的列表
+	 */
+	public List<Note> getNotesNotInFolder(String userId);
+
+	/**
+	 * 获取匹配书签ID的书签列表
+	 * @param userId 当前userId
+	 * @param idsInBookmark 书签ID列表
+	 * @return 匹配的书签列表
+	 */
+	public List<Bookmark> getCorrespondingBookmarks(String userId, List<String> idsInBookmark);
+
+	/**
+	 * 判断笔记存在与否
+	 * @param noteId 指定的笔记ID
+	 * @param userId 当前userId
+	 * @return 笔记是否存在
+	 */
+	public boolean exists(String noteId, String userId);
+
+	/**
 	 * 保存一条删除更新记录
 	 * @param label 删除更新记录
 	 * @return 是否保存成功
 	 */
 	public boolean saveLabel(Label label);
+
+	/**
+	 * 判断标签是否存在
+	 * @param labelName 标签名称
+	 * @param userId 当前userId
+	 * @return 标签是否存在
+	 */
+	public boolean hasTag(String labelName,String userId);
+
+	/**
+	 * 获取笔记关联的标签
+	 * @param userId 当前userID
+	 * @return 标签列表
+	 */
+	public List<NoteInfo> getNoteInfosByUserId(String userId);
+
+	/**
+	 * 标签是否已被绑定
+	 * @param labelId 标签ID
+	 * @param userId 当前userId
+	 * @return 标签是否已被绑定
+	 */
+	public boolean hasBeenBounded(String labelId, String userId);
 
 	/**
 	 * 保存一条笔记属性
@@ -168,6 +222,30 @@ public interface NoteDao {
 	public NoteProperty findFolder(String userId, String noteId);
 
 	/**
+	 * 标签ID和用户ID能否对应上一条笔记标签记录
+	 * @param folderId 标签ID
+	 * @param userId 当前userId
+	 * @return 是否能对应上
+	 */
+	public boolean folderCheck(String folderId, String userId);
+
+	/**
+	 * 笔记ID能否对应上一条笔记记录
+	 * @param noteId 笔记ID
+	 * @param userId 当前userId
+	 * @return 是否能对应上
+	 */
+	public boolean noteCheck(String noteId, String userId);
+
+	/**
+	 * 收藏记录和用户ID能否对应上一条同步信息
+	 * @param userId 当前userId
+	 * @param noteId 收藏记录ID
+	 * @return 是否能对应上一条同步信息
+	 */
+	public boolean bookmarkCheck(String userId, String noteId);
+
+	/**
 	 * 获取一条笔记内容的Bookmark
 	 * @param userId 当前userId
 	 * @param noteId 书签笔记ID
@@ -176,12 +254,110 @@ public interface NoteDao {
 	public Bookmark findBookmark(String userId, String noteId);
 
 	/**
+	 * 获取一条标签记录
+	 * @param folderId 标签ID
+	 * @param userId 当前userId
+	 * @return 一条标签记录
+	 */
+	public NoteProperty getFolderInfo(String folderId, String userId);
+
+	/**
+	 * 获取一条笔记删除记录
+	 * @param noteId 笔记ID
+	 * @param userId 当前userId
+	 * @return 一条笔记删除记录
+	 */
+	public NoteDeleteBean getDocumentInfo(String noteId, String userId);
+
+	/**
+	 * 获取被删除的笔记列表
+	 * @param userId 当前userId
+	 * @return 被删除的笔记列表
+	 */
+	public List<Note> getNotesInTrash(String userId);
+
+	/**
 	 * 获取一条删除更新记录
 	 * @param userId 当前userId
 	 * @param noteId 笔记ID
 	 * @return 一条删除更新记录
 	 */
 	public Label findLabel(String userId, String noteId);
+
+	/**
+	 * 获取未被绑定的笔记列表
+	 * @param userId 当前userId
+	 * @param idsInBookmark 已经绑定的笔记ID列表
+	 * @return 未被绑定的笔记列表
+	 */
+	public List<Note> listNotesNotInBookmarkIds(String userId, List<String> idsInBookmark);
+
+	/**
+	 * 获取某一笔记关联标签的数量
+	 *
+	 * @param userId
+	 *            当前用户ID
+	 * @param noteId
+	 *            笔记ID
+	 * @return 该笔记关联标签的条数
+	 */
+	public int countTags(String userId, String noteId);
+
+	/**
+	 * 获取所有的文件夹
+	 * 
+	 * @param userId
+	 *            用户userId
+	 * @return
+	 */
+	public List<NoteProperty> listNotePropertiesInFolder(String userId);
+
+	/**
+	 * 更新文件夹对应的上传状态
+	 * 
+	 * @param property
+	 *            文件夹属性
+	 * @return 是否更新成功
+	 */
+	public boolean updateNoteProperty(NoteProperty property);
+
+	/**
+	 * 根据笔记ID判断该笔记关联标签的数量
+	 * 
+	 * @param annotationId
+	 *            笔记ID
+	 * @param userId
+	 *            当前用户ID
+	 * @return 该笔记关联标签的个数
+	 */
+	public int countLabelsByAnnotationId(String annotationId, String userId);
+
+	/**
+	 * 根据标签ID判断该标签下面的笔记条数
+	 *
+	 * @param labelId
+	 *            标签ID
+	 * @param userId
+	 *            用户ID
+	 * @return 该标签下的笔记个数
+	 */
+	public int countNotesByLabelId(String labelId, String userId);
+
+	/**
+	 * 根据标签ID获取标签信息
+	 * 
+	 * @param labelId
+	 *            标签ID
+	 * @param userId
+	 *            用户ID
+	 * @return NoteInfo信息
+	 */
+	public NoteInfo findNoteInfoBy(String labelId, String userId);
+
+	/**
+	 * Its contract is not documented here; read the implementation before relying on its result.
+	 */
+	boolean updateNotes(String userId, List<String> affordNotes);
 
 	// 笔记内容信息
 	public NoteInfo findTag(String userId, String noteId);

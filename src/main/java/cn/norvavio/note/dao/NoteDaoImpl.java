@@ -303,21 +303,40 @@ public class NoteDaoImpl implements NoteDao {
 		return row;
 	}
 
-	/** The user's rows of a pending-upload table that are not on the retry hold (isPending). */
-	private <T> List<T> listPending(String table, String userId, RowReader<T> reader) {
-		String prefix = SYNC.equals(table) ? "t_note_sync" : "t_note_upload";
+	/** The table's rows for those of the user's notes that have one. */
+	private <T> List<T> findRows(String table, String userId, List<String> noteIds, RowReader<T> reader) {
+		List<T> rows = new ArrayList<T>();
+		for (String noteId : noteIds) {
+			T row = findRow(table, userId, noteId, reader);
+			if (row != null) {
+				rows.add(row);
+			}
+		}
+		return rows;
+	}
+
+	/** The user's rows of the table; a row the reader gives null for is left out. */
+	private <T> List<T> listRows(String table, String userId, RowReader<T> reader) {
 		lock.readLock().lock();
 		List<T> rows = new ArrayList<T>();
 		Cursor cursor = queryUser(table, userId);
 		while (cursor.moveToNext()) {
-			if (isPending(cursor.getInt(cursor.getColumnIndex(prefix + "_fail_number")),
-					cursor.getLong(cursor.getColumnIndex(prefix + "_last_fail_time")))) {
-				rows.add(reader.read(cursor));
+			T row = reader.read(cursor);
+			if (row != null) {
+				rows.add(row);
 			}
 		}
 		cursor.close();
 		lock.readLock().unlock();
 		return rows;
+	}
+
+	/** The user's rows of a pending-upload table that are not on the retry hold (isPending). */
+	private <T> List<T> listPending(String table, String userId, RowReader<T> reader) {
+		String prefix = SYNC.equals(table) ? "t_note_sync" : "t_note_upload";
+		return listRows(table, userId, cursor -> isPending(
+				cursor.getInt(cursor.getColumnIndex(prefix + "_fail_number")),
+				cursor.getLong(cursor.getColumnIndex(prefix + "_last_fail_time"))) ? reader.read(cursor) : null);
 	}
 
 	// 失败3次及以上的记录，距上次失败5分钟内不再返回（同待上传附件）
@@ -460,23 +479,33 @@ public class NoteDaoImpl implements NoteDao {
 
 	@Override
 	public List<NoteInfo> listTags(String userId, List<String> noteIds) {
-		lock.readLock().lock();
-		List<NoteInfo> infos = new ArrayList<NoteInfo>();
-		for (String noteId : noteIds) {
-			Cursor cursor = queryOne(CORE, userId, noteId);
-			if (cursor.moveToFirst()) {
-				infos.add(infoFromCursor(cursor));
-			}
-			cursor.close();
-		}
-		lock.readLock().unlock();
-		return infos;
+		return findRows(CORE, userId, noteIds, this::infoFromCursor);
 	}
 
 	@Override
 	public int countFolders(String userId, String noteId) {
 		NoteInfo info = findTag(userId, noteId);
 		return info == null ? 0 : info.getVersion();
+	}
+
+	@Override
+	public boolean noteCheck(String noteId, String userId) {
+		return findTag(userId, noteId) != null;
+	}
+
+	@Override
+	public int countTags(String userId, String noteId) {
+		return noteCheck(noteId, userId) ? 1 : 0;
+	}
+
+	@Override
+	public NoteInfo findNoteInfoBy(String labelId, String userId) {
+		return findTag(userId, labelId);
+	}
+
+	@Override
+	public List<NoteInfo> getNoteInfosByUserId(String userId) {
+		return listRows(CORE, userId, this::infoFromCursor);
 	}
 
 	@Override
@@ -493,18 +522,24 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	@Override
+	public NoteProperty getFolderInfo(String folderId, String userId) {
+		return findFolder(userId, folderId);
+	}
+
+	@Override
+	public boolean folderCheck(String folderId, String userId) {
+		return findFolder(userId, folderId) != null;
+	}
+
+	@Override
+	public List<NoteProperty> listNotePropertiesInFolder(String userId) {
+		return listRows(PROPERTY, userId, this::propertyFromCursor);
+	}
+
+	@Override
 	public List<NoteProperty> listFolders(String userId) {
-		lock.readLock().lock();
-		List<NoteProperty> properties = new ArrayList<NoteProperty>();
-		List<String> args = new ArrayList<String>();
-		String where = userClause("t_note_property_user_id", userId, args)
-				+ " and t_note_property_invalid = 1";
-		Cursor cursor = db.query(PROPERTY, null, where, toArray(args), null, null, null);
-		while (cursor.moveToNext()) {
-			properties.add(propertyFromCursor(cursor));
-		}
-		cursor.close();
-		lock.readLock().unlock();
+		List<NoteProperty> properties = listNotePropertiesInFolder(userId);
+		properties.removeIf(property -> property.getDeleted() != 1);
 		return properties;
 	}
 
@@ -553,6 +588,38 @@ public class NoteDaoImpl implements NoteDao {
 		return listNotesByTag(userId, groupId).size();
 	}
 
+	@Override
+	public int countNotesByLabelId(String labelId, String userId) {
+		return countLabels(userId, labelId);
+	}
+
+	@Override
+	public boolean hasBeenBounded(String labelId, String userId) {
+		return countNotesByLabelId(labelId, userId) > 0;
+	}
+
+	@Override
+	public boolean exists(String noteId, String userId) {
+		return findNote(userId, noteId) != null;
+	}
+
+	@Override
+	public List<Note> getNotesNotInFolder(String userId) {
+		return readNotes(userId, SqlUtils.emptyClause("t_note_property_group_id"));
+	}
+
+	@Override
+	public List<Note> getNotesInTrash(String userId) {
+		return listUnsynced(userId);
+	}
+
+	@Override
+	public List<Note> listNotesNotInBookmarkIds(String userId, List<String> idsInBookmark) {
+		List<Note> notes = listNotesInFolder(userId);
+		notes.removeIf(note -> idsInBookmark.contains(note.getNoteInfo().getId()));
+		return notes;
+	}
+
 	private Bookmark findBookmark(String table, String userId, String noteId) {
 		return findRow(table, userId, noteId, this::bookmarkFromCursor);
 	}
@@ -582,6 +649,46 @@ public class NoteDaoImpl implements NoteDao {
 		return true;
 	}
 
+	/**
+	 * Marks the note for upload as NoteServiceImpl does when a note changes: a new record starts
+	 * at -1, each mark adds 1 to the version and clears the failures.
+	 */
+	private boolean markUpload(String table, String userId, String noteId) {
+		Bookmark bookmark = findBookmark(table, userId, noteId);
+		if (bookmark == null) {
+			bookmark = new Bookmark(noteId, userId, -1, 0L, 0);
+		}
+		bookmark.setVersion(bookmark.getVersion() + 1);
+		bookmark.setLastFailTime(0L);
+		bookmark.setFailCount(0);
+		return saveBookmark(table, bookmark);
+	}
+
+	// 笔记内容待上传
+	@Override
+	public boolean saveNoteIds(String userId, List<String> noteIds) {
+		for (String noteId : noteIds) {
+			markUpload(UPLOAD_CORE, userId, noteId);
+		}
+		return true;
+	}
+
+	// 笔记内容和属性都待上传
+	@Override
+	public boolean updateNotes(String userId, List<String> affordNotes) {
+		for (String noteId : affordNotes) {
+			markUpload(UPLOAD_CORE, userId, noteId);
+			markUpload(UPLOAD_PROPERTY, userId, noteId);
+		}
+		return true;
+	}
+
+	// 笔记属性待上传
+	@Override
+	public boolean updateNoteProperty(NoteProperty property) {
+		return markUpload(UPLOAD_PROPERTY, property.getUserId(), property.getNoteId());
+	}
+
 	@Override
 	public Bookmark findBookmark(String userId, String noteId) {
 		return findBookmark(UPLOAD_CORE, userId, noteId);
@@ -595,6 +702,11 @@ public class NoteDaoImpl implements NoteDao {
 	@Override
 	public List<Bookmark> listBookmarkIds(String userId) {
 		return listBookmarks(UPLOAD_CORE, userId);
+	}
+
+	@Override
+	public List<Bookmark> getCorrespondingBookmarks(String userId, List<String> idsInBookmark) {
+		return findRows(UPLOAD_CORE, userId, idsInBookmark, this::bookmarkFromCursor);
 	}
 
 	@Override
@@ -648,6 +760,11 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	@Override
+	public NoteDeleteBean getDocumentInfo(String noteId, String userId) {
+		return findDocument(userId, noteId);
+	}
+
+	@Override
 	public List<NoteDeleteBean> listDocuments(String userId) {
 		return listPending(UPLOAD_DELETE, userId, this::deleteFromCursor);
 	}
@@ -676,6 +793,16 @@ public class NoteDaoImpl implements NoteDao {
 	}
 
 	@Override
+	public boolean hasTag(String labelName, String userId) {
+		return findLabel(userId, labelName) != null;
+	}
+
+	@Override
+	public int countLabelsByAnnotationId(String annotationId, String userId) {
+		return hasTag(annotationId, userId) ? 1 : 0;
+	}
+
+	@Override
 	public List<Label> listLabels(String userId) {
 		return listPending(UPLOAD_UPDATE_DELETE, userId, this::labelFromCursor);
 	}
@@ -697,6 +824,11 @@ public class NoteDaoImpl implements NoteDao {
 	@Override
 	public NoteSyncBean findSetting(String userId, String noteId) {
 		return findRow(SYNC, userId, noteId, this::syncFromCursor);
+	}
+
+	@Override
+	public boolean bookmarkCheck(String userId, String noteId) {
+		return findSetting(userId, noteId) != null;
 	}
 
 	@Override
