@@ -28,6 +28,7 @@ public final class LayoutRes {
     public final static int support_simple_spinner_dropdown_item = R.layout.support_simple_spinner_dropdown_item;
     public final static int abc_action_bar_title_item = R.layout.abc_action_bar_title_item;
     public final static int abc_dialog_title_material = R.layout.abc_dialog_title_material;
+    public final static int abc_action_bar_view_list_nav_layout = R.layout.abc_action_bar_view_list_nav_layout;
     public final static int abc_action_menu_layout = R.layout.abc_action_menu_layout;
     public final static int abc_action_menu_item_layout = R.layout.abc_action_menu_item_layout;
     public final static int abc_action_bar_up_container = R.layout.abc_action_bar_up_container;
@@ -66,8 +67,14 @@ public final class LayoutRes {
     public final static int design_bottom_sheet_dialog = R.layout.design_bottom_sheet_dialog;
     public final static int abc_alert_dialog_button_bar_material = R.layout.abc_alert_dialog_button_bar_material;
     public final static int abc_alert_dialog_material = R.layout.abc_alert_dialog_material;
+    public final static int notification_template_big_media_narrow = R.layout.notification_template_big_media_narrow;
     public final static int notification_template_part_time = R.layout.notification_template_part_time;
+    public final static int notification_media_cancel_action = R.layout.notification_media_cancel_action;
+    public final static int notification_media_action = R.layout.notification_media_action;
+    public final static int notification_template_media = R.layout.notification_template_media;
     public final static int notification_template_part_chronometer = R.layout.notification_template_part_chronometer;
+    public final static int notification_template_big_media = R.layout.notification_template_big_media;
+    public final static int notification_template_lines = R.layout.notification_template_lines;
     public final static int abc_action_mode_close_item_material = R.layout.abc_action_mode_close_item_material;
     public final static int abc_action_mode_bar = R.layout.abc_action_mode_bar;
 

@@ -60,6 +60,8 @@ public final class StringRes {
     public static final int status_bar_notification_info_overflow = R.string.status_bar_notification_info_overflow;
 
     public static final int abc_action_bar_home_description = R.string.abc_action_bar_home_description;
+    public static final int abc_action_bar_home_description_format = R.string.abc_action_bar_home_description_format;
+    public static final int abc_action_bar_home_subtitle_description_format = R.string.abc_action_bar_home_subtitle_description_format;
     public static final int abc_action_bar_up_description = R.string.abc_action_bar_up_description;
     public static final int abc_action_menu_overflow_description = R.string.abc_action_menu_overflow_description;
     public static final int abc_action_mode_done = R.string.abc_action_mode_done;
