@@ -160,8 +160,10 @@ public class CalendarViewTest {
         assertEquals(expected, marks);
 
         // a day picked in the month is reported, and the week row moves to it
-        Calendar start = DayGridAdapter.sundayOf(first);
-        int index = (int) Math.round((first.getTimeInMillis() - start.getTimeInMillis()) / 86400000.0);
+        int index = 0;
+        for (Calendar day = DayGridAdapter.sundayOf(first); !sameDay(day, first); day.add(Calendar.DAY_OF_MONTH, 1)) {
+            index++;
+        }
         picked.clear();
         monthCells.get(index).performClick();
         shadowOf(Looper.getMainLooper()).idle();
