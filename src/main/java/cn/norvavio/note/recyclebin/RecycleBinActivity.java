@@ -631,12 +631,12 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
         noteServiceClient.readDeletedNotes(offset, 20, new NoteServiceClient.ClientCallbackAdapter<List<Note>>() {
             @Override
             public void onDeliverData(List<Note> notes) {
-                // Notes with an empty title are dropped before sorting and never appear in the
-                // list.
+                // Notes with neither title nor summary are dropped before sorting and never
+                // appear in the list; as in the note list, a summary stands for an empty title.
                 Iterator<Note> it = notes.iterator();
                 while (it.hasNext()) {
                     Note note = it.next();
-                    if (TextUtils.isEmpty(note.getInfo().getTitle())) {
+                    if (TextUtils.isEmpty(note.getInfo().getTitle()) && TextUtils.isEmpty(note.getInfo().getSummary())) {
                         it.remove();
                     }
                 }
@@ -663,9 +663,9 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void run() {
                         // The next offset moves forward by the page size of 20 whatever the count
-                        // the service returned, and before empty-title notes are counted. For
-                        // example, a first page with 20 rows, 3 of them untitled, still sets the
-                        // next offset to 20, not 17.
+                        // the service returned, and before dropped notes are counted. For
+                        // example, a first page with 20 rows, 3 of them without text, still sets
+                        // the next offset to 20, not 17.
                         nextPageOffset = offset + 20;
                         // An offset of 0 marks the first page, from pull-to-refresh or
                         // refreshList, and replaces the whole list; any other offset appends.

@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -97,12 +98,13 @@ public class MainScreenTest {
         }
     }
 
-    private void addNote(String id, String title, long time, String groupId) throws Exception {
+    /** A note as the editor saves it: an empty title, the text in the body. */
+    private void addNote(String id, String text, long time, String groupId) throws Exception {
         Note note = new Note();
         NoteInfo info = new NoteInfo();
         info.setId(id);
-        info.setTitle(title);
-        info.setBody(title + " text");
+        info.setTitle("");
+        info.setBody(text);
         info.setUpdateTime(time);
         note.setInfo(info);
         NoteProperty property = new NoteProperty();
@@ -141,21 +143,26 @@ public class MainScreenTest {
         return (RecyclerView) f.getView().findViewById(id);
     }
 
+    /** The title line each row shows, top to bottom (null for a row not laid out). */
     private static List<String> titles(RecyclerView recycler) {
+        layout(recycler);
         List<String> titles = new ArrayList<>();
-        RecyclerView.Adapter<?> adapter = recycler.getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(((Note) ((cn.norvavio.note.base.recyclerview.LoadMoreListAdapter<?>) adapter).getItem(i))
-                    .getInfo().getTitle());
+        for (int i = 0; i < ((LoadMoreListAdapter<?>) recycler.getAdapter()).getContentItemCount(); i++) {
+            RecyclerView.ViewHolder holder = recycler.findViewHolderForAdapterPosition(i);
+            titles.add(holder == null ? null : ((TextView) holder.itemView.findViewById(R.id.title)).getText().toString());
         }
         return titles;
     }
 
+    private static void layout(RecyclerView recycler) {
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 1920);
+    }
+
     private static View row(RecyclerView recycler, int position) throws Exception {
         waitUntil(() -> {
-            recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-            recycler.layout(0, 0, 1080, 1920);
+            layout(recycler);
             return recycler.findViewHolderForAdapterPosition(position) != null;
         });
         return recycler.findViewHolderForAdapterPosition(position).itemView;
@@ -182,13 +189,13 @@ public class MainScreenTest {
         NoteListFragment notes = fragment(activity, NoteListFragment.class);
         assertEquals(View.VISIBLE, notes.getView().findViewById(R.id.empty_view).getVisibility());
 
-        addNote("n1", "banana", 1000L, null);
-        addNote("n2", "apple", 2000L, null);
+        addNote("n1", "banana", 2000L, null);
+        addNote("n2", "apple", 1000L, null);
         notes.refresh();
         RecyclerView recycler = list(notes, R.id.recycler);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
         // newest first by default
-        assertEquals(java.util.Arrays.asList("apple", "banana"), titles(recycler));
+        assertEquals(java.util.Arrays.asList("banana", "apple"), titles(recycler));
         assertEquals(View.GONE, notes.getView().findViewById(R.id.empty_view).getVisibility());
 
         // more popup -> sort -> by title; the choice is stored for the next list
@@ -197,7 +204,7 @@ public class MainScreenTest {
         Dialog sort = ShadowDialog.getLatestDialog();
         ViewGroup options = (ViewGroup) sort.findViewById(R.id.note_sort_options_content);
         options.getChildAt(1).performClick();
-        waitUntil(() -> "banana".equals(titles(recycler).get(1)) && "apple".equals(titles(recycler).get(0)));
+        waitUntil(() -> java.util.Arrays.asList("apple", "banana").equals(titles(recycler)));
         assertEquals(1, new NoteSorter().getSortOption());
 
         row(recycler, 1).performClick();
@@ -224,22 +231,23 @@ public class MainScreenTest {
     public void batchToolbarStarsMovesAndDeletes() throws Exception {
         addNote("n1", "one", 1000L, null);
         addNote("n2", "two", 2000L, null);
+        addNote("n3", "three", 3000L, null);
         String groupId = addGroup("g1", "work");
         MainActivity activity = launch();
         NoteListFragment notes = fragment(activity, NoteListFragment.class);
         RecyclerView recycler = list(notes, R.id.recycler);
-        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
 
-        // star "one" (the second row); the star moves it to the top
+        // star "two" (the middle row); the star moves it to the top, the rows show the new order
         row(recycler, 1).performLongClick();
         View toolbar = activity.findViewById(R.id.edit_tab);
         assertTrue(toolbar.isShown());
         activity.findViewById(R.id.home_edit_top).performClick();
-        waitUntil(() -> "one".equals(titles(recycler).get(0)));
-        Integer star = NoteHost.call(r -> client.readNoteStar("n1", r));
+        waitUntil(() -> java.util.Arrays.asList("two", "three", "one").equals(titles(recycler)));
+        Integer star = NoteHost.call(r -> client.readNoteStar("n2", r));
         assertEquals(1, (int) star);
 
-        // move "two" to the group through the save-to-group dialog
+        // move "three" to the group through the save-to-group dialog
         idle(600);
         row(recycler, 1).performLongClick();
         activity.findViewById(R.id.home_edit_group).performClick();
@@ -247,18 +255,18 @@ public class MainScreenTest {
         RecyclerView groups = (RecyclerView) ShadowDialog.getLatestDialog().findViewById(R.id.save_to_group_recycler);
         waitUntil(() -> groups.getAdapter().getItemCount() >= 2);
         row(groups, 1).performClick();
-        waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 2);
         List<Note> inGroup = NoteHost.call(r -> client.readGroupNotes(groupId, r));
-        assertEquals("n2", inGroup.get(0).getInfo().getId());
+        assertEquals("n3", inGroup.get(0).getInfo().getId());
 
-        // delete "one" to the recycle bin
+        // delete "two" to the recycle bin
         idle(600);
         row(recycler, 0).performLongClick();
         activity.findViewById(R.id.home_edit_delete).performClick();
         clickOk(ShadowDialog.getLatestDialog());
-        waitUntil(() -> recycler.getAdapter().getItemCount() == 0);
+        waitUntil(() -> recycler.getAdapter().getItemCount() == 1);
         List<Note> bin = NoteHost.call(r -> client.readDeletedNotes(0, 20, r));
-        assertEquals("n1", bin.get(0).getInfo().getId());
+        assertEquals("n2", bin.get(0).getInfo().getId());
         assertFalse(toolbar.isShown());
     }
 
@@ -379,6 +387,7 @@ public class MainScreenTest {
         RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
         RecyclerView recycler = (RecyclerView) bin.findViewById(R.id.recycler);
         waitUntil(() -> recycler.getAdapter().getItemCount() == 3);
+        assertTrue(titles(recycler).contains("note n2"));
 
         // restore while signed out: sign-in is offered first
         row(recycler, 0).performLongClick();

@@ -319,11 +319,12 @@ public abstract class LoadMoreListAdapter<T> extends SectionedAdapter {
                 Collections.sort(fromPositions);
 
                 // Both lists are sorted here, so element 0 and the last element bound the affected
-                // span; e.g. from {1,7} to {3,4} gives range 1..7, count 7.
+                // span; e.g. from {1,7} to {3,4} gives range 1..7, count 7. Every row in it is
+                // bound again; no item was removed.
                 int minPos = Math.min(fromPositions.get(0), toPositions.get(0));
                 int maxPos = Math.max(fromPositions.get(fromPositions.size() - 1), toPositions.get(toPositions.size() - 1));
 
-                removeContentRange(minPos, (Math.abs(maxPos - minPos) + 1));
+                notifyItemRangeChanged(minPos + getHeaderItemCount(), (Math.abs(maxPos - minPos) + 1));
             }
 
             if (dataChangedListener != null) {

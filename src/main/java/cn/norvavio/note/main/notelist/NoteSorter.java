@@ -184,8 +184,8 @@ public class NoteSorter {
             } else if (lhs.getProperty().getPriority() > rhs.getProperty().getPriority()) {
                 return -1;
             } else {
-                String lTitle = lhs.getInfo().getTitle();
-                String rTitle = rhs.getInfo().getTitle();
+                String lTitle = listTitle(lhs.getInfo());
+                String rTitle = listTitle(rhs.getInfo());
                 // Null titles compare as empty, so they sort with other empty titles rather than
                 // throwing.
                 lTitle = lTitle == null ? "" : lTitle;
@@ -200,6 +200,14 @@ public class NoteSorter {
             }
         }
     };
+
+    /**
+     * The title the note list shows: with no title, the summary's first line stands for it.
+     */
+    private static String listTitle(NoteInfo info) {
+        String summary = info.getSummary();
+        return TextUtils.isEmpty(info.getTitle()) && summary != null ? summary.split("\n")[0] : info.getTitle();
+    }
 
     public static final Comparator<Note> createTimeAscComparator = new Comparator<Note>() {
         @Override
