@@ -4,9 +4,9 @@ import android.os.Bundle;
 import android.os.Environment;
 
 import cn.norvavio.note.core.NoteCore;
-import support.base.app.compat.SupportActivity;
+import cn.norvavio.note.base.BaseActivity;
 
-public class EditorActivity extends SupportActivity {
+public class EditorActivity extends BaseActivity {
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

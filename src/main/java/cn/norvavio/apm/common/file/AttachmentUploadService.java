@@ -4,7 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.text.TextUtils;
 
-import apmbase.ApmLog;
+import cn.norvavio.note.base.LogUtil2;
 
 import java.util.ArrayList;
 
@@ -29,17 +29,17 @@ public class AttachmentUploadService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        ApmLog.i("KApmCommon", "AttachmentUploadService..........onHandleIntent");
+        LogUtil2.info("KApmCommon", "AttachmentUploadService..........onHandleIntent");
         if (intent == null) {
             return;
         }
         String attachmentId = intent.getStringExtra("ATTACHMENT_ID");
         ArrayList<String> fileList = intent.getStringArrayListExtra("ATTACHMENT_LIST");
-        ApmLog.i("KApmCommon", "AttachmentUploadService...attachmentId " + attachmentId);
+        LogUtil2.info("KApmCommon", "AttachmentUploadService...attachmentId " + attachmentId);
         // A missing id or an empty or absent file list drops the request silently; nothing is
         // uploaded or retried.
         if (TextUtils.isEmpty(attachmentId) || fileList == null || fileList.isEmpty()) {
-            ApmLog.i("KApmCommon", "AttachmentUploadService param is empty");
+            LogUtil2.info("KApmCommon", "AttachmentUploadService param is empty");
             return;
         }
         uploader.uploadAttachments(fileList, attachmentId);

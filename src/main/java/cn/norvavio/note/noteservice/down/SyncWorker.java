@@ -10,7 +10,7 @@ import androidx.work.WorkerParameters;
 
 import cn.norvavio.note.model.UserInfo;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
-import logging.Logger;
+import cn.norvavio.note.base.LogUtil2;
 
 public class SyncWorker extends Worker {
     private static final String TAG = "SyncWorker";
@@ -34,14 +34,13 @@ public class SyncWorker extends Worker {
                 return ListenableWorker.Result.success();
             }
 
-            // Blocking calls run on the worker's background thread. Notes are synced before
-            // groups.
-            NoteServiceClient.getInstance().syncNotesBlocking(sessionId, accountId, false, null);
-            NoteServiceClient.getInstance().syncGroupsBlocking(sessionId, accountId, false, null);
+            // The note service runs both syncs; notes are asked for before groups.
+            NoteServiceClient.getInstance().syncNotes(sessionId, accountId, false, null);
+            NoteServiceClient.getInstance().syncGroups(sessionId, accountId, false, null);
             return ListenableWorker.Result.success();
         } catch (Exception e) {
             // Any exception from either sync ends the work as failure.
-            Logger.error(TAG, "SyncWorker doWork error", e);
+            LogUtil2.error(TAG, "SyncWorker doWork error", e);
         }
         return ListenableWorker.Result.failure();
     }
