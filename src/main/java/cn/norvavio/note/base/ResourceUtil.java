@@ -3,6 +3,8 @@ package cn.norvavio.note.base;
 import android.content.Context;
 import android.content.res.Resources;
 
+import cn.norvavio.note.R;
+
 /**
  * Resource lookups against the Application from AppBase.getInstance, so every method needs
  * onCreate to have run first.
@@ -26,13 +28,13 @@ public class ResourceUtil {
     }
 
     /**
-     * Reads a static int[] field of ResourceIds by name; returns null when the field is missing,
+     * Reads a static int[] field of R.styleable by name; returns null when the field is missing,
      * inaccessible or not an int[].
      */
     public static int[] getStyleableArray(String arrayName) {
         int[] result = null;
         try {
-            Class<ResourceIds> clazz = ResourceIds.class;
+            Class<R.styleable> clazz = R.styleable.class;
             Object value = clazz.getDeclaredField(arrayName).get(clazz);
             if (value instanceof int[]) {
                 result = (int[]) value;
@@ -49,7 +51,7 @@ public class ResourceUtil {
     public static int getIntField(String fieldName) {
         Integer result = 0;
         try {
-            Class<ResourceIds> clazz = ResourceIds.class;
+            Class<R.styleable> clazz = R.styleable.class;
             // A static field of a null Integer value makes unboxing on return throw a
             // NullPointerException outside the try.
             result = (Integer) clazz.getDeclaredField(fieldName).get(clazz);

@@ -5,6 +5,8 @@ import android.content.res.Configuration;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
+import cn.norvavio.note.base.ITheme;
+
 /**
  * Linear layout with the same alpha rules as KColorfulImageView, driven by its own enabled field
  * rather than by parent state.
@@ -26,7 +28,7 @@ public class KColorfulLinearLayout extends LinearLayout {
         super(context, attrs, defStyle);
         // Only the three-argument constructor reads night mode and sets the first alpha. The other
         // two leave nightMode false until reconfigured.
-        nightMode = NightModeUtil.isNightMode(context);
+        nightMode = ITheme.isNightMode();
         updateAlpha();
     }
 

@@ -13,7 +13,7 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
-import display.DisplayUtil;
+import cn.norvavio.note.base.util.DisplayUtil;
 
 public class BaseInfo {
     @Expose

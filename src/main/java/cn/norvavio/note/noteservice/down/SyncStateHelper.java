@@ -1,6 +1,6 @@
 package cn.norvavio.note.noteservice.down;
 
-import logging.Logger;
+import cn.norvavio.note.base.LogUtil2;
 
 public final class SyncStateHelper {
     private static final String TAG = "SyncStateHelper";
@@ -20,14 +20,14 @@ public final class SyncStateHelper {
 
     public final boolean isSyncing() {
         synchronized (this) {
-            Logger.log(TAG, "isSyncing = " + isSyncing);
+            LogUtil2.debug(TAG, "isSyncing = " + isSyncing);
             return isSyncing;
         }
     }
 
     public final boolean isV2Syncing() {
         synchronized (this) {
-            Logger.log(TAG, "isV2Syncing = " + isV2Syncing);
+            LogUtil2.debug(TAG, "isV2Syncing = " + isV2Syncing);
             return isV2Syncing;
         }
     }
@@ -37,7 +37,7 @@ public final class SyncStateHelper {
      */
     public final void setIsSyncing(boolean flag) {
         synchronized (this) {
-            Logger.log(TAG, "setIsSyncing: " + flag + ", curr = " + isSyncing);
+            LogUtil2.debug(TAG, "setIsSyncing: " + flag + ", curr = " + isSyncing);
             SyncStateHelper.isSyncing = flag;
         }
 
@@ -45,7 +45,7 @@ public final class SyncStateHelper {
 
     public final void setIsV2Syncing(boolean flag) {
         synchronized (this) {
-            Logger.log(TAG, "setIsV2Syncing: " + flag + ", curr = " + isV2Syncing);
+            LogUtil2.debug(TAG, "setIsV2Syncing: " + flag + ", curr = " + isV2Syncing);
             SyncStateHelper.isV2Syncing = flag;
         }
 

@@ -8,7 +8,7 @@ import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import u5.Logger;
+import cn.norvavio.note.base.LogUtil2;
 
 public class LoadMoreRecyclerView extends RecyclerView {
 
@@ -30,7 +30,7 @@ public class LoadMoreRecyclerView extends RecyclerView {
     }
 
     private void initScrollListener() {
-        l(new OnScrollListener() {
+        addOnScrollListener(new OnScrollListener() {
 
             private boolean scrolledDown = false;
 
@@ -43,14 +43,14 @@ public class LoadMoreRecyclerView extends RecyclerView {
 
                 LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
                 int itemCount = recyclerView.getAdapter().getItemCount();
-                int lastVisibleItemPosition = layoutManager.c2();
+                int lastVisibleItemPosition = layoutManager.findLastVisibleItemPosition();
                 int visibleItemCount = recyclerView.getChildCount();
 
                 if (newState == RecyclerView.SCROLL_STATE_IDLE
                         && (lastVisibleItemPosition == (itemCount - 1))
                         && visibleItemCount > 0) {
                     if (callback != null && scrolledDown) {
-                        Logger.debug("note_search", "LoadMoreRecycleView onLoadMore");
+                        LogUtil2.debug("note_search", "LoadMoreRecycleView onLoadMore");
                         callback.onLoadMore();
                     }
                 }

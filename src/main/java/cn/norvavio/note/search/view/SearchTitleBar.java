@@ -8,7 +8,7 @@ import android.widget.RelativeLayout;
 
 import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.util.DisplayUtil;
-import cn.norvavio.note.search.SearchDimens;
+import cn.norvavio.note.base.DimenRes;
 
 public class SearchTitleBar extends RelativeLayout {
     private ImageView titleBarImage;
@@ -29,11 +29,11 @@ public class SearchTitleBar extends RelativeLayout {
 
     private void updateTitleBarImage() {
 
-        if (ITheme.i()) {
+        if (ITheme.hasNoTheme()) {
             titleBarImage.setVisibility(GONE);
         } else {
             titleBarImage.setVisibility(VISIBLE);
-            titleBarImage.setImageDrawable(ITheme.d(ITheme.ThemeDrawable.titlebar));
+            titleBarImage.setImageDrawable(ITheme.getThemeDrawable(ITheme.ThemeDrawable.titlebar));
         }
     }
 
@@ -42,7 +42,7 @@ public class SearchTitleBar extends RelativeLayout {
         titleBarImage = new ImageView(getContext());
         titleBarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-        lp.height = (int) (statusBarHeight + getResources().getDimension(SearchDimens.titleBarHeightRes));
+        lp.height = (int) (statusBarHeight + getResources().getDimension(DimenRes.public_common_title_bar_max_height));
 
         titleBarImage.setLayoutParams(lp);
         addView(titleBarImage, 0);

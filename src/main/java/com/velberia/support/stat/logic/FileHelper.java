@@ -1,8 +1,9 @@
 package com.velberia.support.stat.logic;
 
+import android.os.Environment;
+
 import com.velberia.support.stat.config.FrequentAgent;
 import com.velberia.support.stat.utils.DateUtil;
-import com.velberia.support.stat.utils.DirUtil;
 import com.velberia.support.stat.utils.LogUtil;
 
 import java.io.File;
@@ -21,7 +22,7 @@ public class FileHelper {
     public static File getQQFileRecvDir() {
         // Created on first use; mkdirs failure is not checked, so the returned directory may not
         // exist.
-        File kingsoft = new File(DirUtil.getSDCardRootDir(), DIR_QQ_FILE);
+        File kingsoft = new File(Environment.getExternalStorageDirectory(), DIR_QQ_FILE);
         if (!kingsoft.exists()) {
             kingsoft.mkdirs();
         }
@@ -33,7 +34,7 @@ public class FileHelper {
      * @return
      */
     public static File getSDKDir() {
-        File kingsoft = new File(DirUtil.getSDCardRootDir(), DIR_SDK_ROOT);
+        File kingsoft = new File(Environment.getExternalStorageDirectory(), DIR_SDK_ROOT);
         if (!kingsoft.exists()) {
             kingsoft.mkdirs();
         }

@@ -1,0 +1,7 @@
+package extra;
+
+/**
+ * Extra information that an issue carries (Issue.setExtra).
+ */
+public class IssueExtra {
+}
