@@ -3,8 +3,9 @@ package i1;
 import j1.ConfigData;
 
 /**
- * Stand-in for the vendor's remote configuration service (the "report content" entries). It
- * holds no configuration: every lookup answers null, so the screens use their built-in defaults.
+ * Stand-in for the vendor's remote configuration service (the "report content" entries, the sync
+ * size limit). It holds no configuration: every lookup answers null, so the callers use their
+ * built-in defaults.
  */
 public class ConfigManager {
     private static final ConfigManager INSTANCE = new ConfigManager();

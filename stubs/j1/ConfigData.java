@@ -31,5 +31,9 @@ public class ConfigData {
         public JsonArray getJsonArray(String key) {
             return values.has(key) ? values.getAsJsonArray(key) : null;
         }
+
+        public int getInt(String key, int defaultValue) {
+            return values.has(key) ? values.get(key).getAsInt() : defaultValue;
+        }
     }
 }

@@ -1,7 +1,6 @@
 package cn.norvavio.note.noteservice.down
 
-import config.AppConfig
-import settings.Settings
+import i1.ConfigManager
 
 object LimitSizeTipsHelper {
     private var cachedLimitSize: Int? = null
@@ -13,8 +12,8 @@ object LimitSizeTipsHelper {
             if (cachedLimitSize != null) {
                 return cachedLimitSize!!
             }
-            val settings = AppConfig.instance().settings()
-            val section = settings?.section(59676)
+            val settings = ConfigManager.getInstance().configs
+            val section = settings?.getConfig(59676)
             // Falls back to 20 when settings, the section or the key is missing.
             val limitSize = section?.getInt("size_limit", 20) ?: 20
             cachedLimitSize = limitSize
