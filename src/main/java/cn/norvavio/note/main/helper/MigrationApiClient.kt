@@ -1,7 +1,7 @@
 package cn.norvavio.note.main.helper
 
 import android.content.Context
-import cn.norvavio.note.R
+import cn.norvavio.note.base.ServerConfig
 import cn.norvavio.note.base.util.DeviceUtil
 import cn.norvavio.note.noteservice.controller.NoteServiceClient
 import okhttp3.Call
@@ -23,7 +23,7 @@ import java.io.FileInputStream
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlin.math.ceil
-import logging.Logger
+import cn.norvavio.note.base.LogUtil2 as Logger
 
 /**
  * Shared singleton: baseUrl, the HTTP client and the tracked call are process-wide. All calls
@@ -86,7 +86,7 @@ object MigrationApiClient {
 
     fun init(context: Context) {
         // Must run before any request; until then baseUrl is empty and URLs have no host.
-        baseUrl = context.getString(R.string.migration_api_base_url)
+        baseUrl = ServerConfig.noteServer
     }
 
     /** Discard all pooled connections so the next request is forced to open a fresh TCP socket. */

@@ -20,21 +20,21 @@ interface MigrationStatusChecker {
 
             private fun writeResult(userId: String, result: StatusResult) {
                 try {
-                    val mmkv = MMKV.w("migration_state")
+                    val mmkv = MMKV.mmkvWithID("migration_state")
                     // The status is stored by enum name; renaming a Status constant makes old
                     // entries fail valueOf in readResult, which then returns null.
-                    mmkv.o(statusKey(userId), result.status.name)
-                    mmkv.m(countKey(userId), result.noteCount)
+                    mmkv.encode(statusKey(userId), result.status.name)
+                    mmkv.encode(countKey(userId), result.noteCount)
                 } catch (_: Throwable) { }
             }
 
             private fun readResult(userId: String): StatusResult? {
                 return try {
-                    val mmkv = MMKV.w("migration_state")
+                    val mmkv = MMKV.mmkvWithID("migration_state")
                     // No stored status means no cached result; the count alone is never used.
-                    val statusStr = mmkv.g(statusKey(userId), null) ?: return null
+                    val statusStr = mmkv.decodeString(statusKey(userId), null) ?: return null
                     val status = Status.valueOf(statusStr)
-                    val count = mmkv.d(countKey(userId), 0)
+                    val count = mmkv.decodeInt(countKey(userId), 0)
                     StatusResult(status, count)
                 } catch (_: Throwable) { null }
             }

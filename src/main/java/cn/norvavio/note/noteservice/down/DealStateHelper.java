@@ -20,22 +20,22 @@ public final class DealStateHelper {
      * Returns 0 when no time has been stored for this guid.
      */
     public final long getNoteNumUpdateTime(String guid) {
-        long serverTime = MMKV.w(SP_NAME).getLong(KEY_TIME + "_" + guid, 0L);
+        long serverTime = MMKV.mmkvWithID(SP_NAME).getLong(KEY_TIME + "_" + guid, 0L);
         return serverTime;
     }
 
     public final long getNoteNumServerCount(String guid) {
-        long serverCount = MMKV.w(SP_NAME).getLong(KEY_COUNT + "_" + guid, 0L);
+        long serverCount = MMKV.mmkvWithID(SP_NAME).getLong(KEY_COUNT + "_" + guid, 0L);
         return serverCount;
     }
 
 
     public final void updateNoteNumUpdateTime(long updateTime, String guid) {
-        MMKV.w(SP_NAME).putLong(KEY_TIME + "_" + guid, updateTime);
+        MMKV.mmkvWithID(SP_NAME).putLong(KEY_TIME + "_" + guid, updateTime);
     }
 
     public final void updateNoteNumServerCount(long serverCount, String guid) {
-        MMKV.w(SP_NAME).putLong(KEY_COUNT + "_" + guid, serverCount);
+        MMKV.mmkvWithID(SP_NAME).putLong(KEY_COUNT + "_" + guid, serverCount);
     }
 
     /**
@@ -43,11 +43,11 @@ public final class DealStateHelper {
      * setDealState reads as true.
      */
     public final boolean isDeal(long updateTime, String guid) {
-        return MMKV.w(SP_NAME).getBoolean(updateTime + "_" + guid, false);
+        return MMKV.mmkvWithID(SP_NAME).getBoolean(updateTime + "_" + guid, false);
     }
 
     public final void setDealState(String guid) {
         long localTime = getNoteNumUpdateTime(guid);
-        MMKV.w(SP_NAME).putBoolean(localTime + "_" + guid, true);
+        MMKV.mmkvWithID(SP_NAME).putBoolean(localTime + "_" + guid, true);
     }
 }
