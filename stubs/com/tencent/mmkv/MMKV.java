@@ -42,18 +42,15 @@ public class MMKV {
     }
 
     public String decodeString(String key, String defaultValue) {
-        Object value = values.get(key);
-        return value instanceof String ? (String) value : defaultValue;
+        return read(key, String.class, defaultValue);
     }
 
     public int decodeInt(String key, int defaultValue) {
-        Object value = values.get(key);
-        return value instanceof Integer ? (Integer) value : defaultValue;
+        return read(key, Integer.class, defaultValue);
     }
 
     public long getLong(String key, long defaultValue) {
-        Object value = values.get(key);
-        return value instanceof Long ? (Long) value : defaultValue;
+        return read(key, Long.class, defaultValue);
     }
 
     public MMKV putLong(String key, long value) {
@@ -62,12 +59,19 @@ public class MMKV {
     }
 
     public boolean getBoolean(String key, boolean defaultValue) {
-        Object value = values.get(key);
-        return value instanceof Boolean ? (Boolean) value : defaultValue;
+        return read(key, Boolean.class, defaultValue);
     }
 
     public MMKV putBoolean(String key, boolean value) {
         values.put(key, value);
         return this;
+    }
+
+    /**
+     * A value stored under the key as another type reads as the default.
+     */
+    private <T> T read(String key, Class<T> type, T defaultValue) {
+        Object value = values.get(key);
+        return type.isInstance(value) ? type.cast(value) : defaultValue;
     }
 }

@@ -52,7 +52,13 @@ public class ZipUtils {
      * Packs the files directly inside a folder into a zip file.
      */
     public static void zip(String srcDir, String zipPath) throws IOException {
-        File[] files = new File(srcDir).listFiles();
+        zip(new File(srcDir).listFiles(), zipPath);
+    }
+
+    /**
+     * Packs the given files into a zip file; folders and missing files are left out.
+     */
+    public static void zip(File[] files, String zipPath) throws IOException {
         ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipPath));
         try {
             byte[] buffer = new byte[8192];
