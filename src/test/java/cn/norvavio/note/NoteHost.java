@@ -3,12 +3,16 @@ package cn.norvavio.note;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.provider.Settings;
+import android.webkit.WebView;
+import android.widget.CheckBox;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -61,6 +65,17 @@ public final class NoteHost {
         Field f = type.getDeclaredField(field);
         f.setAccessible(true);
         f.set(null, null);
+    }
+
+    /** Opens a login screen's CN web sign-in (region switch, privacy box, login): its page. */
+    public static WebView cnLoginPage(Activity login) {
+        ShadowLooper.idleMainLooper();
+        login.findViewById(R.id.overseas_switch_layout).performClick();
+        ShadowLooper.idleMainLooper();
+        ((CheckBox) login.findViewById(R.id.allow_privacy_check_box)).setChecked(true);
+        login.findViewById(R.id.login).performClick();
+        ShadowLooper.idleMainLooper();
+        return ShadowDialog.getLatestDialog().findViewById(R.id.home_roaming_login_webview);
     }
 
     /** The intent the launcher sends: MAIN/LAUNCHER of the package. */

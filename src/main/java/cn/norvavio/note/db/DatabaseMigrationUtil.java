@@ -111,6 +111,16 @@ public class DatabaseMigrationUtil {
         } catch (Throwable t) {
             t.printStackTrace();
         }
+        try {
+            // Notes in the recycle bin get an upload-and-delete record instead, as deleteNote gives a
+            // note with pending changes: content and property go up, then the server deletes it.
+            helper.createNoteUploadUpdateDeleteTable(db);
+            db.execSQL("INSERT INTO t_note_upload_update_delete SELECT t_note_property_id, ?, ?, ?, ?, ? FROM old_t_note_property WHERE t_note_property_deleted = ?", new Object[]{"", 1, 1, 0, 0, 1});
+            db.execSQL("DELETE FROM t_note_upload_core WHERE t_note_upload_id IN (SELECT t_note_upload_id FROM t_note_upload_update_delete)");
+            db.execSQL("DELETE FROM t_note_upload_property WHERE t_note_upload_id IN (SELECT t_note_upload_id FROM t_note_upload_update_delete)");
+        } catch (Throwable t) {
+            t.printStackTrace();
+        }
 
         // 将笔记的目录调整过来
         Cursor cursor = db.query("t_note_core", new String[]{"t_note_core_id"}, null, null, null, null, null);

@@ -57,13 +57,18 @@ public class NoteStoreTest {
      * app gets at its start.
      */
     private static void reopenStore() throws Exception {
+        Field helper = DaoManager.class.getDeclaredField("helper");
+        helper.setAccessible(true);
+        ((NoteDatabaseHelper) helper.get(DaoManager.getInstance())).close();
+        openStore();
+    }
+
+    /** A new DaoManager opens the store as at an app start; the old one stays open for its holders. */
+    public static void openStore() throws Exception {
         Constructor<DaoManager> constructor = DaoManager.class.getDeclaredConstructor();
         constructor.setAccessible(true);
         Field instance = DaoManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
-        Field helper = DaoManager.class.getDeclaredField("helper");
-        helper.setAccessible(true);
-        ((NoteDatabaseHelper) helper.get(instance.get(null))).close();
         instance.set(null, constructor.newInstance());
     }
 
@@ -302,7 +307,7 @@ public class NoteStoreTest {
     /**
      * Tables as version 1 had them: no user id, the deleted flags under their old names.
      */
-    private SQLiteDatabase createVersion1Database(boolean withUploadDeleteTable) {
+    public static SQLiteDatabase createVersion1Database(Context context, boolean withUploadDeleteTable) {
         context.deleteDatabase("wpsnote.db");
         SQLiteDatabase db = context.openOrCreateDatabase("wpsnote.db", 0, null);
         db.execSQL("CREATE TABLE t_note_core(t_note_core_id VARCHAR(32) PRIMARY KEY, t_note_core_title VARCHAR,"
@@ -330,7 +335,7 @@ public class NoteStoreTest {
 
     @Test
     public void version1DatabaseIsUpgradedWithItsRowsKept() throws Exception {
-        SQLiteDatabase db = createVersion1Database(true);
+        SQLiteDatabase db = createVersion1Database(context, true);
         db.execSQL("INSERT INTO t_note_core VALUES('n1', 'title', 'summary', 'thumb', 3, 100)");
         db.execSQL("INSERT INTO t_note_property VALUES('n1', 1, 0, 0, 'g1', 2, 200, 0)");
         db.execSQL("INSERT INTO t_group VALUES('g1', 'Work', 0, 0, 300)");
@@ -359,7 +364,7 @@ public class NoteStoreTest {
 
     @Test
     public void failedTableRenameDuringUpgradeLeavesNoTransactionOpen() {
-        SQLiteDatabase old = createVersion1Database(false);
+        SQLiteDatabase old = createVersion1Database(context, false);
         old.execSQL("INSERT INTO t_note_core VALUES('n1', 'title', 'summary', 'thumb', 3, 100)");
         old.close();
 

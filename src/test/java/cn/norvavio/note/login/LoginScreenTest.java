@@ -12,7 +12,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -189,13 +188,7 @@ public class LoginScreenTest {
     @Test
     public void cnLoginPageSignsInThroughTheQingBridge() throws Exception {
         Activity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
-        activity.findViewById(R.id.overseas_switch_layout).performClick();
-        ShadowLooper.idleMainLooper();
-        ((CheckBox) activity.findViewById(R.id.allow_privacy_check_box)).setChecked(true);
-        activity.findViewById(R.id.login).performClick();
-        ShadowLooper.idleMainLooper();
-        WebView page = ShadowDialog.getLatestDialog().findViewById(R.id.home_roaming_login_webview);
+        WebView page = NoteHost.cnLoginPage(activity);
         assertTrue(shadowOf(page).getLastLoadedUrl(), shadowOf(page).getLastLoadedUrl().contains("/v1/accountlogin"));
         pageSignsIn(activity, ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing"))::loginCallback);
     }

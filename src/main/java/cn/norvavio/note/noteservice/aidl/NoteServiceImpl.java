@@ -11,7 +11,6 @@ import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.RemoteException;
-import android.os.SystemClock;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -314,13 +313,17 @@ public class NoteServiceImpl extends INoteService.Stub {
             labels = mNoteDao.listLabels(folderId);
         }
 
-        // 先等待未完成的删除上传结束
+        // 先等待未完成的删除上传结束（上传在另一线程进行，按真实时间等待）
         if (labels.size() > 0) {
             mUploadDeleteNoteServer.requestUpload();
-            SystemClock.sleep(100);
-            int count = 0;
-            while (mUploadDeleteNoteServer.isUploading() && count++ < 300) {
-                SystemClock.sleep(100);
+            try {
+                Thread.sleep(100);
+                int count = 0;
+                while (mUploadDeleteNoteServer.isUploading() && count++ < 300) {
+                    Thread.sleep(100);
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
             }
         }
 

@@ -5,11 +5,16 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,10 +32,15 @@ import cn.norvavio.note.base.util.GsonUtils;
 import cn.norvavio.note.core.NoteCore;
 import cn.norvavio.note.dao.NoteDao;
 import cn.norvavio.note.db.DaoManager;
+import cn.norvavio.note.db.NoteStoreTest;
 import cn.norvavio.note.edit.EditNoteActivity;
+import cn.norvavio.note.edit.KEditorLayout;
+import cn.norvavio.note.edit.NoteEditView2;
 import cn.norvavio.note.common.CacheDirs;
 import cn.norvavio.note.base.NoteService2;
 import cn.norvavio.note.edit.util.FileUtils;
+import cn.norvavio.note.login.LoginActivity;
+import cn.norvavio.note.login.web.WebLoginJsInterface;
 import cn.norvavio.note.main.MainActivity;
 import cn.norvavio.note.model.Note;
 import cn.norvavio.note.model.NoteGroup;
@@ -52,6 +62,7 @@ import cn.norvavio.note.theme.download.DownloadListener;
 import com.google.gson.JsonObject;
 
 import localcloud.AccountHandler;
+import localcloud.AccountSessionHandler;
 import localcloud.CloudCrypto;
 import localcloud.LocalCloudServer;
 import localcloud.NoteHandler;
@@ -71,6 +82,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -151,7 +163,7 @@ public class CloudSyncJobsTest {
     /** The file where the editor keeps a note's body. */
     private File bodyFile(String noteId) {
         UserInfo user = client.getOnlineUser();
-        return new File(FileUtils.getNoteDir(FileUtils.getUserDir(app, user.getId(), noteId).getAbsolutePath()));
+        return new File(FileUtils.getNoteDir(FileUtils.getUserDir(app, user == null ? null : user.getId(), noteId).getAbsolutePath()));
     }
 
     private static String read(File file) throws Exception {
@@ -316,6 +328,12 @@ public class CloudSyncJobsTest {
         return -1;
     }
 
+    /** The title its row in a screen's note list shows for a note, or null if the list lacks it. */
+    private static String titleOf(RecyclerView list, String id) {
+        int row = rowOf(list, id);
+        return row < 0 ? null : ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.title)).getText().toString();
+    }
+
     @Test
     public void deletedNoteIsInTheRecycleBinAndIsRestoredOrPurged() throws Exception {
         String id = savedAndUploaded("to bin", "<p>b</p>");
@@ -346,6 +364,105 @@ public class CloudSyncJobsTest {
         until("delete uploaded", () -> onServer(second).status == 0);
         NoteHost.<Boolean>call(r -> client.shiftDeleteAllNotes(r));
         assertEquals(2, onServer(second).status);
+    }
+
+    @Test
+    public void noteDeletedBeforeSignInIsRestoredAfterSigningInAtTheBinsPrompt() throws Exception {
+        UserInfo alice = client.getOnlineUser();
+        NoteHost.<Void>call(r -> client.logout(alice.getToken(), alice.getId(), false, r));
+        String id = UUID.randomUUID().toString();
+        save(id, "kept", "<p>kept</p>");
+        assertTrue(NoteHost.<Boolean>editor(cb -> NoteService2.deleteNote2(id, cb)));
+
+        // Restore on the bin screen asks for a sign-in; the CN web sign-in there signs alice in.
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView binList = bin.findViewById(R.id.recycler);
+        waitOnScreen("the bin lists the note", () -> rowOf(binList, id) >= 0);
+        binList.findViewHolderForAdapterPosition(rowOf(binList, id)).itemView.performLongClick();
+        bin.findViewById(R.id.recyclebin_restore).performClick();
+        ((CustomDialog) ShadowDialog.getLatestDialog()).getPositiveButton().performClick();
+        ShadowLooper.idleMainLooper();
+        Intent start = shadowOf(bin).getNextStartedActivityForResult().intent;
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, start).setup().get();
+        WebView page = NoteHost.cnLoginPage(login);
+        String code = server.area(AccountSessionHandler.class).issueCode("alice");
+        Thread js = new Thread(() -> ((WebLoginJsInterface) shadowOf(page).getJavascriptInterface("qing")).loginCallback(code));
+        js.start();
+        js.join();
+        until("the sign-in page closes", login::isFinishing);
+        shadowOf(bin).receiveResult(start, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        waitOnScreen("restored", () -> app.getString(R.string.msg_note_recovered).equals(ShadowToast.getTextOfLatestToast()));
+
+        // Once the uploads queued before the sign-in are done, the note is live on the server, in
+        // the note list and out of the bin.
+        NoteDao notes = (NoteDao) DaoManager.getInstance().getDao("NOTE");
+        until("the queued uploads done", () -> notes.findLabel(alice.getId(), id) == null && notes.findDocument(alice.getId(), id) == null);
+        assertEquals(1, onServer(id).status);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler);
+        waitOnScreen("the note list shows the note", () -> "kept".equals(titleOf(list, id)));
+        RecycleBinActivity binAgain = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView binAgainList = binAgain.findViewById(R.id.recycler);
+        waitOnScreen("the bin loaded", () -> !binAgain.findViewById(R.id.swipe_refresh).isEnabled());
+        assertEquals(-1, rowOf(binAgainList, id));
+    }
+
+    @Test
+    public void noteInTheBinOfAVersion1DatabaseStaysDeletedAfterSignIn() throws Exception {
+        UserInfo alice = client.getOnlineUser();
+        NoteHost.<Void>call(r -> client.logout(alice.getToken(), alice.getId(), false, r));
+        // An old install's store (version 1): a live note and one in the recycle bin, with bodies.
+        SQLiteDatabase old = NoteStoreTest.createVersion1Database(app, true);
+        for (String id : new String[]{"old-live", "old-binned"}) {
+            old.execSQL("INSERT INTO t_note_core VALUES(?, ?, 's', null, 0, 100)", new Object[]{id, id});
+            File body = new File(FileUtils.getFilesRoot(app), id + "/note");
+            body.getParentFile().mkdirs();
+            Files.write(body.toPath(), id.getBytes(StandardCharsets.UTF_8));
+        }
+        old.execSQL("INSERT INTO t_note_property VALUES('old-live', 0, 0, 0, null, 0, 100, 0)");
+        old.execSQL("INSERT INTO t_note_property VALUES('old-binned', 0, 0, 0, null, 0, 100, 1)");
+        old.close();
+        // The app starts on it (the store is upgraded) and alice signs in.
+        NoteStoreTest.openStore();
+        NoteHost.newNoteService(app);
+        NoteHost.clearStatic(NoteService2.class, "sApi");
+        client = NoteServiceClient.getInstance();
+        NoteHost.<Void>call(r -> client.login("alice", "secret", "cn", r));
+        // The first sync after the sign-in (as the login screen's) sets the uploads going.
+        syncHere();
+        NoteDao notes = (NoteDao) DaoManager.getInstance().getDao("NOTE");
+        until("the old notes uploaded", () -> onServer("old-live") != null && onServer("old-binned") != null
+                && notes.findBookmark(alice.getId(), "old-live") == null && notes.findBookmark(alice.getId(), "old-binned") == null
+                && notes.findBookmarkById(alice.getId(), "old-binned") == null && notes.findLabel(alice.getId(), "old-binned") == null);
+        syncHere();
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler);
+        waitOnScreen("the note list shows the live note", () -> "old-live".equals(titleOf(list, "old-live")));
+        assertEquals(-1, rowOf(list, "old-binned"));
+        RecycleBinActivity bin = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
+        RecyclerView binList = bin.findViewById(R.id.recycler);
+        waitOnScreen("the bin lists the deleted note", () -> "old-binned".equals(titleOf(binList, "old-binned")));
+    }
+
+    @Test
+    public void noteSavedInTheEditorWithoutTheServerIsListedAtOnce() throws Exception {
+        server.stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        RecyclerView list = main.findViewById(R.id.recycler);
+        main.findViewById(R.id.note_new).performClick();
+        Intent open = shadowOf(main).getNextStartedActivityForResult().intent;
+        editor = Robolectric.buildActivity(EditNoteActivity.class, open).setup();
+        NoteEditView2 view = ((KEditorLayout) editor.get().findViewById(R.id.note_edit_editor_layout)).getView();
+        view.requestFocus();
+        view.onCreateInputConnection(new EditorInfo()).commitText("Written offline", 1);
+        ShadowLooper.idleMainLooper();
+        editor.get().onBackPressed();
+        until("the editor saves and closes", editor.get()::isFinishing);
+        shadowOf(main).receiveResult(open, shadowOf(editor.get()).getResultCode(), shadowOf(editor.get()).getResultIntent());
+        long closed = SystemClock.uptimeMillis();
+        waitOnScreen("the note list shows the note", () -> "Written offline".equals(titleOf(list, view.getNoteId())));
+        assertTrue(SystemClock.uptimeMillis() - closed < 2000);
     }
 
     @Test
