@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import cn.norvavio.note.NoteHost;
+
 import app.note.api.model.NoteList;
 
 import com.sun.net.httpserver.HttpServer;
@@ -22,9 +24,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -65,40 +64,20 @@ public class CloudCallTest {
         server.stop(0);
     }
 
-    /** Runs getNoteVersion and returns the failure code, or 0 with the list in {@code result}. */
-    private int noteVersion(AtomicReference<NoteList> result) throws InterruptedException {
-        CountDownLatch done = new CountDownLatch(1);
-        AtomicInteger code = new AtomicInteger();
-        NoteServiceApi.getNoteVersion("tok", 0L, new NoteServiceApi.ApiCallbackAdapter<NoteList>() {
-            @Override
-            public void onSuccess(NoteList data) {
-                result.set(data);
-                done.countDown();
-            }
-
-            @Override
-            public void onFail(int errorCode) {
-                code.set(errorCode);
-                done.countDown();
-            }
-        });
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-        return code.get();
-    }
+    /** The getNoteVersion call the tests make, run through NoteHost.api / apiFailure. */
+    private static final NoteHost.ApiCall<NoteList> NOTE_VERSION = callback -> NoteServiceApi.getNoteVersion("tok", 0L, callback);
 
     @Test
     public void noteVersionsComeFromTheConfiguredServer() throws Exception {
         replyStatus = 200;
         replyBody = "{\"notes\":[{\"noteId\":\"n1\",\"status\":1,\"contentVersion\":3,\"propertyVersion\":2}],"
                 + "\"serverTime\":99,\"responseTime\":5}";
-        AtomicReference<NoteList> result = new AtomicReference<>();
-
-        assertEquals(0, noteVersion(result));
+        NoteList list = NoteHost.api(NOTE_VERSION);
         assertTrue(requestBody.get().startsWith("/v3/notesvr/get/noteversion "));
         assertTrue(requestBody.get().contains("\"token\":\"tok\""));
         assertTrue(requestBody.get().contains("\"ua\":\"1\""));
-        assertEquals(99, result.get().getServerTime());
-        NoteList.NoteItem item = result.get().getNotes().get(0);
+        assertEquals(99, list.getServerTime());
+        NoteList.NoteItem item = list.getNotes().get(0);
         assertEquals("n1", item.getNoteId());
         assertEquals(3, item.getContentVersion());
         assertEquals(2, item.getPropertyVersion());
@@ -108,20 +87,20 @@ public class CloudCallTest {
     public void failedRepliesGiveTheServerCodeOrMinusSeven() throws Exception {
         replyStatus = 403;
         replyBody = "{\"errorCode\":-2010,\"errorMsg\":\"not signed in\"}";
-        assertEquals(-2010, noteVersion(new AtomicReference<>()));
+        assertEquals(-2010, NoteHost.apiFailure(NOTE_VERSION));
 
         replyStatus = 500;
         replyBody = "";
-        assertEquals(-7, noteVersion(new AtomicReference<>()));
+        assertEquals(-7, NoteHost.apiFailure(NOTE_VERSION));
     }
 
     @Test
     public void unreadableOrMissingServerGivesNetworkError() throws Exception {
         replyStatus = 200;
         replyBody = "<html>";
-        assertEquals(1001, noteVersion(new AtomicReference<>()));
+        assertEquals(1001, NoteHost.apiFailure(NOTE_VERSION));
 
         server.stop(0);
-        assertEquals(1001, noteVersion(new AtomicReference<>()));
+        assertEquals(1001, NoteHost.apiFailure(NOTE_VERSION));
     }
 }
