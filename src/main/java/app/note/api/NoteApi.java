@@ -420,14 +420,15 @@ public class NoteApi {
 
                         boolean successful = false;
                         try {
-                            // A failed download is only printed. Decryption is then skipped, and
-                            // the content is still set to the local path below, even though the
+                            // A failed download marks the body invalid. Decryption is then skipped,
+                            // and the content is still set to the local path below, even though the
                             // file may not have been written.
                             NoteFiles.download(token, noteId, noteBody.getContent(), file);
 
                             successful = true;
                         } catch (Exception e) {
                             e.printStackTrace();
+                            noteBody.setValid(false);
                         }
 
                         if (successful) {
