@@ -226,7 +226,17 @@ public class StartActivity extends BaseActivity {
                     pendingStart = new Runnable() {
                         @Override
                         public void run() {
-                            launchTarget();
+                            synchronized (StartActivity.class) {
+                                if (pendingStart != this) {
+                                    return;
+                                }
+                                if (!ready) {
+                                    EventCenter.getInstance().postDelayed(this, 500L);
+                                    return;
+                                }
+                                pendingStart = null;
+                                launchTarget();
+                            }
                         }
                     };
                 }
