@@ -42,18 +42,17 @@ public class RequestTracker {
     }
 
     /**
-     * Every waiter for the key is notified once, then the entry is removed, so a later request for
+     * The entry is removed, then every waiter for the key is notified once, so a later request for
      * the same key starts a fresh download.
      */
     private void notifyCallbacks(String key, Boolean b) {
         synchronized (callbacks) {
-            List<Callback<Boolean>> list = callbacks.get(key);
+            List<Callback<Boolean>> list = callbacks.remove(key);
             if (list != null && list.size() > 0) {
                 for (Callback<Boolean> callback : list) {
                     callback.onResult(b);
                 }
             }
-            callbacks.remove(key);
         }
     }
 
