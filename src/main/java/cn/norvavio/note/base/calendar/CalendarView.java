@@ -358,9 +358,9 @@ public class CalendarView extends FrameLayout {
                     deltaScrollY = getMonthMaxScrollY() - monthLayout.getScrollY();
                     finalMargin = dayHeight;
                 } else {
-                    // Already scrolled to the selected week with nothing to undo: no animation is
+                    // Already fully expanded with the grid at its top: no animation is
                     // started.
-                    if (monthLayout.getScrollY() == getMonthMaxScrollY()) {
+                    if (monthLayout.getScrollY() == 0 && current == getBottomLayoutMaxBottomMarginTop()) {
                         consumeYMove = true;
                         break;
                     }

@@ -136,6 +136,7 @@ public class CalendarViewTest {
         // dragged down: six weeks of this month, the two reminder days marked
         drag(400);
         assertFalse(calendar.isWeekViewVisible());
+        int openMargin = panelMargin();
         MonthLayout month = calendar.findViewById(R.id.month_layout);
         RecyclerView monthPage = null;
         for (RecyclerView page : month.pages) {
@@ -178,5 +179,14 @@ public class CalendarViewTest {
         // dragged up: back to the week row
         drag(-400);
         assertTrue(calendar.isWeekViewVisible());
+
+        // with a day of the month's first week picked, a drag down part of the way opens it fully
+        drag(200);
+        assertFalse(calendar.isWeekViewVisible());
+        assertEquals(openMargin, panelMargin());
+    }
+
+    private int panelMargin() {
+        return ((android.view.ViewGroup.MarginLayoutParams) calendar.findViewById(R.id.bottom_layout).getLayoutParams()).topMargin;
     }
 }
