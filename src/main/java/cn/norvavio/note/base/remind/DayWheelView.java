@@ -126,6 +126,7 @@ public class DayWheelView extends WheelView {
     public void setCalendar(Calendar calendar) {
         this.calendar = calendar;
         initDays();
+        labelCache.evictAll();
     }
 
     @Override
