@@ -69,11 +69,18 @@ public class ImageUtil {
             return null;
         }
 
-        // The result of moveToFirst is not checked; an empty cursor makes getString throw.
-        cursor.moveToFirst();
-        int idx = cursor.getColumnIndex(projection[0]);
-        String remotePath = cursor.getString(idx);
-        cursor.close();
+        // An empty cursor or a missing data column leaves the remote path null.
+        String remotePath = null;
+        try {
+            if (cursor.moveToFirst()) {
+                int idx = cursor.getColumnIndex(projection[0]);
+                if (idx >= 0) {
+                    remotePath = cursor.getString(idx);
+                }
+            }
+        } finally {
+            cursor.close();
+        }
         // Content is copied into the app's temp directory, so the returned path is a local copy,
         // not the original.
         String filePath = copyUriToFile(context, uri, remotePath);
