@@ -58,8 +58,35 @@ public class NetworkUtil
     public static String fetchString( String url, HashMap<String, String> headers )
         throws IOException
     {
-        // The stream is closed by readStream, so callers of fetchString own nothing afterwards.
-        return readStream( openStream( url, headers ) );
+        // The stream is closed by readFully, so callers of fetchString own nothing afterwards.
+        return readFully( openStream( url, headers ) );
+    }
+
+    private static String readFully( InputStream inputstream )
+        throws IOException
+    {
+        BufferedReader bufferedreader = new BufferedReader( new InputStreamReader( inputstream ) );
+        StringBuilder stringbuilder = new StringBuilder();
+        try
+        {
+            String s;
+            while ( ( s = bufferedreader.readLine() ) != null )
+            {
+                stringbuilder.append( s );
+            }
+        }
+        finally
+        {
+            try
+            {
+                bufferedreader.close();
+            }
+            catch ( IOException e )
+            {
+                e.printStackTrace();
+            }
+        }
+        return stringbuilder.toString();
     }
 
     public static InputStream openStream( String url, HashMap<String, String> headers )
