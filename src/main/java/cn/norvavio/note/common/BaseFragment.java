@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
 
+import java.lang.ref.WeakReference;
+
 import androidx.fragment.app.Fragment;
 
 /**
@@ -13,10 +15,12 @@ import androidx.fragment.app.Fragment;
  */
 public class BaseFragment extends Fragment {
     /**
-     * True between the host's onSaveInstanceState and its next onResume, when fragment transactions
-     * would throw IllegalStateException.
+     * True between the most recently resumed host's onSaveInstanceState and the next onResume, when
+     * fragment transactions would throw IllegalStateException.
      */
     public static boolean transactionsDisabled;
+
+    private static WeakReference<Activity> sResumedHost;
 
     public Activity getHostActivity() {
         return getActivity();
@@ -50,12 +54,15 @@ public class BaseFragment extends Fragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        transactionsDisabled = true;
+        if (sResumedHost != null && sResumedHost.get() == getActivity()) {
+            transactionsDisabled = true;
+        }
     }
 
     @Override
     public void onResume() {
         super.onResume();
+        sResumedHost = new WeakReference<>(getActivity());
         transactionsDisabled = false;
     }
 
