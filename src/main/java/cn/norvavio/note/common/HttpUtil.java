@@ -70,6 +70,22 @@ public class HttpUtil {
 
     public static String fetchText(String url, HashMap<String, String> headers)
             throws IOException {
-        return readStream(openGetStream(url, headers));
+        InputStream is = openGetStream(url, headers);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+        try {
+            String line;
+            StringBuilder sb = new StringBuilder();
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+            return sb.toString();
+        } finally {
+            try {
+                reader.close();
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }
