@@ -7,7 +7,7 @@ import java.util.regex.Pattern;
 
 public class ImageInfo implements Cloneable {
 
-    private static final Pattern IMAGE_PATTERN = Pattern.compile("!\\[(.*)\\] *\\((.*)\\)\\{w:([0-9]+);h:([0-9]+)\\}");
+    private static final Pattern IMAGE_PATTERN = Pattern.compile("!\\[(.*)\\] *\\((.*)\\)(?:\\{w:([0-9]+);h:([0-9]+)\\})?");
     private String altText;
     private String path;
     private int width;
@@ -32,8 +32,8 @@ public class ImageInfo implements Cloneable {
         if (matcher.matches()) {
             String alt = matcher.group(1);
             String path = matcher.group(2);
-            int width = Integer.valueOf(matcher.group(3));
-            int height = Integer.valueOf(matcher.group(4));
+            int width = matcher.group(3) == null ? -1 : Integer.valueOf(matcher.group(3));
+            int height = matcher.group(4) == null ? -1 : Integer.valueOf(matcher.group(4));
             return new ImageInfo(alt, path, width, height);
         }
         return null;
