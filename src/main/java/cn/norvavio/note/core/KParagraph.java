@@ -286,7 +286,8 @@ public class KParagraph implements Cloneable {
             paragraph = (KParagraph) super.clone();
             paragraph.property = (ParagraphProperty) this.property.cloneFor(paragraph);
             paragraph.content = (ParagraphContent) this.content.copyFor(paragraph);
-            // 避免在克隆的段落中缓存源和脏信息。
+            // 避免在克隆的段落中缓存源、布局和脏信息。
+            paragraph.layoutCache = null;
             paragraph.source = null;
             paragraph.dirty = false;
             // 在当前段落中缓存源。
