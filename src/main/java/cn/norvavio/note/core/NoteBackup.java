@@ -13,6 +13,7 @@ public class NoteBackup {
     private final String    backupPath;
     private       boolean   canceled;
     private       boolean   running;
+    private       boolean   restoreFailed;
 
     public NoteBackup(NoteCore core) {
         this.core = core;
@@ -41,14 +42,24 @@ public class NoteBackup {
     }
 
     private void restoreFromBackup() {
+        this.restoreFailed = false;
         try {
             File backup = new File(this.backupPath + "/" + "note");
             File note = new File(this.core.getDir());
             FileUtils.copyFile(backup, note);
         } catch (IOException e) {
             e.printStackTrace();
+            this.restoreFailed = true;
         }
 
+    }
+
+    private synchronized boolean claimRun() {
+        if (this.core.isRunning() && !this.running && !this.core.isClosed()) {
+            this.running = true;
+            return true;
+        }
+        return false;
     }
 
     public void start2() {
@@ -56,7 +67,7 @@ public class NoteBackup {
         if (this.core.isRunning() && !this.running && !this.core.isClosed()) {
             (new Thread(new Runnable() {
                 public void run() {
-                    if (NoteBackup.this.core.isRunning() && !NoteBackup.this.running && !NoteBackup.this.core.isClosed()) {
+                    if (NoteBackup.this.claimRun()) {
                         System.out.println("NoteCore start backup...");
                         NoteBackup.this.canceled = false;
 
@@ -66,18 +77,22 @@ public class NoteBackup {
                         if (!ok) {
                             System.out.println("NoteCore backup is failed!!!!");
                             NoteBackup.this.clearBackup();
-                            NoteBackup.this.running = true;
+                            NoteBackup.this.running = false;
                         } else {
                             // A cancel or close during the save keeps the note file untouched and
                             // only drops the backup copy.
                             if (!NoteBackup.this.canceled && !NoteBackup.this.core.isClosed()) {
                                 System.out.println("NoteCore start backup done.");
                                 NoteBackup.this.restoreFromBackup();
-                                NoteBackup.this.clearBackup();
-                                NoteBackup.this.core.notifyListener();
-                                // Marks the session inactive, so the next activation schedules a
-                                // fresh backup.
-                                NoteBackup.this.core.setActive(false);
+                                if (NoteBackup.this.restoreFailed) {
+                                    System.out.println("NoteCore backup restore is failed!!!!");
+                                } else {
+                                    NoteBackup.this.clearBackup();
+                                    NoteBackup.this.core.notifyListener();
+                                    // Marks the session inactive, so the next activation schedules a
+                                    // fresh backup.
+                                    NoteBackup.this.core.setActive(false);
+                                }
                             } else {
                                 System.out.println("NoteCore backup is canceled.");
                                 NoteBackup.this.clearBackup();
