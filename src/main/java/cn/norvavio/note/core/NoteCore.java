@@ -581,13 +581,18 @@ public class NoteCore {
             paragraph.setLayoutCache((LayoutCache) null);
         }
 
+        List<KParagraph> oldParagraphs = new ArrayList(this.paragraphs);
         this.paragraphs.clear();
         this.running = false;
         this.opened = false;
         this.selection.flush();
-        // The read result is not checked; a missing file leaves the note empty and the later save
-        // writes an empty note.
-        this.readFile(filePath);
+        // A file that cannot be read leaves the previous paragraphs in place and nothing is
+        // deleted or saved.
+        if (!this.readFile(filePath)) {
+            this.paragraphs.clear();
+            this.paragraphs.addAll(oldParagraphs);
+            return;
+        }
         String filePrefix = this.getBaseDir() + "/";
         List<String> paths = this.getImagePaths();
         int count = imageFiles.size();
@@ -618,8 +623,9 @@ public class NoteCore {
     }
 
     public void saveAndBackup() {
-        this.saveTo(this.dir);
-        this.backup.clearBackup();
+        if (this.saveTo(this.dir)) {
+            this.backup.clearBackup();
+        }
         this.running = false;
         this.notifyListener();
     }
