@@ -91,8 +91,8 @@ public class NoteFiles {
     }
 
     /**
-     * Any files already in targetDir are deleted before note.md is rewritten. Returns false only
-     * when targetDir is null or empty; an IOException is printed and still returns true.
+     * Any files already in targetDir are deleted before note.md is rewritten. Returns false when
+     * targetDir is null or empty, or when an IOException is printed while writing.
      */
     private static boolean writeNoteTo(NoteCore note, String targetDir) {
         if (targetDir == null || targetDir.length() == 0) {
@@ -123,6 +123,7 @@ public class NoteFiles {
                 } catch (Exception e2) {
                     e2.printStackTrace();
                 }
+                return false;
             }
             long copytime = System.currentTimeMillis() - copyStart;
             System.out.println("NoteCore copy time: " + copytime + " ms");
