@@ -94,6 +94,9 @@ class SelectionController implements NoteEditor {
                 deletedParas.put(i, allParagraphs.get(i).getContent());
             }
             if (!listener.canRestoreDeleted(deletedParas)) {
+                if (fireEvent) {
+                    editor.setAutoNotify(true);
+                }
                 return false;
             }
         }
