@@ -36,38 +36,50 @@ public class UserDao implements UserStore {
     public UserInfo getUser() {
         lock.readLock().lock();
         UserInfo user = null;
-        // With several tokened rows, the first in database order is returned.
-        Cursor cursor = database.query("t_user", null,
-                "t_user_token is not null and t_user_token != ''", null, null, null, null);
-        if (cursor.moveToFirst()) {
-            user = new UserInfo();
-            user.setId(cursor.getString(cursor.getColumnIndex("t_user_id")));
-            user.setNick(cursor.getString(cursor.getColumnIndex("t_user_nick")));
-            user.setAvatar(cursor.getString(cursor.getColumnIndex("t_user_avatar")));
-            user.setToken(cursor.getString(cursor.getColumnIndex("t_user_token")));
+        Cursor cursor = null;
+        try {
+            // With several tokened rows, the first in database order is returned.
+            cursor = database.query("t_user", null,
+                    "t_user_token is not null and t_user_token != ''", null, null, null, null);
+            if (cursor.moveToFirst()) {
+                user = new UserInfo();
+                user.setId(cursor.getString(cursor.getColumnIndex("t_user_id")));
+                user.setNick(cursor.getString(cursor.getColumnIndex("t_user_nick")));
+                user.setAvatar(cursor.getString(cursor.getColumnIndex("t_user_avatar")));
+                user.setToken(cursor.getString(cursor.getColumnIndex("t_user_token")));
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.readLock().unlock();
         }
-        cursor.close();
-        lock.readLock().unlock();
         return user;
     }
 
     @Override
     public boolean saveUser(UserInfo user) {
         lock.writeLock().lock();
-        // insertWithOnConflict returns -1 on failure, so false means the row was not written. With
-        // CONFLICT_REPLACE, a matching key replaces the whole row, including the token.
-        long id = database.insertWithOnConflict(
-                "t_user", null, userToValues(user), SQLiteDatabase.CONFLICT_REPLACE);
-        lock.writeLock().unlock();
-        return -1L != id;
+        try {
+            // insertWithOnConflict returns -1 on failure, so false means the row was not written.
+            // With CONFLICT_REPLACE, a matching key replaces the whole row, including the token.
+            long id = database.insertWithOnConflict(
+                    "t_user", null, userToValues(user), SQLiteDatabase.CONFLICT_REPLACE);
+            return -1L != id;
+        } finally {
+            lock.writeLock().unlock();
+        }
     }
 
     @Override
     public boolean clearUserToken(String userId) {
         lock.writeLock().lock();
-        String sql = "update t_user set t_user_token = null where t_user_id = ? ";
-        database.execSQL(sql, new Object[] {userId});
-        lock.writeLock().unlock();
+        try {
+            String sql = "update t_user set t_user_token = null where t_user_id = ? ";
+            database.execSQL(sql, new Object[] {userId});
+        } finally {
+            lock.writeLock().unlock();
+        }
         return true;
     }
 }
