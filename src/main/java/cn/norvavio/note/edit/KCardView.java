@@ -42,7 +42,7 @@ public class KCardView extends FrameLayout {
             statusHeight = (int) DisplayUtil.getStatusBarHeight((Activity) view
                     .getContext());
         //cached by default
-        if (cachedHeight <= 0 && view.getContext() instanceof Activity) {
+        if (view.getContext() instanceof Activity) {
             cachedHeight = (int) DisplayUtil.getDisplayHeight((Activity) view
                     .getContext());
         }
