@@ -234,14 +234,14 @@ public class EditCommandHandler {
       }
 
       File infoFile = new File(exportDir, "conf.xml");
-      // The XML is built by plain string appends. If summary.body holds "<" or "&", the markup is
-      // not escaped. The id, order and empty title are fixed values.
+      // The XML is built by plain string appends. The body text is escaped for XML. The id, order
+      // and empty title are fixed values.
       StringBuilder exportInfo = new StringBuilder();
       exportInfo.append("<note>\n");
       exportInfo.append("<id>").append("NOTE_PRESET_33333333333333333333").append("</id>\n");
       exportInfo.append("<order>").append("3").append("</order>\n");
       exportInfo.append("<title>").append("").append("</title>\n");
-      exportInfo.append("<body>").append(summary.body).append("</body>\n");
+      exportInfo.append("<body>").append(TextUtils.htmlEncode(String.valueOf(summary.body))).append("</body>\n");
       // Left empty when there is no picture or no thumbnail was made.
       exportInfo.append("<thumb_key>");
       if (thumb != null) {
@@ -895,9 +895,9 @@ public class EditCommandHandler {
       String thumbName = this.editView.getInfo().getKey();
       String thumbPath;
       String thumbnailRootPath;
-      // If the old picture path is null, equals() throws NullPointerException. The thumbnail is
-      // remade only when the lead picture changed.
-      if (!oldPic.equals(summary.picturePath)) {
+      // The old picture path may be null. The thumbnail is remade only when the lead picture
+      // changed.
+      if (!TextUtils.equals(oldPic, summary.picturePath)) {
          thumbName = cn.norvavio.note.edit.util.FileUtils.createSmallIcon(summary.picturePath, this.editView.getContext());
          if (thumbName != null) {
             thumbPath = thumbName;
