@@ -277,9 +277,9 @@ public class EditInputController {
             int delta, final ExtractedText extractedText) {
         if (editable != null) {
             if (partialStartOffset != -2) {
-                // N is the last index, so the substring end is exclusive at N and the final char
-                // is left out; empty text gives N = -1, then 0.
-                final int N = editable.length() - 1;
+                // N is the text length, used as the exclusive substring end so the whole text is
+                // covered; empty text gives N = 0.
+                final int N = editable.length();
                 if (partialStartOffset < 0) {
                     extractedText.partialStartOffset = -1;
                     extractedText.partialEndOffset = -1;
