@@ -146,15 +146,14 @@ public class EditableInputConnection implements InputConnection {
     }
 
     /**
-     * Marks [a, a + text.length()) as composing, then edits only the difference when the new text
-     * extends or shortens the old composition. For example, old "ab" with new "abc" inserts only
+     * Edits only the difference when the new text extends or shortens the old composition, then
+     * marks [a, a + text.length()) as composing. For example, old "ab" with new "abc" inserts only
      * "c" at b. Old "abc" with new "ab" deletes the last character. Identical text only moves the
      * cursor to b. Any other change replaces the whole range.
      */
     private void replaceText_composing(int a, int b, CharSequence text) {
         final Editable content = getEditable();
 
-        setComposingSpan(content, a, a + text.length());
         int length1 = b - a;
         int length2 = text.length();
         if (length2 > length1) {
@@ -166,6 +165,7 @@ public class EditableInputConnection implements InputConnection {
                 // the old composition.
                 text = text.subSequence(length2 - paddings, length2);
                 content.replace(b, b, text);
+                setComposingSpan(content, a, a + length2);
                 return;
             }
         } else if (length2 < length1) {
@@ -174,6 +174,7 @@ public class EditableInputConnection implements InputConnection {
             if (CharSequenceUtils.contentEquals(content2, text)) {
                 int paddings = length1 - length2;
                 content.delete(b - paddings, b);
+                setComposingSpan(content, a, a + length2);
                 return;
             }
         } else if (length1 == length2) {
@@ -181,10 +182,12 @@ public class EditableInputConnection implements InputConnection {
             if (CharSequenceUtils.contentEquals(content1, text)) {
                 final NoteEditable editable = (NoteEditable) content;
                 editable.setSelectionRange(b, b);
+                setComposingSpan(content, a, a + length2);
                 return;
             }
         }
         content.replace(a, b, text);
+        setComposingSpan(content, a, a + length2);
     }
 
     /**
