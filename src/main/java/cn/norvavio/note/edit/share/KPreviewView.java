@@ -547,7 +547,9 @@ public class KPreviewView extends EditScrollLayout {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         // Every touch is consumed, even when the detector does not handle it.
-        touchHelper.onTouchEvent(event);
+        if (touchHelper != null) {
+            touchHelper.onTouchEvent(event);
+        }
         return true;
     }
 
