@@ -90,10 +90,10 @@ public class ShareCache {
         Bitmap bitmap = initializer;
         Canvas canvas = new Canvas(bitmap);
         int top = 0;
-        // Slices are stacked in listFiles order, and that order is not guaranteed to match the
-        // imgN numbering.
+        // Slices are stacked in imgN numbering order, which matches the order they were
+        // added.
         for (int i=0; i < files.length; i++) {
-            Bitmap item = BitmapFactory.decodeFile(files[i].getAbsolutePath(), op);
+            Bitmap item = BitmapFactory.decodeFile(new File(dataDir, "img" + i + ".JPEG").getAbsolutePath(), op);
             canvas.drawBitmap(item, 0, top, null);
             top += item.getHeight();
         }
