@@ -92,5 +92,19 @@ public class EditNoteRecordTest extends EditNoteActivityTest {
         tap(view, playButtonX, item.getTop() + footer.getHeight() / 2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(AudioController.getInstance().isPlaying());
+
+        // A second recording goes to a file of its own, so the first one stays as it was.
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        activity.findViewById(R.id.bottom_item_record).performClick();
+        ShadowLooper.idleMainLooper();
+        java.util.Set<String> files = new java.util.HashSet<>();
+        for (cn.norvavio.note.core.KParagraph paragraph : note.getParagraphs()) {
+            if (paragraph.getContent().getType() == ParagraphContent.BLOCK) {
+                files.add(paragraph.getContent().getBlock().getPath());
+            }
+        }
+        assertEquals(2, files.size());
+        assertEquals(64, recorded.length());
     }
 }

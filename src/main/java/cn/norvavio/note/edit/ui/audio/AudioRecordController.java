@@ -129,7 +129,7 @@ public class AudioRecordController {
     }
 
     /**
-     * The file is created once per controller, so a later start reuses the same path.
+     * The file is created when none is pending, so a start after a stop gets a new path.
      */
     public void startRecording() {
         if (audioFile == null) {
@@ -184,6 +184,7 @@ public class AudioRecordController {
             FileUtils.deleteImage(editView.getNote(), audioFile.getPath(), recordTime);
             reportFileSize(audioFile.getPath());
             VoiceRecorder.getInstance().setDurationListener(null);
+            audioFile = null;
         }
         PersistentsMgr.getSharedStorage().remove(editView.getNoteId());
         if (recordTimer != null) {
