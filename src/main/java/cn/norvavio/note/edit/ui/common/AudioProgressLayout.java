@@ -108,6 +108,19 @@ public class AudioProgressLayout extends View implements Runnable {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        updateSpinning(getVisibility());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        spinning = false;
+        handler.removeCallbacks(this);
+    }
+
+    @Override
     public void run() {
         if(getVisibility() != View.VISIBLE) {
             spinning = false;
@@ -116,10 +129,12 @@ public class AudioProgressLayout extends View implements Runnable {
         if(!spinning) {
             return;
         }
-        // Any exception, e.g. imageBounds still null before the first draw, stops the loop until
+        // Rotation waits for the first draw to set imageBounds; any exception stops the loop until
         // visibility is set again.
         try{
-            advanceRotation();
+            if(imageBounds != null) {
+                advanceRotation();
+            }
             InvalidateNotifier.getCallback().onInvalidate();
             handler.post(this);
         } catch(Exception e) {
