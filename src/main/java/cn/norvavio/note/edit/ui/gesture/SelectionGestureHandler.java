@@ -104,7 +104,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 focusPos = editor.getHitLocate().getNeighbor(anchorPos);
             }
             isSelectionReversed = !isSelectionReversed;
-        } else if (!anchorPos.isAtOrAfter(focusPos)) {
+        } else if (anchorPos.isAtOrAfter(focusPos)) {
             isSelectionReversed = !isSelectionReversed;
             CaretPosition temp = anchorPos;
             anchorPos = focusPos;
@@ -756,7 +756,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
                 }
                 // Dragging past any located text keeps the existing selection end as the anchor.
                 if (end == null) start = CaretPosition.fromPosition(noteEditor.getSelectionEnd());
-                isSelectionReversed = !start.isAtOrAfter(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
+                isSelectionReversed = start.isAtOrAfter(end == null ? CaretPosition.fromPosition(noteEditor.getCursor()) : end);
                 noteEditor.setSelection(start.blockIndex, start.offset);
             }
             isScrolling = true;

@@ -47,7 +47,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
             end = caretPosition;
         }
 
-        if (!start.isAtOrAfter(end)) {
+        if (start.isAtOrAfter(end)) {
             boolean fixed = false;
             // Same caret on both sides, or the hit sits right on the other handle's line and
             // touches it: the handles overlap, so widen by one step instead of producing an empty
@@ -83,7 +83,7 @@ public class SelectionTouchHandler extends TouchGestureListener {
                 selectingEnd = !selectingEnd;
                 fixed = true;
             }
-            if (!start.isAtOrAfter(end)) {
+            if (start.isAtOrAfter(end)) {
                 if (fixed) {
                     // After a flip, keep exactly one step between the ends so the selection stays
                     // non-empty.
