@@ -32,9 +32,10 @@ public class StatisticPagerAdapter extends PagerAdapter {
         public void onPageScrolled(int arg0, float arg1, int arg2) {
             // 切换后滑动接近停止时，再通知一次当前页面
             if ((arg1 >= 0.95 || arg1 <= 0.05) && scrollCheckPending == true) {
-                // listener is not null-checked here; scrollCheckPending is only set while a
-                // listener existed.
-                listener.onPageSelected(currentPosition);
+                // The listener may have been cleared since scrollCheckPending was set.
+                if (listener != null) {
+                    listener.onPageSelected(currentPosition);
+                }
                 scrollCheckPending = false;
             }
         }
