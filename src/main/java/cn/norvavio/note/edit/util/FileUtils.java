@@ -429,10 +429,13 @@ public class FileUtils {
                         File newFile = ImageUtil.resizeImage(desfile, newPath, bounds, false,true,false,false);
                         if(newFile != null) {
                             File des = new File(desfile);
-                            // The original is deleted before the copy, so a failed copy loses the
-                            // file.
-                            cn.norvavio.note.core.util.FileUtils.deleteFile(des);
-                            cn.norvavio.note.core.util.FileUtils.copyFile(newFile,des);
+                            // The copy goes beside the original and then replaces it by rename, so
+                            // a failed copy keeps the original.
+                            File part = new File(desfile + ".part");
+                            cn.norvavio.note.core.util.FileUtils.copyFile(newFile,part);
+                            if (!part.renameTo(des)) {
+                                cn.norvavio.note.core.util.FileUtils.deleteFile(part);
+                            }
                             cn.norvavio.note.core.util.FileUtils.deleteFile(newFile);
                         }
                     } catch (IOException e) {
