@@ -46,6 +46,7 @@ public class ImageLoader<T> {
     private Handler handler;
     private static final String TAG = "AsyncImageLoadThread";
     private Map<String, ImageTask> tasks;
+    private Map<String, List<LoadCallback<Bitmap>>> pathListeners;
 
     /**
      * This is a lazy singleton with no locking, so it is only consistent if it is always first
@@ -69,7 +70,17 @@ public class ImageLoader<T> {
             this.thread.start();
             this.handler = new Handler(this.thread.getLooper());
             this.tasks = new HashMap();
+            this.pathListeners = new HashMap();
         }
+    }
+
+    private List<LoadCallback<Bitmap>> listenersFor(String path) {
+        List<LoadCallback<Bitmap>> list = this.pathListeners.get(path);
+        if (list == null) {
+            list = new ArrayList();
+            this.pathListeners.put(path, list);
+        }
+        return list;
     }
 
     public ImageTask<Bitmap> loadImage(String path, Rect size, String cacheDir) {
@@ -83,7 +94,7 @@ public class ImageLoader<T> {
         ImageTask<Bitmap> task = new ImageTask<Bitmap>()
         {
             Runnable task;
-            List<ImageLoader.LoadCallback<Bitmap>> listeners = new ArrayList();
+            List<ImageLoader.LoadCallback<Bitmap>> listeners = ImageLoader.this.listenersFor(path);
 
             @Override
             public void request(ImageLoader.LoadCallback<Bitmap> listener)
@@ -150,6 +161,7 @@ public class ImageLoader<T> {
                 File file = new File(this.path);
                 // A file that exists but could not be decoded returns without notifying listeners.
                 if (file.exists()) {
+                    dropListeners();
                     return;
                 }
                 if (ImageLoader.this.tasks.containsKey(this.path)) {
@@ -210,7 +222,23 @@ public class ImageLoader<T> {
             }catch (Exception e){
                 // Exceptions are only logged, and listeners added so far get no callback.
                 Log.e(TAG,e.toString());
+                dropListeners();
             }
+        }
+
+        /**
+         * The listeners of the path are shared with later tasks, so those that will get no result
+         * are dropped, unless a download of the path still delivers to them.
+         */
+        private void dropListeners() {
+            EventCenter.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (!ImageLoader.this.tasks.containsKey(path)) {
+                        LoadRunnable.this.listeners.clear();
+                    }
+                }
+            });
         }
     }
 
