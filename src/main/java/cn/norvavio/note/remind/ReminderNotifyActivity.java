@@ -329,11 +329,9 @@ public class ReminderNotifyActivity extends BaseActivity {
                     format = "HH:mm:ss";
                 }
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.getDefault());
-                // Subtracting the raw zone offset makes the local-time formatter print the
-                // duration as if in UTC, so 90000 ms shows 01:30. The zone's daylight saving shift
-                // is not removed.
-                long timeOffset = reminderData.audioDuration - TimeZone.getDefault().getRawOffset();
-                audioTimeText.setText(simpleDateFormat.format(new Date(timeOffset)));
+                // The formatter prints the duration in UTC, so 90000 ms shows 01:30 in any zone.
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                audioTimeText.setText(simpleDateFormat.format(new Date(reminderData.audioDuration)));
         } else {
             titleTextView.setMaxLines(2);
             ivAudio.setVisibility(View.GONE);

@@ -22,6 +22,8 @@ public class TimeFormatter
     public TimeFormatter() {
         this.minuteSecondFormat = new SimpleDateFormat("mm:ss", Locale.getDefault());
         this.hourMinuteSecondFormat = new SimpleDateFormat("H:mm:ss", Locale.getDefault());
+        this.minuteSecondFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        this.hourMinuteSecondFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     public String formatDuration(long duration) {
@@ -30,8 +32,8 @@ public class TimeFormatter
 
     public String formatDuration(long duration, boolean indicateLongRecord)
     {
-        // The raw zone offset is subtracted because the formatter applies the default zone;
+        // The formatters use UTC so no zone offset is applied to the duration;
         // durations of one hour or more switch to H:mm:ss, for example 3725000 ms gives 1:02:05.
-        return ((indicateLongRecord) || (duration >= 3600000L) ? this.hourMinuteSecondFormat : this.minuteSecondFormat).format(new Date(duration - TimeZone.getDefault().getRawOffset()));
+        return ((indicateLongRecord) || (duration >= 3600000L) ? this.hourMinuteSecondFormat : this.minuteSecondFormat).format(new Date(duration));
     }
 }
