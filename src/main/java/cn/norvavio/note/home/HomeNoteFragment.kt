@@ -73,6 +73,7 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
     private var headerIcon: ImageView? = null
     private var viewModel: NoteViewModel? = null
     private var multiSelectBar: View? = null
+    private val intentFilter = IntentFilter()
 
     private fun onMoreButtonClicked(fragment: HomeNoteFragment, view: View) {
         Analytics.getInstance().onClickEvent("more")
@@ -168,8 +169,9 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
     private var refreshCount = 0
 
     /**
-     * The receiver is registered in onCreate for the group, login, logout, note and sync actions
-     * listed there. autoRefreshing pairs each sync start with the matching finish.
+     * The filter is built in onCreate for the group, login, logout, note and sync actions listed
+     * there. The receiver is registered with each new view in onCreateView. autoRefreshing pairs
+     * each sync start with the matching finish.
      */
     private val mReceiver = object : BroadcastReceiver() {
         private var autoRefreshing = false
@@ -398,7 +400,6 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
         setHasOptionsMenu(true)
         // The view model is scoped to this fragment, so it survives view re-creation.
         viewModel = ViewModelProvider(this).get(NoteViewModel::class.java)
-        val intentFilter = IntentFilter()
         intentFilter.addAction("cn.norvavio.note.noteservice.broadcast.GROUP_DELETED")
         intentFilter.addAction("cn.norvavio.note.noteservice.broadcast.GROUP_RENAME")
         intentFilter.addAction("cn.norvavio.note.noteservice.broadcast.GROUP_SYNC_SUCCESS")
@@ -410,11 +411,6 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
         intentFilter.addAction(SyncBroadcast.syncFinishAction)
         intentFilter.addAction(SyncBroadcast.syncStartAction)
         intentFilter.addAction(SyncBroadcast.syncingAction)
-        BroadcastHelper.register(
-            context,
-            mReceiver,
-            intentFilter
-        )
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View? {
@@ -425,6 +421,11 @@ class HomeNoteFragment : Fragment(), NoteListAdapter.OnItemClickListener,
         bindAddNoteButton()
         initBottomMenu()
         applyTheme()
+        BroadcastHelper.register(
+            context,
+            mReceiver,
+            intentFilter
+        )
         return rootView
     }
 
