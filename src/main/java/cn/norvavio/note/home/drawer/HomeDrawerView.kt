@@ -65,6 +65,7 @@ class HomeDrawerView @JvmOverloads constructor(
     private var foldGroup = false
     private var clickCount = 0
     private var themeId = ""
+    private var countsObserved = false
 
     init {
         LayoutInflater.from(context).inflate(R.layout.fragment_home_note_drawer, this, true)
@@ -246,7 +247,7 @@ class HomeDrawerView @JvmOverloads constructor(
         this.drawerLayout = drawerLayout
         drawerLayout?.addDrawerListener(object : DrawerLayout.SimpleDrawerListener() {
             // Each time this callback fires, the reload cycle advances, the count listeners are
-            // registered, and the account header and title image are refreshed.
+            // registered if they are not yet, and the account header and title image are refreshed.
             override fun c(drawerView: View) {
                 super.c(drawerView)
                 toggleRefresh()
@@ -381,6 +382,8 @@ class HomeDrawerView @JvmOverloads constructor(
     }
 
     fun observeCounts() {
+        if (countsObserved) return
+        countsObserved = true
         SessionManager.instance.addAllNoteCountListener(object :
             SessionService.CountListener {
             override fun onCountChanged(count: Int) {
