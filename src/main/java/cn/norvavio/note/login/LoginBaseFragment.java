@@ -136,7 +136,9 @@ public abstract class LoginBaseFragment extends BaseFragment implements
                 public void run() {
                     // This runs without the activity check the other callbacks have, and
                     // circleProgressBarLayout may be null when the layout lacks the view.
-                    circleProgressBarLayout.setVisibility(View.VISIBLE);
+                    if (circleProgressBarLayout != null) {
+                        circleProgressBarLayout.setVisibility(View.VISIBLE);
+                    }
                 }
             });
             return true;
@@ -158,8 +160,16 @@ public abstract class LoginBaseFragment extends BaseFragment implements
         }
 
         @Override
-        public void onOpenUrl(String link) {
-            loadPage(link);
+        public void onOpenUrl(final String link) {
+            TaskExecutor.getInstance().post(new Runnable() {
+                @Override
+                public void run() {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    loadPage(link);
+                }
+            });
         }
 
         @Override
