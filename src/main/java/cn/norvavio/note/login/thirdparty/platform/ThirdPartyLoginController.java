@@ -258,24 +258,29 @@ public class ThirdPartyLoginController {
      */
     public void loginOrVerify(final String platform, final String openid, final String token, final String uid, final String refreshToken) {
 
-        // This check happens before posting. The runnable reads view again without the lock and
-        // without a null check.
+        // This check happens before posting. The runnable reads view again under the lock and
+        // checks it for null.
         if (view == null) {
             return;
         }
         EventCenter.getInstance().post(new Runnable() {
             @Override
             public void run() {
-                boolean isReady = view.isReady();
-                if (!isReady) {
-                    view.onLoginFailed(AppBase.getInstance().getResources().getString(R.string.login_fail));
-                    return;
-                }
-                // Only the exact type "LOGIN_TYPE_VERIFY" verifies; any other type logs in.
-                if ("LOGIN_TYPE_VERIFY".equals(view.getLoginType())) {
-                    verifyWithServer(platform, openid, token, uid, refreshToken);
-                } else {
-                    loginWithServer(platform, openid, token, uid, refreshToken);
+                synchronized (ThirdPartyLoginController.class) {
+                    if (view == null) {
+                        return;
+                    }
+                    boolean isReady = view.isReady();
+                    if (!isReady) {
+                        view.onLoginFailed(AppBase.getInstance().getResources().getString(R.string.login_fail));
+                        return;
+                    }
+                    // Only the exact type "LOGIN_TYPE_VERIFY" verifies; any other type logs in.
+                    if ("LOGIN_TYPE_VERIFY".equals(view.getLoginType())) {
+                        verifyWithServer(platform, openid, token, uid, refreshToken);
+                    } else {
+                        loginWithServer(platform, openid, token, uid, refreshToken);
+                    }
                 }
             }
         });
