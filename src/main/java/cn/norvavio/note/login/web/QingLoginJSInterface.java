@@ -24,7 +24,7 @@ public class QingLoginJSInterface {
 
     @JavascriptInterface
     public void loginCallback(String className, String eventJson) {
-        callback.onLoginCallback(className);
+        callback.onLoginCallback(eventJson);
     }
 
     @JavascriptInterface
