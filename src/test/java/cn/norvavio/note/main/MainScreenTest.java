@@ -213,6 +213,21 @@ public class MainScreenTest {
         assertEquals(EditNoteActivity.class.getName(), editor.getComponent().getClassName());
     }
 
+    /** Sorted by title, a note of blank lines only is listed too, its empty first line first. */
+    @Test
+    public void titleSortListsANoteOfBlankLines() throws Exception {
+        addNote("n1", "banana", 2000L, null);
+        addNote("n2", "\n", 1000L, null);
+        MainActivity activity = launch();
+        NoteListFragment notes = fragment(activity, NoteListFragment.class);
+        notes.getView().findViewById(R.id.more).performClick();
+        popupItem(R.id.sort_layout).performClick();
+        ViewGroup options = (ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.note_sort_options_content);
+        options.getChildAt(1).performClick();
+        RecyclerView recycler = list(notes, R.id.recycler);
+        waitUntil(() -> titles(recycler).size() == 2 && "banana".equals(titles(recycler).get(1)));
+    }
+
     /** The list's own title bar is at the top, under no other bar: a tap on its More button opens the popup. */
     @Test
     public void moreButtonIsOnScreenAndATapOpensItsPopup() throws Exception {

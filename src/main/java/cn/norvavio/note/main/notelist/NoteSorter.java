@@ -206,7 +206,7 @@ public class NoteSorter {
      */
     private static String listTitle(NoteInfo info) {
         String summary = info.getSummary();
-        return TextUtils.isEmpty(info.getTitle()) && summary != null ? summary.split("\n")[0] : info.getTitle();
+        return TextUtils.isEmpty(info.getTitle()) && summary != null ? summary.split("\n", -1)[0] : info.getTitle();
     }
 
     public static final Comparator<Note> createTimeAscComparator = new Comparator<Note>() {
