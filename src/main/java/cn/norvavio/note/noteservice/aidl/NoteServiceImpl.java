@@ -569,6 +569,7 @@ public class NoteServiceImpl extends INoteService.Stub {
                             // as incomplete, so its body is not replaced under the user. It is
                             // picked up again in a later sync.
                             if (!mSyncServerCallback.canSyncNoteBody(note.getNoteId())) {
+                                hasIncomplete = true;
                                 continue;
                             }
                             // Status 2 from the server removes the note from the local store
@@ -1193,7 +1194,7 @@ public class NoteServiceImpl extends INoteService.Stub {
         synchronized (mNoteDbLock) {
             // Notes stored without a user id (created while signed out) are moved to this account.
             // Each note's directory is renamed to the account's directory, and a failed rename is
-            // recorded as a statistics event. The old directory is then removed. Pending bookmarks
+            // recorded as a statistics event. Otherwise the old directory is then removed. Pending bookmarks
             // and labels are reassigned with their failure counters reset, so they upload right
             // away.
             List<Note> notes = mNoteDao.listNotesInFolder(null);
@@ -1210,8 +1211,9 @@ public class NoteServiceImpl extends INoteService.Stub {
                     // only recorded, and the migration continues.
                     if (!FileUtils.getUserDir(mContext, null, noteId).renameTo(FileUtils.getUserDir(mContext, userId, noteId))) {
                         Statistics.recordEvent("after_login_rename_folder_fail");
+                    } else {
+                        cn.norvavio.note.base.util.FileUtils.deleteRecursively(FileUtils.getUserDir(mContext, null, noteId));
                     }
-                    cn.norvavio.note.base.util.FileUtils.deleteRecursively(FileUtils.getUserDir(mContext, null, noteId));
                     Bookmark bContent = mNoteDao.findBookmark(null, noteId);
                     if (bContent != null) {
                         bContent.setUserId(userId);
@@ -1339,8 +1341,9 @@ public class NoteServiceImpl extends INoteService.Stub {
                                     File newDir = FileUtils.getUserDir(mContext, userId, noteId);
                                     if (!localDir.renameTo(newDir)) {
                                         Statistics.recordEvent("after_login_rename_folder_fail");
+                                    } else {
+                                        cn.norvavio.note.base.util.FileUtils.deleteRecursively(FileUtils.getUserDir(mContext, null, noteId));
                                     }
-                                    cn.norvavio.note.base.util.FileUtils.deleteRecursively(FileUtils.getUserDir(mContext, null, noteId));
                                     Bookmark bContent = mNoteDao.findBookmark(null, noteId);
                                     if (bContent != null) {
                                         bContent.setUserId(userId);
@@ -2242,6 +2245,10 @@ public class NoteServiceImpl extends INoteService.Stub {
     @Override
     public void uploadUserAvatar(final String token, final String id, final String nick, final String headPicture, final INoteServiceCallback callback) {
         final Bitmap bitmap = BitmapFactory.decodeFile(headPicture);
+        if (bitmap == null) {
+            handleCallback(callback, null, -1);
+            return;
+        }
         // The whole image, as read from the local file, is sent as the crop rectangle.
         NoteServiceApi.updateUserAvatar(headPicture, token, id, 0, 0, bitmap.getWidth(), bitmap.getHeight(), new NoteServiceApi.ApiCallbackAdapter<String>() {
             @Override
