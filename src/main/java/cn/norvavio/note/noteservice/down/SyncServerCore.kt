@@ -20,6 +20,7 @@ import java.io.File
 import java.util.ArrayList
 import java.util.HashMap
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.math.ceil
 import kotlin.math.min
@@ -64,6 +65,8 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
 
     @Volatile
     private var mUpdatingBodyNoteId: String? = null
+
+    private val mBodyReplaceLock = ReentrantLock()
 
     /**
      * 将 需要同步的笔记同步到数据库
@@ -416,6 +419,7 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
                 // This is exposed through getUpdatingBodyNoteId so other code can tell which note
                 // is mid-replace. It is cleared in finally, so it is never left set after an
                 // exception.
+                mBodyReplaceLock.lock()
                 mUpdatingBodyNoteId = time.noteId
                 val bodyPath = CacheDirs.toBodyPath(
                     CacheDirs.getNoteFile(mContext, userId, time.noteId)
@@ -467,7 +471,10 @@ class SyncServerCore(mContext: Context, mCallback: SyncServerCallback) {
                 }
                 // 删除下载的内容
                 File(time.path).delete()
-                mUpdatingBodyNoteId = null
+                if (mBodyReplaceLock.isHeldByCurrentThread) {
+                    mUpdatingBodyNoteId = null
+                    mBodyReplaceLock.unlock()
+                }
             }
         }
         mCallback.onBatchSyncNoteCore(userId, dataHelperList)
