@@ -16,6 +16,7 @@ import g3.CacheDirs;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 
 import o2.CacheKeyUtil;
@@ -34,6 +35,7 @@ public class S3ThumbFetcher implements DataFetcher<InputStream> {
 
     private final String noteId;
     private final String fileKey;
+    private InputStream stream;
 
     public S3ThumbFetcher(ThumbRequest request) {
         noteId = request.getNoteId();
@@ -52,7 +54,8 @@ public class S3ThumbFetcher implements DataFetcher<InputStream> {
             File thumbFile = new File(CacheDirs.getThumbDir(NoteApp.getInstance()), fileKey);
             //优先从图片大图key获取
             if (thumbFile.exists()) {
-                callback.onDataReady(new FileInputStream(thumbFile));
+                stream = new FileInputStream(thumbFile);
+                callback.onDataReady(stream);
                 return;
             }
             //游客场景，再从图片旧版本加载
@@ -61,7 +64,8 @@ public class S3ThumbFetcher implements DataFetcher<InputStream> {
                 String thumbFileName = CacheKeyUtil.getThumbFileName(fileKey);
                 File file = new File(noteStorage, thumbFileName);
                 if (file.exists()) {
-                    callback.onDataReady(new FileInputStream(file));
+                    stream = new FileInputStream(file);
+                    callback.onDataReady(stream);
                     return;
                 }
             }
@@ -79,7 +83,8 @@ public class S3ThumbFetcher implements DataFetcher<InputStream> {
                 // The rename result is not checked; if it fails, opening the target throws and the
                 // load reports failure.
                 resultFile.renameTo(thumbFile);
-                callback.onDataReady(new FileInputStream(thumbFile));
+                stream = new FileInputStream(thumbFile);
+                callback.onDataReady(stream);
             } catch (Throwable e) {
                 Logger.error(TAG, "catch exp!", e);
                 callback.onLoadFailed(new Exception(e.getMessage()));
@@ -99,7 +104,13 @@ public class S3ThumbFetcher implements DataFetcher<InputStream> {
 
     @Override
     public void cleanup() {
-
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException ignored) {
+            }
+            stream = null;
+        }
     }
 
     @Override
