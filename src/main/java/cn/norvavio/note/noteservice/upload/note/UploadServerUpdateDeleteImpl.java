@@ -44,6 +44,8 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
 
     // 是否正在上传中，防止线程在内部处理过程中调用
     private boolean mUploading = false;
+    // 本轮是否有笔记删除成功
+    private boolean mPassDeleted = false;
     private volatile String mUploadingNoteId;
 
     public UploadServerUpdateDeleteImpl(UploadServerUpdateDeleteCallback callback){
@@ -85,8 +87,9 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
                     return;
             }
 
-            // The list is fetched again on every pass, so the loop only ends when the callback
-            // stops returning entries; an entry whose state never clears is retried on every pass.
+            // The list is fetched again on every pass, so the loop ends when the callback stops
+            // returning entries or a pass deletes nothing; an entry whose state never clears is
+            // retried on the next request.
             List<UploadServerDeleteMap<Note>> needUploadDeleteNoteIds = mCallback.getNeedUploadDeleteNoteIds();
             if(needUploadDeleteNoteIds ==null || needUploadDeleteNoteIds.size() == 0){
                 obtainMessage(MSG_OVER).sendToTarget();
@@ -106,6 +109,7 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
             UploadServerDeleteMap<Note> uploadNotesMap = null;
             Note note = null;
             Label bean = null;
+            mPassDeleted = false;
             // Each step has its own try/catch so a failure in content or property upload does not
             // stop the delete or the remaining notes.
             for (int i = 0; i < needUploadDeleteNoteIds.size(); i++){
@@ -141,7 +145,12 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
 
 
             // Schedules another pass instead of ending, so items added while this pass ran are
-            // picked up before MSG_OVER resets mUploading.
+            // picked up before MSG_OVER resets mUploading. A pass that deleted nothing ends the run
+            // here, so requests already queued start a new pass.
+            if (!mPassDeleted) {
+                mUploading = false;
+                return;
+            }
             obtainMessage(MSG_UPLOAD).sendToTarget();
         }
     }
@@ -171,8 +180,13 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
                 mCallback.onUploadDeleteError(uploadNotesMap, 0);
                 return;
             }
-            ApiResponse<ContentVersion> response = NoteApi.setNoteContent(token, noteId, groupId, contentVersion,
-                    propVersion, contentPath, needBackup);
+            ApiResponse<ContentVersion> response;
+            try {
+                response = NoteApi.setNoteContent(token, noteId, groupId, contentVersion,
+                        propVersion, contentPath, needBackup);
+            } finally {
+                new File(contentPath).delete();
+            }
             if (response != null) {
                 if (!response.isSuccess()) {
                     // 该错误码时只清除内容上传标记
@@ -206,6 +220,7 @@ public class UploadServerUpdateDeleteImpl implements UploadServer {
                 return;
             }
         }
+        mPassDeleted = true;
         mCallback.onUploadDeleteSuccess(uploadNotesMap);
     }
 
