@@ -678,8 +678,8 @@ public class RecycleBinActivity extends BaseActivity implements View.OnClickList
                             note.getDetail().setStar(0);
                         }
                         if (setData) {
-                            // the first page replaces the list and turns pull-to-refresh off
-                            swipeRefresh.setEnabled(false);
+                            // the first page replaces the list and keeps pull-to-refresh on
+                            swipeRefresh.setEnabled(true);
                             adapter.replaceAll(notes);
                         } else {
                             adapter.addAll(notes);

@@ -18,6 +18,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import app.account.api.AccountApi;
 import app.note.api.NoteApi;
@@ -403,7 +404,10 @@ public class CloudSyncJobsTest {
         waitOnScreen("the note list shows the note", () -> "kept".equals(titleOf(list, id)));
         RecycleBinActivity binAgain = Robolectric.buildActivity(RecycleBinActivity.class).setup().get();
         RecyclerView binAgainList = binAgain.findViewById(R.id.recycler);
-        waitOnScreen("the bin loaded", () -> !binAgain.findViewById(R.id.swipe_refresh).isEnabled());
+        // The bin starts its first load 50 ms after it opens and shows the spinner until it ends.
+        ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
+        SwipeRefreshLayout binAgainSpinner = binAgain.findViewById(R.id.swipe_refresh);
+        waitOnScreen("the bin loaded", () -> !binAgainSpinner.isRefreshing());
         assertEquals(-1, rowOf(binAgainList, id));
     }
 
