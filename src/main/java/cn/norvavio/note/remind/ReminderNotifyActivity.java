@@ -399,16 +399,18 @@ public class ReminderNotifyActivity extends BaseActivity {
        }
 
        // 锁屏且有存储权限时，使用壁纸作为背景
-       if (isKeyguardLocked() && !DeviceUtil.isAndroid13OrAbove() &&
-               FeatureFlags.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-           WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-           Drawable wallpaperDrawable = wallpaperManager.peekDrawable();
-           if (wallpaperDrawable != null) {
-               getWindow().setBackgroundDrawable(wallpaperDrawable);
+       if (isKeyguardLocked()) {
+           if (!DeviceUtil.isAndroid13OrAbove() &&
+                   FeatureFlags.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
+               WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+               Drawable wallpaperDrawable = wallpaperManager.peekDrawable();
+               if (wallpaperDrawable != null) {
+                   getWindow().setBackgroundDrawable(wallpaperDrawable);
+               }
+               getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
            }
            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                   | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                   | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+                   | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
        }
 
        new Handler(Looper.myLooper()).postDelayed(() -> clearWindowFlags(), 10000l);
