@@ -272,6 +272,8 @@ public class ReminderNotifyFragment extends Fragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
+        if (reminder == null)
+            return null;
         View root = inflater.inflate(R.layout.public_reminder_notify_fragment, container, false);
         contentView = (TextView) root.findViewById(R.id.reminder_content);
         pauseButton = (Button) root.findViewById(R.id.reminder_pause_btn);
