@@ -32,6 +32,7 @@ public class NoteSearcher implements SearchController {
 
     private volatile String keyword;
     private volatile boolean destroyed;
+    private volatile int loadGeneration;
 
     private ArrayList<Note> noteList = new ArrayList<Note>();
     private List<SearchCallback> listeners = new ArrayList<SearchCallback>();
@@ -210,6 +211,7 @@ public class NoteSearcher implements SearchController {
     }
 
     private void loadNotes(final Callback<Boolean> onLoaded) {
+        final int generation = ++loadGeneration;
         noteClient.readAllNotes(new NoteServiceClient.ClientCallbackAdapter<List<Note>>() {
             @Override
             public void onDeliverData(final List<Note> list) {
@@ -224,8 +226,11 @@ public class NoteSearcher implements SearchController {
                             return;
                         }
 
-                        synchronized (NoteSearcher.this) {
-                            noteList.addAll(list);
+                        // Only the latest load fills the list; an older one would add the notes twice.
+                        if (generation == loadGeneration) {
+                            synchronized (NoteSearcher.this) {
+                                noteList.addAll(list);
+                            }
                         }
 
                         if (onLoaded != null) {
