@@ -266,10 +266,10 @@ public class ThemeServerImpl implements ITheme.ThemeProvider{
 			return;
 		}
 		// A value of 0 selects a solid colour from filling slot one; any other value uses the
-		// background image. In the colour case, a theme with no slot-one value makes parseColor
-		// throw, because no fallback is applied here.
+		// background image. In the colour case, a theme with no slot-one value falls back to the
+		// bundled background colour.
 		if (theme.getBackgroundUseImage() == 0) { // color
-			containerView.setBackgroundColor(Color.parseColor(resolveFillingColor(theme, ITheme.FillingColor.one)));
+			containerView.setBackgroundColor(getFillingColor(R.color.public_background_color, ITheme.FillingColor.one));
 		} else {// image
 			containerView.setBackgroundDrawable(getThemeDrawable(ITheme.ThemeDrawable.background));
 		}
