@@ -234,9 +234,12 @@ public class Download {
 
         @Override
         public void run() {
-            // If not signed in, it returns without calling back, so the key stays in taskMap and
-            // later enqueues of that key are ignored.
-            if (!client.isSignIn()) return;
+            // If not signed in, it reports a failure, so the key leaves taskMap and a later
+            // enqueue of that key can start again.
+            if (!client.isSignIn()) {
+                messageHandler.obtainMessage(MESSAGE_DOWNLOAD_FAIL, item).sendToTarget();
+                return;
+            }
             String userID = client.getOnlineUser().getUserId();
             client.downloadTheme(userID, item.getUrl(), item.getFilePath(), item.getChecksum(), DownloadTask.this);
         }
