@@ -132,6 +132,7 @@ public class ProgressWebView extends FrameLayout {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 loadFailed = true;
                 errorLayout.setVisibility(View.VISIBLE);
 
