@@ -59,24 +59,26 @@ public class UserInfo {
         JsonObjectWrapper extends_obj = obj.optJSONObject("extends");
         if (extends_obj != null) {
             loginMode = extends_obj.optString("loginmode");
-            JsonObjectWrapper profile_obj = extends_obj.getJSONObject("profile");
-            //获取爱好
-            JsonArrayWrapper hobbies_arr = profile_obj.optJSONArray("hobbies");
-            if (hobbies_arr != null) {
-                for (int i = 0; i < hobbies_arr.length(); i++) {
-                    hobbies.add((hobbies_arr.optString(i)));
+            JsonObjectWrapper profile_obj = extends_obj.optJSONObject("profile");
+            if (profile_obj != null) {
+                //获取爱好
+                JsonArrayWrapper hobbies_arr = profile_obj.optJSONArray("hobbies");
+                if (hobbies_arr != null) {
+                    for (int i = 0; i < hobbies_arr.length(); i++) {
+                        hobbies.add((hobbies_arr.optString(i)));
+                    }
                 }
+                //获取工作头衔
+                jobTitle = profile_obj.optString("job_title");
+                //获取工作
+                job = profile_obj.optString("job");
+                //birthTime
+                birthTime = profile_obj.optLong("birth_time");
+                //contact_phone
+                contact_phone = profile_obj.optString("contact_phone");
+                //contact_name
+                contact_name = profile_obj.optString("contact_name");
             }
-            //获取工作头衔
-            jobTitle = profile_obj.optString("job_title");
-            //获取工作
-            job = profile_obj.optString("job");
-            //birthTime
-            birthTime = profile_obj.optLong("birth_time");
-            //contact_phone
-            contact_phone = profile_obj.getString("contact_phone");
-            //contact_name
-            contact_name = profile_obj.getString("contact_name");
         }
 
         String pic = obj.optString("pic");
