@@ -2,6 +2,7 @@ package cn.norvavio.util.http;
 
 import app.skin.api.ProgressListener;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -81,13 +82,12 @@ public final class HttpHelper {
                 Set<String> keySet = paramsMap.keySet();
                 for (String key : keySet) {
                     Object value = paramsMap.get(key);
-                    // writeBytes keeps only the low byte of each char, so keys or values outside
-                    // Latin-1 are corrupted on the wire.
+                    // The name line and the value are written as UTF-8 bytes.
                     ds.writeBytes(TWO_HYPHENS + BOUNDARY + LINE_END);
-                    ds.writeBytes("Content-Disposition: form-data; name=\"" + key + "\"" + LINE_END);
+                    ds.write(("Content-Disposition: form-data; name=\"" + key + "\"" + LINE_END).getBytes("UTF-8"));
                     ds.writeBytes(LINE_END);
                     // A null value throws NullPointerException here, partway through the body.
-                    ds.writeBytes(value.toString() + LINE_END);
+                    ds.write((value.toString() + LINE_END).getBytes("UTF-8"));
                 }
             }
 
@@ -175,32 +175,28 @@ public final class HttpHelper {
             if (input == null) {
                 throw new RuntimeException("Code:" + connection.getResponseCode() + " Msg:" + connection.getResponseMessage());
             }
-            // available() only estimates the bytes that can be read without blocking, so a body
-            // bigger than that estimate may be truncated in the branch below.
+            // available() only estimates the bytes that can be read without blocking, so it is
+            // used only as a buffer size and reading always runs until end of stream.
             int size = input.available();
             if (size <= 0) {
-                // When available() reports 0, reading runs until end of stream; decoding each
-                // 4096-byte chunk on its own can break a multi-byte UTF-8 character split across
-                // chunks.
-                StringBuilder sb = new StringBuilder();
+                // When available() reports 0, reading runs until end of stream; the bytes are
+                // collected first and decoded once, so no multi-byte UTF-8 character is split.
+                ByteArrayOutputStream bos = new ByteArrayOutputStream();
                 byte[] buf = new byte[1024 * 4];
                 int len;
                 while ((len = input.read(buf)) > 0) {
-                    String str = new String(buf, 0, len, "utf-8");
-                    sb.append(str);
+                    bos.write(buf, 0, len);
                 }
-                return sb.toString();
+                return bos.toString("utf-8");
             }
             byte[] buf = new byte[size];
-            int count = 0;
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
             int length = 0;
-            // Stops as soon as available() drops to 0, which may happen before size bytes arrive;
-            // any unread tail of the buffer stays zero bytes.
-            while (input.available() > 0 && count < size) {
-                length = input.read(buf, count, size - count);
-                count += length;
+            // Reads until end of stream, since the body may be larger than size.
+            while ((length = input.read(buf)) != -1) {
+                bos.write(buf, 0, length);
             }
-            result = new String(buf, "utf-8");
+            result = bos.toString("utf-8");
             return result;
         } catch (IOException e) {
             throw new RuntimeException(e);
@@ -224,23 +220,21 @@ public final class HttpHelper {
     public static String readFromHttpStream(InputStream stream) throws IOException {
         int size = stream.available();
         if (size <= 0) {
-            StringBuilder sb = new StringBuilder();
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buf = new byte[1024 * 4];
             int len;
             while ((len = stream.read(buf)) > 0) {
-                String str = new String(buf, 0, len, "utf-8");
-                sb.append(str);
+                bos.write(buf, 0, len);
             }
-            return sb.toString();
+            return bos.toString("utf-8");
         }
         byte[] buf = new byte[size];
-        int count = 0;
+        ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
         int length = 0;
-        while (stream.available() > 0 && count < size) {
-            length = stream.read(buf, count, size - count);
-            count += length;
+        while ((length = stream.read(buf)) != -1) {
+            bos.write(buf, 0, length);
         }
-        return new String(buf, "utf-8");
+        return bos.toString("utf-8");
     }
 
     public static void downloadNet(String netUrl, String localUrl) throws MalformedURLException {
@@ -296,9 +290,8 @@ public final class HttpHelper {
                             + " path:" + localUrl);
                 }
                 FIS = new FileOutputStream(localUrl);
-                // size is available() at the start, not the content length, so the total passed to
-                // onProgress may be 0 or smaller than currentLength.
-                int size = inputStream.available();
+                // size is the content length from the response header, or -1 when it is unknown.
+                int size = connect.getContentLength();
                 byte[] buffer = new byte[1024 * 4];
                 long currentLength = 0;
                 int len;
