@@ -198,7 +198,7 @@ public class UserProfile extends YunData {
 
     /**
      * Writes the same layout the parser reads, including extends.profile, so output can be parsed
-     * again. Province is not written and would read back empty.
+     * again.
      */
     @Override
     public JSONObject toJsonObject() {
@@ -221,6 +221,7 @@ public class UserProfile extends YunData {
             json.put("nickname", nickname);
             json.put("country", country);
             json.put("city", city);
+            json.put("province", province);
             json.put("address", address);
             json.put("postal", postal);
             json.put("regtime", regtime);
