@@ -127,6 +127,9 @@ public class Workspaces extends YunData {
         public boolean enabled;
 
         public NewView(JSONObject jSONObject) {
+            if (jSONObject == null) {
+                return;
+            }
             this.enabled = jSONObject.optBoolean("value");
         }
 
