@@ -165,11 +165,12 @@ public class CircleLoaderView extends View {
     }
 
     /**
-     * Circle and text setup share one Paint. Each init runs once per cycle, because both flags are
-     * cleared only on attach, detach or visibility change, so colors are set again at each draw.
+     * Circle and text setup share one Paint. Each init applies its settings again whenever the
+     * other init has run since, and colors are set again at each draw.
      */
     private void initCirclePaint() {
         if (!paintInitialized) {
+            textPaintInitialized = false;
             paint.setAntiAlias(true);
             paint.setColor(circleColor);
             paint.setStrokeCap(Paint.Cap.ROUND);
@@ -181,6 +182,7 @@ public class CircleLoaderView extends View {
 
     private void initTextPaint() {
         if (!textPaintInitialized) {
+            paintInitialized = false;
             paint.setTextSize(textSize);
             paint.setColor(textColor);
             paint.setStyle(Paint.Style.FILL);
