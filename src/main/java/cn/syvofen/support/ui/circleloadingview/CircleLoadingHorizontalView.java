@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -49,9 +50,10 @@ public class CircleLoadingHorizontalView extends LinearLayout {
         resHelper = new LoaderResHelper(context);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.CircleLoadingHorizontalView);
         text = typedArray.getString(StyleableRes.CircleLoadingHorizontalView_text);
-        // The 14 default is taken as raw pixels and is later passed to setLoadingTextSize(int),
-        // where it is read as sp.
-        textSize = (int) typedArray.getDimension(StyleableRes.CircleLoadingHorizontalView_textSize, 14f);
+        // The 14 default is converted to pixels here, like a size read from XML, and is applied
+        // as pixels in bindViews.
+        textSize = (int) typedArray.getDimension(StyleableRes.CircleLoadingHorizontalView_textSize,
+                TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 14f, context.getResources().getDisplayMetrics()));
         circleRadius = (int) typedArray.getDimension(StyleableRes.CircleLoadingHorizontalView_circleRadius, resHelper.toRadius(6.5f));
         circleStrokeWidth = (int) typedArray.getDimension(StyleableRes.CircleLoadingHorizontalView_circleStrokeWidth, resHelper.toStrokeWidth(2));
         // These getters use the context field, so it has to be set above them.
@@ -92,7 +94,7 @@ public class CircleLoadingHorizontalView extends LinearLayout {
         textView.setVisibility(TextUtils.isEmpty(text) ? GONE : VISIBLE);
         textView.setText(TextUtils.isEmpty(text) ? "" : text);
         if (this.textSize != 0) {
-            setLoadingTextSize(textSize);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         }
         if (this.textColor != 0) {
             textView.setTextColor(textColor);
@@ -123,7 +125,7 @@ public class CircleLoadingHorizontalView extends LinearLayout {
 
     /**
      * A float is read as sp by TextView.setTextSize. The int overload below passes unit 1, which
-     * is also sp.
+     * is dip.
      */
     public void setLoadingTextSize(float size) {
         if (textView != null) {
