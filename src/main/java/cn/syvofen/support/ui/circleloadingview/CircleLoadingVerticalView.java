@@ -53,9 +53,9 @@ public class CircleLoadingVerticalView extends LinearLayout {
         this.resourceHelper = new ResourceHelper(context);
         TypedArray typedArray = context.obtainStyledAttributes(attrs, StyleableRes.CircleLoadingVerticalView);
         this.loadingText = typedArray.getString(StyleableRes.CircleLoadingVerticalView_loadingText);
-        // The 15 fallback is used as raw pixels by getDimension, then passed to the int overload
-        // of setLoadingTextSize, which applies it as dip.
-        this.loadingTextSize = (int) typedArray.getDimension(StyleableRes.CircleLoadingVerticalView_loadingTextSize, 15f);
+        // The 15 fallback is converted from dip to pixels, matching the pixel value getDimension
+        // returns when the attribute is set.
+        this.loadingTextSize = (int) typedArray.getDimension(StyleableRes.CircleLoadingVerticalView_loadingTextSize, TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15f, context.getResources().getDisplayMetrics()));
         this.loaderRadius = (int) typedArray.getDimension(StyleableRes.CircleLoadingVerticalView_circleRadius, resourceHelper.getCircleRadius(12f));
         this.loadingTextColor = typedArray.getColor(StyleableRes.CircleLoadingVerticalView_loadingTextColor, resourceHelper.getLoadingTextColor());
         this.strokeWidth = (int) typedArray.getDimension(StyleableRes.CircleLoadingVerticalView_circleStrokeWidth, resourceHelper.getCircleStrokeWidth(4f));
@@ -85,8 +85,8 @@ public class CircleLoadingVerticalView extends LinearLayout {
         this.loadingText = TextUtils.isEmpty(loadingText) ? "" : loadingText;
         textView.setVisibility(TextUtils.isEmpty(loadingText) ? View.GONE : View.VISIBLE);
         textView.setText(loadingText);
-        // Goes through the int overload, so the stored size is read as dip, not sp or raw pixels.
-        setLoadingTextSize(loadingTextSize);
+        // The stored size is already in pixels, so it is applied as raw pixels.
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, loadingTextSize);
         textView.setTextColor(loadingTextColor);
         // Zero means leave the loader's own value, so a zero stroke width or a fully transparent
         // colour (0) cannot be set from XML.
