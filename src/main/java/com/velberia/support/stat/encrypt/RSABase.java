@@ -164,9 +164,9 @@ class RSABase {
      */
     public static Map<String, Object> initKey() throws NoSuchAlgorithmException {
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance(KEY_ALGORITHM);
-        // 512-bit modulus, so ciphertext is 64 bytes and plaintext may be at most 53 bytes per
+        // 2048-bit modulus, so ciphertext is 256 bytes and plaintext may be at most 245 bytes per
         // call.
-        keyPairGen.initialize(512);
+        keyPairGen.initialize(2048);
         KeyPair keyPair = keyPairGen.generateKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
         RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
