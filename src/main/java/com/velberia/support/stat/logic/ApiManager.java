@@ -192,8 +192,8 @@ public class ApiManager {
         NetResp resp = null;
         String data = "";
 
-        // Stops on the first HTTP 200. A non-200 body is still returned below and then cached by
-        // parseParams as if valid.
+        // Stops on the first HTTP 200. A non-200 body is not returned below, so parseParams falls
+        // back to the cached config.
         for (int i = 0; i < retryCount && (resp == null || resp.status != 200); i++) {
             resp = reqDynamicParams(dynamicUrlPrefix);
         }
@@ -205,7 +205,7 @@ public class ApiManager {
 
         // A null content on a response passes through to parseParams, where it takes the cached
         // fallback path.
-        data = resp == null ? "" : resp.content;
+        data = (resp == null || resp.status != 200) ? "" : resp.content;
 
         if (InterceptionHolder.getInstance().getInterception() != null) {
             InterceptionHolder.getInstance().getInterception().dynamicResponseData(dynamicUrlPrefix, data);
