@@ -44,6 +44,7 @@ class LocalDataCollector {
 				// 0-99, 100-199 and 200-249.
 				int pageCount = (allCount % 100) == 0 ? (allCount / 100) : ((allCount / 100) + 1);
 
+				boolean allSent = true;
 				for (int i = 0; i < pageCount; i++) {
 					int toIndex = i * 100 + 100;
 					if (toIndex >= allCount) {
@@ -54,11 +55,14 @@ class LocalDataCollector {
 					// A new sender is built per page, picking debug or release URLs from the
 					// current config.
 					UrlExpressionSender urlSender = new UrlExpressionSender(FrequentAgent.mConf.getDebug() ? FrequentAgent.mSendUrl.debugUrls : FrequentAgent.mSendUrl.urls);
-					if(urlSender.send(EventSendBodyBuilder.buildSendBody(dataEvents, key, "1.3.8", true), dataEvents.size(), "1.0")){
-						// Every key's records are deleted after any page succeeds, so a later
-						// failed page is not retried.
-						ExceptionDao.getInstance().delete(recordList);
+					if(!urlSender.send(EventSendBodyBuilder.buildSendBody(dataEvents, key, "1.3.8", true), dataEvents.size(), "1.0")){
+						// Stop at the first failed page; the key's records are kept for the next run.
+						allSent = false;
+						break;
 					}
+				}
+				if (allSent) {
+					ExceptionDao.getInstance().delete(recordList);
 				}
 			}
 		}
