@@ -31,13 +31,12 @@ public class JsonParser {
                 if ("String".equals(fieldTypeName)) {
                     field.set(object, jsonObject.optString(fieldName, ""));
                 } else if ("Integer".equals(fieldTypeName) || "int".equals(fieldTypeName)) {
-                    // A boxed Integer field cannot take setInt, so the exception ends the loop and
-                    // the half-filled object is returned.
-                    field.setInt(object, jsonObject.optInt(fieldName, 0));
+                    // The value is set boxed, so both boxed and primitive fields can take it.
+                    field.set(object, jsonObject.optInt(fieldName, 0));
                 } else if ("Long".equalsIgnoreCase(fieldTypeName)) {
-                    field.setLong(object, jsonObject.optLong(fieldName, 0));
+                    field.set(object, jsonObject.optLong(fieldName, 0));
                 } else if ("Boolean".equalsIgnoreCase(fieldTypeName)) {
-                    field.setBoolean(object, jsonObject.optBoolean(fieldName, false));
+                    field.set(object, jsonObject.optBoolean(fieldName, false));
                 }
             }
         } catch (Exception e) {
