@@ -180,9 +180,16 @@ class EventProducerImpl implements EventProducer {
                     mRunning = false;
                 }
             }
-            if (!mRunning && mService != null) {
-                LogUtil.d("ConsumerTask shutdown.");
-                mService.shutdown();
+            synchronized (LOCK) {
+                // produce may have set mRunning again after the loop ended; keep consuming then.
+                if (mRunning && mService != null) {
+                    mService.submit(this);
+                    return;
+                }
+                if (!mRunning && mService != null) {
+                    LogUtil.d("ConsumerTask shutdown.");
+                    mService.shutdown();
+                }
             }
         }
     }
