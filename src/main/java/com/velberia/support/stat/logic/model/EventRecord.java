@@ -234,9 +234,10 @@ public class EventRecord implements Comparable<EventRecord> {
                     if (!Utils.isEmpty((Map<String, String>) value)) {
                         params.put(key, value);
                     }
+                } else {
+                    // This runs for every key not handled by the type-specific branches above.
+                    params.put(key, jsonObject.optString(key));
                 }
-                // This runs for every key after the type-specific branches above.
-                params.put(key, jsonObject.optString(key));
             }
         }
         return params;
