@@ -173,7 +173,7 @@ public class ExceptionDao extends BaseDao {
                     COLUMNS,
                     null,
                     null,
-                    "app_version",
+                    null,
                     null,
                     null
             );
