@@ -17,7 +17,9 @@ import java.net.ProtocolException;
 import java.net.Socket;
 import java.net.URL;
 import java.net.UnknownHostException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.zip.GZIPInputStream;
@@ -80,9 +82,9 @@ final class NetCore {
         }
 
         URL reqUrl = new URL(url);
-        // Any url containing "https", wherever it appears, is treated as HTTPS. Redirects are not
+        // Any url whose scheme is https is treated as HTTPS. Redirects are not
         // followed, so the Host header and SNI set up here are not carried to another host.
-        if (url.indexOf("https") >= 0) {
+        if ("https".equalsIgnoreCase(reqUrl.getProtocol())) {
             conn = (HttpsURLConnection) reqUrl.openConnection();
             ((HttpsURLConnection) conn).setInstanceFollowRedirects(false);
             ((HttpsURLConnection) conn).setSSLSocketFactory(
@@ -324,6 +326,16 @@ final class NetCore {
             mConn = https;
         }
 
+        private String[] tlsProtocols(String[] protocols) {
+            List<String> list = new ArrayList<String>();
+            for (String p : protocols) {
+                if (!p.startsWith("SSL")) {
+                    list.add(p);
+                }
+            }
+            return list.toArray(new String[list.size()]);
+        }
+
         @Override
         public String[] getDefaultCipherSuites() {
             return new String[0];
@@ -357,7 +369,7 @@ final class NetCore {
             SSLCertificateSocketFactory factory = (SSLCertificateSocketFactory) SSLCertificateSocketFactory
                     .getDefault(0);
             SSLSocket ssl = (SSLSocket) factory.createSocket(address, port);
-            ssl.setEnabledProtocols(ssl.getSupportedProtocols());
+            ssl.setEnabledProtocols(tlsProtocols(ssl.getSupportedProtocols()));
 
             // Set SNI Host parameter to support Virtual Host configurations
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
