@@ -40,7 +40,7 @@ public class NetReq {
 
     /**
      * Appends the params after the url. When the url already holds "?" (past index 0), the params
-     * are appended directly, with no "&", so they join the existing query string as is.
+     * join the existing query string with "&", unless it already ends in "?" or "&".
      */
     public String buildFullUrl() {
         String baseUrl = url;
@@ -50,7 +50,7 @@ public class NetReq {
             int fromwhereIdx = baseUrl.indexOf("?");
             if (fromwhereIdx > 0) {
                 // 向已有的？结尾参数串接
-                baseUrl += dataStr;
+                baseUrl += ((baseUrl.endsWith("?") || baseUrl.endsWith("&")) ? "" : "&") + dataStr;
             } else {
                 baseUrl += ("?" + dataStr);
             }
