@@ -232,9 +232,8 @@ public class DnsCache {
             return;
         }
         DnsResult result = DnsClient.fetchResult();
-        if (result != null && result.ips != null && result.ips.size() > 0) {
-            // Falls back to the proxies list of the shared result, although it is entered only
-            // when that result's ips list is non-empty.
+        if (result != null && result.proxies != null && result.proxies.size() > 0) {
+            // Falls back to the proxies list of the shared result when that list is non-empty.
             proxyPool = new RemoteProxyPool(result.proxies);
             return;
         }
