@@ -130,7 +130,13 @@ public final class HttpRequest extends UrlHolder{
      * as the default "{}" entity with no header added.
      */
     public HttpRequest delete(RequestBody2 body) {
-        this.request = new HttpDelete(url);
+        this.request = new HttpEntityEnclosingRequestBase() {
+            @Override
+            public String getMethod() {
+                return HttpDelete.METHOD_NAME;
+            }
+        };
+        this.request.setURI(URI.create(url));
         if (body != null) {
             this.headers.put("Content-Type", body.getContentType().toString());
         }
@@ -304,13 +310,13 @@ public final class HttpRequest extends UrlHolder{
             if (http == null) {
                 http = mapHeader.get("location");
             }
-            // A Location that is not an absolute URL is treated as a path on the original url's
-            // protocol and host.
+            // A Location that is not an absolute URL is resolved against the current request's
+            // url.
             try {
                 new URL(http);
             } catch (MalformedURLException e) {
-                URL url = new URL(this.url);
-                http = url.getProtocol() + "://" + url.getHost() + http;
+                URL url = new URL(this.request.getURI().toURL(), http);
+                http = url.toString();
             }
             URL target = new URL(http);
             URI current = this.request.getURI();
@@ -324,6 +330,10 @@ public final class HttpRequest extends UrlHolder{
             this.redirectUrls.add(http);
             if (--executeTimes < 0) {
                 break;
+            }
+            HttpEntity previous = response.getEntity();
+            if (previous != null) {
+                previous.consumeContent();
             }
 
         } while (true);
