@@ -37,11 +37,12 @@ public final class HttpResult {
                         new GZIPInputStream(getContentStream()), "utf-8"));
                 this.content = "";
                 try {
-                    String temp = "";
-                    while ((temp = bf.readLine()) != null) {
-                        // Line breaks are dropped when gzip content is joined, so multi-line text
-                        // comes back on a single line.
-                        this.content += temp;
+                    char[] temp = new char[4096];
+                    int n;
+                    while ((n = bf.read(temp)) != -1) {
+                        // Characters are read as they arrive, so line breaks in gzip content
+                        // are kept.
+                        this.content += new String(temp, 0, n);
                     }
                 } finally {
                     bf.close();
