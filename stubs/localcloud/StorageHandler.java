@@ -43,7 +43,7 @@ public class StorageHandler implements LocalCloudServer.Area {
         reply.addProperty("region", "us-east-1");
         reply.addProperty("bucket", bucket);
         reply.addProperty("sessionToken", "local-session");
-        reply.addProperty("duration", System.currentTimeMillis());
+        reply.addProperty("duration", 3600);
         reply.addProperty("time", System.currentTimeMillis());
         return Reply.json(reply);
     }

@@ -45,7 +45,7 @@ public class S3Session {
             this.configure(
                     accessKeyId, secretAccessKey,
                     credentials.getSessionToken(), region, credentials.getBucket(),
-                    pathPrefix, credentials.getDuration()
+                    pathPrefix, System.currentTimeMillis()
             );
 
         } catch (Throwable e) {
