@@ -329,11 +329,9 @@ public class ReminderNotifyActivity extends BaseActivity {
                     format = "HH:mm:ss";
                 }
                 SimpleDateFormat simpleDateFormat = new SimpleDateFormat(format, Locale.getDefault());
-                // Subtracting the raw zone offset makes the local-time formatter print the
-                // duration as if in UTC, so 90000 ms shows 01:30. The zone's daylight saving shift
-                // is not removed.
-                long timeOffset = reminderData.audioDuration - TimeZone.getDefault().getRawOffset();
-                audioTimeText.setText(simpleDateFormat.format(new Date(timeOffset)));
+                // The formatter prints the duration in UTC, so 90000 ms shows 01:30 in any zone.
+                simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+                audioTimeText.setText(simpleDateFormat.format(new Date(reminderData.audioDuration)));
         } else {
             titleTextView.setMaxLines(2);
             ivAudio.setVisibility(View.GONE);
@@ -401,16 +399,18 @@ public class ReminderNotifyActivity extends BaseActivity {
        }
 
        // 锁屏且有存储权限时，使用壁纸作为背景
-       if (isKeyguardLocked() && !DeviceUtil.isAndroid13OrAbove() &&
-               FeatureFlags.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
-           WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
-           Drawable wallpaperDrawable = wallpaperManager.peekDrawable();
-           if (wallpaperDrawable != null) {
-               getWindow().setBackgroundDrawable(wallpaperDrawable);
+       if (isKeyguardLocked()) {
+           if (!DeviceUtil.isAndroid13OrAbove() &&
+                   FeatureFlags.hasPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE, false)) {
+               WallpaperManager wallpaperManager = WallpaperManager.getInstance(this);
+               Drawable wallpaperDrawable = wallpaperManager.peekDrawable();
+               if (wallpaperDrawable != null) {
+                   getWindow().setBackgroundDrawable(wallpaperDrawable);
+               }
+               getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
            }
            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
-                   | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON
-                   | WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER);
+                   | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
        }
 
        new Handler(Looper.myLooper()).postDelayed(() -> clearWindowFlags(), 10000l);
