@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 
 /**
- * Job 1, first start: the consent screen shows; "start using" without the policy box ticked opens
+ * First start: the consent screen shows; "start using" without the policy box ticked opens
  * ProtocolDialog; disagreeing stays, agreeing (or ticking the box first) starts statistics and
  * goes on to MainActivity. One test per class: each class gets its own JVM (the app's process).
  */

@@ -27,7 +27,7 @@ import java.time.Duration;
 import java.util.List;
 
 /**
- * Job 2, a later start (consent stored): no consent screen, straight on to MainActivity; in a
+ * A later start (consent stored): no consent screen, straight on to MainActivity; in a
  * Chinese locale the preset notes are created before that, once, and are read back through
  * NoteServiceClient.
  */

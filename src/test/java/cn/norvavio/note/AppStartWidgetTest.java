@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Job 3: the list widget's PendingIntents name StartActivity with an action; each reaches its
+ * The list widget's PendingIntents name StartActivity with an action; each reaches its
  * target (the main screen, a new note blank / in a group / with a reminder, an existing note).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -14,7 +14,7 @@ import cn.norvavio.note.R;
 
 public class EditNoteClipboardTest extends EditNoteActivityTest {
 
-    /** Job 2: copy, cut, paste and select all from the keyboard's context menu. */
+    /** Copy, cut, paste and select all from the keyboard's context menu. */
     @Test
     public void copyCutPasteAndSelectAllUseTheClipboard() {
         NoteEditView2 view = editor(openNew().get());

@@ -20,7 +20,7 @@ import cn.norvavio.note.edit.layout.NoteItem;
 public class EditNoteFormatTest extends EditNoteActivityTest {
 
     /**
-     * Job 3: the commands the format panel, the bottom bar and the style menu send set paragraph
+     * The commands the format panel, the bottom bar and the style menu send set paragraph
      * types and bold; undo reverts the last change; a tap on a checklist item's checkbox ticks it.
      * (The panel itself opens only over a shown keyboard.)
      */

@@ -18,7 +18,7 @@ import cn.norvavio.note.core.NoteCore;
 
 public class EditNotePictureTest extends EditNoteActivityTest {
 
-    /** Job 4: a picked picture is copied into the note and opens in the photo viewer. */
+    /** A picked picture is copied into the note and opens in the photo viewer. */
     @Test
     public void pickedPictureIsCopiedIntoTheNoteAndOpensInTheViewer() throws Exception {
         ActivityController<EditNoteActivity> c = openNew();

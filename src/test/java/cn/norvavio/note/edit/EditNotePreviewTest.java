@@ -37,7 +37,7 @@ import localcloud.NoteHandler;
 public class EditNotePreviewTest extends EditNoteActivityTest {
 
     /**
-     * Job 9: a note opened from the recycle bin is read-only; its Restore brings the note back to
+     * A note opened from the recycle bin is read-only; its Restore brings the note back to
      * the notes and its Delete removes it for good (restoring needs a signed-in user).
      */
     @Test

@@ -30,7 +30,7 @@ import cn.norvavio.note.edit.layout.NoteItem;
 public class EditNoteRecordTest extends EditNoteActivityTest {
 
     /**
-     * Job 5: the record button asks for the microphone, then records into the note's audio folder
+     * The record button asks for the microphone, then records into the note's audio folder
      * and adds an audio paragraph holding the recording's length; a tap on the paragraph's play
      * button plays it back, again from the start once it has played to its end.
      */

@@ -16,7 +16,7 @@ import cn.norvavio.note.R;
 
 public class EditNoteReminderTest extends EditNoteActivityTest {
 
-    /** Job 8: a reminder, then a group, set from the title bar are kept for the note. */
+    /** A reminder, then a group, set from the title bar are kept for the note. */
     @Test
     public void reminderFromTheTitleBar() throws Exception {
         EditNoteActivity activity = openNew().get();

@@ -26,7 +26,7 @@ import cn.norvavio.note.R;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class EditNoteShareTest extends EditNoteActivityTest {
 
-    /** Job 7: share renders the note to one image and sends it with ACTION_SEND; "save image" writes it to the gallery. */
+    /** Share renders the note to one image and sends it with ACTION_SEND; "save image" writes it to the gallery. */
     @Test
     public void shareRendersTheNoteToAnImageAndSendsIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();

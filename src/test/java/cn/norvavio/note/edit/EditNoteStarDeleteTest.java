@@ -25,7 +25,7 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 public class EditNoteStarDeleteTest extends EditNoteActivityTest {
 
     /**
-     * Job 8: star from the More menu is stored; delete from the More menu of a saved note moves it
+     * Star from the More menu is stored; delete from the More menu of a saved note moves it
      * to the recycle bin and closes the editor.
      */
     @Test

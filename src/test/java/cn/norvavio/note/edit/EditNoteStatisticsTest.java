@@ -20,7 +20,7 @@ import cn.norvavio.note.R;
 public class EditNoteStatisticsTest extends EditNoteActivityTest {
 
     /**
-     * Job 6: the More menu's statistics count characters with and without blanks, and words, of
+     * The More menu's statistics count characters with and without blanks, and words, of
      * the note on one page and of the selected text on the other, which it opens on.
      */
     @Test

@@ -20,7 +20,7 @@ import cn.norvavio.note.core.NoteCore;
 
 public class EditNoteTypeAndSaveTest extends EditNoteActivityTest {
 
-    /** Job 1: a new note gets a title and body; back saves them to the note's file. */
+    /** A new note gets a title and body; back saves them to the note's file. */
     @Test
     public void typedTextIsSavedToTheNoteFile() throws Exception {
         ActivityController<EditNoteActivity> c = openNew();

@@ -36,7 +36,7 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
 
 /**
- * Job 1: a reminder set on a note from the editor arms the alarm at its time; when the alarm fires the reminder
+ * A reminder set on a note from the editor arms the alarm at its time; when the alarm fires the reminder
  * screen shows the note's text and the user marks it done or snoozes it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -25,7 +25,7 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.remind.ui.ReMinderNotifyActivity;
 
 /**
- * Job 1, overdue: a reminder whose time passed while the app was not running rings at the next
+ * Overdue: a reminder whose time passed while the app was not running rings at the next
  * start; once the user has handled it, the overdue hint shows.
  */
 @RunWith(RobolectricTestRunner.class)

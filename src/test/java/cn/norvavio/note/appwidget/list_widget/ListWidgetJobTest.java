@@ -42,7 +42,7 @@ import cn.norvavio.note.model.NoteInfo;
 import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 
 /**
- * Job 3: the list widget shows the home notes, its "+" opens StartActivity's new-note route, a tap
+ * The list widget shows the home notes, its "+" opens StartActivity's new-note route, a tap
  * on a note opens it in the editor through StartActivity, and a saved note makes the app refresh
  * the widget.
  */

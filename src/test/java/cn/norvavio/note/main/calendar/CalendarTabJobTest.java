@@ -40,7 +40,7 @@ import cn.norvavio.note.noteservice.controller.NoteServiceClient;
 import cn.norvavio.note.remind.RemindManager;
 
 /**
- * Job 2: the calendar tab lists the notes with reminders in time order, marks their days, a tap
+ * The calendar tab lists the notes with reminders in time order, marks their days, a tap
  * on a row's bell marks the reminder done, and a day picked in the week row brings that day's
  * notes to the top of the list.
  */

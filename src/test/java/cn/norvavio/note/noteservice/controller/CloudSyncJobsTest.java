@@ -517,7 +517,7 @@ public class CloudSyncJobsTest {
     }
 
     /**
-     * Job 5's start: the note is on both sides; the other device changes it, then this device's
+     * The start of the conflict: the note is on both sides; the other device changes it, then this device's
      * edit is refused three times (the server copy is newer) and waits on the retry hold, so no
      * upload of it is in flight. The editor opens the note as the list does; its resume check
      * (checkNoteCoreConflict2) raises the conflict dialog, and "view update" shows the server's
