@@ -9,7 +9,7 @@ import java.util.Map;
  * Stands in for the vendor's account server (sign-in service; part of LocalCloudServer). Only the
  * smallest part the sync needs: password sign-in to accounts a test added, the profile, the
  * session check and sign-out. Unknown accounts and wrong passwords are refused, so nobody is signed in unless a
- * test's own call sets it. The other account calls (issue 10) join here.
+ * test's own call sets it. The other account calls are in AccountSessionHandler.
  */
 public class AccountHandler implements LocalCloudServer.Area {
     private final Map<String, String> passwords = new HashMap<>();
