@@ -246,12 +246,12 @@ public class KNoteRestoreManager {
             }
             // A backspace on a picture paragraph (type 1) or audio paragraph (type 2) becomes its
             // own unmerged step.
-            if (editor.getSelection().isEmpty() && !editor.getSelection().hasSelection()
+            if (editor.getSelection().isEmpty() && !editor.getSelection().selectsNothing()
                     && editor.getParagraphs().get(editor.getSelection().getSelectionEnd().paraIndex).getContent()
                             .getType() == 1) {
                 currentTransaction.setRestoreType(KRestoreType.PIC);
             }
-            if (editor.getSelection().isEmpty() && !editor.getSelection().hasSelection()
+            if (editor.getSelection().isEmpty() && !editor.getSelection().selectsNothing()
                     && editor.getParagraphs().get(editor.getSelection().getSelectionEnd().paraIndex).getContent()
                             .getType() == 2) {
                 currentTransaction.setRestoreType(KRestoreType.AUDIO);

@@ -391,7 +391,7 @@ public class NoteCore {
 
     public void paste(List<KParagraph> list) {
         NoteEditor selection = this.getSelection();
-        if (!selection.hasSelection()) {
+        if (!selection.selectsNothing()) {
             // Locked only when nothing is selected; runs even when the list is empty.
             selection.lockLayout();
         }

@@ -32,7 +32,8 @@ public interface NoteEditor {
 
     public boolean isEmpty();
 
-    public boolean hasSelection();
+    /** True for a caret that selects nothing: in a text or image paragraph, or after a block. */
+    public boolean selectsNothing();
 
     public TextPosition getSelectionEnd();
 

@@ -63,7 +63,7 @@ public class NoteFiles {
     private static boolean writeParagraphs(NoteCore note, WriteContext ctx) throws IOException {
         KParagraph p2;
         NoteEditor editor = note.getSelection();
-        if (editor.hasSelection()) {
+        if (editor.selectsNothing()) {
             return true;
         }
         NoteEditor.TextPosition start = editor.getSelectionEnd();

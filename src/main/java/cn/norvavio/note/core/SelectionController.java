@@ -887,7 +887,7 @@ class SelectionController implements NoteEditor {
     public void unlockLayout() {
         clearPendingFlags();
 
-        if (!hasSelection()) {
+        if (!selectsNothing()) {
             this.deleteAtCursor(false);
         }
 
@@ -1350,7 +1350,7 @@ class SelectionController implements NoteEditor {
     @Override
     public void paste(){
         clearSelection();
-        if (!hasSelection()) {
+        if (!selectsNothing()) {
             this.deleteAtCursor(true);
         }
         editor.setActive(true);
@@ -1362,12 +1362,12 @@ class SelectionController implements NoteEditor {
         // The early returns stop the copy when the caret is in a text or image paragraph, or after
         // a block; the listener may also refuse.
         clearPendingFlags();
-        if (hasSelection()) {
+        if (selectsNothing()) {
             return;
         }
 
         NoteEditor selection = editor.getSelection();
-        if (selection.hasSelection()) {
+        if (selection.selectsNothing()) {
             return;
         }
         TextPosition start = selection.getSelectionEnd();
@@ -1594,7 +1594,7 @@ class SelectionController implements NoteEditor {
 
     // 光标是否在文本段落、图片段落或草图之后
     @Override
-    public boolean hasSelection() {
+    public boolean selectsNothing() {
         if (!this.isEmpty()) {
             return false;
         }

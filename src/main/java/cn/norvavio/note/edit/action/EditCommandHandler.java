@@ -645,7 +645,7 @@ public class EditCommandHandler {
             // shows the cursor menu.
             Runnable runnable = new Runnable() {
                public void run() {
-                  if (!EditCommandHandler.this.editView.getNote().getSelection().hasSelection()) {
+                  if (!EditCommandHandler.this.editView.getNote().getSelection().selectsNothing()) {
                      EditCommandHandler.this.editView.getMenu().showContextMenu();
                   } else {
                      EditCommandHandler.this.editView.getMenu().showFloatingMenu();
@@ -660,7 +660,7 @@ public class EditCommandHandler {
             this.editView.getNote().getSelection().clear();
             runnable = new Runnable() {
                public void run() {
-                  if (!EditCommandHandler.this.editView.getNote().getSelection().hasSelection()) {
+                  if (!EditCommandHandler.this.editView.getNote().getSelection().selectsNothing()) {
                      EditCommandHandler.this.editView.getMenu().showContextMenu();
                   } else {
                      EditCommandHandler.this.editView.getMenu().showFloatingMenu();

@@ -212,7 +212,7 @@ public class AudioItemView implements VoiceRecorder.DurationListener, AudioPlaye
     private boolean isCursorOnItem() {
         boolean res = false;
         NoteEditor editor = audioModel.document.getSelection();
-        if (editor.hasSelection()) {
+        if (editor.selectsNothing()) {
             return false;
         }
 

@@ -69,12 +69,12 @@ public class ImageItem {
     }
 
     /**
-     * Highlighted only with a collapsed selection, when the range from selection end to cursor
+     * Highlighted only when something is selected and the range from selection end to cursor
      * covers this paragraph's image. In the same paragraph, this means crossing span index 1.
      */
     private boolean shouldHighlight() {
         NoteEditor selection = note.document.getSelection();
-        if (selection.hasSelection()) {
+        if (selection.selectsNothing()) {
             return false;
         }
         NoteEditor.TextPosition pos1 = selection.getSelectionEnd();

@@ -209,7 +209,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
         if (position == null) return;
         if (position == null || !position.atBlockStart) {
             handleTap(event, false);
-            if (noteEditor.hasSelection() && !noteEditor.isModified()) {
+            if (noteEditor.selectsNothing() && !noteEditor.isModified()) {
                 if (!position.atLineEnd) {
                     noteEditor.setEditable(true, true);
                 } else if (position.offset > 0) {
@@ -289,7 +289,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             NoteEditor editorState = editor.getNote().getSelection();
             // && binds tighter than ||. The test reads as (unmodified and no selection) or
             // leftEdge.
-            if (!editorState.isModified() && !editorState.hasSelection() || position.leftEdge) {
+            if (!editorState.isModified() && !editorState.selectsNothing() || position.leftEdge) {
                 if (!position.leftEdge) {
                     noteEditor.setSelection(0, 0);
                     noteEditor.setReadOnly(false);
@@ -315,7 +315,7 @@ public class SelectionGestureHandler extends TouchInterceptor.TouchListener impl
             }
 
             NoteEditor editorState = editor.getNote().getSelection();
-            if (editorState.isModified() || editorState.hasSelection()) {
+            if (editorState.isModified() || editorState.selectsNothing()) {
                 pictureOpener.playAudio(position.blockIndex);
             } else {
                 noteEditor.setSelection(0, 0);
