@@ -893,7 +893,7 @@ class SelectionController implements NoteEditor {
 
         if (!consumeEditGuard()) {
             final TextHolder textHolder = editor.getDataSource();
-            if (textHolder.isEmpty()) {
+            if (textHolder.hasText()) {
                 pasteText(textHolder.getText());
             }
         }

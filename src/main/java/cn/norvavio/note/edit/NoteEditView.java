@@ -154,7 +154,7 @@ public class NoteEditView extends EditScrollLayout {
 			}
 
 			@Override
-			public boolean isEmpty() {
+			public boolean hasText() {
 				ClipboardManager clipboard = (ClipboardManager) getContext().getSystemService(Context.CLIPBOARD_SERVICE);
 				return clipboard.hasPrimaryClip();
 			}

@@ -1,12 +1,12 @@
 package cn.norvavio.note.core.text;
 
 /**
- * Holds a single piece of text that can be read, replaced and tested for emptiness.
+ * Holds a single piece of text that can be read, replaced and tested for presence.
  */
 public interface TextHolder {
     CharSequence getText();
 
     void setText(CharSequence charSequence);
 
-    boolean isEmpty();
+    boolean hasText();
 }
