@@ -37,7 +37,7 @@ public interface NoteEditor {
 
     public TextPosition getSelectionEnd();
 
-    public void insertImage(String path);
+    public void reloadFrom(String path);
 
     public void flush();
 

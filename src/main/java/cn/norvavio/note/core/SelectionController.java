@@ -192,7 +192,7 @@ class SelectionController implements NoteEditor {
     }
 
     @Override
-    public void insertImage(String path) {
+    public void reloadFrom(String path) {
         clearPendingFlags();
         editor.reloadFrom(path);
         editor.fireEvent(6);

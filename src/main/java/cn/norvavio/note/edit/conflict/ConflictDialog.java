@@ -107,8 +107,8 @@ public class ConflictDialog {
                 @Override
                 public void onClick(View v) {
                     // Choosing the cloud copy first stops any recording or playback. It then
-                    // points the note's selection at the conflict file and marks the note dirty
-                    // and not opened.
+                    // reloads the note from the conflict file and marks the note dirty and not
+                    // opened.
                     if (useCloud) {
                         if (VoiceRecorder.getInstance().isRecording()) {
                             VoiceRecorder.getInstance().stopAndSave();
@@ -118,7 +118,7 @@ public class ConflictDialog {
                             AudioController.getInstance().stopIfPlaying();
                         }
 
-                        noteCore.getSelection().insertImage(localPath);
+                        noteCore.getSelection().reloadFrom(localPath);
 
                         resolveConflict();
                         noteCore.setOpened(false);
