@@ -548,7 +548,7 @@ public class EditNoteActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        editorLayout.pause();
+        editorLayout.reload();
     }
 
     @Override
@@ -565,7 +565,7 @@ public class EditNoteActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        editorLayout.resume();
+        editorLayout.dismissPanels();
     }
 
     @Override

@@ -486,7 +486,7 @@ public class KEditorLayout extends FrameLayout {
         setBottomViewVisible(false); // 关闭底部栏
     }
 
-    public void pause() {
+    public void reload() {
         if (editorView != null) {
             editorView.reload();
         }
@@ -510,7 +510,7 @@ public class KEditorLayout extends FrameLayout {
         return editorView;
     }
 
-    public void resume() {
+    public void dismissPanels() {
         if (editorView != null) {
             editorView.dismissPanels();
         }
