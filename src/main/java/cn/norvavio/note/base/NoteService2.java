@@ -34,7 +34,7 @@ public class NoteService2 {
 
         void shiftDeleteNote(String s, Callback<Boolean> callback);
 
-        void showSaveToGroupDialog(Context context, List<String> list, boolean b, boolean b1, Callback<String> callback);
+        void showSaveToGroupDialog(Context context, List<String> list, boolean fromCalendar, boolean fromGroup, Callback<String> callback);
 
         void starNote(String s, int i, Callback<Boolean> callback);
 
@@ -100,8 +100,8 @@ public class NoteService2 {
         api().shiftDeleteNote(s, callback);
     }
 
-    public static void showSaveToGroupDialog2(Context context, List<String> list, boolean b, boolean b1, Callback<String> callback) {
-        api().showSaveToGroupDialog(context, list, b, b1, callback);
+    public static void showSaveToGroupDialog2(Context context, List<String> list, boolean fromCalendar, boolean fromGroup, Callback<String> callback) {
+        api().showSaveToGroupDialog(context, list, fromCalendar, fromGroup, callback);
     }
 
     public static void starNote2(String s, int i, Callback<Boolean> callback) {

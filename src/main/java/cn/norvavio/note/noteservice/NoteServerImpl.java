@@ -163,13 +163,13 @@ public class NoteServerImpl implements NoteService2.NoteServerApi {
     }
 
     @Override
-    public void showSaveToGroupDialog(Context context, List<String> list, boolean b, boolean b1, cn.norvavio.note.base.Callback<String> callback) {
+    public void showSaveToGroupDialog(Context context, List<String> list, boolean fromCalendar, boolean fromGroup, cn.norvavio.note.base.Callback<String> callback) {
         // Every caller gets a fresh dialog; the flags must be applied before show() so the first
         // layout uses them.
         SaveToGroupDialog dialog = new SaveToGroupDialog(context);
         dialog.setGroupIds(list);
-        dialog.setFromCalendar(b);
-        dialog.setFromGroup(b1);
+        dialog.setFromCalendar(fromCalendar);
+        dialog.setFromGroup(fromGroup);
         dialog.setGroupCallback(callback);
         dialog.show();
     }

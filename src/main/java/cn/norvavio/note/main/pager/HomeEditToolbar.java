@@ -268,11 +268,11 @@ public class HomeEditToolbar implements View.OnClickListener {
         if (null == nl || 0 == nl.size()) {
             return;
         }
-        // Tab 1 counts as the default list and tab 2 as a group; these flags tell the group dialog
-        // where the notes come from.
-        boolean fromDefault = host.getTab() == 1;
+        // Tab 1 is the calendar and tab 2 a group; these flags tell the group dialog where the
+        // notes come from.
+        boolean fromCalendar = host.getTab() == 1;
         boolean fromGroup = host.getTab() == 2;
-        NoteService2.showSaveToGroupDialog2(editTab.getContext(), nl, fromDefault, fromGroup, new ResultCallback(this, nl));
+        NoteService2.showSaveToGroupDialog2(editTab.getContext(), nl, fromCalendar, fromGroup, new ResultCallback(this, nl));
     }
 
     class ResultCallback implements Callback<String> {
