@@ -542,7 +542,7 @@ public class PhotoFragment extends Fragment implements PhotoViewActivity.PhotoAc
         public void onLoaded(Bitmap bitmap) {
             fragment.loading = false;
             fragment.progressBar.setVisibility(View.GONE);
-            if ((bitmap != null) && fragment.photoView.hasImage()) {
+            if ((bitmap != null) && fragment.photoView.hasImageView()) {
                 fragment.bitmap = bitmap;
                 ((PhotoViewActivity) fragment.getActivity()).showSaveView();
                 fragment.photoView.setImageBitmap(fragment.bitmap);

@@ -43,7 +43,7 @@ public class PhotoView extends ImageView {
         }
     }
 
-    public boolean hasImage() {
+    public boolean hasImageView() {
         return attacher.getImageView() != null;
     }
 
