@@ -2,8 +2,6 @@ package cn.norvavio.note.setting;
 
 import android.webkit.JavascriptInterface;
 
-import h4.TaskRunner;
-
 public class AccountSafeJavaBridge {
     private BridgeActions host;
 

@@ -11,8 +11,6 @@ import cn.norvavio.note.base.BaseActivity;
 import cn.norvavio.note.base.ITheme;
 import cn.norvavio.note.base.AppBase;
 
-import h4.PermissionHelper;
-
 public class PermissionSettingActivity extends BaseActivity {
 
     private TextView titleView;

@@ -1,4 +1,4 @@
-package h4;
+package cn.norvavio.note.setting;
 
 import android.os.Handler;
 import android.os.Looper;
