@@ -28,7 +28,7 @@ import cn.norvavio.note.webview.WebViewScript;
 
 import cn.norvavio.note.model.UserInfo;
 
-import u4.UrlConfig;
+import config.UrlConfig;
 
 public class AcountSafeWebViewActivity extends BaseActivity {
 

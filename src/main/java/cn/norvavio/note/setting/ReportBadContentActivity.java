@@ -29,9 +29,9 @@ import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.reflect.TypeToken;
 
-import i1.ConfigManager;
+import config.ConfigManager;
 
-import j1.ConfigData.ConfigItem;
+import config.ConfigData.ConfigItem;
 
 import java.io.Serializable;
 import java.lang.reflect.Type;

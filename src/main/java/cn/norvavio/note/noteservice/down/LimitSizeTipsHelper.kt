@@ -1,6 +1,6 @@
 package cn.norvavio.note.noteservice.down
 
-import i1.ConfigManager
+import config.ConfigManager
 
 object LimitSizeTipsHelper {
     private var cachedLimitSize: Int? = null

@@ -1,4 +1,4 @@
-package j1;
+package config;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;

@@ -1,4 +1,4 @@
-package u4;
+package config;
 
 /**
  * Stand-in for the vendor's URL configuration: the account web host for the session cookie. It

@@ -1,6 +1,4 @@
-package i1;
-
-import j1.ConfigData;
+package config;
 
 /**
  * Stand-in for the vendor's remote configuration service (the "report content" entries, the sync
