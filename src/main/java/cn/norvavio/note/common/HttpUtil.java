@@ -19,15 +19,23 @@ public class HttpUtil {
      * the stream are always closed.
      */
     public static String readStream(InputStream is) {
+        StringBuilder sb = new StringBuilder();
+        try {
+            readLines(is, sb);
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return sb.toString();
+    }
+
+    /** Appends the lines to sb; a read error is thrown, and the stream is closed in every case. */
+    private static void readLines(InputStream is, StringBuilder sb) throws IOException {
         BufferedReader reader = new BufferedReader(new InputStreamReader(is));
         String line;
-        StringBuilder sb = new StringBuilder();
         try {
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
-        } catch (IOException e) {
-            e.printStackTrace();
         } finally {
             try {
                 reader.close();
@@ -36,7 +44,6 @@ public class HttpUtil {
                 e.printStackTrace();
             }
         }
-        return sb.toString();
     }
 
     private static HttpURLConnection openConnection(String urlString, HashMap<String, String> headers) throws IOException {
@@ -70,22 +77,8 @@ public class HttpUtil {
 
     public static String fetchText(String url, HashMap<String, String> headers)
             throws IOException {
-        InputStream is = openGetStream(url, headers);
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-        try {
-            String line;
-            StringBuilder sb = new StringBuilder();
-            while ((line = reader.readLine()) != null) {
-                sb.append(line);
-            }
-            return sb.toString();
-        } finally {
-            try {
-                reader.close();
-                is.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
+        StringBuilder sb = new StringBuilder();
+        readLines(openGetStream(url, headers), sb);
+        return sb.toString();
     }
 }

@@ -58,34 +58,10 @@ public class NetworkUtil
     public static String fetchString( String url, HashMap<String, String> headers )
         throws IOException
     {
-        // The stream is closed by readFully, so callers of fetchString own nothing afterwards.
-        return readFully( openStream( url, headers ) );
-    }
-
-    private static String readFully( InputStream inputstream )
-        throws IOException
-    {
-        BufferedReader bufferedreader = new BufferedReader( new InputStreamReader( inputstream ) );
+        // The stream is closed by readLines, so callers of fetchString own nothing afterwards; a
+        // read error is thrown, not returned as a partial body.
         StringBuilder stringbuilder = new StringBuilder();
-        try
-        {
-            String s;
-            while ( ( s = bufferedreader.readLine() ) != null )
-            {
-                stringbuilder.append( s );
-            }
-        }
-        finally
-        {
-            try
-            {
-                bufferedreader.close();
-            }
-            catch ( IOException e )
-            {
-                e.printStackTrace();
-            }
-        }
+        readLines( openStream( url, headers ), stringbuilder );
         return stringbuilder.toString();
     }
 
@@ -133,8 +109,24 @@ public class NetworkUtil
      */
     public static String readStream( InputStream inputstream )
     {
-        BufferedReader bufferedreader = new BufferedReader( new InputStreamReader( inputstream ) );
         StringBuilder stringbuilder = new StringBuilder();
+        try
+        {
+            readLines( inputstream, stringbuilder );
+        }
+        catch ( IOException e )
+        {
+            // A read error is printed and the text read so far is returned, so a partial body
+            // looks like success.
+            e.printStackTrace();
+        }
+        return stringbuilder.toString();
+    }
+
+    private static void readLines( InputStream inputstream, StringBuilder stringbuilder )
+        throws IOException
+    {
+        BufferedReader bufferedreader = new BufferedReader( new InputStreamReader( inputstream ) );
         try
         {
             String s;
@@ -142,12 +134,6 @@ public class NetworkUtil
             {
                 stringbuilder.append( s );
             }
-        }
-        catch ( IOException e )
-        {
-            // A read error is printed and the text read so far is returned, so a partial body
-            // looks like success.
-            e.printStackTrace();
         }
         finally
         {
@@ -163,7 +149,6 @@ public class NetworkUtil
                 e.printStackTrace();
             }
         }
-        return stringbuilder.toString();
     }
 
     static final HostnameVerifier hostnameVerifier = new HostnameVerifier()
