@@ -169,35 +169,12 @@ public final class HttpHelper {
         HttpURLConnection connection = null;
         InputStream input = null;
         try {
-            String result = "";
             connection = get(url);
             input = connection.getInputStream();
             if (input == null) {
                 throw new RuntimeException("Code:" + connection.getResponseCode() + " Msg:" + connection.getResponseMessage());
             }
-            // available() only estimates the bytes that can be read without blocking, so it is
-            // used only as a buffer size and reading always runs until end of stream.
-            int size = input.available();
-            if (size <= 0) {
-                // When available() reports 0, reading runs until end of stream; the bytes are
-                // collected first and decoded once, so no multi-byte UTF-8 character is split.
-                ByteArrayOutputStream bos = new ByteArrayOutputStream();
-                byte[] buf = new byte[1024 * 4];
-                int len;
-                while ((len = input.read(buf)) > 0) {
-                    bos.write(buf, 0, len);
-                }
-                return bos.toString("utf-8");
-            }
-            byte[] buf = new byte[size];
-            ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
-            int length = 0;
-            // Reads until end of stream, since the body may be larger than size.
-            while ((length = input.read(buf)) != -1) {
-                bos.write(buf, 0, length);
-            }
-            result = bos.toString("utf-8");
-            return result;
+            return readFromHttpStream(input);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
@@ -215,22 +192,15 @@ public final class HttpHelper {
     }
 
     /**
-     * Same reading strategy as get2, but the caller owns the stream and must close it.
+     * available() only estimates the bytes that can be read without blocking, so it only sizes the
+     * buffer: reading runs to the end of the stream, and the bytes are decoded once, so no
+     * multi-byte UTF-8 character is split. The caller owns the stream and must close it.
      */
     public static String readFromHttpStream(InputStream stream) throws IOException {
         int size = stream.available();
-        if (size <= 0) {
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024 * 4];
-            int len;
-            while ((len = stream.read(buf)) > 0) {
-                bos.write(buf, 0, len);
-            }
-            return bos.toString("utf-8");
-        }
-        byte[] buf = new byte[size];
-        ByteArrayOutputStream bos = new ByteArrayOutputStream(size);
-        int length = 0;
+        byte[] buf = new byte[size > 0 ? size : 1024 * 4];
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        int length;
         while ((length = stream.read(buf)) != -1) {
             bos.write(buf, 0, length);
         }
