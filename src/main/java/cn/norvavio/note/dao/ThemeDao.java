@@ -188,69 +188,85 @@ public class ThemeDao implements ThumbnailDao {
         lock.readLock().lock();
         List<ThemeInfo> themes = new ArrayList<>();
         Cursor cursor = null;
-        if (TextUtils.isEmpty(userId)) {
-            cursor = database.query("t_theme", null, SqlUtils.emptyClause("theme_user_id"),
-                    null, null, null, null);
-        } else {
-            cursor = database.query("t_theme", null, "theme_user_id = ? ",
-                    new String[] {userId}, null, null, null);
+        try {
+            if (TextUtils.isEmpty(userId)) {
+                cursor = database.query("t_theme", null, SqlUtils.emptyClause("theme_user_id"),
+                        null, null, null, null);
+            } else {
+                cursor = database.query("t_theme", null, "theme_user_id = ? ",
+                        new String[] {userId}, null, null, null);
+            }
+            // The finally block closes the cursor and releases the lock, even when a read fails.
+            while (cursor.moveToNext()) {
+                ThemeInfo theme = cursorToTheme(cursor);
+                themes.add(theme);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.readLock().unlock();
         }
-        // The cursor is closed and the lock released only on the normal path; an exception while
-        // reading leaves the read lock held.
-        while (cursor.moveToNext()) {
-            ThemeInfo theme = cursorToTheme(cursor);
-            themes.add(theme);
-        }
-        cursor.close();
-        lock.readLock().unlock();
         return themes;
     }
 
     @Override
     public boolean saveThumbnail(ThemeInfo theme) {
         lock.writeLock().lock();
-        String id = theme.getId(), userId = theme.getUserId();
-        ContentValues values = themeToValues(theme);
-        QueryArgs args = buildThemeQuery(userId, id);
-        // Rows without a user are looked up and then updated or inserted by hand, because the
-        // where clause uses emptyClause and a replace conflict would not cover them the same way.
-        // Rows with a user rely on CONFLICT_REPLACE, which replaces the row only if the table's
-        // unique constraints match.
-        if (TextUtils.isEmpty(userId)) {
-            Cursor cursor = database.query(
-                    "t_theme", null, args.selection,
-                    args.selectionArgs, null, null, null
-            );
-            if (cursor.moveToFirst()) {
-                database.update("t_theme", values, args.selection, args.selectionArgs);
+        Cursor cursor = null;
+        try {
+            String id = theme.getId(), userId = theme.getUserId();
+            ContentValues values = themeToValues(theme);
+            QueryArgs args = buildThemeQuery(userId, id);
+            // Rows without a user are looked up and then updated or inserted by hand, because the
+            // where clause uses emptyClause and a replace conflict would not cover them the same way.
+            // Rows with a user rely on CONFLICT_REPLACE, which replaces the row only if the table's
+            // unique constraints match.
+            if (TextUtils.isEmpty(userId)) {
+                cursor = database.query(
+                        "t_theme", null, args.selection,
+                        args.selectionArgs, null, null, null
+                );
+                if (cursor.moveToFirst()) {
+                    database.update("t_theme", values, args.selection, args.selectionArgs);
+                } else {
+                    database.insert("t_theme", null, values);
+                }
             } else {
-                database.insert("t_theme", null, values);
+                database.insertWithOnConflict("t_theme", null,
+                        themeToValues(theme), SQLiteDatabase.CONFLICT_REPLACE);
             }
-            cursor.close();
-        } else {
-            database.insertWithOnConflict("t_theme", null,
-                    themeToValues(theme), SQLiteDatabase.CONFLICT_REPLACE);
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.writeLock().unlock();
         }
-        lock.writeLock().unlock();
         return true;
     }
 
     @Override
     public boolean removeThumbnail(String userId, String themeId) {
         lock.writeLock().lock();
-        QueryArgs args = buildThemeQuery(userId, themeId);
-        Cursor cursor = database.query(
-                "t_theme", null, args.selection,
-                args.selectionArgs, null, null, null
-        );
-        if (cursor.moveToFirst()) {
-            ThemeInfo theme = cursorToTheme(cursor);
-            theme.setActive(0);
-            database.update("t_theme", themeToValues(theme),
-                    args.selection, args.selectionArgs);
+        Cursor cursor = null;
+        try {
+            QueryArgs args = buildThemeQuery(userId, themeId);
+            cursor = database.query(
+                    "t_theme", null, args.selection,
+                    args.selectionArgs, null, null, null
+            );
+            if (cursor.moveToFirst()) {
+                ThemeInfo theme = cursorToTheme(cursor);
+                theme.setActive(0);
+                database.update("t_theme", themeToValues(theme),
+                        args.selection, args.selectionArgs);
+            }
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.writeLock().unlock();
         }
-        cursor.close();
-        lock.writeLock().unlock();
         return true;
     }
 
@@ -264,25 +280,30 @@ public class ThemeDao implements ThumbnailDao {
     public ThemeInfo findThumbnail(String userId) {
         lock.readLock().lock();
         Cursor cursor = null;
-        if (TextUtils.isEmpty(userId)) {
-            cursor = database.query(
-                    "t_theme", null, "theme_active = ? and "
-                            + SqlUtils.emptyClause("theme_user_id"),
-                    new String[] {"1"}, null, null, null
-            );
-        } else {
-            cursor = database.query(
-                    "t_theme", null, "theme_active = ? and theme_user_id = ? ",
-                    new String[] {"1", userId}, null, null, null
-            );
+        try {
+            if (TextUtils.isEmpty(userId)) {
+                cursor = database.query(
+                        "t_theme", null, "theme_active = ? and "
+                                + SqlUtils.emptyClause("theme_user_id"),
+                        new String[] {"1"}, null, null, null
+                );
+            } else {
+                cursor = database.query(
+                        "t_theme", null, "theme_active = ? and theme_user_id = ? ",
+                        new String[] {"1", userId}, null, null, null
+                );
+            }
+            ThemeInfo theme = null;
+            if (cursor.moveToFirst()) {
+                theme = cursorToTheme(cursor);
+            }
+            return theme;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.readLock().unlock();
         }
-        ThemeInfo theme = null;
-        if (cursor.moveToFirst()) {
-            theme = cursorToTheme(cursor);
-        }
-        cursor.close();
-        lock.readLock().unlock();
-        return theme;
     }
 
     /**
@@ -300,57 +321,68 @@ public class ThemeDao implements ThumbnailDao {
 
         // 将原来激活的主题置位非激活的
         Cursor cursor = null;
-        if (TextUtils.isEmpty(userId)) {
+        try {
+            if (TextUtils.isEmpty(userId)) {
+                cursor = database.query(
+                        "t_theme", null, "theme_active = ? and "
+                        + SqlUtils.emptyClause("theme_user_id"),
+                        new String[] {"1"}, null, null, null
+                );
+            } else {
+                cursor = database.query(
+                        "t_theme", null, "theme_active = ? and theme_user_id = ? ",
+                        new String[] {"1", userId}, null, null, null
+                );
+            }
+            // Each update goes through the row's own id so that only that user's rows are touched.
+            // Updating while iterating this cursor is fine because the cursor's window has already
+            // been filled.
+            while (cursor.moveToNext()) {
+                ThemeInfo theme = cursorToTheme(cursor);
+                theme.setActive(0);
+                QueryArgs args = buildThemeQuery(userId, theme.getId());
+                database.update(
+                        "t_theme", themeToValues(theme), args.selection, args.selectionArgs
+                );
+            }
+            cursor.close();
+            // 根据ID查询主题
+            ThemeInfo theme = null;
+            QueryArgs args = buildThemeQuery(userId, themeId);
             cursor = database.query(
-                    "t_theme", null, "theme_active = ? and "
-                    + SqlUtils.emptyClause("theme_user_id"),
-                    new String[] {"1"}, null, null, null
-            );
-        } else {
-            cursor = database.query(
-                    "t_theme", null, "theme_active = ? and theme_user_id = ? ",
-                    new String[] {"1", userId}, null, null, null
-            );
+                    "t_theme", null, args.selection, args.selectionArgs, null, null, null);
+            // The returned object already carries active = 1, matching what was written.
+            if (cursor.moveToFirst()) {
+                theme = cursorToTheme(cursor);
+                theme.setActive(1);
+                database.update("t_theme", themeToValues(theme), args.selection,
+                        args.selectionArgs);
+            }
+            return theme;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.writeLock().unlock();
         }
-        // Each update goes through the row's own id so that only that user's rows are touched.
-        // Updating while iterating this cursor is fine because the cursor's window has already
-        // been filled.
-        while (cursor.moveToNext()) {
-            ThemeInfo theme = cursorToTheme(cursor);
-            theme.setActive(0);
-            QueryArgs args = buildThemeQuery(userId, theme.getId());
-            database.update(
-                    "t_theme", themeToValues(theme), args.selection, args.selectionArgs
-            );
-        }
-        cursor.close();
-        // 根据ID查询主题
-        ThemeInfo theme = null;
-        QueryArgs args = buildThemeQuery(userId, themeId);
-        cursor = database.query(
-                "t_theme", null, args.selection, args.selectionArgs, null, null, null);
-        // The returned object already carries active = 1, matching what was written.
-        if (cursor.moveToFirst()) {
-            theme = cursorToTheme(cursor);
-            theme.setActive(1);
-            database.update("t_theme", themeToValues(theme), args.selection,
-                    args.selectionArgs);
-        }
-        cursor.close();
-        lock.writeLock().unlock();
-        return theme;
     }
 
     @Override
     public boolean hasThumbnail(String userId, String themeId) {
         lock.readLock().lock();
-        QueryArgs args = buildThemeQuery(userId, themeId);
-        Cursor cursor = database.query(
-                "t_theme", null, args.selection, args.selectionArgs, null, null, null);
-        boolean has = cursor.moveToFirst();
-        cursor.close();
-        lock.readLock().unlock();
-        return has;
+        Cursor cursor = null;
+        try {
+            QueryArgs args = buildThemeQuery(userId, themeId);
+            cursor = database.query(
+                    "t_theme", null, args.selection, args.selectionArgs, null, null, null);
+            boolean has = cursor.moveToFirst();
+            return has;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            lock.readLock().unlock();
+        }
     }
 
 }

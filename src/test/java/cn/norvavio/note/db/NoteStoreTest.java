@@ -3,11 +3,13 @@ package cn.norvavio.note.db;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,10 +23,14 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import cn.norvavio.note.dao.GroupDao;
 import cn.norvavio.note.dao.NoteDao;
 import cn.norvavio.note.dao.RemindDao;
+import cn.norvavio.note.dao.ThemeDao;
 import cn.norvavio.note.dao.ThumbnailDao;
 import cn.norvavio.note.dao.UserStore;
 import cn.norvavio.note.edit.util.FileUtils;
@@ -302,6 +308,17 @@ public class NoteStoreTest {
         assertEquals("b", themes.findThumbnail(USER).getId());
         assertEquals(1, themes.listThumbnails(USER).stream().filter(t -> t.getActive() == 1).count());
         assertNull(themes.findThumbnail("u2"));
+    }
+
+    @Test
+    public void failedThemeReadLeavesTheThemesWritable() throws Exception {
+        ThumbnailDao themes = new ThemeDao(SQLiteDatabase.create(null)); // a store without t_theme
+        assertThrows(SQLiteException.class, () -> themes.findThumbnail(USER));
+        // A write from another thread, as the note service makes it, meets the same error at once.
+        FutureTask<Boolean> save = new FutureTask<>(() -> themes.saveThumbnail(theme(USER, "a")));
+        new Thread(save).start();
+        ExecutionException failed = assertThrows(ExecutionException.class, () -> save.get(10, TimeUnit.SECONDS));
+        assertTrue(failed.getCause() instanceof SQLiteException);
     }
 
     /**
