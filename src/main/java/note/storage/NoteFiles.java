@@ -86,6 +86,9 @@ public class NoteFiles {
             return objectKey;
         } else if (isDatePath(objectKey)) {
             ApiResponse<FileKeyMapping> fileKeyMapping = NoteApi.mapFileKey(token, fileKey, objectKey);
+            if (!fileKeyMapping.isSuccess() || fileKeyMapping.data == null) {
+                throw new ResponseFailException("map file key failure");
+            }
             return fileKeyMapping.data.getFileKey();
         } else if (objectKey.contains("/")) {
             String fileName = objectKey.substring(objectKey.lastIndexOf("/") + 1);

@@ -1,6 +1,7 @@
 package cn.norvavio.note.noteservice;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -12,6 +13,7 @@ import app.note.api.model.NoteList;
 
 import cn.norvavio.note.NoteHost;
 import cn.norvavio.sdk.account.session.Session;
+import cn.norvavio.util.http.ResponseFailException;
 
 import localcloud.LocalCloudServer;
 
@@ -117,6 +119,9 @@ public class CloudSyncTest {
         File thumbB = new File(tmp.newFolder(), "thumb.png");
         NoteFiles.download(deviceB, "n1", "thumb.png", thumbB);
         assertEquals("png-bytes", read(thumbB.getPath()));
+        // A date-style key is mapped by the server first; a session it does not know is refused.
+        assertThrows(ResponseFailException.class,
+                () -> NoteFiles.download("signed-out", "n1", "2020/01/02/thumb.png", new File(tmp.getRoot(), "x.png")));
 
         // An edit on device B reaches device A as a newer version.
         assertTrue(NoteApi.setNoteContent(deviceB, "n1", "Title", "Edited", "thumb.png",
