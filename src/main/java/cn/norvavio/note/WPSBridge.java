@@ -3,6 +3,7 @@ package cn.norvavio.note;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.Window;
 import android.view.WindowManager;
@@ -35,6 +36,8 @@ public class WPSBridge extends Activity {
         Intent intent = getIntent();
         if ("cn.norvavio.note.GET_INFO".equals(intent.getAction())) {
             String fromPkg = intent.getStringExtra("FROM_PACKAGE");
+            // Without a package the reply, which holds the user's ID, would go to every app.
+            if (TextUtils.isEmpty(fromPkg)) return;
             Intent reply = new Intent("cn.norvavio.note.GET_INFO_RESPONSE");
             reply.setPackage(fromPkg);
             reply.putExtra("VERSION_CODE", 189);
