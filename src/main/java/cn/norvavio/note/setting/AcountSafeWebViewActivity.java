@@ -2,6 +2,7 @@ package cn.norvavio.note.setting;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -162,7 +163,11 @@ public class AcountSafeWebViewActivity extends BaseActivity {
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                if (url != null && (url.toLowerCase().startsWith("http:") || url.toLowerCase().startsWith("https:"))) {
+                // Only the account site's own pages load here, as every page loaded may call the
+                // native bridge.
+                Uri home = Uri.parse(getString(R.string.safe_acount_link));
+                if (url != null && home.getScheme().equalsIgnoreCase(Uri.parse(url).getScheme())
+                        && home.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     return true;
