@@ -94,12 +94,12 @@ public class LifeNoteApp extends AppBase {
 
     @Override
     public String getChannelName() {
-        return "1.8.9";
+        return "cn00569";
     }
 
     @Override
     public String getAppVersion() {
-        return "1d802f20";
+        return "1.8.9";
     }
 
     @Override
