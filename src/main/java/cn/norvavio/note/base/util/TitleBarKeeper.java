@@ -63,16 +63,17 @@ public class TitleBarKeeper {
             this.contextRef = new WeakReference<>(context);
         }
 
-        public void addKeptView(KeptView view) {
+        public boolean addKeptView(KeptView view) {
             if (views == null) views = new LinkedList<>();
             // Views are compared by identity, so adding the same view again is ignored and its
             // first offset is kept.
             for (KeptView entry : views) {
                 if (entry != null && entry.viewRef.get() == view.viewRef.get()) {
-                    return;
+                    return false;
                 }
             }
             views.addFirst(view);
+            return true;
         }
 
         public void addViewRecord(ViewRecord record) {
@@ -256,11 +257,11 @@ public class TitleBarKeeper {
 
         KeptView keptView = new KeptView(view, offset);
 
-        // The state is applied immediately, before registration. A later refresh then moves the
-        // view only on state changes.
-        updateKeptView((Activity)context, record, keptView);
-
-        activity.addKeptView(keptView);
+        // The state is applied at once, to a view not registered before. A later refresh then
+        // moves the view only on state changes.
+        if (activity.addKeptView(keptView)) {
+            updateKeptView((Activity)context, record, keptView);
+        }
     }
 
     public static void refreshActivity(Activity activity, View rootView, boolean forceRecheck) {
