@@ -76,7 +76,7 @@ class SearchHostImpl : SearchHost {
     }
 
     override fun openNote(id: String?, listener: OpenNoteListener?) {
-        NoteServiceClient.getInstance().openNote(id, OpenNoteCallback(listener))
+        NoteServiceClient.getInstance().openNote(id, OpenNoteListenerCallback(listener))
     }
 
 }
