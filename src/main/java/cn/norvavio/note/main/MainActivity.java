@@ -348,8 +348,8 @@ public class MainActivity extends BaseActivity implements MainTabController {
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        // Restores the selected tab in the bottom panel only; the fragments themselves are
-        // restored by the fragment manager.
+        // Restores the selected tab in the bottom panel only. The fragments are not in the saved
+        // state (onSaveInstanceState skips super), as onCreate builds the tabs anew.
         currentTab = savedInstanceState.getInt("SELECTED_INDEX");
         setSelectedTab(currentTab);
     }
