@@ -166,8 +166,9 @@ public class AcountSafeWebViewActivity extends BaseActivity {
                 // Only the account site's own pages load here, as every page loaded may call the
                 // native bridge.
                 Uri home = Uri.parse(getString(R.string.safe_acount_link));
-                if (url != null && home.getScheme().equalsIgnoreCase(Uri.parse(url).getScheme())
-                        && home.getHost().equalsIgnoreCase(Uri.parse(url).getHost())) {
+                Uri page = url == null ? Uri.EMPTY : Uri.parse(url);
+                if (home.getScheme().equalsIgnoreCase(page.getScheme())
+                        && home.getHost().equalsIgnoreCase(page.getHost())) {
                     return super.shouldOverrideUrlLoading(view, url);
                 } else {
                     return true;
